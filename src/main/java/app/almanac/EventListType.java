@@ -1,0 +1,10 @@
+package app.almanac;
+
+import java.util.ArrayList;
+
+import calendar.CalendarDay;
+
+/**
+ * The type argument is kept in this subclass's class metadata, where reflection can read it.
+ */
+public final class EventListType extends m3.a_2<ArrayList<CalendarDay>> {}

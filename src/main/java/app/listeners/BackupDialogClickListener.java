@@ -1,0 +1,44 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import dialogs.DialogHelper;
+import net.zaldatec.encircle_calendar_neo.R;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore.BackupRestoreFragment;
+import net.zaldatec.encircle_calendar_neo.ui.ProgressDialog;
+import app.storage.TaskExecutors;
+
+/**
+ * Confirm handler for backup or restore. Mode 0 starts BackupTask mode 2, and any other mode
+ * starts BackupTask mode 1.
+ */
+public final class BackupDialogClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final BackupRestoreFragment.PreferenceClickListener owner;
+
+    public BackupDialogClickListener(BackupRestoreFragment.PreferenceClickListener owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        BackupRestoreFragment.PreferenceClickListener owner = this.owner;
+        switch (mode) {
+            case 0:
+                BackupRestoreFragment fragment = owner.fragment;
+                // The progress dialog is shown before the task is queued, so it already exists
+                // when BackupRestoreRunnable dismisses it.
+                DialogHelper.showDialog(fragment.A(), ProgressDialog.newInstance(fragment.F(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment);
+                // The task runs on the IO executor, keeping network and file work off the main
+                // thread.
+                TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(fragment, 2));
+                return;
+            default:
+                BackupRestoreFragment fragment2 = owner.fragment;
+                DialogHelper.showDialog(fragment2.A(), ProgressDialog.newInstance(fragment2.F(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment2);
+                TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(fragment2, 1));
+                return;
+        }
+    }
+}

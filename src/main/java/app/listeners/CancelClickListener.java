@@ -1,0 +1,20 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Uses cancel rather than dismiss, so the dialog's cancel listener runs.
+ */
+public final class CancelClickListener implements View.OnClickListener {
+    public final DialogInterface dialog;
+
+    public CancelClickListener(DialogInterface dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,57 @@
+package app.listeners;
+
+import android.view.View;
+
+import dialogs.DialogHelper;
+import net.zaldatec.encircle_calendar_neo.R;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
+import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;
+import app.almanac.ScheduleUtils;
+
+/**
+ * Mode 0 opens the time picker, mode 1 deletes, mode 2 saves, and any other mode asks to close.
+ */
+public final class CircleActionClickListener implements View.OnClickListener {
+    public final int mode;
+    public final ActivityCircle activity;
+
+    public CircleActionClickListener(ActivityCircle activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ActivityCircle activity = this.activity;
+        switch (mode) {
+            case 0:
+                DialogHelper.showDialog(activity.v(), TimeDialog.newInstance(activity.circle.timeEnabled, activity.circle.hour, activity.circle.minute), "DIALOG_TIME", activity);
+                return;
+            case 1:
+                // The "delete_msg" preference defaults to true, so the confirmation is shown
+                // unless it is turned off.
+                if (activity.preferences.getBoolean("delete_msg", true)) {
+                    androidx.appcompat.app.d_2.a_2 clickListener = new androidx.appcompat.app.d_2.a_2(activity);
+                    clickListener.b(R.string.msg_delete);
+                    clickListener.c();
+                    // Confirming goes through CircleExitClickListener type 1, which performs the
+                    // same delete and finish as 301–302.
+                    clickListener.d(new CircleExitClickListener(activity, 1));
+                    clickListener.g();
+                    return;
+                }
+                ScheduleUtils.deleteCircle(activity.getApplicationContext(), activity.calendarId, activity.dayRecord);
+                activity.finish();
+                return;
+            case 2:
+                String memo = activity.memoEdit.getText().toString().trim();
+                // Saves with the circle's existing id; only the trimmed memo is new.
+                activity.saveCircle(activity.circle.circleId, memo);
+                return;
+            default:
+                ActivityCircle activity2 = this.activity;
+                activity2.confirmClose();
+                return;
+        }
+    }
+}

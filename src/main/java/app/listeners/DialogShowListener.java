@@ -1,0 +1,42 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import net.zaldatec.encircle_calendar_neo.ui.FileNameDialog;
+import app.almanac.ScheduleUtils;
+
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final FileNameDialog owner;
+    public final androidx.appcompat.app.d_2 dialog;
+
+    public DialogShowListener(FileNameDialog owner, androidx.appcompat.app.d_2 dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onShow(DialogInterface dialog) {
+        EditText edit = owner.fileNameEdit;
+        // Posting waits until the field is attached before asking for the keyboard.
+        edit.post(new Runnable() {
+            @Override
+            public void run() {
+                ScheduleUtils.showKeyboard(owner.fileNameEdit);
+            }
+        });
+        // The buttons are fetched in onShow because the dialog has built them by then.
+        Button OKButton = this.dialog.h(DialogInterface.BUTTON_POSITIVE);
+        OKButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // OK submits through the same path as the Done key in EditorActionListener.
+                FileNameDialog.submit(owner);
+            }
+        });
+        Button cancelButton = this.dialog.h(DialogInterface.BUTTON_NEGATIVE);
+        cancelButton.setOnClickListener(new CancelClickListener(dialog));
+    }
+}

@@ -1,0 +1,50 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.storage.TaskExecutors;
+import net.zaldatec.encircle_calendar_neo.ui.HolidayDialog;
+import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;
+
+/**
+ * On-show hook. Kind 0 sets up a HolidayDialog, and any other kind a TimeDialog.
+ */
+public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+   public final int kind;
+   public final ListenerFragment owner;
+   public final AlertDialog dialog;
+
+   public DialogShowListener2(ListenerFragment owner, AlertDialog dialog, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+      this.dialog = dialog;
+   }
+
+   @Override
+   public final void onShow(DialogInterface dialogInterface) {
+      AlertDialog alertDialog = this.dialog;
+      switch (this.kind) {
+         case 0: {
+            HolidayDialog holidayDialog = (HolidayDialog) this.owner;
+            // The progress bar is shown and the list hidden until HolidayLoader posts its result
+            // back.
+            holidayDialog.progressBar.setVisibility(0);
+            holidayDialog.listView.setVisibility(8);
+            TaskExecutors.getInstance().ioExecutor.execute(new HolidayLoader(holidayDialog, 0));
+            // The ids -1, -2 and -3 match DialogInterface's positive, negative and neutral button
+            // constants.
+            alertDialog.h(-2).setOnClickListener(new DialogButtonListener(2, dialogInterface));
+            alertDialog.h(-3).setOnClickListener(new DialogButtonListener(3, holidayDialog));
+            return;
+         }
+         default: {
+            TimeDialog timeDialog = (TimeDialog) this.owner;
+            alertDialog.h(-1).setOnClickListener(new EventEditClickListener(timeDialog, 2));
+            alertDialog.h(-3).setOnClickListener(new EventEditClickListener(timeDialog, 3));
+            return;
+         }
+      }
+   }
+}

@@ -1,0 +1,39 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;
+
+/**
+ * For action 0, which is the tapped alert index. Any other action removes the time after
+ * confirmation.
+ */
+public final class EventEditDialogListener implements DialogInterface.OnClickListener {
+    public final TimeDialog fragment;
+    public final int action;
+
+    public EventEditDialogListener(final TimeDialog f, final int num) {
+        fragment = f;
+        action = num;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        TimeDialog f = fragment;
+        switch (action) {
+            case 0:
+                f.alertIndex = which;
+                f.updateAlertText();
+                dialog.dismiss();
+                break;
+            case 1:
+            default:
+                // The dialog closes even when no listener is set.
+                if (f.listener != null) {
+                    f.listener.onTimeRemoved(f.A);
+                }
+                f.q0(false, false);
+                break;
+        }
+    }
+}

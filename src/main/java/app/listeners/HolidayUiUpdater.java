@@ -1,0 +1,59 @@
+package app.listeners;
+
+import android.widget.Toast;
+
+import java.util.List;
+
+import app.almanac.ScheduleUtils;
+import app.dialogs.DialogHelper;
+import app.result.OperationResult;
+import app.storage.TaskExecutors;
+import net.zaldatec.encircle_calendar_neo.ui.HolidayDialog;
+
+/**
+ * Main-thread half of HolidayLoader. Kind 0 shows the loaded list, and any other kind follows a
+ * holiday fetch.
+ */
+public final class HolidayUiUpdater implements Runnable {
+   public final int kind;
+   public final HolidayDialog fragment;
+   public final OperationResult result;
+
+   public HolidayUiUpdater(HolidayDialog fragment, OperationResult result, int kind) {
+      this.kind = kind;
+      this.fragment = fragment;
+      this.result = result;
+   }
+
+   @Override
+   public final void run() {
+      int kind = this.kind;
+      OperationResult result = this.result;
+      HolidayDialog fragment = this.fragment;
+      switch (kind) {
+         case 0:
+            fragment.progressBar.setVisibility(8);
+            fragment.listView.setVisibility(0);
+            // On failure the list keeps its previous adapter and only the message is toasted.
+            if (result.failed) {
+               Toast.makeText(fragment.activity, (String) result.message, 0).show();
+            } else {
+               // The data is null when no holidays are stored.
+               fragment.listView.setAdapter(new HolidayDialog.HolidayAdapter(fragment.activity, (List) result.data));
+            }
+            break;
+         default:
+            DialogHelper.notifyUpdated(fragment.A());
+            // The message is shown whether or not the fetch failed.
+            Toast.makeText(fragment.activity, (String) result.message, 0).show();
+            fragment.notifyOnCancel = true;
+            // The progress bar is shown again before the list is reloaded through HolidayLoader
+            // kind 0.
+            fragment.progressBar.setVisibility(0);
+            fragment.listView.setVisibility(8);
+            TaskExecutors.getInstance().ioExecutor.execute(new HolidayLoader(fragment, 0));
+            ScheduleUtils.refreshAlarms(fragment.activity, true);
+      }
+
+   }
+}

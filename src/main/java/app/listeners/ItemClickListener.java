@@ -1,0 +1,86 @@
+package app.listeners;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import model.CalendarDay;
+import model.CircleDetail;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
+import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
+import app.almanac.ViewFadeTask;
+
+/**
+ * target's type depends on mode: ActivityCircle's pager adapter for 0, MainFragment for 1, and
+ * CircleDialogFragment's pager adapter otherwise.
+ */
+public final class ItemClickListener implements AdapterView.OnItemClickListener {
+    public final int mode;
+    public final Object target;
+
+    public ItemClickListener(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        int index;
+        switch (mode) {
+            case 0:
+                ActivityCircle.CirclePagerAdapter pagerAdapter = (ActivityCircle.CirclePagerAdapter) target;
+                GridView grid = (GridView) parent;
+                ActivityCircle act = pagerAdapter.activity;
+                String memo = act.memoEdit.getText().toString().trim();
+                String item = (String) grid.getItemAtPosition(position);
+                // Grid items are numeric strings holding a circle id. A non-numeric item throws
+                // NumberFormatException.
+                index = Integer.parseInt(item);
+                act.saveCircle(index, memo);
+                return;
+            case 1:
+                ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) target;
+                CalendarDay day = fragment.dayAdapter.getItem(position);
+                // Positions without a day are ignored.
+                if (day == null) {
+                    return;
+                }
+                // The first tap selects a day, and a tap on the already selected day starts
+                // editing. Editing happens only when "edit_day" is on, which is its default.
+                if (day.selected) {
+                    if (fragment.settings.getBoolean("edit_day", true)) {
+                        // Block repeated taps for a short moment before editing
+                        View view2 = fragment.calendarGrid;
+                        view2.setEnabled(false);
+                        // ViewFadeTask runs 500 ms after editing starts.
+                        view2.postDelayed(new ViewFadeTask(view2, 1), 500);
+                        fragment.startEditing();
+                        return;
+                    }
+                    return;
+                }
+                fragment.selectDay(position);
+                fragment.refreshView();
+                return;
+            default:
+                CircleDialogFragment.CirclePagerAdapter pagerAdapter2 = (CircleDialogFragment.CirclePagerAdapter) target;
+                GridView grid2 = (GridView) parent;
+                CircleDialogFragment fragment2 = pagerAdapter2.fragment;
+                String memo2 = fragment2.memoEdit.getText().toString().trim();
+                String item2 = (String) grid2.getItemAtPosition(position);
+                // Unlike mode 0, the choice is written into circleData and reported to the
+                // listener instead of being saved directly.
+                index = Integer.parseInt(item2);
+                CircleDetail data = fragment2.circleData;
+                data.memo = memo2;
+                data.circleId = index;
+                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.circleListener;
+                if (listener != null) {
+                    listener.onCircleSaved(data);
+                }
+                fragment2.q0(false, false);
+                return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.listeners;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import net.zaldatec.encircle_calendar_neo.ui.CalendarListDialogFragment;
+
+/**
+ * A click listener that notifies the chosen item
+ * back to the parent activity/fragment.
+ */
+public final class ListPickClickListener implements AdapterView.OnItemClickListener {
+
+    /**
+     * The {@link CalendarListDialogFragment.CalendarListDialog} where this listener is used.
+     */
+    public final CalendarListDialogFragment.CalendarListDialog dialog;
+
+    /**
+     * Positions in calendars must match the AdapterView positions, since get(position) is used
+     * directly.
+     */
+    public final CalendarListDialogFragment.CalendarListAdapter adapterHolder;
+
+    public ListPickClickListener(CalendarListDialogFragment.CalendarListDialog dialog,
+            CalendarListDialogFragment.CalendarListAdapter adapterHolder) {
+        this.dialog = dialog;
+        this.adapterHolder = adapterHolder;
+    }
+
+    @Override
+    public void onItemClick(AdapterView adapterView, View view, int position, long l) {
+        // Without a listener the choice is dropped, but the dialog still closes.
+        if (dialog.outer.listener != null) {
+            // Passes the current calendar id together with the picked entry.
+            dialog.outer.listener.onCalendarChosen(
+                    dialog.outer.currentCalendarId,
+                    adapterHolder.calendars.get(position));
+        }
+        dialog.dismiss();
+    }
+}

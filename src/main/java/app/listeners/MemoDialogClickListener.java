@@ -1,0 +1,62 @@
+package app.listeners;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import dialogs.DialogHelper;
+import model.CircleDetail;
+import net.zaldatec.encircle_calendar_neo.R;
+import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
+import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;
+
+/**
+ * Mode 0 opens the time picker, mode 1 saves the memo, and any other mode asks to close.
+ */
+public final class MemoDialogClickListener implements View.OnClickListener {
+    public final int mode;
+    public final CircleDialogFragment.CircleDialog owner;
+
+    public MemoDialogClickListener(CircleDialogFragment.CircleDialog owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        CircleDialogFragment.CircleDialog owner = this.owner;
+        switch (mode) {
+            case 0:
+                CircleDialogFragment fragment = owner.fragment;
+                androidx.fragment.app.y_2 fm = fragment.A();
+                CircleDetail data = fragment.circleData;
+                // The picker starts from the circle's current time settings.
+                DialogHelper.showDialog(fm, TimeDialog.newInstance(data.timeEnabled, data.hour, data.minute), "DIALOG_TIME", fragment);
+                return;
+            case 1:
+                CircleDialogFragment fragment2 = owner.fragment;
+                // Saving is refused only when day is 0 and the trimmed memo is empty. A nonzero
+                // day may save a blank memo.
+                if (!(fragment2.day != 0 || !TextUtils.isEmpty(fragment2.memoEdit.getText().toString().trim()))) {
+                    Toast.makeText(fragment2.activity, R.string.msg_memo_blank, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                String memo = fragment2.memoEdit.getText().toString().trim();
+                CircleDetail newCircleData = fragment2.circleData;
+                // circleId is read and written back unchanged, so only the memo changes here.
+                int i = newCircleData.circleId;
+                newCircleData.memo = memo;
+                newCircleData.circleId = i;
+                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.circleListener;
+                // Without a listener the edit is not reported, but the dialog is still closed.
+                if (listener != null) {
+                    listener.onCircleSaved(newCircleData);
+                }
+                fragment2.q0(false, false);
+                return;
+            default:
+                owner.fragment.confirmClose();
+                return;
+        }
+    }
+}

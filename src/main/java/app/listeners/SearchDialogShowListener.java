@@ -1,0 +1,48 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.almanac.ScheduleUtils;
+
+/**
+ * Wires up the text-input dialog once it is shown.
+ */
+public final class SearchDialogShowListener implements DialogInterface.OnShowListener {
+   public final TextInputDialogFragment owner;
+   public final AlertDialog dialog;
+
+   public SearchDialogShowListener(TextInputDialogFragment owner, AlertDialog dialog) {
+      this.owner = owner;
+      this.dialog = dialog;
+   }
+
+   @Override
+   public final void onShow(DialogInterface dialogInterface) {
+      // Posted so the keyboard request runs on a later pass of the message queue, not inside
+      // onShow.
+      this.owner.editText.post(new Runnable() {
+         @Override
+         public final void run() {
+            ScheduleUtils.showKeyboard(SearchDialogShowListener.this.owner.editText);
+         }
+      });
+      AlertDialog alertDialog = this.dialog;
+      // The positive button (-1) confirms, and the negative button (-2) goes through tryClose;
+      // both are TextInputDialogFragment methods.
+      alertDialog.h(-1).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            TextInputDialogFragment.confirm(SearchDialogShowListener.this.owner);
+         }
+      });
+      alertDialog.h(-2).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public final void onClick(View view) {
+            TextInputDialogFragment.tryClose(SearchDialogShowListener.this.owner);
+         }
+      });
+   }
+}

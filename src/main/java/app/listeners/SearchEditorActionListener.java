@@ -1,0 +1,22 @@
+package app.listeners;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+public final class SearchEditorActionListener implements TextView.OnEditorActionListener {
+   public final TextInputDialogFragment owner;
+
+   public SearchEditorActionListener(TextInputDialogFragment owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+      // 6 is IME_ACTION_DONE. Returning true for every action consumes all actions, not only Done.
+      if (actionId == 6) {
+         TextInputDialogFragment.confirm(this.owner);
+      }
+
+      return true;
+   }
+}

@@ -1,0 +1,57 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import app.storage.TaskExecutors;
+import dialogs.DialogHelper;
+import model.CalendarInfo;
+import net.zaldatec.encircle_calendar_neo.R;
+import net.zaldatec.encircle_calendar_neo.ui.ActivitySetting;
+import net.zaldatec.encircle_calendar_neo.ui.ProgressDialog;
+
+/**
+ * This runs in two steps. Action 0 lists the two calendar names. The tapped index (0 or 1) then
+ * reaches action 1, which uses it as the target calendar id.
+ */
+public final class SettingClickListener implements DialogInterface.OnClickListener {
+    public final ActivitySetting.SettingsFragment fragment;
+    public final CalendarInfo source;
+    public final int action;
+
+    public SettingClickListener(final ActivitySetting.SettingsFragment f, final CalendarInfo s, final int num) {
+        action = num;
+        fragment = f;
+        source = s;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        CalendarInfo s = source;
+        ActivitySetting.SettingsFragment f = fragment;
+
+        switch (action) {
+            case 0:
+                final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
+                builder.f(R.string.str_destination);
+                builder.c();
+                final String[] destinationText = {f.prefs.getFirstCalendarName(), f.prefs.getSecondCalendarName()};
+
+                builder.a.n = destinationText;
+                builder.a.p = new SettingClickListener(f, s, 1);
+                builder.g();
+                break;
+            case 1:
+            default:
+                // The progress dialog is shown before the migration is queued on the IO executor.
+                DialogFragment fragmentProgress = ProgressDialog.newInstance(f.F(R.string.msg_please_wait));
+                DialogHelper.showDialog(f.A(), fragmentProgress, "DIALOG_PROGRESS_WAIT", f);
+
+                TaskExecutors executors = TaskExecutors.getInstance();
+                executors.ioExecutor.execute(new CalendarMigrationTask(f, s, which));
+                break;
+        }
+    }
+}

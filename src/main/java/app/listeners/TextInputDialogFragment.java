@@ -1,0 +1,106 @@
+package app.listeners;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Objects;
+
+import net.zaldatec.encircle_calendar_neo.R;
+
+/**
+ * Text entry dialog. It reads "dialog_title", "text" and "empty_check" from the fragment's bundle
+ * and reports through Callback.
+ */
+public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFragment.Callback> {
+    public FragmentActivity activity;
+    public EditText editText;
+    public String title;
+    public String originalText;
+    public boolean emptyCheck;
+
+    public interface Callback {
+        void onConfirm(String tag, String text);
+
+        void onCancelled();
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dialog) {
+        // With no listener, cancelling notifies no one.
+        if (listener != null) {
+            listener.onCancelled();
+        }
+    }
+
+    @Override
+    public final Dialog r0() {
+        activity = g0();
+
+        if (i != null) {
+            title = i.getString("dialog_title");
+            originalText = i.getString("text");
+            emptyCheck = i.getBoolean("empty_check");
+        }
+
+        final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        Objects.requireNonNull(inflater);
+        final View layout = inflater.inflate(R.layout.dialog_text, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        editText = layout.findViewById(R.id.ET_VALUE);
+        editText.setText(originalText);
+        // This guard is needed because a null text has no length. Otherwise it puts the caret
+        // after the existing text.
+        if (originalText != null)
+            editText.setSelection(originalText.length());
+        editText.setOnEditorActionListener(new SearchEditorActionListener(this));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
+        builder.a.q = layout;
+        builder.a.d = title;
+        builder.d(null);
+        builder.c();
+        final AlertDialog dialog = builder.a();
+        // Outside touches never close the dialog. Back presses go to BackKeyListener2.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setOnShowListener(new SearchDialogShowListener(this, dialog));
+        dialog.setOnKeyListener(new BackKeyListener2(this));
+        return dialog;
+    }
+
+    public static void confirm(final TextInputDialogFragment f) {
+        // The check uses trimmed text, so input of only spaces counts as empty. The dialog then
+        // stays open and focus returns to the field.
+        if (f.emptyCheck && TextUtils.isEmpty(f.editText.getText().toString().trim())) {
+            Toast.makeText(f.activity, f.title + f.F(R.string.msg_is_empty), Toast.LENGTH_SHORT).show();
+            f.editText.requestFocus();
+        } else {
+            if (f.listener != null) {
+                // The listener always receives trimmed text.
+                f.listener.onConfirm(f.A, f.editText.getText().toString().trim());
+            }
+            f.q0(false, false);
+        }
+    }
+
+    public static void tryClose(final TextInputDialogFragment f) {
+        // The untrimmed text is compared. If originalText is null, equals is always false, so the
+        // close confirmation is always shown.
+        if (f.editText.getText().toString().equals(f.originalText)) {
+            Objects.requireNonNull(f.h0).cancel();
+        } else {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
+            builder.b(R.string.msg_close);
+            builder.c();
+            builder.d(new CancelClickListener(f));
+            builder.a().show();
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.listeners;
+
+import android.widget.Toast;
+
+import app.almanac.ScheduleUtils;
+import app.dialogs.DialogHelper;
+import app.results.OperationResult;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore;
+
+/**
+ * The {@link Runnable} which dismisses the progress dialog
+ * and shows the result of an operation as a toast.
+ */
+public final class ToastRunnable implements Runnable {
+
+	/**
+	 * 0 also refreshes alarms and broadcasts the notification count after the toast; any other
+	 * value only dismisses the dialog and shows the toast.
+	 */
+	public final int index;
+
+	/**
+	 * The activity which started backup/restore action
+	 */
+	public final ActivityBackupRestore activity;
+
+	/**
+	 * The status of success/fail operation
+	 */
+	public final OperationResult result;
+
+	public ToastRunnable(ActivityBackupRestore activity, OperationResult result, int index) {
+		this.index = index;
+		this.activity = activity;
+		this.result = result;
+	}
+
+	@Override
+	public void run() {
+
+		switch (index) {
+			case 0:
+				// Show toast to denote result of the operation
+				DialogHelper.dismissDialog(activity.getProgressDialog());
+
+				// payload is cast to String, so the result must carry a message string or this
+				// throws ClassCastException.
+				Toast.makeText(activity.getApplicationContext(), (String) result.payload,
+						Toast.LENGTH_SHORT).show();
+
+				ScheduleUtils.refreshAlarms(activity.getApplicationContext(), false);
+
+				ScheduleUtils.broadcastNotificationCount(activity.getApplicationContext());
+				break;
+			default:
+				// Show toast to denote result of the operation
+				DialogHelper.dismissDialog(activity.getProgressDialog());
+
+				Toast.makeText(activity.getApplicationContext(), (String) result.payload, Toast.LENGTH_SHORT).show();
+				break;
+		}
+
+	}
+}

@@ -1,0 +1,591 @@
+package app.tasks;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.DocumentsContract;
+import android.util.SparseArray;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+import app.almanac.ScheduleUtils;
+import app.dialog.DialogHelper;
+import app.listeners.DayAdapter;
+import app.listeners.ToastRunnable;
+import app.model.AlertEvent;
+import app.model.CalendarDay;
+import app.model.CalendarInfo;
+import app.model.CircleDetail;
+import app.result.OperationResult;
+import app.storage.CalendarDatabaseHelper;
+import app.storage.TaskExecutors;
+
+import app.tasks.s_2;
+
+import d1.c0_2;
+
+import p0.j_2$a;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
+
+import net.zaldatec.encircle_calendar_neo.R;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
+import net.zaldatec.encircle_calendar_neo.ui.ActivitySearch;
+import net.zaldatec.encircle_calendar_neo.ui.ActivitySetting;
+import net.zaldatec.encircle_calendar_neo.ui.CalendarListDialogFragment;
+import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
+
+/**
+ * One Runnable serves many jobs. type picks the branch and fixes the classes that receiver and
+ * argument must have, so a mismatched pair fails with ClassCastException. Types 0 to 15 each have
+ * a branch, and any other value loads alerts. Types 8, 11 and 15 and the alert load post their
+ * result through the main executor.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int type;
+    public final Object receiver;
+    public final Object argument;
+
+    public BackgroundTask(Object receiver, int type, Object argument) {
+        this.type = type;
+        this.receiver = receiver;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                s_2.a_2 serialTask = (s_2.a_2) this.receiver;
+                Runnable runnable = (Runnable) this.argument;
+                // serialTask.a() runs in finally, so it follows the runnable whether the runnable
+                // returns or throws. The return inside try does not skip it.
+                try {
+                    runnable.run();
+                    return;
+                } finally {
+                    serialTask.a();
+                }
+            case 1:
+                ((r.d_2.e_2) this.receiver).c((Typeface) this.argument);
+                return;
+            case 2:
+                p0.j_2 invalidationClient = (p0.j_2) this.receiver;
+                String[] tables = (String[]) this.argument;
+                p0.g_2 invalidationTracker = invalidationClient.b;
+                // The observers get a copy of the table names, not the caller's array.
+                String[] tableNames = Arrays.copyOf(tables, tables.length);
+                // The map is walked while holding its monitor, so code that also synchronizes on
+                // invalidationTracker.j cannot change it mid-iteration. The return inside the
+                // block releases the lock.
+                synchronized (invalidationTracker.j) {
+                    Iterator it = invalidationTracker.j.iterator();
+                    while (true) {
+                        if (it.hasNext()) {
+                            Map.Entry next = (Map.Entry) it.next();
+                            p0.g_2.c tableObserver = (p0.g_2.c) next.getKey();
+                            p0.g_2.d_2 observerWrapper = (p0.g_2.d_2) next.getValue();
+                            // Keys that are j_2$a instances are skipped, and every other wrapper
+                            // receives the table names.
+                            if (!(tableObserver instanceof j_2$a)) {
+                                observerWrapper.b(tableNames);
+                            }
+                        } else {
+                            return;
+                        }
+                    }
+                }
+            case 3:
+                androidx.activity.e_2.j(this.receiver);
+                // always ends in a NullPointerException
+                throw null;
+            case 4:
+                c0_2 wrapper = (c0_2) this.receiver;
+                Future runFuture = (e3.a_2) this.argument;
+                // runFuture is cancelled, with interruption, only when wrapper.r.c_3 is an
+                // n1.a_2.b_2. In every other state it is left alone.
+                if (wrapper.r.c_3 instanceof n1.a_2.b_2) {
+                    runFuture.cancel(true);
+                }
+                return;
+            case 5:
+                List<h1.a_2> listeners = (List) this.receiver;
+                j1.g_2 constraintTracker = (j1.g_2) this.argument;
+                for (h1.a_2 listener : listeners) {
+                    listener.a(constraintTracker.e);
+                }
+                return;
+            case 6:
+                m1.t_2 foregroundRunnable = (m1.t_2) this.receiver;
+                n1.c foregroundFuture = (n1.c) this.argument;
+                // This uses the same state test as type 4. foregroundFuture is either completed
+                // from f.a() or cancelled, never both.
+                if (!(foregroundRunnable.c.c_3 instanceof n1.a_2.b_2)) {
+                    foregroundFuture.k(foregroundRunnable.f.a());
+                } else {
+                    foregroundFuture.cancel(true);
+                }
+                return;
+            case 7:
+                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.receiver;
+                e3.a_2 innerFuture = (e3.a_2) this.argument;
+                // i is read and j is set while holding h, so the choice between a new b_2 result
+                // and innerFuture cannot interleave with other code holding h.
+                synchronized (constraintTrackingWorker.h) {
+                    if (constraintTrackingWorker.i) {
+                        n1.c<androidx.work.c.a_2> future = constraintTrackingWorker.j;
+                        future.i(new androidx.work.c.a_2.b_2());
+                    } else {
+                        constraintTrackingWorker.j.k(innerFuture);
+                    }
+                }
+                return;
+            case 8:
+                ActivityBackupRestore activityBackupRestore = (ActivityBackupRestore) this.receiver;
+                String fileName = (String) this.argument;
+                OperationResult backupResult;
+                Context applicationContext = activityBackupRestore.getApplicationContext();
+                Uri uri = activityBackupRestore.backupUri;
+                try {
+                    // The parent starts as the tree root. If the URI also names a document, that
+                    // document becomes the parent, so the backup is created inside it.
+                    String treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
+                    if (DocumentsContract.isDocumentUri(applicationContext, uri)) {
+                        treeDocumentId = DocumentsContract.getDocumentId(uri);
+                    }
+                    Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(uri, treeDocumentId);
+                    Uri documentUri = null;
+                    try {
+                        // A failed createDocument is swallowed. documentUri stays null, and the
+                        // outcome becomes msg_backup_error instead of an exception message.
+                        documentUri = DocumentsContract.createDocument(applicationContext.getContentResolver(), buildDocumentUriUsingTree, "application/octet-stream", fileName);
+                    } catch (Exception ignored) {
+                    }
+                    g0.b_2 documentFile = documentUri != null ? new g0.b_2(applicationContext, documentUri) : null;
+                    // A provider stream that is not a FileOutputStream fails this cast, and the
+                    // outer catch reports it with the exception message.
+                    FileOutputStream openOutputStream = documentFile != null ? (FileOutputStream) applicationContext.getContentResolver().openOutputStream(documentFile.a) : null;
+                    if (openOutputStream == null) {
+                        backupResult = OperationResult.failure(applicationContext.getString(R.string.msg_backup_error));
+                    } else {
+                        // The backup is a byte-for-byte copy of the database file under this exact
+                        // name.
+                        FileInputStream fileInputStream = new FileInputStream(applicationContext.getDatabasePath("encircle_calendar_neo.db").getPath());
+                        FileChannel channel = fileInputStream.getChannel();
+                        FileChannel channel2 = openOutputStream.getChannel();
+                        channel.transferTo(0, channel.size(), channel2);
+                        channel.close();
+                        fileInputStream.close();
+                        channel2.close();
+                        openOutputStream.close();
+                        backupResult = OperationResult.success(applicationContext.getString(R.string.msg_backup_successful));
+                    }
+                } catch (Exception e) {
+                    // getMessage can return null, so a failure may carry a null message.
+                    backupResult = OperationResult.failure(e.getMessage());
+                }
+                TaskExecutors.getInstance().mainExecutor.execute(new ToastRunnable(activityBackupRestore, backupResult, 1));
+                return;
+            case 9:
+                ActivityMain activityMain = (ActivityMain) this.receiver;
+                OperationResult importResult = (OperationResult) this.argument;
+                DialogHelper.dismiss(activityMain.v());
+                // Duration 0 is Toast.LENGTH_SHORT, and type 14 uses 1, which is LENGTH_LONG.
+                Toast.makeText(activityMain.getApplicationContext(), (String) importResult.message, 0).show();
+                activityMain.reload();
+                ScheduleUtils.refresh(activityMain.getApplicationContext(), true);
+                return;
+            case 10:
+                ActivityMain.BadgeReceiver badgeReceiver = (ActivityMain.BadgeReceiver) this.receiver;
+                int[] counts = (int[]) this.argument;
+                // A null counts array leaves the badge as it is. counts is indexed by calendarId,
+                // so it must be longer than the current calendarId. 0 is VISIBLE and 8 is GONE.
+                if (counts != null) {
+                    ActivityMain mainActivity = badgeReceiver.activity;
+                    mainActivity.notificationBadge.setVisibility(counts[mainActivity.calendarId] > 0 ? 0 : 8);
+                }
+                return;
+            case 11:
+                ActivityMain.MainFragment mainFragment = (ActivityMain.MainFragment) this.receiver;
+                ActivityMain ownerActivity = (ActivityMain) this.argument;
+                Context context = mainFragment.y();
+                LocalDate localDate = mainFragment.firstDay;
+                int calendarId = ownerActivity.calendarId;
+                SharedPreferences sharedPreferences = context.getSharedPreferences(androidx.preference.e_2.a(context), 0);
+                OperationResult monthResult;
+                // six weeks of seven days
+                ArrayList monthDays = new ArrayList(42);
+                LocalDate now = LocalDate.now();
+                int year = now.getYear();
+                int monthValue = now.getMonthValue();
+                int dayOfMonth = now.getDayOfMonth();
+                int shownYear = localDate.getYear();
+                int shownMonth = localDate.getMonthValue();
+                // This is the ISO weekday, where Monday is 1 and Sunday is 7. With a Monday start
+                // it is already the 1-based cell that holds firstDay.
+                int value = localDate.getDayOfWeek().getValue();
+                // With a Sunday start every weekday moves one cell right and Sunday wraps to cell
+                // 1. A Wednesday (3) lands in cell 3 with a Monday start and in cell 4 with a
+                // Sunday start, and a Sunday goes from 7 to 8 and then to 1.
+                if (!sharedPreferences.getBoolean("mon_start", false)) {
+                    value++;
+                    if (value == 8) {
+                        value = 1;
+                    }
+                }
+                // One cursor variable serves both queries, so the finally block closes whichever
+                // one is open when an exception cuts reading short.
+                Cursor cursor = null;
+                try {
+                    SQLiteDatabase readableDatabase = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
+                    SparseArray holidays = new SparseArray();
+                    cursor = readableDatabase.rawQuery(" SELECT day, title FROM T_HOLIDAY WHERE year = ? AND   month = ?", new String[]{String.valueOf(shownYear), String.valueOf(shownMonth)});
+                    while (cursor.moveToNext()) {
+                        // SparseArray.put replaces any earlier entry, so when several rows share a
+                        // day only the last one read is kept. The same holds for circles and
+                        // alerts below.
+                        holidays.put(cursor.getInt(0), cursor.getString(1));
+                    }
+                    cursor.close();
+                    SparseArray circles = new SparseArray();
+                    SparseArray alerts = new SparseArray();
+                    StringBuilder builder = new StringBuilder();
+                    cursor = readableDatabase.rawQuery(builder.append(" SELECT")
+                            .append(" TCIR.day,").append(" TCIR.circle,").append(" TCIR.memo,")
+                            .append(" TCIR.hour,").append(" TCIR.minute,")
+                            .append(" TCIR.alert,").append(" TNOT.alert_year,")
+                            .append(" TNOT.alert_month,").append(" TNOT.alert_day,")
+                            .append(" TNOT.alert_hour,").append(" TNOT.alert_minute")
+                            .append(" FROM T_CIRCLE TCIR")
+                            .append(" LEFT JOIN T_NOTIFICATION TNOT ON")
+                            .append("       TCIR.calendar_id = TNOT.calendar_id")
+                            .append(" AND   TCIR.year = TNOT.year")
+                            .append(" AND   TCIR.month = TNOT.month")
+                            .append(" AND   TCIR.day = TNOT.day")
+                            .append(" WHERE TCIR.calendar_id = ?")
+                            .append(" AND   TCIR.year = ?").append(" AND   TCIR.month = ?")
+                            .append(" ORDER BY TCIR.day").toString(),
+                            new String[]{String.valueOf(calendarId), String.valueOf(shownYear), String.valueOf(shownMonth)});
+                    while (cursor.moveToNext()) {
+                        CircleDetail circleDetail = new CircleDetail();
+                        circleDetail.circle = cursor.getInt(1);
+                        circleDetail.memo = cursor.getString(2);
+                        circleDetail.hour = cursor.getInt(3);
+                        circleDetail.minute = cursor.getInt(4);
+                        circleDetail.alert = cursor.getInt(5);
+                        circles.put(cursor.getInt(0), circleDetail);
+                        // The LEFT JOIN fills the notification columns with NULL when a day has no
+                        // T_NOTIFICATION row. alert_year serves as the marker, so an AlertEvent
+                        // exists only for days with a notification.
+                        if (!cursor.isNull(6)) {
+                            AlertEvent alertEvent = new AlertEvent();
+                            alertEvent.year = cursor.getInt(6);
+                            alertEvent.month = cursor.getInt(7);
+                            alertEvent.day = cursor.getInt(8);
+                            alertEvent.hour = cursor.getInt(9);
+                            alertEvent.minute = cursor.getInt(10);
+                            alerts.put(cursor.getInt(0), alertEvent);
+                        }
+                    }
+                    cursor.close();
+                    int cell = 1;
+                    while (cell <= 42) {
+                        int cellYear = localDate.getYear();
+                        int cellMonth = localDate.getMonthValue();
+                        int cellDay = localDate.getDayOfMonth();
+                        int cellDayOfWeek = localDate.getDayOfWeek().getValue();
+                        CalendarDay calendarDay = new CalendarDay();
+                        // Blank cells also carry the shown year and month.
+                        calendarDay.year = shownYear;
+                        calendarDay.month = shownMonth;
+                        // A cell gets a date only from the start cell on, and only while localDate
+                        // is still inside the shown month. localDate advances only in this branch,
+                        // so once it crosses into the next month every later cell stays blank.
+                        // This placement assumes firstDay is the first of the shown month.
+                        if (cell >= value && cellMonth == shownMonth) {
+                            calendarDay.day = cellDay;
+                            calendarDay.dayOfWeek = cellDayOfWeek;
+                            if (cellYear == year && cellMonth == monthValue && cellDay == dayOfMonth) {
+                                calendarDay.today = true;
+                            }
+                            calendarDay.holidayTitle = (String) holidays.get(cellDay);
+                            calendarDay.circleDetail = (CircleDetail) circles.get(cellDay);
+                            calendarDay.alertEvent = (AlertEvent) alerts.get(cellDay);
+                            localDate = localDate.plusDays(1);
+                        } else {
+                            // Blank cells before and after the month all take the circle stored
+                            // under day 0, if there is one, and never a holiday or an alert.
+                            calendarDay.circleDetail = (CircleDetail) circles.get(0);
+                        }
+                        monthDays.add(calendarDay);
+                        cell++;
+                    }
+                    monthResult = OperationResult.of(monthDays);
+                } catch (Exception e2) {
+                    monthResult = OperationResult.failure(e2.getMessage());
+                } finally {
+                    CalendarDatabaseHelper.closeCursor(cursor);
+                }
+                // The grid goes to the main executor as type 12 with the same fragment. Type 12
+                // expects exactly this receiver and a list of CalendarDay as the data.
+                TaskExecutors.getInstance().mainExecutor.execute(new BackgroundTask(mainFragment, 12, monthResult));
+                return;
+            case 12:
+                ActivityMain.MainFragment resultFragment = (ActivityMain.MainFragment) this.receiver;
+                OperationResult daysResult = (OperationResult) this.argument;
+                if (daysResult.failed) {
+                    Toast.makeText(resultFragment.y(), (String) daysResult.message, 0).show();
+                } else {
+                    DayAdapter dayAdapter = new DayAdapter(resultFragment.y(), (List) daysResult.data);
+                    resultFragment.dayAdapter = dayAdapter;
+                    // Days are rebuilt as new objects on every load, so selectedPosition has to be
+                    // marked again on the new adapter. A null item leaves nothing selected.
+                    CalendarDay item = dayAdapter.getItem(resultFragment.selectedPosition);
+                    if (item != null) {
+                        item.selected = true;
+                    }
+                    resultFragment.calendarGrid.setAdapter(resultFragment.dayAdapter);
+                    resultFragment.updateView();
+                }
+                return;
+            case 13:
+                ActivitySearch activitySearch = (ActivitySearch) this.receiver;
+                OperationResult searchResult = (OperationResult) this.argument;
+                if (searchResult.failed) {
+                    Toast.makeText(activitySearch.getApplicationContext(), (String) searchResult.message, 0).show();
+                } else {
+                    List<CalendarDay> foundDays = (List) searchResult.data;
+                    // A null list means nothing was found. The toast quotes the query in 「」
+                    // brackets, and an empty adapter is still set below.
+                    if (foundDays == null) {
+                        Toast.makeText(activitySearch.getApplicationContext(), "「" + activitySearch.searchQuery + "」" + activitySearch.getString(R.string.msg_failed_search), 0).show();
+                    }
+                    o3.d_2 sectionAdapter = new o3.d_2();
+                    if (foundDays != null) {
+                        String sectionTitle = "-";
+                        int sectionYear = 0;
+                        int sectionMonth = 0;
+                        ArrayList sectionDays = null;
+                        for (CalendarDay foundDay : foundDays) {
+                            // Days are grouped while consecutive entries share a year and month,
+                            // so the list must already be sorted by month or a month splits into
+                            // several sections. The counters start at 0, so the first day opens a
+                            // section unless its year and month are both 0.
+                            if (!(sectionYear == foundDay.year && sectionMonth == foundDay.month)) {
+                                if (sectionDays != null) {
+                                    // The section is added before sectionTitle is recomputed, so
+                                    // here the title still names the month whose days are in
+                                    // sectionDays.
+                                    sectionAdapter.h(activitySearch.new MonthSection(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                                }
+                                sectionDays = new ArrayList();
+                            }
+                            if (sectionDays != null) {
+                                sectionDays.add(foundDay);
+                            }
+                            sectionYear = foundDay.year;
+                            sectionMonth = foundDay.month;
+                            // The title joins year, str_year, month and str_month as they are,
+                            // with no padding on the month.
+                            sectionTitle = sectionYear + activitySearch.getString(R.string.str_year) + sectionMonth + activitySearch.getString(R.string.str_month);
+                        }
+                        // No month change follows the last section, so it is added here after the
+                        // loop.
+                        if (sectionDays != null) {
+                            sectionAdapter.h(activitySearch.new MonthSection(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                        }
+                    }
+                    activitySearch.recyclerView.setAdapter(sectionAdapter);
+                }
+                // This runs on both the failure and the success path. 4 is INVISIBLE and 0 is
+                // VISIBLE.
+                activitySearch.progressBar.setVisibility(4);
+                activitySearch.recyclerView.setVisibility(0);
+                return;
+            case 14:
+                ActivitySetting.SettingsFragment settingsFragment = (ActivitySetting.SettingsFragment) this.receiver;
+                OperationResult restoreResult = (OperationResult) this.argument;
+                DialogHelper.dismiss(settingsFragment.A());
+                // Restore calls refresh(false) followed by reschedule, while type 9 calls
+                // refresh(true) without rescheduling.
+                Toast.makeText(settingsFragment.activity, (String) restoreResult.message, 1).show();
+                ScheduleUtils.refresh(settingsFragment.activity, false);
+                ScheduleUtils.reschedule(settingsFragment.activity);
+                return;
+            case 15:
+                CalendarListDialogFragment.CalendarListDialog calendarListDialog = (CalendarListDialogFragment.CalendarListDialog) this.receiver;
+                ListView listView = (ListView) this.argument;
+                Context dialogContext = calendarListDialog.fragment.activity;
+                ArrayList calendars = new ArrayList();
+                OperationResult calendarsResult;
+                try {
+                    ContentResolver contentResolver = dialogContext.getContentResolver();
+                    String[] projection = {"_id", "calendar_displayName", "account_name", "calendar_access_level", "ownerAccount"};
+                    // 700 is the owner access level
+                    String[] selectionArgs = {Integer.toString(700)};
+                    // Without READ_CALENDAR permission the provider throws SecurityException,
+                    // which the catch turns into a failure. A null cursor gives a successful empty
+                    // list. Only the first three projected columns are read.
+                    Cursor query = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, projection, "((calendar_access_level = ?))", selectionArgs, null);
+                    if (query != null) {
+                        while (query.moveToNext()) {
+                            CalendarInfo calendarInfo = new CalendarInfo();
+                            calendarInfo.id = query.getString(0);
+                            calendarInfo.displayName = query.getString(1);
+                            calendarInfo.accountName = query.getString(2);
+                            calendars.add(calendarInfo);
+                        }
+                        query.close();
+                    }
+                    calendarsResult = OperationResult.of(calendars);
+                } catch (Exception e3) {
+                    calendarsResult = OperationResult.failure(e3.getMessage());
+                }
+                TaskExecutors.getInstance().mainExecutor.execute(new androidx.emoji2.text.g_2(calendarListDialog, listView, calendarsResult, 2));
+                return;
+            default:
+                loadAlerts();
+                return;
+        }
+    }
+
+    /**
+     * This lists alerts of the dialog's calendar due after the current minute, each with its
+     * marked day, circle and holiday title. The data or failure message is posted with the dialog
+     * and list to the main executor.
+     */
+    private final void loadAlerts() {
+        AlertEvent alertEvent;
+        CalendarDay calendarDay;
+        NotificationsDialog.FullScreenNotificationsDialog fullScreenNotificationsDialog = (NotificationsDialog.FullScreenNotificationsDialog) this.receiver;
+        RecyclerView recyclerView = (RecyclerView) this.argument;
+        NotificationsDialog notificationsDialog = fullScreenNotificationsDialog.notificationsDialog;
+        Context context = notificationsDialog.activity;
+        int calendarId = notificationsDialog.calendarId;
+        LocalDate now = LocalDate.now();
+        ArrayList arrayList = null;
+        Cursor cursor = null;
+        OperationResult result;
+        try {
+            SQLiteDatabase readableDatabase = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
+            // This is the same pattern as YMDHM, so both sides of the comparison have the same
+            // width and order.
+            DateTimeFormatter ofPattern = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
+            LocalDateTime currentTime = LocalDateTime.now();
+            String[] queryArgs = new String[]{
+                    String.valueOf(calendarId),  // calendar_id
+                    ofPattern.format(currentTime) // 以降の通知
+            };
+
+            // Each alert part is left-padded inside SQL, so YMDHM is a fixed 12-character
+            // yyyyMMddHHmm string, and a plain string comparison with the formatted current time
+            // follows time order. SUBSTR(x, -4, 4) keeps the last four characters: year 987 gives
+            // '0000987' and then '0987', and month 3 gives '003' and then '03'. If any part is
+            // NULL the whole YMDHM is NULL, so that row fails the > test and is left out. The test
+            // is strict, so an alert set for the current minute is not listed.
+            cursor = readableDatabase.rawQuery(" SELECT" +
+                            " SUBSTR('0000' || TNOT.alert_year, -4, 4) ||" +
+                            " SUBSTR('00' || TNOT.alert_month, -2, 2) ||" +
+                            " SUBSTR('00' || TNOT.alert_day, -2, 2) ||" +
+                            " SUBSTR('00' || TNOT.alert_hour, -2, 2) ||" +
+                            " SUBSTR('00' || TNOT.alert_minute, -2, 2) AS YMDHM," + // 0
+                            " TNOT.year," + // 1
+                            " TNOT.month," + // 2
+                            " TNOT.day," + // 3
+                            " THOL.title," + // 4
+                            " TCIR.circle," + // 5
+                            " TCIR.memo," + // 6
+                            " TCIR.hour," + // 7
+                            " TCIR.minute," + // 8
+                            " TCIR.alert," + // 9
+                            " TNOT.alert_year," + // 10
+                            " TNOT.alert_month," + // 11
+                            " TNOT.alert_day," + // 12
+                            " TNOT.alert_hour," + // 13
+                            " TNOT.alert_minute" + // 14
+                            " FROM T_NOTIFICATION TNOT" +
+                            " INNER JOIN T_CIRCLE TCIR ON" +
+                            "       TNOT.calendar_id = TCIR.calendar_id" +
+                            " AND   TNOT.year = TCIR.year" +
+                            " AND   TNOT.month = TCIR.month" +
+                            " AND   TNOT.day = TCIR.day" +
+                            " LEFT JOIN T_HOLIDAY THOL ON" +
+                            "       TNOT.year = THOL.year" +
+                            " AND   TNOT.month = THOL.month" +
+                            " AND   TNOT.day = THOL.day" +
+                            " WHERE TNOT.calendar_id = ?" +
+                            " AND   YMDHM > ?" +
+                            " ORDER BY TNOT.year,TNOT.month,TNOT.day",
+                    queryArgs
+            );
+            if (cursor.getCount() > 0) {
+                // When no rows match, arrayList stays null, so an empty result carries null data
+                // instead of an empty list.
+                arrayList = new ArrayList(cursor.getCount());
+                // Rows arrive ordered by the marked day, not by alert time, and rows for the same
+                // day have no defined order.
+                while (cursor.moveToNext()) {
+                    calendarDay = new CalendarDay();
+                    calendarDay.year = cursor.getInt(1);
+                    calendarDay.month = cursor.getInt(2);
+                    calendarDay.day = cursor.getInt(3);
+                    // LocalDate.of rejects day 0, so rows stored with day 0 skip the date math and
+                    // get weekday 0 and today false. Any other impossible date still throws, and
+                    // the whole load ends as a failure.
+                    if (calendarDay.day == 0) {
+                        calendarDay.dayOfWeek = 0;
+                        calendarDay.today = false;
+                    } else {
+                        LocalDate alertDate = LocalDate.of(calendarDay.year, calendarDay.month, calendarDay.day);
+                        calendarDay.dayOfWeek = alertDate.getDayOfWeek().getValue();
+                        calendarDay.today = alertDate.isEqual(now);
+                    }
+                    calendarDay.selected = false;
+                    calendarDay.holidayTitle = cursor.getString(4);
+                    CircleDetail circleDetail = new CircleDetail();
+                    circleDetail.circle = cursor.getInt(5);
+                    circleDetail.memo = cursor.getString(6);
+                    circleDetail.hour = cursor.getInt(7);
+                    circleDetail.minute = cursor.getInt(8);
+                    circleDetail.alert = cursor.getInt(9);
+                    calendarDay.circleDetail = circleDetail;
+                    alertEvent = new AlertEvent();
+                    alertEvent.year = cursor.getInt(10);
+                    alertEvent.month = cursor.getInt(11);
+                    alertEvent.day = cursor.getInt(12);
+                    alertEvent.hour = cursor.getInt(13);
+                    alertEvent.minute = cursor.getInt(14);
+                    calendarDay.alertEvent = alertEvent;
+                    arrayList.add(calendarDay);
+                }
+            }
+            cursor.close();
+            result = OperationResult.of(arrayList);
+        } catch (Exception e) {
+            result = OperationResult.failure(e.getMessage());
+        } finally {
+            CalendarDatabaseHelper.closeCursor(cursor);
+        }
+        TaskExecutors.getInstance().mainExecutor.execute(new androidx.emoji2.text.g_2(fullScreenNotificationsDialog, recyclerView, result, 3));
+    }
+}

@@ -1,0 +1,568 @@
+package net.zaldatec.encircle_calendar_neo.ui;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.Preference;
+
+import app.listeners.BackupDialogClickListener;
+import app.listeners.BackupTask;
+import app.listeners.DialogClickListener;
+import app.storage.SettingsStore;
+import app.storage.TaskExecutors;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.api.services.drive.Drive;
+
+import app.tasks.r_2;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.Set;
+
+import l2.k_2;
+
+import net.zaldatec.encircle_calendar_neo.R;
+
+import t1.l;
+import t1.m_2;
+
+import w1.b1_2;
+
+import x1.n_2;
+
+/**
+ * Hosts the backup/restore preference screen. It also runs manual backup into a user-picked folder
+ * (request 90) and manual restore from a user-picked file (request 91).
+ */
+public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFileNameListener {
+    public Uri backupUri;
+
+    public static final int DEFAULT_VALUE = 0;
+
+    /**
+     * Backup picks a folder, because the file is created inside it under a name chosen later.
+     * Restore picks one existing file. Any other id does nothing. The codes 90/91 must match the
+     * checks in onActivityResult.
+     */
+    public final void launchFileIntent(int itemId) {
+        Intent intent;
+        int requestCode;
+        if (itemId == R.id.M_MANUAL_BACKUP) {
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            requestCode = 90;
+        } else if (itemId == R.id.M_MANUAL_RESTORE) {
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            // The picker only offers documents of this MIME type.
+            intent.setType("application/octet-stream");
+            requestCode = 91;
+        } else {
+            return;
+        }
+        startActivityForResult(intent, requestCode);
+        // Suppresses the transition animation. finish and onResume do the same, so the screen
+        // never animates in or out.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public final void finish() {
+        super.finish();
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public final void onDialogResult(String tag, String result) {
+        // Only the file-name dialog starts work here. result is the name the user confirmed.
+        if (tag.equals("DIALOG_BACKUP_NAME")) {
+            d2.a_2.X(v(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
+            // The progress dialog is shown before the work is queued on the IO executor.
+            TaskExecutors.getInstance().ioExecutor.execute(new r_2(this, 8, result));
+        }
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Each branch acts only on RESULT_OK with a URI. A cancelled picker leaves backupUri
+        // unchanged.
+        if (requestCode == 90) {
+            if (resultCode == Activity.RESULT_OK && data.getData() != null) {
+                // The persistable grant keeps access to the picked tree after this activity ends.
+                // The URI is kept on the activity in backupUri.
+                getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                backupUri = data.getData();
+                // The app name is wrapped in single quotes so its letters are literal text, not
+                // date pattern letters. The result is the app name, then _yyyyMMdd_HHmmss from the
+                // current time.
+                String fileName = new SimpleDateFormat("'" + getString(R.string.app_name) + "'_yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
+
+                FragmentManager fm = v();
+                FileNameDialog dialog = new FileNameDialog();
+                Bundle args = new Bundle();
+                args.putString("file_name", fileName);
+                // The extension is passed apart from the editable name.
+                args.putString("ext", ".db");
+                dialog.m0(args);
+                d2.a_2.X(fm, dialog, "DIALOG_BACKUP_NAME", this);
+            }
+        } else if (requestCode == 91) {
+            if (resultCode == Activity.RESULT_OK && data.getData() != null) {
+                // Restore takes both read and write grants, the same flags as backup.
+                getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                backupUri = data.getData();
+                d2.a_2.X(v(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
+                TaskExecutors.getInstance().ioExecutor.execute(new androidx.activity.b_2(6, this));
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Dropping the saved fragment state before super.onCreate means no fragment is restored.
+        // The transaction below then always adds a fresh BackupRestoreFragment instead of sitting
+        // beside a restored one.
+        if (savedInstanceState != null) {
+            savedInstanceState.remove("android:support:fragments");
+        }
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_setting);
+
+        FragmentManager fm = v();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
+        transaction.d(R.id.setting, new BackupRestoreFragment());
+        transaction.f();
+
+        d.a_2 bar = z();
+        if (bar != null) bar.a(false);
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_backup_restore, menu);
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.M_MANUAL_BACKUP) {
+            launchFileIntent(item.getItemId());
+            return true;
+        }
+        // Restore asks for confirmation before the picker opens. Backup goes straight to the
+        // picker.
+        if (itemId == R.id.M_MANUAL_RESTORE) {
+
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.b(R.string.msg_restore_check);
+            builder.c();
+            builder.d(new DialogClickListener(this, item, 0));
+            builder.g();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Drive part of the screen: choosing the Google account, signing in, and the backup/restore
+     * preferences that depend on the sign-in.
+     */
+    public static class BackupRestoreFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, ProgressDialog.OnProgressCancelListener {
+        /**
+         * Request codes 1 and 2 are this fragment's own. The activity uses 90 and 91.
+         */
+        private final int RC_CHOOSE_ACCOUNT = 1;
+        private final int RC_SIGN_IN = 2;
+
+        public Preference accountPref;
+        public Preference backupPref;
+        public Preference restorePref;
+
+        public SettingsStore accountStore;
+
+        public s1.a_2 signInClient;
+        public GoogleSignInAccount signedInAccount;
+        public Drive driveService;
+
+        public FragmentActivity activity;
+
+        public static final int DEFAULT_VALUE = 0;
+
+        /**
+         * Handles the results of the account chooser and the sign-in intent started from this
+         * fragment.
+         */
+        @Override
+        public final void I(int requestCode, int resultCode, Intent data) {
+            super.I(requestCode, resultCode, data);
+
+            if (requestCode == RC_CHOOSE_ACCOUNT) {
+                // A chooser result without extras, or without an account name, changes nothing.
+                if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
+                    String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                    if (accountName != null) {
+                        // The new account is stored and shown first. The old sign-in is dropped,
+                        // so Drive stays off until sign-in for the new name finishes.
+                        accountStore.putString("account_name", accountName);
+                        accountPref.z(accountName);
+                        signedInAccount = null;
+                        updateDriveState();
+                        // Without a client yet, a full sign-in runs for the stored name. Otherwise
+                        // the client's task gets c0.b_2 as its listener.
+                        if (signInClient == null) {
+                            startSignIn();
+                        } else {
+                            l2.l task = signInClient.c();
+                            final FragmentActivity activity = this.activity;
+                            final c0.b_2 onSuccessListener = new c0.b_2(this);
+
+                            final l2.h_2 listener = new l2.h_2(l2.f_2.a, onSuccessListener);
+                            task.b.d(listener);
+
+                            // The listener is also kept, by weak reference, in the activity's
+                            // "TaskOnStopCallback" holder, which is created if absent. Adds to
+                            // that list are done under its lock.
+                            w1.g_2 lifecycleFragment = LifecycleCallback.b(activity);
+                            k_2 stopCallback = (k_2) ((b1_2) lifecycleFragment).q0(k_2.class, "TaskOnStopCallback");
+                            if (stopCallback == null) {
+                                stopCallback = new k_2(lifecycleFragment);
+                            }
+                            synchronized (stopCallback.d) {
+                                stopCallback.d.add(new WeakReference<>(listener));
+                            }
+
+                            task.e();
+                        }
+                    }
+                }
+            } else if (requestCode == RC_SIGN_IN) {
+                // Only RESULT_OK is handled. A cancelled sign-in leaves the account and Drive
+                // state as they were.
+                if (resultCode == Activity.RESULT_OK) {
+                    s1.b_2 result;
+                    // No data gives status j. An account in the extras gives status h, whatever
+                    // status extra came with it. Without an account, the status extra is used, or
+                    // j when that is missing too.
+                    if (data == null) {
+                        result = new s1.b_2(null, Status.j);
+                    } else {
+                        Status status = (Status) data.getParcelableExtra("googleSignInStatus");
+                        GoogleSignInAccount account = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
+                        if (account == null) {
+                            result = new s1.b_2(null, status == null ? Status.j : status);
+                        } else {
+                            result = new s1.b_2(account, Status.h);
+                        }
+                    }
+                    Status resultStatus = result.c;
+                    l2.l task = new l2.l<>();
+                    GoogleSignInAccount resultAccount;
+                    // The task succeeds with the account only when status d is at most zero and an
+                    // account exists. Every other case completes it with the exception made from
+                    // the status.
+                    if (resultStatus.d <= 0 && (resultAccount = result.d) != null) {
+                        synchronized (task.a) {
+                            task.d();
+                            task.c = true;
+                            task.d = resultAccount;
+                        }
+                        task.b.e(task);
+                    } else {
+                        v1.b_2 exception = d2.a_2.A(resultStatus);
+                        synchronized (task.a) {
+                            task.d();
+                            task.c = true;
+                            task.e = exception;
+                        }
+                        task.b.e(task);
+                    }
+
+                    try {
+                        // b() throws the stored exception without declaring it
+                        if (false) {
+                            throw (v1.b_2) null;
+                        }
+                        signedInAccount = (GoogleSignInAccount) task.b();
+                    } catch (v1.b_2 e) {
+                        signedInAccount = null;
+                        // On failure, the toast shows the status code carried by the exception.
+                        Toast.makeText(activity, "signInResult:failed code=" + e.c.d, Toast.LENGTH_SHORT).show();
+                    }
+                    // Runs on success and on failure, so the preferences always match
+                    // signedInAccount.
+                    updateDriveState();
+                }
+            }
+        }
+
+        /**
+         * Intentionally empty. It is registered in S and unregistered in Q, so it only receives
+         * changes between those two calls.
+         */
+        @Override
+        public final void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
+        }
+
+        @Override
+        public final void Q() {
+            X.g.h().unregisterOnSharedPreferenceChangeListener(this);
+            G = true;
+        }
+
+        @Override
+        public final void S() {
+            G = true;
+            X.g.h().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public final void onProgressCancel() {
+        }
+
+        /**
+         * All three preference keys must exist in pref_backup_restore, otherwise requireNonNull
+         * throws. Sign-in starts only when an account name is already stored.
+         */
+        @Override
+        public final void q0(String rootKey) {
+            r0(R.xml.pref_backup_restore, rootKey);
+            activity = g0();
+            accountStore = new SettingsStore(activity);
+
+            Preference accountItem = e("account_name");
+            Objects.requireNonNull(accountItem);
+            accountPref = accountItem;
+            accountItem.g = new PreferenceClickListener();
+            if (!TextUtils.isEmpty(accountStore.getAccountName())) {
+                accountPref.z(accountStore.getAccountName());
+            }
+
+            Preference backupItem = e("backup");
+            Objects.requireNonNull(backupItem);
+            backupPref = backupItem;
+            backupItem.g = new PreferenceClickListener();
+            Preference restoreItem = e("restore");
+            Objects.requireNonNull(restoreItem);
+            restorePref = restoreItem;
+            restoreItem.g = new PreferenceClickListener();
+
+            if (!TextUtils.isEmpty(accountStore.getAccountName())) {
+                startSignIn();
+            }
+        }
+
+        /**
+         * Requests the default sign-in scopes plus drive.file, for the stored account name.
+         */
+        public final void startSignIn() {
+            GoogleSignInOptions defaults = GoogleSignInOptions.n;
+            n_2.f(defaults);
+            HashSet scopes = new HashSet<>(defaults.d);
+            scopes.add(GoogleSignInOptions.o);
+            scopes.add(new Scope(1, "https://www.googleapis.com/auth/drive.file"));
+            scopes.addAll(Arrays.asList(new Scope[0]));
+            String accountName = accountStore.getAccountName();
+            n_2.c(accountName);
+            Account account = new Account(accountName, "com.google");
+            if (scopes.contains(GoogleSignInOptions.r)) {
+                if (scopes.contains(GoogleSignInOptions.q)) {
+                    scopes.remove(GoogleSignInOptions.q);
+                }
+            }
+            if (defaults.f && !scopes.isEmpty()) {
+                scopes.add(GoogleSignInOptions.p);
+            }
+            ArrayList scopeList = new ArrayList<>(scopes);
+            GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, scopeList, account,
+                    defaults.f, defaults.g, defaults.h, defaults.i, defaults.j,
+                    GoogleSignInOptions.e(defaults.k), defaults.l);
+
+            signInClient = new s1.a_2(activity, signInOptions);
+
+            // A stored sign-in is reused without any UI, but only if it was granted every
+            // requested scope. Otherwise it is cleared and the sign-in intent is launched.
+            m_2 signInStore = m_2.a(activity);
+            GoogleSignInAccount storedAccount;
+            synchronized (signInStore) {
+                storedAccount = signInStore.b;
+            }
+            signedInAccount = storedAccount;
+            if (signedInAccount != null) {
+                Set<Scope> grantedSet = new HashSet<>(signedInAccount.l);
+                Set<Scope> accessSet = new HashSet<>(signInOptions.d);
+                if (grantedSet.containsAll(accessSet)) {
+                    updateDriveState();
+                    return;
+                }
+            }
+
+            // Cleared before the intent starts, so Drive stays off while sign-in is pending.
+            signedInAccount = null;
+            updateDriveState();
+
+            // the client's mode decides which sign-in intent is used
+            s1.a_2 client = signInClient;
+            // With mode = d() - 1: mode 2 uses the fallback intent with the APPAUTH_SIGN_IN
+            // action, mode 3 uses the plain intent, and any other value uses the NO_IMPL action.
+            int mode = client.d() - 1;
+            Context clientContext = client.a;
+            GoogleSignInOptions clientOptions = (GoogleSignInOptions) client.d;
+            Intent signInIntent;
+            if (mode == 2) {
+                l.a.a("getFallbackSignInIntent()", new Object[0]);
+                signInIntent = l.a(clientContext, clientOptions);
+                signInIntent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
+            } else if (mode == 3) {
+                signInIntent = l.a(clientContext, clientOptions);
+            } else {
+                l.a.a("getNoImplementationSignInIntent()", new Object[0]);
+                signInIntent = l.a(clientContext, clientOptions);
+                signInIntent.setAction("com.google.android.gms.auth.NO_IMPL");
+            }
+            startActivityForResult(signInIntent, RC_SIGN_IN);
+            activity.overridePendingTransition(0, 0);
+        }
+
+        /**
+         * Called after every change to signedInAccount. backupPref always receives the connection
+         * flag. restorePref is touched only on the disconnected branch here.
+         */
+        public final void updateDriveState() {
+            boolean driveConnected = (signedInAccount != null);
+            backupPref.x(driveConnected);
+            if (driveConnected) {
+                FragmentActivity context = activity;
+                Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
+                a3.f_2.b(scopes != null && scopes.iterator().hasNext());
+                String scope = "oauth2: " + TextUtils.join(String.valueOf(' '), scopes);
+                q2.a_2 credential = new q2.a_2(context, scope);
+                String accountName = signedInAccount.f;
+                Account account;
+                // A signed-in account without a name leaves the credential's account name null.
+                if (accountName == null) {
+                    account = null;
+                } else {
+                    account = new Account(accountName, "com.google");
+                }
+                credential.c = account != null ? account.name : null;
+                driveService = new Drive.Builder(new v2.f_2(), new y2.a_2(), credential).setApplicationName(F(R.string.app_name)).build();
+                // Each time an account is present, a new Drive client is built and BackupTask is
+                // started behind a progress dialog.
+                d2.a_2.X(A(), ProgressDialog.newInstance(F(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
+                TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(this, 0));
+            } else {
+                backupPref.z("");
+                restorePref.x(false);
+            }
+        }
+
+        /**
+         * Tells the three preferences apart by identity, not by key.
+         */
+        public final class PreferenceClickListener implements Preference.d_2 {
+            @Override
+            public final void a(Preference preference) {
+                if (preference == BackupRestoreFragment.this.accountPref) {
+                    List<String> accountTypes = Collections.singletonList("com.google");
+                    ArrayList<String> accountTypeList;
+                    if (accountTypes == null) {
+                        accountTypeList = null;
+                    } else {
+                        accountTypeList = new ArrayList<>(accountTypes);
+                    }
+                    Account selectedAccount = null;
+                    // The stored account is preselected only if an account with that exact name
+                    // still exists on the device. Otherwise the chooser opens with nothing
+                    // selected.
+                    if (!TextUtils.isEmpty(BackupRestoreFragment.this.accountStore.getAccountName())) {
+                        Account[] accounts = AccountManager.get(BackupRestoreFragment.this.activity).getAccountsByType("com.google");
+                        for (Account candidate : accounts) {
+                            if (candidate.name.equals(BackupRestoreFragment.this.accountStore.getAccountName())) {
+                                selectedAccount = candidate;
+                                break;
+                            }
+                        }
+                    }
+                    Intent intent = new Intent();
+                    // Opens the Play services account chooser, limited to "com.google" accounts.
+                    intent.setAction("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
+                    intent.setPackage("com.google.android.gms");
+                    intent.putExtra("allowableAccounts", (Serializable)null);
+                    if (accountTypeList != null) {
+                        intent.putExtra("allowableAccountTypes", (String[])accountTypeList.toArray(new String[0]));
+                    }
+                    intent.putExtra("addAccountOptions", (Bundle)null);
+                    intent.putExtra("selectedAccount", selectedAccount);
+                    intent.putExtra("selectedAccountIsNotClickable", false);
+                    intent.putExtra("alwaysPromptForAccount", false);
+                    intent.putExtra("descriptionTextOverride", (String)null);
+                    intent.putExtra("setGmsCoreAccount", false);
+                    intent.putExtra("realClientPackage", (String)null);
+                    intent.putExtra("overrideTheme", 0);
+                    intent.putExtra("overrideCustomTheme", 0);
+                    intent.putExtra("hostedDomainFilter", (String)null);
+                    Bundle options = new Bundle();
+                    if (!options.isEmpty()) {
+                        intent.putExtra("first_party_options_bundle", options);
+                    }
+
+                    BackupRestoreFragment.this.startActivityForResult(intent, BackupRestoreFragment.this.RC_CHOOSE_ACCOUNT);
+                    BackupRestoreFragment.this.activity.overridePendingTransition(0, 0);
+                } else if (preference == BackupRestoreFragment.this.backupPref) {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BackupRestoreFragment.this.activity);
+                    String message = BackupRestoreFragment.this.F(R.string.msg_backup_check);
+                    builder.a.f = message;
+                    builder.c();
+                    // Backup and restore both confirm first. The listener's second argument is 0
+                    // for backup and 1 for restore.
+                    builder.d(new BackupDialogClickListener(this, 0));
+                    builder.g();
+                } else if (preference == BackupRestoreFragment.this.restorePref) {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BackupRestoreFragment.this.activity);
+                    String message = BackupRestoreFragment.this.F(R.string.msg_restore_check);
+                    builder.a.f = message;
+                    builder.c();
+                    builder.d(new BackupDialogClickListener(this, 1));
+                    builder.g();
+                }
+
+            }
+        }
+    }
+}

@@ -1,0 +1,331 @@
+package net.zaldatec.encircle_calendar_neo.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.DayOfWeek;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.zaldatec.encircle_calendar_neo.R;
+
+import app.listeners.ActionClickListener;
+import app.almanac.ScheduleUtils;
+import model.CalendarDay;
+import model.CircleDetail;
+
+/**
+ * 検索画面
+ */
+public class ActivitySearch extends d.d_2 {
+
+    public ProgressBar progressBar;
+    public RecyclerView recyclerView;
+
+    public int calendarId = 0;
+    public String searchQuery;
+
+    public Intent resultIntent;
+
+    public static final int DEFAULT_VALUE = 0;
+
+
+    @Override
+    public final void finish() {
+        super.finish();
+
+        // Together with the same call in onResume, this makes the screen open and close without a
+        // transition animation.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_search);
+
+        // Without the extra, the id stays 0, and the adapter then picks R.color.colorWeek for
+        // weekday labels.
+        calendarId = getIntent().getIntExtra("calendar_id", DEFAULT_VALUE);
+
+        resultIntent = new Intent();
+        // Result code 0 (Activity.RESULT_CANCELED) is set up front, so leaving by back still
+        // returns a result. resultIntent is kept so extras put on it later go out with the same
+        // result.
+        setResult(DEFAULT_VALUE, resultIntent);
+
+        progressBar = (ProgressBar) findViewById(R.id.PB_MAIN);
+
+        recyclerView = (RecyclerView) findViewById(R.id.RV_MAIN);
+        // Changes in the adapter's content do not resize the RecyclerView, so it skips a full
+        // layout pass on each change.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+
+        DefaultItemAnimator animator = new DefaultItemAnimator();
+        recyclerView.setItemAnimator(animator);
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_search, menu);
+
+        MenuItem searchItem = menu.findItem(R.id.M_SEARCH);
+        SearchView searchView = (SearchView) searchItem.getActionView();
+        // Lifts the SearchView's default width cap so the expanded field can span the whole
+        // toolbar.
+        searchView.setMaxWidth(Integer.MAX_VALUE);
+
+        searchView.setOnSearchClickListener(new ActionClickListener(this, 1, searchView));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                // Returning false leaves the submit to the SearchView's default handling.
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                // This only records the text. Returning true marks the change as handled and runs
+                // no search here.
+                searchQuery = newText;
+
+                return true;
+            }
+        });
+
+        // Expanded at once, so the search field is open when the screen appears, with no tap
+        // needed.
+        searchItem.expandActionView();
+
+        return true;
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Shows one header row and then one row per CalendarDay in items.
+     */
+    public final class SearchResultAdapter extends o3.a_2 {
+
+        public final String headerTitle;
+
+        public final List<CalendarDay> items;
+
+        public final ArrayList weekNames;
+
+        public final int colorDay, colorSunday, colorSaturday, colorToday, colorWeek,
+                colorWeekSunday, colorWeekSaturday;
+
+        public SearchResultAdapter(Context context, String headerTitle, ArrayList resultList) {
+            super(getConfig());
+
+            this.headerTitle = headerTitle;
+            items = resultList;
+
+            String[] arrayWeekStartSunday = context.getResources().getStringArray(R.array.arr_week);
+            // arr_week starts on Sunday. Moving its first entry to the end gives Monday-first
+            // order, so index dayOfWeek - 1 matches java.time numbering (MONDAY = 1 … SUNDAY = 7).
+            // For example, dayOfWeek 7 gives index 6, the former entry 0.
+            weekNames = new ArrayList<>(Arrays.asList(arrayWeekStartSunday));
+            // 日曜始まりだったのを月曜始まりに変更
+            weekNames.remove(arrayWeekStartSunday[0]);
+            weekNames.add(arrayWeekStartSunday[0]);
+
+            Object lock = q.a_2.a;
+            colorDay = q.a_2.d_2.a(context, R.color.colorDay);
+            colorSunday = q.a_2.d_2.a(context, R.color.colorDaySunday);
+            colorSaturday = q.a_2.d_2.a(context, R.color.colorDaySaturday);
+            colorToday = q.a_2.d_2.a(context, R.color.colorToday);
+
+            // This depends on the enclosing activity's calendarId. Calendar 0 uses colorWeek, and
+            // any other calendar uses colorTitle.
+            colorWeek = q.a_2.d_2.a(context, calendarId == 0
+                    ? R.color.colorWeek : R.color.colorTitle);
+            colorWeekSunday = q.a_2.d_2.a(context, R.color.colorWeekSunday);
+            colorWeekSaturday = q.a_2.d_2.a(context, R.color.colorWeekSaturday);
+        }
+
+        private static o3.c getConfig() {
+            o3.c.a_2 builder = new o3.c.a_2();
+
+            builder.a = R.layout.row_notifications;
+            builder.b = R.layout.row_notifications_header;
+
+            return new o3.c(builder);
+        }
+
+        @Override
+        public final int a() {
+            // A null result list counts as empty, so only the header is shown.
+            return (items == null) ? 0 : items.size();
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder b(View view) {
+            return new HeaderViewHolder(view);
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder c(View view) {
+            return new DayViewHolder(view);
+        }
+
+        @Override
+        public final void d(RecyclerView.ViewHolder holder) {
+            HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+
+            String title = headerTitle;
+            // An empty or null title shrinks the header to 0×0 instead of removing it, so the
+            // header row still exists but takes no space. headerTitle is final, so every header
+            // bound by this adapter gets the same treatment.
+            if (TextUtils.isEmpty(title)) {
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(0, 0);
+                headerHolder.itemView.setLayoutParams(params);
+            } else {
+                headerHolder.titleText.setText(title);
+            }
+        }
+
+        @Override
+        public final void e(RecyclerView.ViewHolder holder, int position) {
+            DayViewHolder dayHolder = (DayViewHolder) holder;
+
+            // A null entry is skipped, which leaves the holder's views and click listener
+            // unchanged.
+            CalendarDay calendarDay = items.get(position);
+
+            if (calendarDay != null) {
+                CircleDetail circle = calendarDay.circle;
+
+                int day = calendarDay.day;
+                TextView memoView = dayHolder.memoText;
+                ImageView imageView = dayHolder.circleImage;
+                TextView dayView = dayHolder.dayText;
+                TextView weekView = dayHolder.weekText;
+
+                // Day 0 marks a row with no date. Only the time memo is shown; the week, day and
+                // circle are cleared. Both branches set every view explicitly because holders are
+                // recycled between rows.
+                if (day == 0) {
+                    weekView.setText(null);
+                    dayView.setText(null);
+
+                    imageView.setImageDrawable(null);
+
+                    memoView.setText(ScheduleUtils.formatTime(calendarDay.circle));
+
+                    // 背景色をなくす
+                    weekView.setBackgroundColor(Color.TRANSPARENT);
+
+                    dayView.setTextColor(Color.TRANSPARENT);
+                    dayView.setBackgroundColor(Color.TRANSPARENT);
+                    memoView.setBackgroundColor(Color.TRANSPARENT);
+                } else {
+                    // dayOfWeek must be 1–7. A value outside that range throws
+                    // IndexOutOfBoundsException.
+                    weekView.setText((String) weekNames.get(calendarDay.dayOfWeek - 1));
+                    dayView.setText(String.valueOf(calendarDay.day));
+
+                    imageView.setImageResource(ScheduleUtils.getCircleDrawable(circle.circleId));
+                    memoView.setText(ScheduleUtils.formatTime(calendarDay.circle));
+
+                    // The weekday label colour follows the weekday only. Holidays do not change
+                    // it.
+                    int colorWeekDay =
+                            (calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue()) ? colorWeekSunday
+                                    : (calendarDay.dayOfWeek == DayOfWeek.SATURDAY.getValue()) ?
+                                    colorWeekSaturday : colorWeek;
+                    weekView.setBackgroundColor(colorWeekDay);
+
+                    // A holiday takes the Sunday colour even on a Saturday, because the holiday
+                    // test comes first. The field is qualified because the local colorDay shadows
+                    // it.
+                    int colorDay =
+                            (calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue()
+                                    || (calendarDay.holiday != null)) ? colorSunday :
+                                    (calendarDay.dayOfWeek == DayOfWeek.SATURDAY.getValue())
+                                    ? colorSaturday : SearchResultAdapter.this.colorDay;
+                    dayView.setTextColor(colorDay);
+
+                    // Both branches set the background, so a recycled row does not keep the today
+                    // highlight.
+                    if (calendarDay.today) {
+                        dayView.setBackgroundColor(colorToday);
+                        memoView.setBackgroundColor(colorToday);
+                    } else {
+                        dayView.setBackgroundColor(Color.TRANSPARENT);
+
+                        memoView.setBackgroundColor(Color.TRANSPARENT);
+                    }
+                }
+
+                // A new listener is attached on every bind, so a tap refers to this row's
+                // CalendarDay and not to one the holder showed before.
+                ActionClickListener onItemClickListener =
+                        new ActionClickListener(this, 2, calendarDay);
+                dayHolder.cardView.setOnClickListener(onItemClickListener);
+            }
+        }
+
+        public final class DayViewHolder extends RecyclerView.ViewHolder {
+
+            public final CardView cardView;
+
+            public final TextView weekText, dayText;
+            public final ImageView circleImage;
+            public final TextView memoText;
+
+            public DayViewHolder(View view) {
+                super(view);
+
+                cardView = (CardView) view.findViewById(R.id.CV_MAIN);
+
+                weekText = (TextView) view.findViewById(R.id.TV_WEEK);
+                dayText = (TextView) view.findViewById(R.id.TV_DAY);
+                circleImage = (ImageView) view.findViewById(R.id.IV_CIRCLE);
+                memoText = (TextView) view.findViewById(R.id.TV_MEMO);
+            }
+        }
+
+        public final class HeaderViewHolder extends RecyclerView.ViewHolder {
+
+            /**
+             * This field shadows RecyclerView.ViewHolder.itemView and holds the same view.
+             */
+            public final View itemView;
+
+            public final TextView titleText;
+
+            public HeaderViewHolder(View view) {
+                super(view);
+
+                itemView = view;
+
+                titleText = (TextView) view.findViewById(R.id.TV_TITLE);
+            }
+        }
+    }
+}
