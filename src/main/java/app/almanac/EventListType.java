@@ -2,7 +2,7 @@ package app.almanac;
 
 import java.util.ArrayList;
 
-import calendar.CalendarDay;
+import app.model.CalendarDay;
 
 /**
  * The type argument is kept in this subclass's class metadata, where reflection can read it.

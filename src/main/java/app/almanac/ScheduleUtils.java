@@ -37,11 +37,12 @@ import java.util.Locale;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.preference.PreferenceManager;
 import androidx.preference.e_2;
 import data.WeekNames;
-import model.AlertEvent;
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.AlertEvent;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.service.ServiceMain;
 import net.zaldatec.encircle_calendar_neo.ui.ActivitySetting;
@@ -118,6 +119,13 @@ public final class ScheduleUtils {
             api_key = "";
         }
         return api_key;
+    }
+
+    /**
+     * The root URL of Google's APIs (Calendar and Drive), from the setting "api_root_url".
+     */
+    public static String getApiRootUrl(@NonNull Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("api_root_url", "https://www.googleapis.com/");
     }
 
     /**

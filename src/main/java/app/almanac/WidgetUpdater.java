@@ -1,5 +1,6 @@
 package app.almanac;
 
+import androidx.core.content.ContextCompat;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -24,9 +25,8 @@ import java.util.List;
 
 import app.storage.CalendarDatabaseHelper;
 import app.storage.SettingsStore;
-import compat.ThemeColors;
-import model.AlertEvent;
-import model.CircleDetail;
+import app.model.AlertEvent;
+import app.model.CircleDetail;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.WidgetList;
 import net.zaldatec.encircle_calendar_neo.WidgetMiniMainCurrentMonth;
@@ -289,12 +289,12 @@ public final class WidgetUpdater {
                 if (weekList.get(loopCount - 1).equals(weekData[0])) {
 
                     // 表示色 曜日
-                    color = ThemeColors.ColorResolver.resolve(context, R.color.colorWeekSunday);
+                    color = ContextCompat.getColor(context, R.color.colorWeekSunday);
 
                 } else if (weekList.get(loopCount - 1).equals(weekData[6])) {
 
                     // 表示色 曜日
-                    color = ThemeColors.ColorResolver.resolve(context, R.color.colorWeekSaturday);
+                    color = ContextCompat.getColor(context, R.color.colorWeekSaturday);
 
                 } else {
 
@@ -302,12 +302,12 @@ public final class WidgetUpdater {
                     if (calendarId == 0) {
 
                         // 表示色 曜日
-                        color = ThemeColors.ColorResolver.resolve(context, R.color.colorWeek);
+                        color = ContextCompat.getColor(context, R.color.colorWeek);
 
                     } else {
 
                         // 表示色 曜日
-                        color = ThemeColors.ColorResolver.resolve(context, R.color.colorTitle);
+                        color = ContextCompat.getColor(context, R.color.colorTitle);
                     }
                 }
 
@@ -319,16 +319,16 @@ public final class WidgetUpdater {
 
 
         // 表示色 日付
-        final int colorDay = ThemeColors.ColorResolver.resolve(context, R.color.colorDay);
+        final int colorDay = ContextCompat.getColor(context, R.color.colorDay);
 
         // 表示色 日曜日
-        final int colorDaySunday = ThemeColors.ColorResolver.resolve(context, R.color.colorDaySunday);
+        final int colorDaySunday = ContextCompat.getColor(context, R.color.colorDaySunday);
 
         // 表示色 土曜日
-        final int colorDaySaturday = ThemeColors.ColorResolver.resolve(context, R.color.colorDaySaturday);
+        final int colorDaySaturday = ContextCompat.getColor(context, R.color.colorDaySaturday);
 
         // 表示色 本日
-        final int colorToday = ThemeColors.ColorResolver.resolve(context, R.color.colorToday);
+        final int colorToday = ContextCompat.getColor(context, R.color.colorToday);
 
 
 
@@ -824,7 +824,7 @@ public final class WidgetUpdater {
 
 
                 // 表示色 ステータス背景色
-                views.setInt(R.id.TV_INFO, "setBackgroundColor", ThemeColors.ColorResolver.resolve(context, calendarId == 0 ? R.color.colorWeek : R.color.colorTitle));
+                views.setInt(R.id.TV_INFO, "setBackgroundColor", ContextCompat.getColor(context, calendarId == 0 ? R.color.colorWeek : R.color.colorTitle));
 
                 // 当月表示なら
                 if (current) {

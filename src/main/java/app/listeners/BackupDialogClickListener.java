@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import dialogs.DialogHelper;
+import app.dialogs.DialogHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore.BackupRestoreFragment;
 import net.zaldatec.encircle_calendar_neo.ui.ProgressDialog;

@@ -13,10 +13,10 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
-import dialogs.DialogHelper;
+import app.dialogs.DialogHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore.BackupRestoreFragment;
-import results.OperationResult;
+import app.result.OperationResult;
 import app.almanac.ScheduleUtils;
 
 /**

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.net.Uri;
 
 import app.almanac.DriveFolderHelper;
-import app.results.OperationResult;
+import app.result.OperationResult;
 import app.storage.TaskExecutors;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;

@@ -16,10 +16,10 @@ import java.util.Date;
 import app.storage.CalendarDatabaseHelper;
 import app.storage.TaskExecutors;
 import app.tasks.BackgroundTask;
-import model.CalendarInfo;
+import app.model.CalendarInfo;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivitySetting;
-import results.OperationResult;
+import app.result.OperationResult;
 
 /**
  * Replaces every circle and notification of calendarId with the instances of system calendar

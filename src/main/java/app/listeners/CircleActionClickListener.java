@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
-import dialogs.DialogHelper;
+import app.dialogs.DialogHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
 import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;

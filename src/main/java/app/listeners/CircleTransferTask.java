@@ -16,12 +16,12 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 
 import app.almanac.EventListType;
-import model.AlertEvent;
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.AlertEvent;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityShare;
-import result.OperationResult;
+import app.result.OperationResult;
 import app.storage.CalendarDatabaseHelper;
 import app.storage.TaskExecutors;
 

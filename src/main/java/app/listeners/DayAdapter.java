@@ -1,5 +1,7 @@
 package app.listeners;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -76,13 +78,13 @@ public final class DayAdapter extends ArrayAdapter<CalendarDay> {
 		// getItem and getCount read this list directly.
 		this.days = days;
 
-		dayColor = q.a_2.d_2.a(context, R.color.colorDay);
-		sundayColor = q.a_2.d_2.a(context, R.color.colorDaySunday);
-		saturdayColor = q.a_2.d_2.a(context, R.color.colorDaySaturday);
-		todayColor = q.a_2.d_2.a(context, R.color.colorToday);
-		selectedBackground = r.d_2.a_2.a(
+		dayColor = ContextCompat.getColor(context, R.color.colorDay);
+		sundayColor = ContextCompat.getColor(context, R.color.colorDaySunday);
+		saturdayColor = ContextCompat.getColor(context, R.color.colorDaySaturday);
+		todayColor = ContextCompat.getColor(context, R.color.colorToday);
+		selectedBackground = ResourcesCompat.getDrawable(
 				context.getResources(), R.drawable.item_selected, null);
-		unselectedBackground = r.d_2.a_2.a(
+		unselectedBackground = ResourcesCompat.getDrawable(
 				context.getResources(), R.drawable.item_not_selected, null);
 	}
 

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
 import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;

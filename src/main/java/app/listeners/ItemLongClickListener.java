@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -7,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import model.CalendarDay;
+import app.model.CalendarDay;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
@@ -33,7 +34,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 String item = (String) grid.getItemAtPosition(position);
                 int circleId = Integer.parseInt(item);
                 ActivityCircle act = pagerAdapter.activity;
-                act.toastText.setBackground(q.a_2.c.b(pagerAdapter.context, ScheduleUtils.getCircleDrawable(circleId)));
+                act.toastText.setBackground(ContextCompat.getDrawable(pagerAdapter.context, ScheduleUtils.getCircleDrawable(circleId)));
                 act.toastText.setText(act.preferences.getCircleName(circleId));
                 // Returning true consumes the long press, so no item click follows.
                 ScheduleUtils.showToastView(act.toastText);
@@ -62,7 +63,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 String item2 = (String) grid2.getItemAtPosition(position);
                 int adapterId = Integer.parseInt(item2);
                 CircleDialogFragment fragment2 = pagerAdapter2.fragment;
-                fragment2.toastView.setBackground(q.a_2.c.b(context, ScheduleUtils.getCircleDrawable(adapterId)));
+                fragment2.toastView.setBackground(ContextCompat.getDrawable(context, ScheduleUtils.getCircleDrawable(adapterId)));
                 TextView textView = fragment2.toastView;
                 String circleId2 = androidx.activity.e_2.d("circle_name", adapterId);
                 // The default name array is indexed from 0 while ids start at 1: id 1 uses the

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -15,7 +16,6 @@ import app.almanac.ScheduleUtils;
 import app.dialogs.DialogHelper;
 import app.storage.TaskExecutors;
 import app.tasks.BackgroundTask;
-import app.theme.ThemeColors;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
 import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
@@ -58,7 +58,7 @@ public final class MainClickListener implements View.OnClickListener {
                mainFragment.weekAdapter.notifyDataSetChanged();
                View titleBar = mainFragment.titleBar;
                int colorRes = calendarId == 0 ? R.color.colorWeek : R.color.colorTitle;
-               titleBar.setBackgroundColor(ThemeColors.Resolver.getColor(context, colorRes));
+               titleBar.setBackgroundColor(ContextCompat.getColor(context, colorRes));
                ActivityMain activity = (ActivityMain) mainFragment.w();
                // Background task 11 is skipped for a fragment whose w() gives null.
                if (activity != null) {

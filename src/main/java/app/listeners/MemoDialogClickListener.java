@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import dialogs.DialogHelper;
-import model.CircleDetail;
+import app.dialogs.DialogHelper;
+import app.model.CircleDetail;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;

@@ -6,8 +6,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.storage.TaskExecutors;
-import dialogs.DialogHelper;
-import model.CalendarInfo;
+import app.dialogs.DialogHelper;
+import app.model.CalendarInfo;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivitySetting;
 import net.zaldatec.encircle_calendar_neo.ui.ProgressDialog;

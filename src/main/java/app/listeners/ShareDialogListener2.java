@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.storage.TaskExecutors;
-import dialogs.DialogHelper;
+import app.dialogs.DialogHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityShare;
 import net.zaldatec.encircle_calendar_neo.ui.ProgressDialog;

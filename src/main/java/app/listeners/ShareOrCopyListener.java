@@ -13,8 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
 

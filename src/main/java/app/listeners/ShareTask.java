@@ -14,7 +14,7 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityShare;
 
 import app.almanac.ScheduleUtils;
 import app.dialogs.DialogHelper;
-import app.model.OperationResult;
+import app.result.OperationResult;
 
 /**
  * Runs on completion of a share task and shows its result.

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.almanac.ScheduleUtils;
 import app.dialogs.DialogHelper;
-import app.results.OperationResult;
+import app.result.OperationResult;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore;
 
 /**

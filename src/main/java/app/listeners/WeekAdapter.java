@@ -1,5 +1,6 @@
 package app.listeners;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -94,15 +95,15 @@ public final class WeekAdapter extends BaseAdapter {
 		// Colors match on the name, not the position, so they follow Sunday when the Monday-start
 		// setting moves it to the end.
 		if (((String) orderedWeek.get(position)).equals(weekNames[0])) {
-			bgColorRes = q.a_2.d_2.a(v.getContext(), R.color.colorWeekSunday);
+			bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorWeekSunday);
 		} else if (((String) orderedWeek.get(position)).equals(weekNames[6])) {
-			bgColorRes = q.a_2.d_2.a(v.getContext(), R.color.colorWeekSaturday);
+			bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorWeekSaturday);
 		} else {
 			// titleMode 0 gives weekdays colorWeek; any other value gives colorTitle.
 			if (titleMode == 0) {
-				bgColorRes = q.a_2.d_2.a(v.getContext(), R.color.colorWeek);
+				bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorWeek);
 			} else {
-				bgColorRes = q.a_2.d_2.a(v.getContext(), R.color.colorTitle);
+				bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorTitle);
 			}
 		}
 		vh.weekText.setBackgroundColor(bgColorRes);

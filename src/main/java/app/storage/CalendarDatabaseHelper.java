@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import app.ui.MessageToast;
+import app.util.MessageToast;
 
 public final class CalendarDatabaseHelper extends SQLiteOpenHelper {
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.DocumentsContract;
@@ -14,10 +13,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
 
 import app.almanac.ScheduleUtils;
-import app.dialog.DialogHelper;
+import app.dialogs.DialogHelper;
 import app.listeners.DayAdapter;
 import app.listeners.ToastRunnable;
 import app.model.AlertEvent;
@@ -28,12 +26,6 @@ import app.result.OperationResult;
 import app.storage.CalendarDatabaseHelper;
 import app.storage.TaskExecutors;
 
-import app.tasks.s_2;
-
-import d1.c0_2;
-
-import p0.j_2$a;
-
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
@@ -41,11 +33,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Future;
 
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore;
@@ -57,7 +45,7 @@ import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
 
 /**
  * One Runnable serves many jobs. type picks the branch and fixes the classes that receiver and
- * argument must have, so a mismatched pair fails with ClassCastException. Types 0 to 15 each have
+ * argument must have, so a mismatched pair fails with ClassCastException. Types 8 to 15 each have
  * a branch, and any other value loads alerts. Types 8, 11 and 15 and the alert load post their
  * result through the main executor.
  */
@@ -75,91 +63,6 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         switch (this.type) {
-            case 0:
-                s_2.a_2 serialTask = (s_2.a_2) this.receiver;
-                Runnable runnable = (Runnable) this.argument;
-                // serialTask.a() runs in finally, so it follows the runnable whether the runnable
-                // returns or throws. The return inside try does not skip it.
-                try {
-                    runnable.run();
-                    return;
-                } finally {
-                    serialTask.a();
-                }
-            case 1:
-                ((r.d_2.e_2) this.receiver).c((Typeface) this.argument);
-                return;
-            case 2:
-                p0.j_2 invalidationClient = (p0.j_2) this.receiver;
-                String[] tables = (String[]) this.argument;
-                p0.g_2 invalidationTracker = invalidationClient.b;
-                // The observers get a copy of the table names, not the caller's array.
-                String[] tableNames = Arrays.copyOf(tables, tables.length);
-                // The map is walked while holding its monitor, so code that also synchronizes on
-                // invalidationTracker.j cannot change it mid-iteration. The return inside the
-                // block releases the lock.
-                synchronized (invalidationTracker.j) {
-                    Iterator it = invalidationTracker.j.iterator();
-                    while (true) {
-                        if (it.hasNext()) {
-                            Map.Entry next = (Map.Entry) it.next();
-                            p0.g_2.c tableObserver = (p0.g_2.c) next.getKey();
-                            p0.g_2.d_2 observerWrapper = (p0.g_2.d_2) next.getValue();
-                            // Keys that are j_2$a instances are skipped, and every other wrapper
-                            // receives the table names.
-                            if (!(tableObserver instanceof j_2$a)) {
-                                observerWrapper.b(tableNames);
-                            }
-                        } else {
-                            return;
-                        }
-                    }
-                }
-            case 3:
-                androidx.activity.e_2.j(this.receiver);
-                // always ends in a NullPointerException
-                throw null;
-            case 4:
-                c0_2 wrapper = (c0_2) this.receiver;
-                Future runFuture = (e3.a_2) this.argument;
-                // runFuture is cancelled, with interruption, only when wrapper.r.c_3 is an
-                // n1.a_2.b_2. In every other state it is left alone.
-                if (wrapper.r.c_3 instanceof n1.a_2.b_2) {
-                    runFuture.cancel(true);
-                }
-                return;
-            case 5:
-                List<h1.a_2> listeners = (List) this.receiver;
-                j1.g_2 constraintTracker = (j1.g_2) this.argument;
-                for (h1.a_2 listener : listeners) {
-                    listener.a(constraintTracker.e);
-                }
-                return;
-            case 6:
-                m1.t_2 foregroundRunnable = (m1.t_2) this.receiver;
-                n1.c foregroundFuture = (n1.c) this.argument;
-                // This uses the same state test as type 4. foregroundFuture is either completed
-                // from f.a() or cancelled, never both.
-                if (!(foregroundRunnable.c.c_3 instanceof n1.a_2.b_2)) {
-                    foregroundFuture.k(foregroundRunnable.f.a());
-                } else {
-                    foregroundFuture.cancel(true);
-                }
-                return;
-            case 7:
-                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.receiver;
-                e3.a_2 innerFuture = (e3.a_2) this.argument;
-                // i is read and j is set while holding h, so the choice between a new b_2 result
-                // and innerFuture cannot interleave with other code holding h.
-                synchronized (constraintTrackingWorker.h) {
-                    if (constraintTrackingWorker.i) {
-                        n1.c<androidx.work.c.a_2> future = constraintTrackingWorker.j;
-                        future.i(new androidx.work.c.a_2.b_2());
-                    } else {
-                        constraintTrackingWorker.j.k(innerFuture);
-                    }
-                }
-                return;
             case 8:
                 ActivityBackupRestore activityBackupRestore = (ActivityBackupRestore) this.receiver;
                 String fileName = (String) this.argument;

@@ -19,9 +19,9 @@ import java.util.Arrays;
 
 import net.zaldatec.encircle_calendar_neo.R;
 
-import model.AlertEvent;
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.AlertEvent;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 
 import app.almanac.ScheduleUtils;
 import app.storage.CalendarDatabaseHelper;

@@ -44,7 +44,7 @@ import app.storage.SettingsStore;
 import app.almanac.AlarmScheduler;
 import app.almanac.ScheduleUtils;
 
-import app.model.CalendarDayRecord;
+import app.model.CalendarDay;
 import app.model.CircleDetail;
 
 import app.util.MessageToast;
@@ -85,7 +85,7 @@ public class ServiceAlarm extends Service {
     public int day;
     public int snooze;
 
-    public CalendarDayRecord alarmRecord;
+    public CalendarDay alarmRecord;
 
     private final class CommandReceiver extends BroadcastReceiver {
         @Override

@@ -25,9 +25,9 @@ import java.util.Arrays;
 
 import net.zaldatec.encircle_calendar_neo.R;
 
-import model.AlertEvent;
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.AlertEvent;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 
 /**
  * Edits the circle for one calendar day. The date and calendar come from the launching intent's

@@ -1,5 +1,6 @@
 package net.zaldatec.encircle_calendar_neo.ui;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,7 +36,7 @@ import app.almanac.AlmanacCalculator;
 import app.almanac.ScheduleUtils;
 import app.almanac.WidgetUpdater;
 import contract.RequestPermissionsContract;
-import dialogs.DialogHelper;
+import app.dialogs.DialogHelper;
 import app.listeners.ActionClickListener;
 import app.listeners.DayAdapter;
 import app.listeners.DialogButtonListener;
@@ -47,15 +48,14 @@ import app.listeners.MainLongClickListener;
 import app.listeners.PermissionResultCallback;
 import app.listeners.ShareOrCopyListener;
 import app.listeners.WeekAdapter;
-import model.AlertEvent;
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.AlertEvent;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 import app.storage.CalendarDatabaseHelper;
 import app.storage.SettingsStore;
 import app.storage.TaskExecutors;
 import app.tasks.BackgroundTask;
-import tasks.BaseActivity;
-import theme.ThemeColors;
+import app.tasks.BaseActivity;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -384,7 +384,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                     // 切り替えボタン非表示の設定ではToastを表示しない
                     break;
                 default:
-                    toastView.setBackground(ThemeColors.Drawables.get(getApplicationContext(), calendarId == 0 ? R.drawable.toast_style_main : R.drawable.toast_style_sub));
+                    toastView.setBackground(ContextCompat.getDrawable(getApplicationContext(), calendarId == 0 ? R.drawable.toast_style_main : R.drawable.toast_style_sub));
                     toastView.setText(calendarId == 0 ? settings.getMainCalendarName() : settings.getSubCalendarName());
                     ScheduleUtils.showWithDelay(toastView);
             }
@@ -554,7 +554,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
 
             // 選択した日付の情報の表示ラベル
             infoView = rootView.findViewById(R.id.TV_INFO);
-            infoView.setBackgroundColor(ThemeColors.Colors.get(activity.getApplicationContext(), activity.calendarId == 0 ? R.color.colorWeek : R.color.colorTitle));
+            infoView.setBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), activity.calendarId == 0 ? R.color.colorWeek : R.color.colorTitle));
 
             // メモの表示ラベル
             memoView = rootView.findViewById(R.id.TV_MEMO);
@@ -607,7 +607,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                 if (activity != null) {
                     // A circleType of 0 or less shows no toast even when the setting is on.
                     if (activity.toastView != null && circle.circleType > 0) {
-                        activity.toastView.setBackground(ThemeColors.Drawables.get(activity.getApplicationContext(), ScheduleUtils.getToastCircleDrawable(circle.circleType)));
+                        activity.toastView.setBackground(ContextCompat.getDrawable(activity.getApplicationContext(), ScheduleUtils.getToastCircleDrawable(circle.circleType)));
                         activity.toastView.setText(settings.getCircleName(circle.circleType));
                         ScheduleUtils.showWithDelay(activity.toastView);
                     }

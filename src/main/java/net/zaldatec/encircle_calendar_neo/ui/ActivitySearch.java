@@ -1,5 +1,6 @@
 package net.zaldatec.encircle_calendar_neo.ui;
 
+import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,8 +28,8 @@ import net.zaldatec.encircle_calendar_neo.R;
 
 import app.listeners.ActionClickListener;
 import app.almanac.ScheduleUtils;
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 
 /**
  * 検索画面
@@ -155,17 +156,17 @@ public class ActivitySearch extends d.d_2 {
             weekNames.add(arrayWeekStartSunday[0]);
 
             Object lock = q.a_2.a;
-            colorDay = q.a_2.d_2.a(context, R.color.colorDay);
-            colorSunday = q.a_2.d_2.a(context, R.color.colorDaySunday);
-            colorSaturday = q.a_2.d_2.a(context, R.color.colorDaySaturday);
-            colorToday = q.a_2.d_2.a(context, R.color.colorToday);
+            colorDay = ContextCompat.getColor(context, R.color.colorDay);
+            colorSunday = ContextCompat.getColor(context, R.color.colorDaySunday);
+            colorSaturday = ContextCompat.getColor(context, R.color.colorDaySaturday);
+            colorToday = ContextCompat.getColor(context, R.color.colorToday);
 
             // This depends on the enclosing activity's calendarId. Calendar 0 uses colorWeek, and
             // any other calendar uses colorTitle.
-            colorWeek = q.a_2.d_2.a(context, calendarId == 0
+            colorWeek = ContextCompat.getColor(context, calendarId == 0
                     ? R.color.colorWeek : R.color.colorTitle);
-            colorWeekSunday = q.a_2.d_2.a(context, R.color.colorWeekSunday);
-            colorWeekSaturday = q.a_2.d_2.a(context, R.color.colorWeekSaturday);
+            colorWeekSunday = ContextCompat.getColor(context, R.color.colorWeekSunday);
+            colorWeekSaturday = ContextCompat.getColor(context, R.color.colorWeekSaturday);
         }
 
         private static o3.c getConfig() {

@@ -38,8 +38,8 @@ import app.almanac.WidgetUpdater;
 import app.almanac.ScheduleUtils;
 import app.almanac.NotificationHelper;
 import app.storage.SettingsStore;
-import helper.DialogHelper;
-import model.CalendarInfo;
+import app.dialogs.DialogHelper;
+import app.model.CalendarInfo;
 
 /**
  * 設定画面

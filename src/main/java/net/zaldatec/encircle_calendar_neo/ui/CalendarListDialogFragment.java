@@ -22,7 +22,7 @@ import net.zaldatec.encircle_calendar_neo.R;
 
 import app.listeners.DialogButtonListener;
 import app.listeners.ListenerFragment;
-import model.CalendarInfo;
+import app.model.CalendarInfo;
 import app.storage.TaskExecutors;
 import app.tasks.BackgroundTask;
 

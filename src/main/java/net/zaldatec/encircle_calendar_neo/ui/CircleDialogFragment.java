@@ -33,7 +33,7 @@ import app.listeners.ItemLongClickListener;
 import app.listeners.ListenerFragment;
 import app.listeners.MemoDialogClickListener;
 import app.listeners.TimeDialogShowListener;
-import model.CircleDetail;
+import app.model.CircleDetail;
 import app.storage.SettingsStore;
 
 /**

@@ -23,7 +23,7 @@ import java.util.Objects;
 
 import app.listeners.DialogShowListener2;
 import app.listeners.ListenerFragment;
-import model.Holiday;
+import app.model.HolidayEntry;
 import net.zaldatec.encircle_calendar_neo.R;
 
 /**
@@ -51,12 +51,12 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
     public static final class HolidayAdapter extends ArrayAdapter {
         public final int rowLayout;
         public final LayoutInflater inflater;
-        public final List<Holiday> holidays;
+        public final List<HolidayEntry> holidays;
 
         public final Calendar calendar;
         public final SimpleDateFormat dateFormat;
 
-        public HolidayAdapter(final FragmentActivity activity, final List<Holiday> holidays) {
+        public HolidayAdapter(final FragmentActivity activity, final List<HolidayEntry> holidays) {
             super(activity, R.layout.row_holiday, holidays);
             this.rowLayout = R.layout.row_holiday;
             this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -95,7 +95,7 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
             else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            final Holiday holiday = holidays.get(position);
+            final HolidayEntry holiday = holidays.get(position);
             // A null entry leaves the row as it was inflated or as it was last bound.
             if (holiday != null) {
                 // Both branches set all three visibilities because recycled rows switch between

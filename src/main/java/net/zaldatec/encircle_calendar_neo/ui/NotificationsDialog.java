@@ -1,5 +1,6 @@
 package net.zaldatec.encircle_calendar_neo.ui;
 
+import androidx.core.content.ContextCompat;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -24,8 +25,8 @@ import app.almanac.ScheduleUtils;
 import app.listeners.ActionClickListener;
 import app.listeners.DialogButtonListener;
 import app.listeners.ListenerFragment;
-import model.CalendarDay;
-import model.CircleDetail;
+import app.model.CalendarDay;
+import app.model.CircleDetail;
 import net.zaldatec.encircle_calendar_neo.R;
 import app.storage.TaskExecutors;
 import app.tasks.BackgroundTask;
@@ -119,14 +120,14 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
             weekNames.remove(array[0]);
             weekNames.add(array[0]);
 
-            dayColor = q.a_2.d_2.a(activity, R.color.colorDay);
-            sundayColor = q.a_2.d_2.a(activity, R.color.colorDaySunday);
-            saturdayColor = q.a_2.d_2.a(activity, R.color.colorDaySaturday);
-            todayColor = q.a_2.d_2.a(activity, R.color.colorToday);
+            dayColor = ContextCompat.getColor(activity, R.color.colorDay);
+            sundayColor = ContextCompat.getColor(activity, R.color.colorDaySunday);
+            saturdayColor = ContextCompat.getColor(activity, R.color.colorDaySaturday);
+            todayColor = ContextCompat.getColor(activity, R.color.colorToday);
             // Calendar id 0 uses colorWeek for weekday headers. Every other id uses colorTitle.
-            weekColor = q.a_2.d_2.a(activity, calendarId == 0 ? R.color.colorWeek : R.color.colorTitle);
-            sundayHeaderColor = q.a_2.d_2.a(activity, R.color.colorWeekSunday);
-            saturdayHeaderColor = q.a_2.d_2.a(activity, R.color.colorWeekSaturday);
+            weekColor = ContextCompat.getColor(activity, calendarId == 0 ? R.color.colorWeek : R.color.colorTitle);
+            sundayHeaderColor = ContextCompat.getColor(activity, R.color.colorWeekSunday);
+            saturdayHeaderColor = ContextCompat.getColor(activity, R.color.colorWeekSaturday);
         }
 
         @Override
