@@ -27,6 +27,7 @@ public final class GoogleApiServer {
         DriveApi drive = new DriveApi(driveFolder);
         server.createContext("/drive/v3/", drive);
         server.createContext("/upload/drive/v3/", drive);
+        server.createContext("/download/drive/v3/", drive);
         server.start();
         return server;
     }

@@ -1,6 +1,6 @@
 package app.almanac;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
@@ -17,7 +17,7 @@ public final class DriveFolderHelper {
     /**
      * Reuses the first folder named after the app. A new one is created only when none exists.
      */
-    public static File getOrCreateFolder(q_2 frag, Drive drive) throws IOException {
+    public static File getOrCreateFolder(FragmentActivity frag, Drive drive) throws IOException {
         File folder = findFolder(frag, drive);
         if (folder != null) {
             return folder;
@@ -31,7 +31,7 @@ public final class DriveFolderHelper {
         return drive.files().create(file).execute();
     }
 
-    public static void deleteDatabaseBackups(q_2 frag, Drive drive) {
+    public static void deleteDatabaseBackups(FragmentActivity frag, Drive drive) {
         try {
             File folder = findFolder(frag, drive); // このメソッドはnullを返す可能性があります
             if (folder != null) {
@@ -56,7 +56,7 @@ public final class DriveFolderHelper {
         }
     }
 
-    public static File findFolder(q_2 frag, Drive drive) throws IOException {
+    public static File findFolder(FragmentActivity frag, Drive drive) throws IOException {
         // Matches by name and folder type anywhere in the Drive, not just the root, so the first
         // of several same-named folders wins.
         FileList result = drive.files().list()

@@ -7,4 +7,4 @@ import app.model.CalendarDay;
 /**
  * The type argument is kept in this subclass's class metadata, where reflection can read it.
  */
-public final class EventListType extends m3.a_2<ArrayList<CalendarDay>> {}
+public final class EventListType extends com.google.gson.reflect.TypeToken<ArrayList<CalendarDay>> {}

@@ -98,12 +98,12 @@ public final class NotificationHelper {
             builder.setSmallIcon(R.drawable.ic_alert);
             // Calendar 0 takes the week colour; every other calendar takes the title colour.
             builder.setColor(ContextCompat.getColor(ctx, (calendarId == 0) ? R.color.colorWeek : R.color.colorTitle));
-            builder.setContentTitle(ScheduleUtils.formatDateWithWeek(ctx, year, month, day, calendarDay.week, detail.timeStart, detail.timeEnd));
-            builder.setContentText(detail.text);
+            builder.setContentTitle(ScheduleUtils.formatDateWithWeek(ctx, year, month, day, calendarDay.dayOfWeek, detail.hour, detail.minute));
+            builder.setContentText(detail.memo);
             builder.setAutoCancel(true);
 
             Intent intent = new Intent(ctx, ServiceMain.class);
-            intent.setAction("net.example.encircle_calendar_neo.ACTION_NOTIFICATION_RUN");
+            intent.setAction("net.zaldatec.encircle_calendar_neo.ACTION_NOTIFICATION_RUN");
             intent.putExtra("calendar_id", calendarId);
             // The notification id doubles as the request code, so each calendar and date gets its
             // own PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an existing one with
@@ -668,9 +668,9 @@ public final class NotificationHelper {
             CalendarDay calendarDay = ScheduleUtils.loadCircle(ctx, calendarId, year, month, day);
             if (calendarDay != null) {
                 CircleDetail detail = calendarDay.circleDetail;
-                if (detail != null && !TextUtils.isEmpty(detail.text)) {
+                if (detail != null && !TextUtils.isEmpty(detail.memo)) {
                     stringBuilderContent.append(" ");
-                    stringBuilderContent.append(detail.text);
+                    stringBuilderContent.append(detail.memo);
                     if (targetCalendarId == -1) {
                         targetCalendarId = calendarId;
                     }
@@ -690,7 +690,7 @@ public final class NotificationHelper {
         builder.setOngoing(true);
 
         Intent intent = new Intent(ctx, ServiceMain.class);
-        intent.setAction("net.example.encircle_calendar_neo.ACTION_NOTIFICATION_RUN");
+        intent.setAction("net.zaldatec.encircle_calendar_neo.ACTION_NOTIFICATION_RUN");
         // When neither calendar has text today, the tap opens calendar 0.
         intent.putExtra("calendar_id", (targetCalendarId == -1 ? 0 : targetCalendarId));
         // Request code 2 matches the notification id. FLAG_UPDATE_CURRENT swaps in today's

@@ -38,8 +38,6 @@ import java.util.Locale;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
-import androidx.preference.e_2;
-import data.WeekNames;
 import app.model.AlertEvent;
 import app.model.CalendarDay;
 import app.model.CircleDetail;
@@ -276,7 +274,7 @@ public final class ScheduleUtils {
      */
     public static int getDayPosition(@NonNull final Context context, @NonNull final LocalDate target_date) {
         int old_position = 0;
-        SharedPreferences pref = context.getSharedPreferences(e_2.a(context), Context.MODE_PRIVATE);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         int mYear = target_date.getYear();
         int mMonth = target_date.getMonthValue();
         int t_day = target_date.getDayOfMonth();
@@ -353,7 +351,6 @@ public final class ScheduleUtils {
         check_week.remove(arr_week[0]);
         check_week.add(arr_week[0]);
         StringBuilder date_text = new StringBuilder();
-        final List<?> week_names = WeekNames.list;
         if (!check_week.isEmpty()) {
             // Minutes are padded and hours are not, e.g. 9 and 5 give "9:05".
             date_text
@@ -538,8 +535,7 @@ public final class ScheduleUtils {
     }
 
     public static void scheduleDateAlarm(@NonNull final Context context) {
-        SharedPreferences pref = context.getSharedPreferences(e_2.a(context), Context.MODE_PRIVATE);
-        Uri uri = AlarmScheduler.ALARM_URI;
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         AlarmManager am0 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // 既存のアラームをキャンセル
         if (am0 != null) {
@@ -561,7 +557,7 @@ public final class ScheduleUtils {
                 // new date has begun. plusDays(1) carries month and year ends.
                 LocalDateTime dt = LocalDateTime.of(tomorrow.getYear(), tomorrow.getMonth(), tomorrow.getDayOfMonth(), 0, 0, 0, 1000000);
                 long next_trigger_ms = dt.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                if (context.getSharedPreferences(e_2.a(context), Context.MODE_PRIVATE).getBoolean("use_alarm_clock", false)) {
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("use_alarm_clock", false)) {
                     final Intent intent = new Intent(context, ActivitySetting.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("alarm_clock", true);
@@ -621,7 +617,7 @@ public final class ScheduleUtils {
     }
 
     public static void requestIgnoreBatteryOptimization(@NonNull final Activity activity, final boolean initial_display) {
-        SharedPreferences pref = activity.getSharedPreferences(e_2.a(activity), Context.MODE_PRIVATE);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
         // Alarm-clock mode does not need the exemption, so nothing is asked.
         if (pref.getBoolean("use_alarm_clock", false)) {
             return;

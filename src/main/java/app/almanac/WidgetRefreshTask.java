@@ -1,5 +1,6 @@
 package app.almanac;
 
+import androidx.preference.PreferenceManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -29,7 +30,7 @@ public final class WidgetRefreshTask implements Runnable {
             final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_list);
             // The preference is stored as text. A value that is not an integer makes parseInt
             // throw NumberFormatException.
-            final int scrollCorrection = Integer.parseInt(context.getSharedPreferences(androidx.preference.e_2.a(context), Context.MODE_PRIVATE).getString("scroll_correction", "0"));
+            final int scrollCorrection = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("scroll_correction", "0"));
             final int currentDay = LocalDate.now().getDayOfMonth() - 1;
             // Rows are indexed from zero by day of month. The 15th with a correction of 2 scrolls
             // to row 16.

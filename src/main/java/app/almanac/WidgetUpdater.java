@@ -1,6 +1,7 @@
 package app.almanac;
 
 import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -213,7 +214,7 @@ public final class WidgetUpdater {
         final int ID_CIRCLE_END = 42;
 
         // Preference
-        final SharedPreferences preferences = context.getSharedPreferences(androidx.preference.e_2.a(context), Context.MODE_PRIVATE);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // カレンダー表示順
         final boolean ativateMonday = preferences.getBoolean("mon_start", false);
@@ -1030,7 +1031,7 @@ public final class WidgetUpdater {
 
 
         // Preference
-        final SharedPreferences preferences = context.getSharedPreferences(androidx.preference.e_2.a(context), Context.MODE_PRIVATE);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // 起動時カレンダー
         final String calendarStartup = preferences.getString("calendar_startup", "0");

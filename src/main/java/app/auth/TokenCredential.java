@@ -9,16 +9,16 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
 
-import u2.m_2;
-import u2.q_2;
-import u2.s_2;
-import u2.t_2;
-import u2.x_2;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpUnsuccessfulResponseHandler;
 
 /**
  * Adds a bearer token to each request and allows at most one retry after a 401 response.
  */
-public final class TokenCredential implements s_2 {
+public final class TokenCredential implements HttpRequestInitializer {
 
     public String token;
 
@@ -44,23 +44,23 @@ public final class TokenCredential implements s_2 {
     }
 
     @Override
-    public final void e(q_2 request) {
+    public final void initialize(HttpRequest request) {
         // A new handler per request, so the retry flag and cached token never carry over between
         // requests.
         TokenRetryHandler handler = new TokenRetryHandler();
-        request.a = handler;
-        request.n = handler;
+        request.setInterceptor(handler);
+        request.setUnsuccessfulResponseHandler(handler);
     }
 
-    public final class TokenRetryHandler implements m_2, x_2 {
+    public final class TokenRetryHandler implements HttpExecuteInterceptor, HttpUnsuccessfulResponseHandler {
         public String cachedToken;
         public boolean retried;
 
         @Override
-        public final boolean a(q_2 request, t_2 response, boolean firstAttempt) throws IOException {
+        public final boolean handleResponse(HttpRequest request, HttpResponse response, boolean firstAttempt) throws IOException {
             try {
                 // On the first 401 the cached token is cleared and a retry is allowed.
-                if (response.f != 401 || retried) {
+                if (response.getStatusCode() != 401 || retried) {
                     return false;
                 }
                 // Set before anything that can throw, so a second 401 on the retried request
@@ -74,11 +74,11 @@ public final class TokenCredential implements s_2 {
         }
 
         @Override
-        public final void c(q_2 request) throws IOException {
+        public final void intercept(HttpRequest request) throws IOException {
             try {
-                // Kept so a later 401 in a() acts on the exact token sent with this request.
+                // Kept so a later 401 in handleResponse acts on the exact token sent with this request.
                 cachedToken = fetchToken();
-                request.b.k("Bearer " + cachedToken);
+                request.getHeaders().setAuthorization("Bearer " + cachedToken);
             } catch (q1.c e) {
                 throw new UnrecoverableAuthException(e);
             } catch (UserRecoverableAuthException e) {

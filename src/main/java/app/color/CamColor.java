@@ -2,6 +2,8 @@ package app.color;
 
 import android.graphics.Color;
 
+import androidx.core.graphics.ColorUtils;
+
 import app.color.h_2;
 
 /**
@@ -168,6 +170,6 @@ public final class CamColor {
         float x = (d2.a_2.j0[0][0] * rD + d2.a_2.j0[0][1] * gD + d2.a_2.j0[0][2] * bD);
         float y = (d2.a_2.j0[1][0] * rD + d2.a_2.j0[1][1] * gD + d2.a_2.j0[1][2] * bD);
         float z = (d2.a_2.j0[2][0] * rD + d2.a_2.j0[2][1] * gD + d2.a_2.j0[2][2] * bD);
-        return s.a_2.a(x, y, z);
+        return ColorUtils.XYZToColor(x, y, z);
     }
 }

@@ -42,24 +42,24 @@ public final class ActionClickListener implements View.OnClickListener {
          case 0: {
             ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) target;
             ActivityMain main = (ActivityMain) extra;
-            CircleDetail detail = main.circleDetail.clone();
-            CalendarDay item = fragment.dayAdapter.getItem(fragment.selectedPosition);
+            CircleDetail detail = main.copiedCircle.clone();
+            CalendarDay item = fragment.dayAdapter.getItem(fragment.selectedIndex);
             // Nothing is applied when no item is selected.
             if (item != null) {
                // A day of 0 clears the circle: id 0, hour and minute -1, and alert index 0.
                if (item.day == 0) {
-                  detail.circleId = 0;
+                  detail.circle = 0;
                   detail.hour = -1;
                   detail.minute = -1;
-                  detail.alertIndex = 0;
-               } else if (detail.circleId == 0) {
+                  detail.alert = 0;
+               } else if (detail.circle == 0) {
                   // Falls back to the first id in "circle_list". For example, "4,2,7" gives 4, and
                   // the default gives 1. An empty or non-numeric first item throws
                   // NumberFormatException.
-                  detail.circleId = Integer.parseInt(fragment.settings.getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11").split(",")[0]);
+                  detail.circle = Integer.parseInt(fragment.settings.getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11").split(",")[0]);
                }
 
-               fragment.applyDetail(detail);
+               fragment.applyCircle(detail);
             }
             return;
          }
@@ -69,13 +69,8 @@ public final class ActionClickListener implements View.OnClickListener {
             // A null or empty stored query leaves the field unchanged.
             if (!TextUtils.isEmpty(search.searchQuery)) {
                String query = search.searchQuery;
-               SearchView.SearchAutoComplete textView = searchView.r;
-               textView.setText(query);
-               if (query != null) {
-                  // Puts the cursor at the end of the restored text.
-                  textView.setSelection(textView.length());
-                  searchView.c0 = query;
-               }
+               // Submitting runs the search for the restored text again.
+               searchView.setQuery(query, true);
             }
             return;
          }
@@ -99,13 +94,13 @@ public final class ActionClickListener implements View.OnClickListener {
             // "delete_msg" defaults to true, so deletion asks for confirmation unless that setting
             // is turned off.
             boolean confirmDelete = settings.getBoolean("delete_msg", true);
-            CircleDialogFragment circleFragment = circleDialog.circleFragment;
+            CircleDialogFragment circleFragment = circleDialog.fragment;
             if (confirmDelete) {
                AlertDialog.Builder builder = new AlertDialog.Builder(circleFragment.activity);
-               builder.b(R.string.msg_delete);
-               builder.c();
-               builder.d(new DialogActionListener(circleDialog, 2));
-               builder.g();
+               builder.setMessage(R.string.msg_delete);
+               builder.setNegativeButton(android.R.string.cancel, null);
+               builder.setPositiveButton(android.R.string.ok, new DialogActionListener(circleDialog, 2));
+               builder.show();
             } else {
                // The listener may be null; the dialog is dismissed either way.
                Object listener = circleFragment.listener;
@@ -125,11 +120,11 @@ public final class ActionClickListener implements View.OnClickListener {
             // LocalDate.of throws DateTimeException for day 0, so the tapped day must be a real
             // date.
             if (listener != null) {
-               ((NotificationsDialog.OnDateSelectedListener) listener).onDateSelected(dialog.A, LocalDate.of(day.year, day.month, day.day));
+               ((NotificationsDialog.OnNotificationSelectedListener) listener).onNotificationSelected(dialog.getTag(), LocalDate.of(day.year, day.month, day.day));
             }
 
             // Runs whether or not a listener is set.
-            dialog.q0(false, false);
+            dialog.dismiss();
             return;
          }
       }

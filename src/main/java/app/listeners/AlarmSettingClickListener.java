@@ -51,33 +51,33 @@ public final class AlarmSettingClickListener implements View.OnClickListener {
       }
       case 1: {
         AlertDialog.Builder builder = new AlertDialog.Builder(setting);
-        builder.f(R.string.pref_audio_stream);
-        builder.c();
+        builder.setTitle(R.string.pref_audio_stream);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The stored value preselects the row. The listener id must match its branch in
         // AlarmSettingDialogListener, here 4 for the audio stream.
         builder.setSingleChoiceItems(R.array.arr_audio_stream, setting.prefs.getAudioStream(),
                 new AlarmSettingDialogListener(setting, 4));
-        builder.g();
+        builder.show();
         break;
       }
       case 2: {
         AlertDialog.Builder builder = new AlertDialog.Builder(setting);
-        builder.f(R.string.pref_snooze_interval);
-        builder.c();
+        builder.setTitle(R.string.pref_snooze_interval);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.setSingleChoiceItems(R.array.arr_snooze_interval,
                 setting.prefs.getInt(3, "snooze_interval"),
                 new AlarmSettingDialogListener(setting, 5));
-        builder.g();
+        builder.show();
         break;
       }
       case 3: {
         AlertDialog.Builder builder = new AlertDialog.Builder(setting);
-        builder.f(R.string.pref_snooze_cnt);
-        builder.c();
+        builder.setTitle(R.string.pref_snooze_cnt);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.setSingleChoiceItems(R.array.arr_snooze_cnt,
                 setting.prefs.getInt(0, "snooze_cnt"),
                 new AlarmSettingDialogListener(setting, 1));
-        builder.g();
+        builder.show();
         break;
       }
       case 4: {
@@ -99,21 +99,21 @@ public final class AlarmSettingClickListener implements View.OnClickListener {
       }
       case 5: {
         AlertDialog.Builder builder = new AlertDialog.Builder(setting);
-        builder.f(R.string.pref_manner_mode);
-        builder.c();
+        builder.setTitle(R.string.pref_manner_mode);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.setSingleChoiceItems(R.array.arr_manner_mode,
                 setting.prefs.getInt(1, "manner_mode"),
                 new AlarmSettingDialogListener(setting, 2));
-        builder.g();
+        builder.show();
         break;
       }
       default: {
         AlertDialog.Builder builder = new AlertDialog.Builder(setting);
-        builder.f(R.string.pref_auto_stop);
-        builder.c();
+        builder.setTitle(R.string.pref_auto_stop);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.setSingleChoiceItems(R.array.arr_auto_stop, setting.prefs.getInt(2, "auto_stop"),
                 new AlarmSettingDialogListener(setting, 3));
-        builder.g();
+        builder.show();
       }
     }
   }

@@ -38,8 +38,8 @@ public final class AlarmSettingDialogListener implements DialogInterface.OnClick
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, false);
             // The current sound is preselected only when it is non-empty and does not start with
             // "#"; such values are never handed over as a ringtone URI.
-            if (!TextUtils.isEmpty(setting.prefs.getSoundUri()) && !setting.prefs.getSoundUri().startsWith("#")) {
-              intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(setting.prefs.getSoundUri()));
+            if (!TextUtils.isEmpty(setting.prefs.getAlarmSound()) && !setting.prefs.getAlarmSound().startsWith("#")) {
+              intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(setting.prefs.getAlarmSound()));
             }
             setting.startActivityForResult(intent, 2);
           } else {
@@ -61,7 +61,7 @@ public final class AlarmSettingDialogListener implements DialogInterface.OnClick
       }
       case 1: {
         // Save setting
-        setting.prefs.setInt(item, "snooze_cnt");
+        setting.prefs.putInt(item, "snooze_cnt");
         // The summary reads back the stored value as an index into the same array the dialog
         // showed. The getInt arguments here must match those used when the dialog is opened.
         setting.snoozeCountSummary.setText(setting.getResources().getStringArray(R.array.arr_snooze_cnt)[setting.prefs.getInt(0, "snooze_cnt")]);
@@ -70,19 +70,19 @@ public final class AlarmSettingDialogListener implements DialogInterface.OnClick
       }
       case 2: {
         // Save setting
-        setting.prefs.setInt(item, "manner_mode");
+        setting.prefs.putInt(item, "manner_mode");
         setting.mannerModeSummary.setText(setting.getResources().getStringArray(R.array.arr_manner_mode)[setting.prefs.getInt(1, "manner_mode")]);
         dialog.dismiss();
         break;
       }
       case 3: {
-        setting.prefs.setInt(item, "auto_stop");
+        setting.prefs.putInt(item, "auto_stop");
         setting.autoStopSummary.setText(setting.getResources().getStringArray(R.array.arr_auto_stop)[setting.prefs.getInt(2, "auto_stop")]);
         dialog.dismiss();
         break;
       }
       case 4: {
-        setting.prefs.setInt(item, "audio_stream");
+        setting.prefs.putInt(item, "audio_stream");
         setting.audioStreamSummary.setText(setting.getResources().getStringArray(R.array.arr_audio_stream)[setting.prefs.getAudioStream()]);
         // Volume controls depend on the chosen stream, so they are refreshed after saving.
         setting.updateVolumeVisibility();
@@ -91,7 +91,7 @@ public final class AlarmSettingDialogListener implements DialogInterface.OnClick
       }
       default: {
         // Save setting
-        setting.prefs.setInt(item, "snooze_interval");
+        setting.prefs.putInt(item, "snooze_interval");
         setting.snoozeIntervalSummary.setText(setting.getResources().getStringArray(R.array.arr_snooze_interval)[setting.prefs.getInt(3, "snooze_interval")]);
         dialog.dismiss();
       }

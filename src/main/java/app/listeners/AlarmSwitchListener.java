@@ -26,12 +26,12 @@ public final class AlarmSwitchListener implements CompoundButton.OnCheckedChange
 	@Override
 	public void onCheckedChanged(CompoundButton view, boolean newState) {
 		if (index == 0) {
-			SharedPreferences.Editor editor = setting.prefs.sharedPreferences.edit();
+			SharedPreferences.Editor editor = setting.prefs.prefs.edit();
 			editor.putBoolean("alarm_vibrator", newState);
 			editor.apply();
 		}
 		else {
-			SharedPreferences.Editor editor = setting.prefs.sharedPreferences.edit();
+			SharedPreferences.Editor editor = setting.prefs.prefs.edit();
 			editor.putBoolean("snooze_auto", newState);
 			// The snooze count row is shown only while auto snooze is on, read back from the
 			// stored setting.

@@ -29,14 +29,14 @@ public final class BackupDialogClickListener implements DialogInterface.OnClickL
                 BackupRestoreFragment fragment = owner.fragment;
                 // The progress dialog is shown before the task is queued, so it already exists
                 // when BackupRestoreRunnable dismisses it.
-                DialogHelper.showDialog(fragment.A(), ProgressDialog.newInstance(fragment.F(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment);
+                DialogHelper.showDialog(fragment.getParentFragmentManager(), ProgressDialog.newInstance(fragment.getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment);
                 // The task runs on the IO executor, keeping network and file work off the main
                 // thread.
                 TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(fragment, 2));
                 return;
             default:
                 BackupRestoreFragment fragment2 = owner.fragment;
-                DialogHelper.showDialog(fragment2.A(), ProgressDialog.newInstance(fragment2.F(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment2);
+                DialogHelper.showDialog(fragment2.getParentFragmentManager(), ProgressDialog.newInstance(fragment2.getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment2);
                 TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(fragment2, 1));
                 return;
         }

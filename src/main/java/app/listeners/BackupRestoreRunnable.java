@@ -40,12 +40,12 @@ public final class BackupRestoreRunnable implements Runnable {
         switch (mode) {
             case 0:
                 BackupRestoreFragment fragment = this.fragment;
-                DialogHelper.dismissProgress(fragment.A());
+                DialogHelper.dismissProgress(fragment.getParentFragmentManager());
                 Preference target;
                 boolean isEnabled;
                 // On failure the backup summary is blanked and restore is disabled.
                 if (result.failed) {
-                    fragment.backupPref.z("");
+                    fragment.backupPref.setSummary("");
                     target = fragment.restorePref;
                     isEnabled = false;
                 } else {
@@ -63,10 +63,10 @@ public final class BackupRestoreRunnable implements Runnable {
                         // Only the first file is described, so which backup counts as "previous"
                         // depends on the order of the returned list.
                         File previous = fileList.get(0);
-                        summary.append(fragment.F(R.string.str_previous_backup));
-                        summary.append(formatter.format(Instant.ofEpochMilli(previous.getCreatedTime().c).atZone(ZoneId.systemDefault())));
+                        summary.append(fragment.getString(R.string.str_previous_backup));
+                        summary.append(formatter.format(Instant.ofEpochMilli(previous.getCreatedTime().getValue()).atZone(ZoneId.systemDefault())));
                         summary.append("\n");
-                        summary.append(fragment.F(R.string.str_size));
+                        summary.append(fragment.getString(R.string.str_size));
 
                         // Scale the byte count down to the largest fitting unit
                         double bytes = previous.getSize().longValue();
@@ -84,24 +84,24 @@ public final class BackupRestoreRunnable implements Runnable {
                         summary.append(new BigDecimal(String.valueOf(bytes)).setScale(2, RoundingMode.HALF_UP).doubleValue());
                         summary.append(unit[index]);
                     }
-                    fragment.backupPref.z(summary);
+                    fragment.backupPref.setSummary(summary);
                     // On any successful result, restore is enabled whether or not a file was
                     // found.
                     target = fragment.restorePref;
                     isEnabled = true;
                 }
-                target.x(isEnabled);
+                target.setEnabled(isEnabled);
                 return;
             case 1:
                 BackupRestoreFragment fragment2 = this.fragment;
-                DialogHelper.dismissProgress(fragment2.A());
+                DialogHelper.dismissProgress(fragment2.getParentFragmentManager());
                 Toast.makeText(fragment2.activity, (String) result.message, Toast.LENGTH_SHORT).show();
-                ScheduleUtils.updateWidgets(fragment2.activity, false);
-                ScheduleUtils.updateAlarms(fragment2.activity);
+                ScheduleUtils.refreshAlarms(fragment2.activity, false);
+                ScheduleUtils.broadcastNotificationCount(fragment2.activity);
                 return;
             default:
                 BackupRestoreFragment fragment3 = this.fragment;
-                DialogHelper.dismissProgress(fragment3.A());
+                DialogHelper.dismissProgress(fragment3.getParentFragmentManager());
                 Toast.makeText(fragment3.activity, (String) result.message, Toast.LENGTH_SHORT).show();
                 fragment3.updateDriveState();
                 return;

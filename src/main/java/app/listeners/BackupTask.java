@@ -6,6 +6,7 @@ import android.net.Uri;
 import app.almanac.DriveFolderHelper;
 import app.result.OperationResult;
 import app.storage.TaskExecutors;
+import com.google.api.client.http.FileContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -47,7 +48,7 @@ public final class BackupTask implements Runnable {
 		OperationResult res;
 
 		// Read the activity and the Drive service of the owner
-		final androidx.fragment.app.q_2 activityForThread;
+		final androidx.fragment.app.FragmentActivity activityForThread;
 		// Read once into locals so the whole run uses one activity and one Drive service even if
 		// the owner's fields change meanwhile.
 		activityForThread = owner.activity;
@@ -90,18 +91,18 @@ public final class BackupTask implements Runnable {
 						// No matching file and no folder both give the same not-found message.
 						if (resultList.size() != 0) {
 							// Backup file exists
-							res = OperationResult.withFiles(resultList);
+							res = OperationResult.of(resultList);
 						} else {
 							// Backup file doesn't exist
-							res = OperationResult.error(activityForThread.getString(R.string.msg_backup_not_found));
+							res = OperationResult.failure(activityForThread.getString(R.string.msg_backup_not_found));
 						}
 					} else {
 						// Folder doesn't exist
-						res = OperationResult.error(activityForThread.getString(R.string.msg_backup_not_found));
+						res = OperationResult.failure(activityForThread.getString(R.string.msg_backup_not_found));
 					}
 				} catch (Exception e) {
 					// Some error took place
-					res = OperationResult.error(e.getMessage());
+					res = OperationResult.failure(e.getMessage());
 				}
 				break;
 			case 1:
@@ -141,7 +142,7 @@ public final class BackupTask implements Runnable {
 							InputStream input = driveServiceForThread.files().get(restoreTarget.getId())
 									.setAlt("media")
 									.executeMedia()
-									.b();
+									.getContent();
 
 							// FileOutputStream truncates the existing database file and writes
 							// over it in place.
@@ -174,15 +175,15 @@ public final class BackupTask implements Runnable {
 							input.close();
 							res = OperationResult.success(activityForThread.getString(R.string.msg_restore_successful));
 						} else {
-							res = OperationResult.error(activityForThread.getString(R.string.msg_restore_error));
+							res = OperationResult.failure(activityForThread.getString(R.string.msg_restore_error));
 						}
 					} else {
 						// Folder doesn't exist, so the backup file cannot exist
-						res = OperationResult.error(activityForThread.getString(R.string.msg_restore_error));
+						res = OperationResult.failure(activityForThread.getString(R.string.msg_restore_error));
 					}
 				} catch (Exception e) {
 					// Some error took place
-					res = OperationResult.error(e.getMessage());
+					res = OperationResult.failure(e.getMessage());
 				}
 				break;
 			default:
@@ -201,7 +202,7 @@ public final class BackupTask implements Runnable {
 							ContentResolver cr = activityForThread.getContentResolver();
 							String mimeType = cr.getType(uri);
 							java.io.File fileIO = new java.io.File(filePath);
-							u2.f_2 content = new u2.f_2(mimeType, fileIO);
+							FileContent content = new FileContent(mimeType, fileIO);
 							// The parent folder, the name (getName of the database path,
 							// encircle_calendar_neo.db) and the octet-stream type are what the
 							// lookup and restore queries match on.
@@ -216,14 +217,14 @@ public final class BackupTask implements Runnable {
 						if (test != null) {
 							res = OperationResult.success(activityForThread.getString(R.string.msg_backup_successful));
 						} else {
-							res = OperationResult.error(activityForThread.getString(R.string.msg_backup_error));
+							res = OperationResult.failure(activityForThread.getString(R.string.msg_backup_error));
 						}
 					} else {
-						res = OperationResult.error(activityForThread.getString(R.string.msg_backup_error));
+						res = OperationResult.failure(activityForThread.getString(R.string.msg_backup_error));
 					}
 				} catch (Exception e) {
 					// Some error took place
-					res = OperationResult.error(e.getMessage());
+					res = OperationResult.failure(e.getMessage());
 				}
 				break;
 		}

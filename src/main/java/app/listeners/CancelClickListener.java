@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Uses cancel rather than dismiss, so the dialog's cancel listener runs.
  */
-public final class CancelClickListener implements View.OnClickListener {
+public final class CancelClickListener implements View.OnClickListener, DialogInterface.OnClickListener {
     public final DialogInterface dialog;
 
     public CancelClickListener(DialogInterface dialog) {
@@ -15,6 +15,11 @@ public final class CancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        dialog.cancel();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialog.cancel();
     }
 }

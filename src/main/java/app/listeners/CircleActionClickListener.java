@@ -25,28 +25,28 @@ public final class CircleActionClickListener implements View.OnClickListener {
         ActivityCircle activity = this.activity;
         switch (mode) {
             case 0:
-                DialogHelper.showDialog(activity.v(), TimeDialog.newInstance(activity.circle.timeEnabled, activity.circle.hour, activity.circle.minute), "DIALOG_TIME", activity);
+                DialogHelper.showDialog(activity.getSupportFragmentManager(), TimeDialog.newInstance(activity.circle.hour, activity.circle.minute, activity.circle.alert), "DIALOG_TIME", activity);
                 return;
             case 1:
                 // The "delete_msg" preference defaults to true, so the confirmation is shown
                 // unless it is turned off.
                 if (activity.preferences.getBoolean("delete_msg", true)) {
-                    androidx.appcompat.app.d_2.a_2 clickListener = new androidx.appcompat.app.d_2.a_2(activity);
-                    clickListener.b(R.string.msg_delete);
-                    clickListener.c();
+                    androidx.appcompat.app.AlertDialog.Builder clickListener = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    clickListener.setMessage(R.string.msg_delete);
+                    clickListener.setNegativeButton(android.R.string.cancel, null);
                     // Confirming goes through CircleExitClickListener type 1, which performs the
                     // same delete and finish as 301–302.
-                    clickListener.d(new CircleExitClickListener(activity, 1));
-                    clickListener.g();
+                    clickListener.setPositiveButton(android.R.string.ok, new CircleExitClickListener(activity, 1));
+                    clickListener.show();
                     return;
                 }
-                ScheduleUtils.deleteCircle(activity.getApplicationContext(), activity.calendarId, activity.dayRecord);
+                ScheduleUtils.deleteSchedule(activity.getApplicationContext(), activity.calendarId, activity.dayRecord);
                 activity.finish();
                 return;
             case 2:
                 String memo = activity.memoEdit.getText().toString().trim();
                 // Saves with the circle's existing id; only the trimmed memo is new.
-                activity.saveCircle(activity.circle.circleId, memo);
+                activity.saveCircle(activity.circle.circle, memo);
                 return;
             default:
                 ActivityCircle activity2 = this.activity;

@@ -28,7 +28,7 @@ public final class CircleExitClickListener implements DialogInterface.OnClickLis
             default:
                 // The delete runs before finish, while calendarId and dayRecord are still
                 // readable.
-                ScheduleUtils.deleteCircle(activity.getApplicationContext(), activity.calendarId, activity.dayRecord);
+                ScheduleUtils.deleteSchedule(activity.getApplicationContext(), activity.calendarId, activity.dayRecord);
                 activity.finish();
                 return;
         }

@@ -32,7 +32,7 @@ public final class CircleListAdapter extends BaseAdapter {
     // Kept as text so it compares directly with the stored entries.
     this.currentCircle = String.valueOf(currentCircle);
     // Stored as a comma list of circle ids; when absent, the default is ids 1 to 11.
-    String[] resources = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+    String[] resources = PreferenceManager.getDefaultSharedPreferences(context)
           .getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11")
           .split(",");
     List<String> items = Arrays.asList(resources);

@@ -1,11 +1,13 @@
 package app.listeners;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.almanac.ScheduleUtils;
@@ -19,7 +21,7 @@ import net.zaldatec.encircle_calendar_neo.R;
  * An adapter which shows the ordered circle list
  * in a {@link androidx.recyclerview.widget.RecyclerView}.
  */
-public final class CircleSortAdapter extends RecyclerView.e_2 {
+public final class CircleSortAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final LayoutInflater inflater;
     /**
@@ -29,12 +31,11 @@ public final class CircleSortAdapter extends RecyclerView.e_2 {
     public final ArrayList<String> circles;
     public OnCircleClickListener listener;
 
-    public CircleSortAdapter(androidx.fragment.app.q_2 context) {
+    public CircleSortAdapter(FragmentActivity context) {
         inflater = LayoutInflater.from(context);
 
         // Retrieve the ordered circles from the settings
-        SharedPreferences prefs = context.getSharedPreferences(androidx.preference.e_2.a(context),
-                Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final String listStored = prefs.getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11");
         // Each stored entry must parse as an int when bound, e.g. "3". The default is ids 1
         // through 11 in ascending order, and the list order is the display order.
@@ -42,13 +43,13 @@ public final class CircleSortAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (circles == null) return 0;
         else return circles.size();
     }
 
     @Override
-    public void d(RecyclerView.a0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // parseInt throws NumberFormatException on a blank or non-numeric entry, e.g. " 2" with a
         // space, so every stored id must be a bare integer.
         int circle = Integer.parseInt(circles.get(position));
@@ -57,7 +58,7 @@ public final class CircleSortAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public RecyclerView.a0_2 f(int viewType, RecyclerView parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new CircleViewHolder(
                 inflater.inflate(R.layout.item_circle_sort, parent, false));
     }
@@ -66,7 +67,7 @@ public final class CircleSortAdapter extends RecyclerView.e_2 {
      * The view holder which will be shown in a {@link CircleSortAdapter}
      * with a circle image view.
      */
-    public final class CircleViewHolder extends RecyclerView.a0_2 implements View.OnClickListener {
+    public final class CircleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public final ImageView circleImage;
 
@@ -81,7 +82,7 @@ public final class CircleSortAdapter extends RecyclerView.e_2 {
         public void onClick(View view) {
             // Clicks made before a listener is set are ignored.
             if (listener != null) {
-                listener.onCircleClicked(c());
+                listener.onCircleClicked(getAdapterPosition());
             }
         }
     }

@@ -98,7 +98,7 @@ public final class CircleTransferTask implements Runnable {
                             // Day 0 marks an entry without a concrete date
                             if (day == 0) {
                                 calendarDay.dayOfWeek = 0;
-                                calendarDay.isToday = false;
+                                calendarDay.today = false;
                             } else {
                                 // An invalid stored date makes LocalDate.of throw. The catch turns
                                 // that into an error result, and no file is written.
@@ -106,7 +106,7 @@ public final class CircleTransferTask implements Runnable {
                                         calendarDay.month, day);
 
                                 calendarDay.dayOfWeek = date.getDayOfWeek().getValue();
-                                calendarDay.isToday = date.isEqual(today);
+                                calendarDay.today = date.isEqual(today);
                             }
 
                             calendarDay.selected = false;
@@ -123,7 +123,7 @@ public final class CircleTransferTask implements Runnable {
                                 detail.alert = cursor.getInt(8);
                             }
 
-                            calendarDay.detail = detail;
+                            calendarDay.circleDetail = detail;
 
                             final AlertEvent event;
                             {
@@ -132,15 +132,15 @@ public final class CircleTransferTask implements Runnable {
                                 // notification to insert.
                                 event = new AlertEvent();
 
-                                event.alertYear = cursor.getInt(9);
-                                event.alertMonth = cursor.getInt(10);
-                                event.alertDay = cursor.getInt(11);
-                                event.alertHour = cursor.getInt(12);
-                                event.alertMinute = cursor.getInt(13);
+                                event.year = cursor.getInt(9);
+                                event.month = cursor.getInt(10);
+                                event.day = cursor.getInt(11);
+                                event.hour = cursor.getInt(12);
+                                event.minute = cursor.getInt(13);
                                 event.snoozeState = cursor.getInt(14);
                             }
 
-                            calendarDay.notification = event;
+                            calendarDay.alertEvent = event;
 
                             results.add(calendarDay);
                         }
@@ -153,7 +153,7 @@ public final class CircleTransferTask implements Runnable {
                     cursor.close();
 
                     if (results == null) {
-                        result = OperationResult.error(ctx.getString(
+                        result = OperationResult.failure(ctx.getString(
                                 R.string.msg_send_mail_empty));
                     } else {
                         final String outputFolderPath = ctx.getFilesDir().getAbsolutePath() +
@@ -179,7 +179,7 @@ public final class CircleTransferTask implements Runnable {
                         result = OperationResult.success("");
                     }
                 } catch (Exception ex) {
-                    result = OperationResult.error(ex.getMessage());
+                    result = OperationResult.failure(ex.getMessage());
                 } finally {
                     CalendarDatabaseHelper.closeCursor(cursor);
 
@@ -246,18 +246,18 @@ public final class CircleTransferTask implements Runnable {
                             values.put("month", calendarDay.month);
                             values.put("day", calendarDay.day);
                             // A day without detail throws here and aborts the whole import.
-                            values.put("circle", calendarDay.detail.circle);
-                            values.put("memo", calendarDay.detail.memo);
-                            values.put("hour", calendarDay.detail.hour);
-                            values.put("minute", calendarDay.detail.minute);
-                            values.put("alert", calendarDay.detail.alert);
+                            values.put("circle", calendarDay.circleDetail.circle);
+                            values.put("memo", calendarDay.circleDetail.memo);
+                            values.put("hour", calendarDay.circleDetail.hour);
+                            values.put("minute", calendarDay.circleDetail.minute);
+                            values.put("alert", calendarDay.circleDetail.alert);
 
                             // insert returns -1 on a failed row instead of throwing, so that row
                             // is skipped and the import goes on.
                             db.insert("T_CIRCLE", null, values);
                         }
 
-                        AlertEvent event = calendarDay.notification;
+                        AlertEvent event = calendarDay.alertEvent;
 
                         // Days without a notification get no T_NOTIFICATION row.
                         if (event != null) {
@@ -267,11 +267,11 @@ public final class CircleTransferTask implements Runnable {
                             values.put("year", calendarDay.year);
                             values.put("month", calendarDay.month);
                             values.put("day", calendarDay.day);
-                            values.put("alert_year", event.alertYear);
-                            values.put("alert_month", event.alertMonth);
-                            values.put("alert_day", event.alertDay);
-                            values.put("alert_hour", event.alertHour);
-                            values.put("alert_minute", event.alertMinute);
+                            values.put("alert_year", event.year);
+                            values.put("alert_month", event.month);
+                            values.put("alert_day", event.day);
+                            values.put("alert_hour", event.hour);
+                            values.put("alert_minute", event.minute);
                             values.put("snooze_state", event.snoozeState);
 
                             db.insert("T_NOTIFICATION", null, values);
@@ -284,7 +284,7 @@ public final class CircleTransferTask implements Runnable {
                     result = OperationResult.success(ctx.getString(
                             R.string.msg_import_data_successful));
                 } catch (Exception ex) {
-                    result = OperationResult.error(ex.getMessage());
+                    result = OperationResult.failure(ex.getMessage());
                 } finally {
                     CalendarDatabaseHelper.endTransactionQuietly(db);
                 }

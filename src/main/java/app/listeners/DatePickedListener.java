@@ -19,6 +19,6 @@ public final class DatePickedListener implements DatePickerDialog.OnDateSetListe
       ActivityMain main = this.main;
       // The picker's month is 0-based, so adding 1 gives the 1–12 value LocalDate expects; for
       // example, 0 becomes January.
-      main.goToDate(LocalDate.of(year, month + 1, dayOfMonth), false);
+      main.showMonth(LocalDate.of(year, month + 1, dayOfMonth), false);
    }
 }

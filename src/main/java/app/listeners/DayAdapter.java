@@ -112,10 +112,6 @@ public final class DayAdapter extends ArrayAdapter<CalendarDay> {
 			vh.dayText = v.findViewById(R.id.TV_DAY);
 			vh.circleIcon = v.findViewById(R.id.IV_CIRCLE);
 			vh.memoText = v.findViewById(R.id.TV_MEMO);
-			final DayViewHolder holder = vh;
-			// Deferred with post so it runs later on the UI thread rather than during inflation;
-			// the final copy lets the lambda capture the holder.
-			vh.memoText.post(() -> holder.memoText.setRunning(true));
 
 			// The holder is kept as the tag so a reused convertView skips the findViewById
 			// lookups.
@@ -129,24 +125,24 @@ public final class DayAdapter extends ArrayAdapter<CalendarDay> {
 
 		// When the item is null the view is returned unchanged.
 		if (data != null) {
-			// A dayNumber of 0 hides the number; INVISIBLE rather than GONE keeps the cell's space
+			// A day of 0 hides the number; INVISIBLE rather than GONE keeps the cell's space
 			// in the grid.
-			if (data.dayNumber == 0) {
+			if (data.day == 0) {
 				vh.dayText.setVisibility(View.INVISIBLE);
 			} else {
 				// Set texts
-				vh.dayText.setText(String.valueOf(data.dayNumber));
+				vh.dayText.setText(String.valueOf(data.day));
 				vh.dayText.setVisibility(View.VISIBLE);
 			}
 
-			CircleDetail circle = data.circle;
+			CircleDetail circle = data.circleDetail;
 			// Every field is set on both branches because a recycled view keeps the previous
 			// cell's state; clearing the memo to "" stops an old time from showing.
-			if (data.dayNumber == 0 || circle == null) {
+			if (data.day == 0 || circle == null) {
 				vh.circleIcon.setVisibility(View.INVISIBLE);
 				vh.memoText.setText("");
 			} else {
-				vh.circleIcon.setImageResource(ScheduleUtils.getCircleDrawable(circle.circleId));
+				vh.circleIcon.setImageResource(ScheduleUtils.getCircleDrawable(circle.circle));
 				vh.circleIcon.setVisibility(View.VISIBLE);
 
 				String time = ScheduleUtils.formatTime(circle);
@@ -156,7 +152,7 @@ public final class DayAdapter extends ArrayAdapter<CalendarDay> {
 			TextView dayText;
 			// DayOfWeek values are ISO numbers, Monday 1 to Sunday 7, so dayOfWeek must use that
 			// scale. A holiday takes the Sunday color, even on a Saturday.
-			if (data.dayOfWeek == DayOfWeek.SUNDAY.getValue() || data.holiday != null) {
+			if (data.dayOfWeek == DayOfWeek.SUNDAY.getValue() || data.holidayTitle != null) {
 				dayText = vh.dayText;
 				dayText.setTextColor(sundayColor);
 			} else if (data.dayOfWeek == DayOfWeek.SATURDAY.getValue()) {

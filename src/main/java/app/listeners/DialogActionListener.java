@@ -36,13 +36,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             case 1:
                 DialogFragment dialogFragment = (CircleDialogFragment) target;
-                dialogFragment.q0(false, false);
+                dialogFragment.dismiss();
                 break;
             case 2:
                 CircleDialogFragment.CircleDialog circleDialog = (CircleDialogFragment.CircleDialog) target;
                 // The dialog is dismissed even when no listener is set.
-                if (circleDialog.outer.listener != null) {
-                    circleDialog.outer.listener.onCircleDeleted();
+                if (circleDialog.fragment.listener != null) {
+                    circleDialog.fragment.listener.onCircleDeleted();
                 }
                 circleDialog.dismiss();
                 break;
@@ -50,8 +50,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default:
                 HolidayDialog holidayDialog = (HolidayDialog) target;
                 // The progress dialog is shown before HolidayLoader is queued on the IO executor.
-                DialogFragment f = ProgressDialog.newInstance(holidayDialog.F(R.string.msg_please_wait));
-                DialogHelper.showDialog(holidayDialog.A(), f, "DIALOG_PROGRESS_WAIT", holidayDialog);
+                DialogFragment f = ProgressDialog.newInstance(holidayDialog.getString(R.string.msg_please_wait));
+                DialogHelper.showDialog(holidayDialog.getParentFragmentManager(), f, "DIALOG_PROGRESS_WAIT", holidayDialog);
 
                 TaskExecutors executors = TaskExecutors.getInstance();
                 executors.ioExecutor.execute(new HolidayLoader(holidayDialog, 1));

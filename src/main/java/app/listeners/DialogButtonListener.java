@@ -30,7 +30,7 @@ public final class DialogButtonListener implements View.OnClickListener {
       switch (this.kind) {
          case 0: {
             ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) this.target;
-            fragment.showEventDialog();
+            fragment.openCircleDialog();
             return;
          }
          case 1: {
@@ -48,10 +48,10 @@ public final class DialogButtonListener implements View.OnClickListener {
             HolidayDialog holidayDialog = (HolidayDialog) this.target;
             // Asks for confirmation first. The update itself runs in DialogActionListener kind 3.
             AlertDialog.Builder builder = new AlertDialog.Builder(holidayDialog.activity);
-            builder.b(R.string.msg_holiday_update_check);
-            builder.c();
-            builder.d(new DialogActionListener(holidayDialog, 3));
-            builder.a().show();
+            builder.setMessage(R.string.msg_holiday_update_check);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new DialogActionListener(holidayDialog, 3));
+            builder.create().show();
             return;
          }
          default: {

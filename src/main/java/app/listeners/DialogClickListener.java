@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore;
 import net.zaldatec.encircle_calendar_neo.ui.ActivitySetting;
@@ -24,7 +26,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	/**
 	 * The owner activity where the user action took place.
 	 */
-	public final d.d_2 owner;
+	public final AppCompatActivity owner;
 
 	/**
 	 * The object of which type depends on {@link #index}.
@@ -36,7 +38,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	 */
 	public final Object payload;
 
-	public DialogClickListener(d.d_2 owner, Object payload, int index) {
+	public DialogClickListener(AppCompatActivity owner, Object payload, int index) {
 		this.index = index;
 		this.owner = owner;
 		this.payload = payload;
@@ -46,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	public void onClick(DialogInterface dialog, int which) {
 		switch (index) {
 			case 0:
-				((ActivityBackupRestore) owner).launchFileChooserIntent(((MenuItem) payload).getItemId());
+				((ActivityBackupRestore) owner).launchFileIntent(((MenuItem) payload).getItemId());
 				break;
 			default:
 				ActivitySetting activity = (ActivitySetting) owner;

@@ -10,9 +10,9 @@ import app.almanac.ScheduleUtils;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final FileNameDialog owner;
-    public final androidx.appcompat.app.d_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public DialogShowListener(FileNameDialog owner, androidx.appcompat.app.d_2 dialog) {
+    public DialogShowListener(FileNameDialog owner, androidx.appcompat.app.AlertDialog dialog) {
         this.owner = owner;
         this.dialog = dialog;
     }
@@ -28,7 +28,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             }
         });
         // The buttons are fetched in onShow because the dialog has built them by then.
-        Button OKButton = this.dialog.h(DialogInterface.BUTTON_POSITIVE);
+        Button OKButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         OKButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -36,7 +36,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 FileNameDialog.submit(owner);
             }
         });
-        Button cancelButton = this.dialog.h(DialogInterface.BUTTON_NEGATIVE);
+        Button cancelButton = this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         cancelButton.setOnClickListener(new CancelClickListener(dialog));
     }
 }

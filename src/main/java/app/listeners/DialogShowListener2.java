@@ -35,14 +35,14 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
             TaskExecutors.getInstance().ioExecutor.execute(new HolidayLoader(holidayDialog, 0));
             // The ids -1, -2 and -3 match DialogInterface's positive, negative and neutral button
             // constants.
-            alertDialog.h(-2).setOnClickListener(new DialogButtonListener(2, dialogInterface));
-            alertDialog.h(-3).setOnClickListener(new DialogButtonListener(3, holidayDialog));
+            alertDialog.getButton(-2).setOnClickListener(new DialogButtonListener(2, dialogInterface));
+            alertDialog.getButton(-3).setOnClickListener(new DialogButtonListener(3, holidayDialog));
             return;
          }
          default: {
             TimeDialog timeDialog = (TimeDialog) this.owner;
-            alertDialog.h(-1).setOnClickListener(new EventEditClickListener(timeDialog, 2));
-            alertDialog.h(-3).setOnClickListener(new EventEditClickListener(timeDialog, 3));
+            alertDialog.getButton(-1).setOnClickListener(new EventEditClickListener(timeDialog, 2));
+            alertDialog.getButton(-3).setOnClickListener(new EventEditClickListener(timeDialog, 3));
             return;
          }
       }

@@ -33,32 +33,29 @@ public final class EventEditClickListener implements View.OnClickListener {
                 break;
             case 1:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
-                builder.f(R.string.str_set_alert);
-                builder.c();
-                builder.d(null);
-                final String[] alertText = f.C().getStringArray(R.array.arr_alert);
+                builder.setTitle(R.string.str_set_alert);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.setPositiveButton(android.R.string.ok, null);
+                final String[] alertText = f.getResources().getStringArray(R.array.arr_alert);
                 // The choices come from arr_alert. A tap goes to EventEditDialogListener action 0,
                 // which stores the tapped index as alertIndex.
-                builder.a.n = alertText;
-                builder.a.p = new EventEditDialogListener(f, 0);
-                builder.a.u = f.alertIndex;
-                builder.a.t = true;
-                builder.g();
+                builder.setSingleChoiceItems(alertText, f.alertIndex, new EventEditDialogListener(f, 0));
+                builder.show();
                 break;
             case 2:
                 // Without a listener, the time is not reported but the dialog still closes.
                 if (f.listener != null) {
-                    f.listener.onTimeSet(f.hour, f.minute, f.alertIndex, f.A);
+                    f.listener.onTimeSet(f.hour, f.minute, f.alertIndex, f.getTag());
                 }
-                f.q0(false, false);
+                f.dismiss();
                 break;
             case 3:
             default:
                 final AlertDialog.Builder newBuilder = new AlertDialog.Builder(f.activity);
-                newBuilder.b(R.string.msg_delete_time);
-                newBuilder.c();
-                newBuilder.d(new EventEditDialogListener(f, 1));
-                newBuilder.g();
+                newBuilder.setMessage(R.string.msg_delete_time);
+                newBuilder.setNegativeButton(android.R.string.cancel, null);
+                newBuilder.setPositiveButton(android.R.string.ok, new EventEditDialogListener(f, 1));
+                newBuilder.show();
                 break;
         }
     }

@@ -30,9 +30,9 @@ public final class EventEditDialogListener implements DialogInterface.OnClickLis
             default:
                 // The dialog closes even when no listener is set.
                 if (f.listener != null) {
-                    f.listener.onTimeRemoved(f.A);
+                    f.listener.onTimeRemoved(f.getTag());
                 }
-                f.q0(false, false);
+                f.dismiss();
                 break;
         }
     }

@@ -22,9 +22,9 @@ public final class FragmentLongClickListener implements View.OnLongClickListener
       ActivityMain.MainFragment fragment = this.fragment;
       ActivityMain main = this.main;
       ScheduleUtils.vibrate(main.getApplicationContext());
-      // Set to null, not reset, so code that reads circleDetail afterwards must allow for null.
-      main.circleDetail = null;
-      fragment.clearButton.setVisibility(8);
+      // Set to null, not reset, so code that reads copiedCircle afterwards must allow for null.
+      main.copiedCircle = null;
+      fragment.pasteButton.setVisibility(8);
       return true;
    }
 }

@@ -64,7 +64,7 @@ public final class HolidayLoader implements Runnable {
                }
 
                cursor.close();
-               result = OperationResult.success(list);
+               result = OperationResult.of(list);
             } catch (Exception e) {
                // Any exception becomes a failure result carrying the exception's message, which
                // may be null.

@@ -43,7 +43,7 @@ public final class HolidayUiUpdater implements Runnable {
             }
             break;
          default:
-            DialogHelper.notifyUpdated(fragment.A());
+            DialogHelper.dismissProgress(fragment.getParentFragmentManager());
             // The message is shown whether or not the fetch failed.
             Toast.makeText(fragment.activity, (String) result.message, 0).show();
             fragment.notifyOnCancel = true;

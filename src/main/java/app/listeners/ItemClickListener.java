@@ -51,17 +51,17 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 if (day.selected) {
                     if (fragment.settings.getBoolean("edit_day", true)) {
                         // Block repeated taps for a short moment before editing
-                        View view2 = fragment.calendarGrid;
+                        View view2 = fragment.mainGrid;
                         view2.setEnabled(false);
                         // ViewFadeTask runs 500 ms after editing starts.
                         view2.postDelayed(new ViewFadeTask(view2, 1), 500);
-                        fragment.startEditing();
+                        fragment.openCircleDialog();
                         return;
                     }
                     return;
                 }
-                fragment.selectDay(position);
-                fragment.refreshView();
+                fragment.selectItem(position);
+                fragment.updateInfo();
                 return;
             default:
                 CircleDialogFragment.CirclePagerAdapter pagerAdapter2 = (CircleDialogFragment.CirclePagerAdapter) target;
@@ -74,12 +74,12 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 index = Integer.parseInt(item2);
                 CircleDetail data = fragment2.circleData;
                 data.memo = memo2;
-                data.circleId = index;
-                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.circleListener;
+                data.circle = index;
+                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.listener;
                 if (listener != null) {
                     listener.onCircleSaved(data);
                 }
-                fragment2.q0(false, false);
+                fragment2.dismiss();
                 return;
         }
     }

@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import app.model.CalendarDay;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
@@ -37,7 +39,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 act.toastText.setBackground(ContextCompat.getDrawable(pagerAdapter.context, ScheduleUtils.getCircleDrawable(circleId)));
                 act.toastText.setText(act.preferences.getCircleName(circleId));
                 // Returning true consumes the long press, so no item click follows.
-                ScheduleUtils.showToastView(act.toastText);
+                ScheduleUtils.showWithDelay(act.toastText);
                 return true;
             case 1:
                 ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) target;
@@ -47,11 +49,11 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 }
                 // A long press also selects an unselected day before the edit dialog opens.
                 if (!day.selected) {
-                    fragment.selectDay(position);
-                    fragment.refreshView();
+                    fragment.selectItem(position);
+                    fragment.updateInfo();
                 }
                 if (fragment.settings.getBoolean("edit_day", true)) {
-                    fragment.showEditDialog();
+                    fragment.showShareMenu();
                     return true;
                 }
                 return true;
@@ -59,7 +61,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 CircleDialogFragment.CirclePagerAdapter pagerAdapter2 = (CircleDialogFragment.CirclePagerAdapter) target;
                 GridView grid2 = (GridView) parent;
                 Context context = pagerAdapter2.context;
-                SharedPreferences preferences = context.getSharedPreferences(androidx.preference.e_2.a(context), 0);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 String item2 = (String) grid2.getItemAtPosition(position);
                 int adapterId = Integer.parseInt(item2);
                 CircleDialogFragment fragment2 = pagerAdapter2.fragment;
@@ -70,7 +72,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 // first entry, and id 0 is out of range.
                 String preferenceName = context.getResources().getStringArray(R.array.arr_circle_name)[adapterId - 1];
                 textView.setText(preferences.getString(circleId2, preferenceName));
-                ScheduleUtils.showToastView(fragment2.toastView);
+                ScheduleUtils.showWithDelay(fragment2.toastView);
                 return true;
         }
     }

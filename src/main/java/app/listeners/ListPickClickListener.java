@@ -31,10 +31,10 @@ public final class ListPickClickListener implements AdapterView.OnItemClickListe
     @Override
     public void onItemClick(AdapterView adapterView, View view, int position, long l) {
         // Without a listener the choice is dropped, but the dialog still closes.
-        if (dialog.outer.listener != null) {
-            // Passes the current calendar id together with the picked entry.
-            dialog.outer.listener.onCalendarChosen(
-                    dialog.outer.currentCalendarId,
+        if (dialog.fragment.listener != null) {
+            // Passes the dialog's tag together with the picked entry.
+            dialog.fragment.listener.onCalendarChosen(
+                    dialog.fragment.getTag(),
                     adapterHolder.calendars.get(position));
         }
         dialog.dismiss();

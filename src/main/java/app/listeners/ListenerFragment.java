@@ -3,7 +3,7 @@ package app.listeners;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * A parent fragment for attaching listeners from a parent fragment
@@ -13,7 +13,7 @@ import androidx.fragment.app.m_2;
  *                    the host activity/fragment and will be notified
  *                    when the user actions take place in this dialog/fragment.
  */
-public abstract class ListenerFragment<Interface> extends m_2 {
+public abstract class ListenerFragment<Interface> extends DialogFragment {
 
 	public Interface listener;
 
@@ -28,9 +28,9 @@ public abstract class ListenerFragment<Interface> extends m_2 {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final void J(Context context) {
-		super.J(context);
-		final Bundle args = i;
+	public final void onAttach(Context context) {
+		super.onAttach(context);
+		final Bundle args = getArguments();
 
 		if (args != null) {
 			// A missing type or OTHER leaves listener null.
@@ -44,9 +44,9 @@ public abstract class ListenerFragment<Interface> extends m_2 {
 			} else if (type == ListenerType.FRAGMENT) {
 				// Expect the parent fragment to implement the listener interface
 				// to see user actions happened in this fragment
-				listener = ((Interface) G());
-				// If the parent yields no listener, q0(false, false) is called.
-				if(listener == null) q0(false, false);
+				listener = ((Interface) getTargetFragment());
+				// If the parent yields no listener, the dialog is dismissed.
+				if(listener == null) dismiss();
 			}
 		}
 	}

@@ -33,10 +33,10 @@ public final class MainLongClickListener implements View.OnLongClickListener {
             ActivityMain main = (ActivityMain) this.target;
             ScheduleUtils.vibrate(main.getApplicationContext());
             ViewPager pager = main.viewPager;
-            ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) main.pagerAdapter.e(pager.getCurrentItem(), pager);
+            ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) main.adapter.instantiateItem(pager, pager.getCurrentItem());
             CalendarDay item;
             LocalDate date;
-            if (fragment.dayAdapter != null && (item = fragment.dayAdapter.getItem(fragment.selectedPosition)) != null) {
+            if (fragment.dayAdapter != null && (item = fragment.dayAdapter.getItem(fragment.selectedIndex)) != null) {
                int year = item.year;
                int month = item.month;
                int day = item.day;
@@ -58,7 +58,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
          }
          default: {
             ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) this.target;
-            fragment.showCircleDialog();
+            fragment.showShareMenu();
             return true;
          }
       }

@@ -28,10 +28,10 @@ public final class MemoDialogClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 CircleDialogFragment fragment = owner.fragment;
-                androidx.fragment.app.y_2 fm = fragment.A();
+                androidx.fragment.app.FragmentManager fm = fragment.getParentFragmentManager();
                 CircleDetail data = fragment.circleData;
                 // The picker starts from the circle's current time settings.
-                DialogHelper.showDialog(fm, TimeDialog.newInstance(data.timeEnabled, data.hour, data.minute), "DIALOG_TIME", fragment);
+                DialogHelper.showDialog(fm, TimeDialog.newInstance(data.hour, data.minute, data.alert), "DIALOG_TIME", fragment);
                 return;
             case 1:
                 CircleDialogFragment fragment2 = owner.fragment;
@@ -43,16 +43,16 @@ public final class MemoDialogClickListener implements View.OnClickListener {
                 }
                 String memo = fragment2.memoEdit.getText().toString().trim();
                 CircleDetail newCircleData = fragment2.circleData;
-                // circleId is read and written back unchanged, so only the memo changes here.
-                int i = newCircleData.circleId;
+                // circle is read and written back unchanged, so only the memo changes here.
+                int i = newCircleData.circle;
                 newCircleData.memo = memo;
-                newCircleData.circleId = i;
-                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.circleListener;
+                newCircleData.circle = i;
+                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.listener;
                 // Without a listener the edit is not reported, but the dialog is still closed.
                 if (listener != null) {
                     listener.onCircleSaved(newCircleData);
                 }
-                fragment2.q0(false, false);
+                fragment2.dismiss();
                 return;
             default:
                 owner.fragment.confirmClose();

@@ -2,9 +2,11 @@ package app.listeners;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.PopupMenu;
 
 import java.util.Map;
 import java.util.Set;
@@ -12,12 +14,14 @@ import java.util.Set;
 import app.almanac.NotificationHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
+import net.zaldatec.encircle_calendar_neo.ui.ActivitySearch;
+import net.zaldatec.encircle_calendar_neo.ui.ActivitySetting;
 
 /**
  * Handles the result of a multiple-permission request: a map from permission name to a granted
- * flag.
+ * flag. Also handles the items of the main popup menu.
  */
-public final class PermissionResultCallback implements ActivityResultCallback, i.s0_2.a_2 {
+public final class PermissionResultCallback implements ActivityResultCallback, PopupMenu.OnMenuItemClickListener {
    public final ActivityMain main;
 
    public PermissionResultCallback(ActivityMain main) {
@@ -54,6 +58,30 @@ public final class PermissionResultCallback implements ActivityResultCallback, i
 
       // Reached only when every entry is granted, which includes an empty map.
       NotificationHelper.showDayNotification(main, false);
-      main.startApp();
+      main.requestBatteryExemption();
+   }
+
+   /**
+    * Search opens ActivitySearch, whose result (the day tapped) comes back to ActivityMain under
+    * request 1; Settings opens ActivitySetting. Both get the shown calendar.
+    */
+   @Override
+   public final boolean onMenuItemClick(MenuItem item) {
+      ActivityMain main = this.main;
+      int id = item.getItemId();
+      if (id == R.id.M_SEARCH) {
+         Intent intent = new Intent(main.getApplicationContext(), ActivitySearch.class);
+         intent.putExtra("calendar_id", main.calendarId);
+         main.startActivityForResult(intent, 1);
+         main.overridePendingTransition(0, 0);
+         return true;
+      } else if (id == R.id.M_SETTING) {
+         Intent intent = new Intent(main.getApplicationContext(), ActivitySetting.class);
+         intent.putExtra("calendar_id", main.calendarId);
+         main.startActivity(intent);
+         main.overridePendingTransition(0, 0);
+         return true;
+      }
+      return false;
    }
 }

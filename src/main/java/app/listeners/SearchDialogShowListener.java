@@ -32,13 +32,13 @@ public final class SearchDialogShowListener implements DialogInterface.OnShowLis
       AlertDialog alertDialog = this.dialog;
       // The positive button (-1) confirms, and the negative button (-2) goes through tryClose;
       // both are TextInputDialogFragment methods.
-      alertDialog.h(-1).setOnClickListener(new View.OnClickListener() {
+      alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             TextInputDialogFragment.confirm(SearchDialogShowListener.this.owner);
          }
       });
-      alertDialog.h(-2).setOnClickListener(new View.OnClickListener() {
+      alertDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             TextInputDialogFragment.tryClose(SearchDialogShowListener.this.owner);

@@ -35,19 +35,18 @@ public final class SettingClickListener implements DialogInterface.OnClickListen
         switch (action) {
             case 0:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
-                builder.f(R.string.str_destination);
-                builder.c();
-                final String[] destinationText = {f.prefs.getFirstCalendarName(), f.prefs.getSecondCalendarName()};
+                builder.setTitle(R.string.str_destination);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                final String[] destinationText = {f.prefs.getMainCalendarName(), f.prefs.getSubCalendarName()};
 
-                builder.a.n = destinationText;
-                builder.a.p = new SettingClickListener(f, s, 1);
-                builder.g();
+                builder.setItems(destinationText, new SettingClickListener(f, s, 1));
+                builder.show();
                 break;
             case 1:
             default:
                 // The progress dialog is shown before the migration is queued on the IO executor.
-                DialogFragment fragmentProgress = ProgressDialog.newInstance(f.F(R.string.msg_please_wait));
-                DialogHelper.showDialog(f.A(), fragmentProgress, "DIALOG_PROGRESS_WAIT", f);
+                DialogFragment fragmentProgress = ProgressDialog.newInstance(f.getString(R.string.msg_please_wait));
+                DialogHelper.showDialog(f.getParentFragmentManager(), fragmentProgress, "DIALOG_PROGRESS_WAIT", f);
 
                 TaskExecutors executors = TaskExecutors.getInstance();
                 executors.ioExecutor.execute(new CalendarMigrationTask(f, s, which));

@@ -2,7 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import net.zaldatec.encircle_calendar_neo.R;
@@ -32,22 +31,20 @@ public final class ShareDialogListener implements DialogInterface.OnClickListene
     switch (mode) {
       case 0: {
         AlertDialog.Builder builder = new AlertDialog.Builder(owner.fragment.hostActivity);
-        builder.f(R.string.str_select_send_calendar);
-        builder.c();
+        builder.setTitle(R.string.str_select_send_calendar);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // Order fixes the index: 0 is the first calendar, 1 the second, and that index reaches
         // CircleTransferTask as which.
-        String[] circles = new String[] { owner.fragment.dataHelper.getFirstCalendarName(),
-                owner.fragment.dataHelper.getSecondCalendarName() };
+        String[] circles = new String[] { owner.fragment.dataHelper.getMainCalendarName(),
+                owner.fragment.dataHelper.getSubCalendarName() };
         ShareDialogListener listener = new ShareDialogListener(owner, 1);
-        AlertController.AlertParams params = builder.a;
-        params.n = circles;
-        params.p = listener;
-        builder.g();
+        builder.setItems(circles, listener);
+        builder.show();
         break;
       }
       default: {
         // Show wait dialog
-        DialogHelper.showDialog(owner.fragment.A(), ProgressDialog.newInstance(owner.fragment.F(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", owner.fragment);
+        DialogHelper.showDialog(owner.fragment.getParentFragmentManager(), ProgressDialog.newInstance(owner.fragment.getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", owner.fragment);
         // The transfer runs on the IO executor, off the UI thread.
         TaskExecutors.getInstance().ioExecutor.execute(new CircleTransferTask(which, 0, owner.fragment));
       }

@@ -13,7 +13,7 @@ import net.zaldatec.encircle_calendar_neo.ui.ProgressDialog;
 
 /**
  * Action 0 lists the two calendar names for import. The tapped index (0 or 1) is then passed as
- * the first argument of ProgressTask.
+ * the first argument of CircleTransferTask.
  */
 public final class ShareDialogListener2 implements DialogInterface.OnClickListener {
     public final ActivityShare.SettingsFragment fragment;
@@ -31,22 +31,21 @@ public final class ShareDialogListener2 implements DialogInterface.OnClickListen
         switch (action) {
             case 0:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(f.hostActivity);
-                builder.f(R.string.str_select_import_calendar);
-                builder.c();
-                final String[] destinationText = {f.dataHelper.getFirstCalendarName(), f.dataHelper.getSecondCalendarName()};
+                builder.setTitle(R.string.str_select_import_calendar);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                final String[] destinationText = {f.dataHelper.getMainCalendarName(), f.dataHelper.getSubCalendarName()};
 
-                builder.a.n = destinationText;
-                builder.a.p = new ShareDialogListener2(f, 1);
-                builder.g();
+                builder.setItems(destinationText, new ShareDialogListener2(f, 1));
+                builder.show();
                 break;
             case 1:
             default:
-                // The progress dialog is shown before ProgressTask is queued on the IO executor.
-                DialogFragment fragmentProgress = ProgressDialog.newInstance(f.F(R.string.msg_please_wait));
-                DialogHelper.showDialog(f.A(), fragmentProgress, "DIALOG_PROGRESS_WAIT", f);
+                // The progress dialog is shown before CircleTransferTask is queued on the IO executor.
+                DialogFragment fragmentProgress = ProgressDialog.newInstance(f.getString(R.string.msg_please_wait));
+                DialogHelper.showDialog(f.getParentFragmentManager(), fragmentProgress, "DIALOG_PROGRESS_WAIT", f);
 
                 TaskExecutors executors = TaskExecutors.getInstance();
-                executors.ioExecutor.execute(new ProgressTask(which, 1, f));
+                executors.ioExecutor.execute(new CircleTransferTask(which, 1, f));
                 break;
         }
     }

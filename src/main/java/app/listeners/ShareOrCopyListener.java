@@ -46,7 +46,7 @@ public final class ShareOrCopyListener implements DialogInterface.OnClickListene
             final CircleDetail circle = shareContent;
             // A day of 0 shares the circle text alone, with no date line.
             if (day.day == 0) {
-                shareString = circle.text;
+                shareString = circle.memo;
             } else {
                 final StringBuilder shareText = new StringBuilder();
                 final Context context = act.getApplicationContext();
@@ -78,7 +78,7 @@ public final class ShareOrCopyListener implements DialogInterface.OnClickListene
                 }
                 shareText.append(dateText.toString())
                         .append("\n")
-                        .append(circle.text);
+                        .append(circle.memo);
                 shareString = shareText.toString();
             }
             // Failures to start the chooser are only printed, and the user sees no message.
@@ -96,7 +96,7 @@ public final class ShareOrCopyListener implements DialogInterface.OnClickListene
             } else {
                 // Copy also keeps a clone of the day's entries for pasting. The paste button is
                 // shown even when no clipboard service is returned.
-                act.copiedEntries = day.entries.clone();
+                act.copiedCircle = day.circleDetail.clone();
 
                 final Context ctx = act.getApplicationContext();
                 ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -113,12 +113,12 @@ public final class ShareOrCopyListener implements DialogInterface.OnClickListene
             // The "delete_msg" preference defaults to true. In that case deletion waits for
             // confirmation, where DialogActionListener action 0 calls deleteCircle. Otherwise it
             // deletes at once.
-            if (fragment.prefs.getBoolean("delete_msg", true)) {
+            if (fragment.settings.getBoolean("delete_msg", true)) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(act);
-                builder.b(R.string.msg_delete);
-                builder.c();
-                builder.d(new DialogActionListener(fragment, 0));
-                builder.g();
+                builder.setMessage(R.string.msg_delete);
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.setPositiveButton(android.R.string.ok, new DialogActionListener(fragment, 0));
+                builder.show();
             } else {
                 fragment.deleteCircle();
             }

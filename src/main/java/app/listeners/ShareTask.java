@@ -39,7 +39,7 @@ public final class ShareTask implements Runnable {
       case 0: {
         // The progress dialog is dismissed first in every path so it never stays on screen after
         // the task ends.
-        DialogHelper.dismissProgress(owner.A());
+        DialogHelper.dismissProgress(owner.getParentFragmentManager());
         // Display result
         Toast.makeText(owner.hostActivity, (String)result.message, 1).show();
         ScheduleUtils.refreshAlarms(owner.hostActivity, false);
@@ -47,7 +47,7 @@ public final class ShareTask implements Runnable {
         break;
       }
       default: {
-        DialogHelper.dismissProgress(owner.A());
+        DialogHelper.dismissProgress(owner.getParentFragmentManager());
         if (result.failed) {
           // Display result
           Toast.makeText(owner.hostActivity, (String)result.message, 1).show();
@@ -63,11 +63,11 @@ public final class ShareTask implements Runnable {
             // shows the message.
             intent.setPackage("com.google.android.gm");
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_SUBJECT, owner.F(R.string.str_subject));
-            intent.putExtra(Intent.EXTRA_TEXT, owner.F(R.string.msg_mail_body));
+            intent.putExtra(Intent.EXTRA_SUBJECT, owner.getString(R.string.str_subject));
+            intent.putExtra(Intent.EXTRA_TEXT, owner.getString(R.string.msg_mail_body));
             
-            Uri contentUri = FileProvider.a(owner.hostActivity,
-                    owner.hostActivity.getPackageName() + ".fileprovider").b(file);
+            Uri contentUri = FileProvider.getUriForFile(owner.hostActivity,
+                    owner.hostActivity.getPackageName() + ".fileprovider", file);
             
             intent.putExtra(Intent.EXTRA_STREAM, contentUri);
             owner.startActivity(intent);

@@ -1,18 +1,20 @@
 package app.listeners;
 
 import android.app.Dialog;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.view.VelocityTracker;
+import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewConfiguration;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
+import java.util.Collections;
 
 import net.zaldatec.encircle_calendar_neo.R;
+import app.dialogs.DialogHelper;
 import app.storage.SettingsStore;
 
 /**
@@ -20,7 +22,7 @@ import app.storage.SettingsStore;
  */
 public class SortCircleDialogFragment extends ListenerFragment implements TextInputDialogFragment.Callback {
 
-    public androidx.fragment.app.q_2 activity;
+    public FragmentActivity activity;
     public SettingsStore settings;
     public int circleId;
 
@@ -38,8 +40,8 @@ public class SortCircleDialogFragment extends ListenerFragment implements TextIn
     }
 
     @Override
-    public final Dialog r0() {
-        activity = g0();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = requireActivity();
         SortDialog curDialog = new SortDialog(activity);
         // Touches outside do not close it; only the close button or back does.
         curDialog.setCanceledOnTouchOutside(false);
@@ -47,7 +49,7 @@ public class SortCircleDialogFragment extends ListenerFragment implements TextIn
     }
 
     public final class SortDialog extends Dialog {
-        public SortDialog(androidx.fragment.app.q_2 activity) {
+        public SortDialog(FragmentActivity activity) {
             super(activity, R.style.MyDialogAlertFullWidth);
         }
 
@@ -70,79 +72,45 @@ public class SortCircleDialogFragment extends ListenerFragment implements TextIn
             // The list's size does not depend on its contents, which lets RecyclerView skip
             // relayout when items change.
             recyclerView.setHasFixedSize(true);
-            recyclerView.setItemAnimator(new androidx.recyclerview.widget.k_2());
-            LinearLayoutManager layoutParams = new LinearLayoutManager();
-            layoutParams.S0(0);
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+            LinearLayoutManager layoutParams = new LinearLayoutManager(activity);
+            layoutParams.setOrientation(RecyclerView.HORIZONTAL);
             recyclerView.setLayoutManager(layoutParams);
             final CircleSortAdapter adapter = new CircleSortAdapter(activity);
             recyclerView.setAdapter(adapter);
             adapter.listener = new CircleSortAdapter.OnCircleClickListener() {
-
+                @Override
+                public void onCircleClicked(int position) {
+                    // The name of the tapped circle is edited; onConfirm stores it for circleId.
+                    circleId = Integer.parseInt(adapter.circles.get(position));
+                    TextInputDialogFragment fragment = new TextInputDialogFragment();
+                    Bundle args = new Bundle();
+                    args.putString("dialog_title", getString(R.string.str_circle_name));
+                    args.putString("text", settings.getCircleName(circleId));
+                    args.putBoolean("empty_check", true);
+                    fragment.setArguments(args);
+                    DialogHelper.showDialog(getParentFragmentManager(), fragment, "DIALOG_NAME", SortCircleDialogFragment.this);
+                }
             };
-            androidx.recyclerview.widget.n_2.g_2 callback = new androidx.recyclerview.widget.n_2.g_2() {
+            ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(
+                    ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
+                @Override
+                public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+                    // The dragged circle takes the new place, and the new order is stored at once.
+                    int fromPosition = from.getAdapterPosition();
+                    int toPosition = to.getAdapterPosition();
+                    Collections.swap(adapter.circles, fromPosition, toPosition);
+                    adapter.notifyItemMoved(fromPosition, toPosition);
+                    settings.putString("circle_list", TextUtils.join(",", adapter.circles));
+                    return true;
+                }
 
+                @Override
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                }
             };
             // Attach the touch helper to the list, detaching it from any previous one first
-            androidx.recyclerview.widget.n_2 helper = new androidx.recyclerview.widget.n_2(callback);
-            RecyclerView current = helper.r;
-            // Nothing happens when the helper is already attached to this list.
-            if (current != recyclerView) {
-                RecyclerView.q_2 e = helper.z;
-                if (current != null) {
-                    current.T(helper);
-                    RecyclerView rc = helper.r;
-                    rc.q.remove(e);
-                    if (rc.r == e) {
-                        rc.r = null;
-                    }
-                    ArrayList listeners = helper.r.C;
-                    if (listeners != null) {
-                        listeners.remove(helper);
-                    }
-                    ArrayList recover = helper.p;
-                    int size = recover.size();
-                    while (--size >= 0) {
-                        androidx.recyclerview.widget.n_2.f_2 recoverAnimation = (androidx.recyclerview.widget.n_2.f_2) recover.get(0);
-                        RecyclerView.a0_2 holder = recoverAnimation.e;
-                        androidx.recyclerview.widget.n_2.d_2.a(holder);
-                    }
-                    recover.clear();
-                    helper.w = null;
-                    // A recycled VelocityTracker goes back to a shared pool and must not be used
-                    // again, hence the field is cleared.
-                    VelocityTracker vt = helper.t;
-                    if (vt != null) {
-                        vt.recycle();
-                        helper.t = null;
-                    }
-                    androidx.recyclerview.widget.n_2.e_2 e_2 = helper.y;
-                    if (e_2 != null) {
-                        e_2.a = false;
-                        helper.y = null;
-                    }
-                    if (helper.x != null) {
-                        helper.x = null;
-                    }
-                }
-                helper.r = recyclerView;
-                // Swipe escape velocities come from dimension resources and the slop from the
-                // list's ViewConfiguration, so all three scale with the device.
-                final Resources resources = recyclerView.getResources();
-                helper.f = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_velocity);
-                helper.g = resources.getDimension(R.dimen.item_touch_helper_swipe_escape_max_velocity);
-                helper.q = ViewConfiguration.get(helper.r.getContext()).getScaledTouchSlop();
-                helper.r.f(helper);
-                RecyclerView rc2 = helper.r;
-                rc2.q.add(e);
-                RecyclerView rc = helper.r;
-                // The listener list is created on first use.
-                if (rc.C == null) {
-                    rc.C = new ArrayList();
-                }
-                rc.C.add(helper);
-                helper.y = helper.new e_2();
-                helper.x = new a0.g_2(helper.r.getContext(), helper.y);
-            }
+            new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
         }
     }
 }

@@ -3,6 +3,7 @@ package app.listeners;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,9 +44,10 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
     }
 
     @Override
-    public final Dialog r0() {
-        activity = g0();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = requireActivity();
 
+        final Bundle i = getArguments();
         if (i != null) {
             title = i.getString("dialog_title");
             originalText = i.getString("text");
@@ -63,11 +65,11 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
             editText.setSelection(originalText.length());
         editText.setOnEditorActionListener(new SearchEditorActionListener(this));
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
-        builder.a.q = layout;
-        builder.a.d = title;
-        builder.d(null);
-        builder.c();
-        final AlertDialog dialog = builder.a();
+        builder.setView(layout);
+        builder.setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        final AlertDialog dialog = builder.create();
         // Outside touches never close the dialog. Back presses go to BackKeyListener2.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(new SearchDialogShowListener(this, dialog));
@@ -79,14 +81,14 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
         // The check uses trimmed text, so input of only spaces counts as empty. The dialog then
         // stays open and focus returns to the field.
         if (f.emptyCheck && TextUtils.isEmpty(f.editText.getText().toString().trim())) {
-            Toast.makeText(f.activity, f.title + f.F(R.string.msg_is_empty), Toast.LENGTH_SHORT).show();
+            Toast.makeText(f.activity, f.title + f.getString(R.string.msg_is_empty), Toast.LENGTH_SHORT).show();
             f.editText.requestFocus();
         } else {
             if (f.listener != null) {
                 // The listener always receives trimmed text.
-                f.listener.onConfirm(f.A, f.editText.getText().toString().trim());
+                f.listener.onConfirm(f.getTag(), f.editText.getText().toString().trim());
             }
-            f.q0(false, false);
+            f.dismiss();
         }
     }
 
@@ -94,13 +96,13 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
         // The untrimmed text is compared. If originalText is null, equals is always false, so the
         // close confirmation is always shown.
         if (f.editText.getText().toString().equals(f.originalText)) {
-            Objects.requireNonNull(f.h0).cancel();
+            Objects.requireNonNull(f.getDialog()).cancel();
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
-            builder.b(R.string.msg_close);
-            builder.c();
-            builder.d(new CancelClickListener(f));
-            builder.a().show();
+            builder.setMessage(R.string.msg_close);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new CancelClickListener(f.getDialog()));
+            builder.create().show();
         }
     }
 }

@@ -41,11 +41,11 @@ public final class ToastRunnable implements Runnable {
 		switch (index) {
 			case 0:
 				// Show toast to denote result of the operation
-				DialogHelper.dismissDialog(activity.getProgressDialog());
+				DialogHelper.dismissProgress(activity.getSupportFragmentManager());
 
-				// payload is cast to String, so the result must carry a message string or this
+				// message is cast to String, so the result must carry a message string or this
 				// throws ClassCastException.
-				Toast.makeText(activity.getApplicationContext(), (String) result.payload,
+				Toast.makeText(activity.getApplicationContext(), (String) result.message,
 						Toast.LENGTH_SHORT).show();
 
 				ScheduleUtils.refreshAlarms(activity.getApplicationContext(), false);
@@ -54,9 +54,9 @@ public final class ToastRunnable implements Runnable {
 				break;
 			default:
 				// Show toast to denote result of the operation
-				DialogHelper.dismissDialog(activity.getProgressDialog());
+				DialogHelper.dismissProgress(activity.getSupportFragmentManager());
 
-				Toast.makeText(activity.getApplicationContext(), (String) result.payload, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity.getApplicationContext(), (String) result.message, Toast.LENGTH_SHORT).show();
 				break;
 		}
 

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,8 +40,7 @@ public final class WeekAdapter extends BaseAdapter {
 	}
 
 	public WeekAdapter(Context context, int titleMode) {
-		SharedPreferences prefs = context.getSharedPreferences(androidx.preference.e_2.a(context),
-				Context.MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		weekNames = context.getResources().getStringArray(R.array.arr_week);
 		orderedWeek = new ArrayList<>(Arrays.asList(weekNames));
 

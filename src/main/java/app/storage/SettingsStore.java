@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 
-import androidx.preference.e_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.Objects;
 
@@ -115,8 +115,7 @@ public final class SettingsStore {
     }
 
     public SettingsStore(Context context) {
-        // MODE_PRIVATE: only this app can read the file.
-        this.prefs = context.getSharedPreferences(e_2.a(context), Context.MODE_PRIVATE);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         this.context = context;
     }
 }

@@ -12,6 +12,8 @@ import android.util.SparseArray;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.preference.PreferenceManager;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.almanac.ScheduleUtils;
@@ -84,10 +86,10 @@ public final class BackgroundTask implements Runnable {
                         documentUri = DocumentsContract.createDocument(applicationContext.getContentResolver(), buildDocumentUriUsingTree, "application/octet-stream", fileName);
                     } catch (Exception ignored) {
                     }
-                    g0.b_2 documentFile = documentUri != null ? new g0.b_2(applicationContext, documentUri) : null;
+                    DocumentFile documentFile = documentUri != null ? DocumentFile.fromSingleUri(applicationContext, documentUri) : null;
                     // A provider stream that is not a FileOutputStream fails this cast, and the
                     // outer catch reports it with the exception message.
-                    FileOutputStream openOutputStream = documentFile != null ? (FileOutputStream) applicationContext.getContentResolver().openOutputStream(documentFile.a) : null;
+                    FileOutputStream openOutputStream = documentFile != null ? (FileOutputStream) applicationContext.getContentResolver().openOutputStream(documentFile.getUri()) : null;
                     if (openOutputStream == null) {
                         backupResult = OperationResult.failure(applicationContext.getString(R.string.msg_backup_error));
                     } else {
@@ -112,11 +114,11 @@ public final class BackgroundTask implements Runnable {
             case 9:
                 ActivityMain activityMain = (ActivityMain) this.receiver;
                 OperationResult importResult = (OperationResult) this.argument;
-                DialogHelper.dismiss(activityMain.v());
+                DialogHelper.dismissProgress(activityMain.getSupportFragmentManager());
                 // Duration 0 is Toast.LENGTH_SHORT, and type 14 uses 1, which is LENGTH_LONG.
                 Toast.makeText(activityMain.getApplicationContext(), (String) importResult.message, 0).show();
-                activityMain.reload();
-                ScheduleUtils.refresh(activityMain.getApplicationContext(), true);
+                activityMain.setupViews();
+                ScheduleUtils.refreshAlarms(activityMain.getApplicationContext(), true);
                 return;
             case 10:
                 ActivityMain.BadgeReceiver badgeReceiver = (ActivityMain.BadgeReceiver) this.receiver;
@@ -125,16 +127,16 @@ public final class BackgroundTask implements Runnable {
                 // so it must be longer than the current calendarId. 0 is VISIBLE and 8 is GONE.
                 if (counts != null) {
                     ActivityMain mainActivity = badgeReceiver.activity;
-                    mainActivity.notificationBadge.setVisibility(counts[mainActivity.calendarId] > 0 ? 0 : 8);
+                    mainActivity.notificationsButton.setVisibility(counts[mainActivity.calendarId] > 0 ? 0 : 8);
                 }
                 return;
             case 11:
                 ActivityMain.MainFragment mainFragment = (ActivityMain.MainFragment) this.receiver;
                 ActivityMain ownerActivity = (ActivityMain) this.argument;
-                Context context = mainFragment.y();
-                LocalDate localDate = mainFragment.firstDay;
+                Context context = mainFragment.getContext();
+                LocalDate localDate = mainFragment.pageDate;
                 int calendarId = ownerActivity.calendarId;
-                SharedPreferences sharedPreferences = context.getSharedPreferences(androidx.preference.e_2.a(context), 0);
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 OperationResult monthResult;
                 // six weeks of seven days
                 ArrayList monthDays = new ArrayList(42);
@@ -257,18 +259,18 @@ public final class BackgroundTask implements Runnable {
                 ActivityMain.MainFragment resultFragment = (ActivityMain.MainFragment) this.receiver;
                 OperationResult daysResult = (OperationResult) this.argument;
                 if (daysResult.failed) {
-                    Toast.makeText(resultFragment.y(), (String) daysResult.message, 0).show();
+                    Toast.makeText(resultFragment.getContext(), (String) daysResult.message, 0).show();
                 } else {
-                    DayAdapter dayAdapter = new DayAdapter(resultFragment.y(), (List) daysResult.data);
+                    DayAdapter dayAdapter = new DayAdapter(resultFragment.getContext(), (List) daysResult.data);
                     resultFragment.dayAdapter = dayAdapter;
                     // Days are rebuilt as new objects on every load, so selectedPosition has to be
                     // marked again on the new adapter. A null item leaves nothing selected.
-                    CalendarDay item = dayAdapter.getItem(resultFragment.selectedPosition);
+                    CalendarDay item = dayAdapter.getItem(resultFragment.selectedIndex);
                     if (item != null) {
                         item.selected = true;
                     }
-                    resultFragment.calendarGrid.setAdapter(resultFragment.dayAdapter);
-                    resultFragment.updateView();
+                    resultFragment.mainGrid.setAdapter(resultFragment.dayAdapter);
+                    resultFragment.updateInfo();
                 }
                 return;
             case 13:
@@ -299,7 +301,7 @@ public final class BackgroundTask implements Runnable {
                                     // The section is added before sectionTitle is recomputed, so
                                     // here the title still names the month whose days are in
                                     // sectionDays.
-                                    sectionAdapter.h(activitySearch.new MonthSection(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                                    sectionAdapter.h(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
                                 }
                                 sectionDays = new ArrayList();
                             }
@@ -315,7 +317,7 @@ public final class BackgroundTask implements Runnable {
                         // No month change follows the last section, so it is added here after the
                         // loop.
                         if (sectionDays != null) {
-                            sectionAdapter.h(activitySearch.new MonthSection(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                            sectionAdapter.h(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
                         }
                     }
                     activitySearch.recyclerView.setAdapter(sectionAdapter);
@@ -328,12 +330,12 @@ public final class BackgroundTask implements Runnable {
             case 14:
                 ActivitySetting.SettingsFragment settingsFragment = (ActivitySetting.SettingsFragment) this.receiver;
                 OperationResult restoreResult = (OperationResult) this.argument;
-                DialogHelper.dismiss(settingsFragment.A());
+                DialogHelper.dismissProgress(settingsFragment.getParentFragmentManager());
                 // Restore calls refresh(false) followed by reschedule, while type 9 calls
                 // refresh(true) without rescheduling.
                 Toast.makeText(settingsFragment.activity, (String) restoreResult.message, 1).show();
-                ScheduleUtils.refresh(settingsFragment.activity, false);
-                ScheduleUtils.reschedule(settingsFragment.activity);
+                ScheduleUtils.refreshAlarms(settingsFragment.activity, false);
+                ScheduleUtils.broadcastNotificationCount(settingsFragment.activity);
                 return;
             case 15:
                 CalendarListDialogFragment.CalendarListDialog calendarListDialog = (CalendarListDialogFragment.CalendarListDialog) this.receiver;

@@ -124,12 +124,12 @@ public class ServiceAdapterDay
                     remoteViews.setTextViewText(R.id.TV_DAY, String.valueOf(calendarDay.day));
                     // On days without a circle, resource 0 and the still-null memo clear the
                     // circle image and the memo text.
-                    if (calendarDay.circle == null) {
+                    if (calendarDay.circleDetail == null) {
                         remoteViews.setImageViewResource(R.id.IV_CIRCLE, 0);
                     }
                     else {
-                        remoteViews.setImageViewResource(R.id.IV_CIRCLE, ScheduleUtils.getCircleDrawable(calendarDay.circle.circle));
-                        memo = ScheduleUtils.formatTime(calendarDay.circle);
+                        remoteViews.setImageViewResource(R.id.IV_CIRCLE, ScheduleUtils.getCircleDrawable(calendarDay.circleDetail.circle));
+                        memo = ScheduleUtils.formatTime(calendarDay.circleDetail);
                     }
                     remoteViews.setTextViewText(R.id.TV_MEMO, memo);
                     
@@ -145,10 +145,10 @@ public class ServiceAdapterDay
                         remoteViews.setInt(R.id.TV_WEEK, "setBackgroundColor", this.bgColor);
                     }
                     
-                    // A holiday name in memo shows the day number in the Sunday colour, even on a
+                    // A holiday name shows the day number in the Sunday colour, even on a
                     // weekday.
                     if (   calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue()
-                        || calendarDay.memo      != null) {
+                        || calendarDay.holidayTitle != null) {
                         remoteViews.setTextColor(R.id.TV_DAY, this.sundayColor);
                     }
                     else if (calendarDay.dayOfWeek == DayOfWeek.SATURDAY.getValue()) {
@@ -210,7 +210,7 @@ public class ServiceAdapterDay
         
         @Override
         public final void onDataSetChanged() {
-            SharedPreferences sharedPreferences = this.context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this.context), Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
             // widget_month must be 1..12 and the year must be valid. Otherwise LocalDate.of throws
             // before the try, and days keeps its old list.
             LocalDate calendarDate = LocalDate.of(sharedPreferences.getInt("widget_year",  0),
@@ -325,9 +325,9 @@ public class ServiceAdapterDay
                     }
                     // SparseArray.get returns null for days with no row, which leaves memo, circle
                     // or alert null.
-                    calendarDay.memo      = holidays.get(day);
-                    calendarDay.circle    = circles.get(day);
-                    calendarDay.alert     = alerts.get(day);
+                    calendarDay.holidayTitle = holidays.get(day);
+                    calendarDay.circleDetail = circles.get(day);
+                    calendarDay.alertEvent = alerts.get(day);
                     calendarDate          = calendarDate.plusDays(1);
                     this.days.add(calendarDay);
                 }

@@ -54,6 +54,9 @@ public class ServiceAlarm extends Service {
 
     public final LocalBinder binder = new LocalBinder();
     public final class LocalBinder extends Binder {
+        public ServiceAlarm getService() {
+            return ServiceAlarm.this;
+        }
     }
 
     public interface AlarmHost {
@@ -120,7 +123,7 @@ public class ServiceAlarm extends Service {
                 if (settings.getBoolean("snooze_auto", true)) {
                     // Auto-snooze keeps going while snoozeState is below snooze_cnt plus one; with
                     // snooze_cnt at 2, states 0 to 2 still snooze and 3 stops.
-                    if (alarmRecord.notification.snoozeState < settings.getInt(0, "snooze_cnt") + 1) {
+                    if (alarmRecord.alertEvent.snoozeState < settings.getInt(0, "snooze_cnt") + 1) {
                         scheduleSnooze();
 
                         // Closes the alarm activity; the scheduled snooze starts the alarm again.
@@ -275,10 +278,10 @@ public class ServiceAlarm extends Service {
 
             // alarmRecord is non-null here because showNotification(true) is only called after the
             // null check in onStartCommand.
-            CircleDetail circle = alarmRecord.detail;
+            CircleDetail circle = alarmRecord.circleDetail;
             if (circle != null) {
                 builder.setContentTitle(ScheduleUtils.formatDateWithWeek(getApplicationContext(), year, month, day, alarmRecord.dayOfWeek, circle.hour, circle.minute));
-                builder.setContentText(circle.text);
+                builder.setContentText(circle.memo);
             }
 
             // Without the overlay permission the alarm screen is shown through a full-screen intent
@@ -395,8 +398,8 @@ public class ServiceAlarm extends Service {
         }
 
         // Both receivers are not exported, so only broadcasts from within the app reach them.
-        ContextCompat.registerReceiver(this, commandReceiver, new IntentFilter("net.zaldatec.encircle_calendar_neo.action.COMMAND"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, autoStopReceiver, new IntentFilter("net.zaldatec.encircle_calendar_neo.action.AUTO_STOP"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(commandReceiver, new IntentFilter("net.zaldatec.encircle_calendar_neo.action.COMMAND"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(autoStopReceiver, new IntentFilter("net.zaldatec.encircle_calendar_neo.action.AUTO_STOP"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

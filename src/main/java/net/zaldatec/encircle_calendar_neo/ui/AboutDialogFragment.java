@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,9 +30,9 @@ public class AboutDialogFragment
     // [Overridden] Event listeners ///////////////////////////////////////////////////////////
 
     @Override
-    public final Dialog r0()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        FragmentActivity context = g0();
+        FragmentActivity context = requireActivity();
 
         // Inflate the layout for this fragment
         LayoutInflater inflater =
@@ -75,7 +76,7 @@ public class AboutDialogFragment
             versionView.setText(new StringBuilder("Ver ").append(packageInfo.versionName));
 
             // Get description from assets.
-            InputStream input = C().getAssets().open("description.txt");
+            InputStream input = getResources().getAssets().open("description.txt");
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(input));
             String buff;
@@ -97,8 +98,8 @@ public class AboutDialogFragment
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogAlert);
-        builder.a.q = view;
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override

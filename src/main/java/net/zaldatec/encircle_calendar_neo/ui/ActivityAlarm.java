@@ -62,8 +62,22 @@ public class ActivityAlarm extends BaseActivity {
 	/**
 	 * アラームコールバック用実装クラス
 	 */
-	public final ServiceAlarm.AlarmHost alarmCallback = new ServiceAlarm.AlarmHost() {
-	};
+	public final ServiceAlarm.AlarmHost alarmCallback = new NoopAlarmCallback(this);
+
+	/**
+	 * The alarm service's handle on this screen: it keeps the screen on or closes it.
+	 */
+	public static final class NoopAlarmCallback implements ServiceAlarm.AlarmHost {
+		private final ActivityAlarm activity;
+
+		public NoopAlarmCallback(ActivityAlarm activity) {
+			this.activity = activity;
+		}
+
+		public ActivityAlarm getActivity() {
+			return activity;
+		}
+	}
 	/**
 	 * サービス接続用コネクション
 	 */
@@ -80,7 +94,7 @@ public class ActivityAlarm extends BaseActivity {
 			ActivityAlarm.this.alarmService = ((ServiceAlarm.LocalBinder) iBinder).getService();
 			// The callback is attached only once the binder arrives. Until then alarmService is
 			// null, and that can last past the end of onCreate.
-			ActivityAlarm.this.alarmService.callback = ActivityAlarm.this.alarmCallback;
+			ActivityAlarm.this.alarmService.alarmHost = ActivityAlarm.this.alarmCallback;
 		}
 
 		/**
@@ -172,7 +186,7 @@ public class ActivityAlarm extends BaseActivity {
 		TextView tv_day = (TextView) findViewById(R.id.tv_day);
 		ImageView iv_circle = (ImageView) findViewById(R.id.iv_circle);
 		TextView tv_memo = (TextView) findViewById(R.id.tv_memo);
-		CircleDetail circle = calendarDay.circle;
+		CircleDetail circle = calendarDay.circleDetail;
 
 		// 曜日配列を月曜始まりに並べ替える
 		String[] weekArray = getResources().getStringArray(R.array.arr_week);
@@ -185,8 +199,8 @@ public class ActivityAlarm extends BaseActivity {
 		tv_week.setText(weekList.get(calendarDay.dayOfWeek - 1));
 		tv_day.setText(String.valueOf(calendarDay.day));
 		iv_circle.setImageResource(ScheduleUtils
-				.getCircleDrawable(circle.drawable));
-		tv_memo.setText(ScheduleUtils.formatTime(calendarDay.circle));
+				.getCircleDrawable(circle.circle));
+		tv_memo.setText(ScheduleUtils.formatTime(calendarDay.circleDetail));
 		// Sunday takes precedence, then Saturday. Other days are coloured by calendarId.
 		tv_week.setBackgroundColor(ContextCompat.getColor(
 				getApplicationContext(),
@@ -198,7 +212,7 @@ public class ActivityAlarm extends BaseActivity {
 		// in the Sunday colour.
 		tv_day.setTextColor(ContextCompat.getColor(getApplicationContext(),
 						(calendarDay.dayOfWeek != DayOfWeek.SUNDAY.getValue()
-								&& calendarDay.holidayName == null) ? (calendarDay.dayOfWeek == DayOfWeek.SATURDAY
+								&& calendarDay.holidayTitle == null) ? (calendarDay.dayOfWeek == DayOfWeek.SATURDAY
 								.getValue()) ? R.color.colorDaySaturday : R.color.colorDay : R.color.colorDaySunday));
 		// 0 is a fully transparent colour, so days other than today get no background.
 		int colorDay = 0;

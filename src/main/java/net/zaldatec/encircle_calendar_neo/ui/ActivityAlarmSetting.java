@@ -18,8 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
 import java.util.Objects;
 
 import net.zaldatec.encircle_calendar_neo.R;
@@ -337,16 +335,14 @@ public class ActivityAlarmSetting extends BaseActivity {
 	 * アラーム音声選択ダイアログ表示処理
 	 */
 	public final void showAlarmSoundDialog() {
-		androidx.appcompat.app.d_2.a_2 builder =
-				new androidx.appcompat.app.d_2.a_2(this);
-		builder.f(
+		androidx.appcompat.app.AlertDialog.Builder builder =
+				new androidx.appcompat.app.AlertDialog.Builder(this);
+		builder.setTitle(
 				R.string.pref_alarm_sound);
-		builder.c();
+		builder.setNegativeButton(android.R.string.cancel, null);
 		AlarmSettingDialogListener listener = new AlarmSettingDialogListener(this, 0);
 		// 選択肢と選択時リスナーを設定
-		AlertController.b_2 params = builder.a;
-		params.n = params.a.getResources().getTextArray(R.array.arr_alarm_sound);
-		params.p = listener;
-		builder.g();
+		builder.setItems(builder.getContext().getResources().getTextArray(R.array.arr_alarm_sound), listener);
+		builder.show();
 	}
 }

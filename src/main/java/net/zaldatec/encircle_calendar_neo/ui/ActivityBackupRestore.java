@@ -13,10 +13,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 
+import app.almanac.ScheduleUtils;
+import app.auth.TokenCredential;
+import app.dialogs.DialogHelper;
 import app.listeners.BackupDialogClickListener;
 import app.listeners.BackupTask;
 import app.listeners.DialogClickListener;
@@ -28,9 +32,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Preconditions;
 import com.google.api.services.drive.Drive;
 
-import app.tasks.r_2;
+import app.tasks.BackgroundTask;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -60,7 +67,7 @@ import x1.n_2;
  * Hosts the backup/restore preference screen. It also runs manual backup into a user-picked folder
  * (request 90) and manual restore from a user-picked file (request 91).
  */
-public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFileNameListener {
+public class ActivityBackupRestore extends AppCompatActivity implements FileNameDialog.OnFileNameListener {
     public Uri backupUri;
 
     public static final int DEFAULT_VALUE = 0;
@@ -98,12 +105,12 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
     }
 
     @Override
-    public final void onDialogResult(String tag, String result) {
+    public final void onFileNameEntered(String tag, String result) {
         // Only the file-name dialog starts work here. result is the name the user confirmed.
         if (tag.equals("DIALOG_BACKUP_NAME")) {
-            d2.a_2.X(v(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
+            DialogHelper.showDialog(getSupportFragmentManager(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
             // The progress dialog is shown before the work is queued on the IO executor.
-            TaskExecutors.getInstance().ioExecutor.execute(new r_2(this, 8, result));
+            TaskExecutors.getInstance().ioExecutor.execute(new BackgroundTask(this, 8, result));
         }
     }
 
@@ -124,21 +131,21 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
                 // current time.
                 String fileName = new SimpleDateFormat("'" + getString(R.string.app_name) + "'_yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
 
-                FragmentManager fm = v();
+                FragmentManager fm = getSupportFragmentManager();
                 FileNameDialog dialog = new FileNameDialog();
                 Bundle args = new Bundle();
                 args.putString("file_name", fileName);
                 // The extension is passed apart from the editable name.
                 args.putString("ext", ".db");
-                dialog.m0(args);
-                d2.a_2.X(fm, dialog, "DIALOG_BACKUP_NAME", this);
+                dialog.setArguments(args);
+                DialogHelper.showDialog(fm, dialog, "DIALOG_BACKUP_NAME", this);
             }
         } else if (requestCode == 91) {
             if (resultCode == Activity.RESULT_OK && data.getData() != null) {
                 // Restore takes both read and write grants, the same flags as backup.
                 getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 backupUri = data.getData();
-                d2.a_2.X(v(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
+                DialogHelper.showDialog(getSupportFragmentManager(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
                 TaskExecutors.getInstance().ioExecutor.execute(new androidx.activity.b_2(6, this));
             }
         }
@@ -156,13 +163,13 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        FragmentManager fm = v();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-        transaction.d(R.id.setting, new BackupRestoreFragment());
-        transaction.f();
+        FragmentManager fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.setting, new BackupRestoreFragment());
+        transaction.commit();
 
-        d.a_2 bar = z();
-        if (bar != null) bar.a(false);
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+        if (bar != null) bar.setDisplayHomeAsUpEnabled(false);
     }
 
     @Override
@@ -183,10 +190,10 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
         if (itemId == R.id.M_MANUAL_RESTORE) {
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.b(R.string.msg_restore_check);
-            builder.c();
-            builder.d(new DialogClickListener(this, item, 0));
-            builder.g();
+            builder.setMessage(R.string.msg_restore_check);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this, item, 0));
+            builder.show();
             return true;
         }
 
@@ -229,8 +236,8 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
          * fragment.
          */
         @Override
-        public final void I(int requestCode, int resultCode, Intent data) {
-            super.I(requestCode, resultCode, data);
+        public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
 
             if (requestCode == RC_CHOOSE_ACCOUNT) {
                 // A chooser result without extras, or without an account name, changes nothing.
@@ -240,7 +247,7 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
                         // The new account is stored and shown first. The old sign-in is dropped,
                         // so Drive stays off until sign-in for the new name finishes.
                         accountStore.putString("account_name", accountName);
-                        accountPref.z(accountName);
+                        accountPref.setSummary(accountName);
                         signedInAccount = null;
                         updateDriveState();
                         // Without a client yet, a full sign-in runs for the stored name. Otherwise
@@ -332,7 +339,7 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
         }
 
         /**
-         * Intentionally empty. It is registered in S and unregistered in Q, so it only receives
+         * Intentionally empty. It is registered in onResume and unregistered in onPause, so it only receives
          * changes between those two calls.
          */
         @Override
@@ -340,15 +347,15 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
         }
 
         @Override
-        public final void Q() {
-            X.g.h().unregisterOnSharedPreferenceChangeListener(this);
-            G = true;
+        public final void onPause() {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
         }
 
         @Override
-        public final void S() {
-            G = true;
-            X.g.h().registerOnSharedPreferenceChangeListener(this);
+        public final void onResume() {
+            super.onResume();
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -360,27 +367,27 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
          * throws. Sign-in starts only when an account name is already stored.
          */
         @Override
-        public final void q0(String rootKey) {
-            r0(R.xml.pref_backup_restore, rootKey);
-            activity = g0();
+        public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.pref_backup_restore, rootKey);
+            activity = requireActivity();
             accountStore = new SettingsStore(activity);
 
-            Preference accountItem = e("account_name");
+            Preference accountItem = findPreference("account_name");
             Objects.requireNonNull(accountItem);
             accountPref = accountItem;
-            accountItem.g = new PreferenceClickListener();
+            accountItem.setOnPreferenceClickListener(new PreferenceClickListener());
             if (!TextUtils.isEmpty(accountStore.getAccountName())) {
-                accountPref.z(accountStore.getAccountName());
+                accountPref.setSummary(accountStore.getAccountName());
             }
 
-            Preference backupItem = e("backup");
+            Preference backupItem = findPreference("backup");
             Objects.requireNonNull(backupItem);
             backupPref = backupItem;
-            backupItem.g = new PreferenceClickListener();
-            Preference restoreItem = e("restore");
+            backupItem.setOnPreferenceClickListener(new PreferenceClickListener());
+            Preference restoreItem = findPreference("restore");
             Objects.requireNonNull(restoreItem);
             restorePref = restoreItem;
-            restoreItem.g = new PreferenceClickListener();
+            restoreItem.setOnPreferenceClickListener(new PreferenceClickListener());
 
             if (!TextUtils.isEmpty(accountStore.getAccountName())) {
                 startSignIn();
@@ -465,13 +472,13 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
          */
         public final void updateDriveState() {
             boolean driveConnected = (signedInAccount != null);
-            backupPref.x(driveConnected);
+            backupPref.setEnabled(driveConnected);
             if (driveConnected) {
                 FragmentActivity context = activity;
                 Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-                a3.f_2.b(scopes != null && scopes.iterator().hasNext());
+                Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
                 String scope = "oauth2: " + TextUtils.join(String.valueOf(' '), scopes);
-                q2.a_2 credential = new q2.a_2(context, scope);
+                TokenCredential credential = new TokenCredential(context, scope);
                 String accountName = signedInAccount.f;
                 Account account;
                 // A signed-in account without a name leaves the credential's account name null.
@@ -480,24 +487,26 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
                 } else {
                     account = new Account(accountName, "com.google");
                 }
-                credential.c = account != null ? account.name : null;
-                driveService = new Drive.Builder(new v2.f_2(), new y2.a_2(), credential).setApplicationName(F(R.string.app_name)).build();
+                credential.token = account != null ? account.name : null;
+                driveService = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential).setRootUrl(ScheduleUtils.getApiRootUrl(context)).setApplicationName(getString(R.string.app_name)).build();
                 // Each time an account is present, a new Drive client is built and BackupTask is
                 // started behind a progress dialog.
-                d2.a_2.X(A(), ProgressDialog.newInstance(F(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
+                DialogHelper.showDialog(getParentFragmentManager(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
                 TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(this, 0));
             } else {
-                backupPref.z("");
-                restorePref.x(false);
+                backupPref.setSummary("");
+                restorePref.setEnabled(false);
             }
         }
 
         /**
          * Tells the three preferences apart by identity, not by key.
          */
-        public final class PreferenceClickListener implements Preference.d_2 {
+        public final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
+            public final BackupRestoreFragment fragment = BackupRestoreFragment.this;
+
             @Override
-            public final void a(Preference preference) {
+            public final boolean onPreferenceClick(Preference preference) {
                 if (preference == BackupRestoreFragment.this.accountPref) {
                     List<String> accountTypes = Collections.singletonList("com.google");
                     ArrayList<String> accountTypeList;
@@ -546,22 +555,23 @@ public class ActivityBackupRestore extends d.d_2 implements FileNameDialog.OnFil
                     BackupRestoreFragment.this.activity.overridePendingTransition(0, 0);
                 } else if (preference == BackupRestoreFragment.this.backupPref) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BackupRestoreFragment.this.activity);
-                    String message = BackupRestoreFragment.this.F(R.string.msg_backup_check);
-                    builder.a.f = message;
-                    builder.c();
+                    String message = BackupRestoreFragment.this.getString(R.string.msg_backup_check);
+                    builder.setMessage(message);
+                    builder.setNegativeButton(android.R.string.cancel, null);
                     // Backup and restore both confirm first. The listener's second argument is 0
                     // for backup and 1 for restore.
-                    builder.d(new BackupDialogClickListener(this, 0));
-                    builder.g();
+                    builder.setPositiveButton(android.R.string.ok, new BackupDialogClickListener(this, 0));
+                    builder.show();
                 } else if (preference == BackupRestoreFragment.this.restorePref) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BackupRestoreFragment.this.activity);
-                    String message = BackupRestoreFragment.this.F(R.string.msg_restore_check);
-                    builder.a.f = message;
-                    builder.c();
-                    builder.d(new BackupDialogClickListener(this, 1));
-                    builder.g();
+                    String message = BackupRestoreFragment.this.getString(R.string.msg_restore_check);
+                    builder.setMessage(message);
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setPositiveButton(android.R.string.ok, new BackupDialogClickListener(this, 1));
+                    builder.show();
                 }
 
+                return true;
             }
         }
     }

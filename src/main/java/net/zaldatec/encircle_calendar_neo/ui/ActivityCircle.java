@@ -11,6 +11,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.almanac.ScheduleUtils;
@@ -33,7 +36,7 @@ import app.model.CircleDetail;
  * Edits the circle for one calendar day. The date and calendar come from the launching intent's
  * extras.
  */
-public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeListener {
+public class ActivityCircle extends AppCompatActivity implements TimeDialog.OnTimeChangeListener {
 
     public ImageView alertIcon;
 
@@ -60,7 +63,7 @@ public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeList
      */
     public final void saveCircle(int circleType, String memo) {
         circle.memo = memo;
-        circle.type = circleType;
+        circle.circle = circleType;
         if (dayRecord == null) {
             dayRecord = new CalendarDay();
             dayRecord.year = year;
@@ -84,10 +87,10 @@ public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeList
             finish();
         } else {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.b(R.string.msg_close);
-            builder.c();
-            builder.d(new CircleExitClickListener(this, 0));
-            builder.g();
+            builder.setMessage(R.string.msg_close);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new CircleExitClickListener(this, 0));
+            builder.show();
         }
     }
 
@@ -147,7 +150,7 @@ public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeList
             dayRecord = ScheduleUtils.loadCircle(getApplicationContext(), calendarId, year, month, day);
         }
 
-        if (dayRecord != null) circle = dayRecord.circle;
+        if (dayRecord != null) circle = dayRecord.circleDetail;
         boolean isEdit = true;
         // Only a circle that already exists can be deleted. For a new one, the delete button is
         // hidden.
@@ -178,11 +181,11 @@ public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeList
         // By default the list holds the 11 types "1" to "11".
         String circleList = preferences.getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11");
         String[] circleTypes = circleList.split(",");
-        int position = Arrays.asList(circleTypes).indexOf(String.valueOf(circle.type));
+        int position = Arrays.asList(circleTypes).indexOf(String.valueOf(circle.circle));
         // A type missing from the list falls back to the first listed type. position stays -1,
         // which opens page 0.
         if (position == -1) {
-            circle.type = Integer.parseInt(circleTypes[0]);
+            circle.circle = Integer.parseInt(circleTypes[0]);
         }
         // the second page starts after the first row of circles
         viewPager.setCurrentItem(position >= (circleTypes.length == 11 ? 5 : 6) ? 1 : 0);
@@ -208,9 +211,10 @@ public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeList
     /**
      * Exactly two pages. Each page's grid gets position + 1 as its page number.
      */
-    public final class CirclePagerAdapter extends b1.a_2 {
+    public final class CirclePagerAdapter extends PagerAdapter {
         public final LayoutInflater inflater;
         public final Context context;
+        public final ActivityCircle activity = ActivityCircle.this;
 
         public CirclePagerAdapter(Context context) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -218,29 +222,29 @@ public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeList
         }
 
         @Override
-        public final void a(ViewGroup container, int position, Object object) {
-            // Removes the view that e added to the container.
+        public final void destroyItem(ViewGroup container, int position, Object object) {
+            // Removes the view that instantiateItem added to the container.
             container.removeView((View) object);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return 2;
         }
 
         @Override
-        public final Object e(int position, ViewGroup container) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.pager_circle, container, false);
             GridView grid = view.findViewById(R.id.GV_MAIN);
             grid.setScrollingCacheEnabled(false);
 
             // Page 0 has 5 columns unless transparent_circle is on, in which case it has 6. Page 1
             // always has 6.
-            int numColumn = position == 0 && !context.getSharedPreferences(androidx.preference.e_2.a(context), 0)
+            int numColumn = position == 0 && !PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean("transparent_circle", false) ? 5 : 6;
             grid.setNumColumns(numColumn);
 
-            CircleListAdapter gridAdapter = new CircleListAdapter(context, position + 1, circle.type);
+            CircleListAdapter gridAdapter = new CircleListAdapter(context, position + 1, circle.circle);
             grid.setAdapter(gridAdapter);
             grid.setOnItemClickListener(new ItemClickListener(0, this));
             grid.setOnItemLongClickListener(new ItemLongClickListener(0, this));
@@ -250,8 +254,8 @@ public class ActivityCircle extends d.d_2 implements TimeDialog.OnTimeChangeList
         }
 
         @Override
-        public final boolean f(View view, Object object) {
-            // A page matches only the exact view that e returned for it.
+        public final boolean isViewFromObject(View view, Object object) {
+            // A page matches only the exact view that instantiateItem returned for it.
             return view.equals(object);
         }
     }

@@ -24,18 +24,17 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.y_2;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.almanac.AlmanacCalculator;
 import app.almanac.ScheduleUtils;
 import app.almanac.WidgetUpdater;
-import contract.RequestPermissionsContract;
 import app.dialogs.DialogHelper;
 import app.listeners.ActionClickListener;
 import app.listeners.DayAdapter;
@@ -59,7 +58,6 @@ import app.tasks.BaseActivity;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import net.zaldatec.encircle_calendar_neo.R;
@@ -99,9 +97,21 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
 
     public CircleDetail copiedCircle; // 予定のコピー用
 
-    public androidx.activity.result.d_2 permissionLauncher;
+    public ActivityResultLauncher<String[]> permissionLauncher;
 
-    public final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+    public final BroadcastReceiver refreshReceiver = new BadgeReceiver(this);
+
+    /**
+     * Receives the app's own ACTION_NOTIFICATIONS_CHANGED broadcast and updates the
+     * notifications button through BackgroundTask type 10.
+     */
+    public static final class BadgeReceiver extends BroadcastReceiver {
+        public final ActivityMain activity;
+
+        public BadgeReceiver(ActivityMain activity) {
+            this.activity = activity;
+        }
+
         @Override
         public final void onReceive(Context context, Intent intent) {
             int[] types = intent.getIntArrayExtra("notifications_count");
@@ -109,7 +119,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             // along.
             new Handler().post(new BackgroundTask(this, 10, types));
         }
-    };
+    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -153,11 +163,8 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The launcher is registered only on API 33 and up. setupViews uses it only under the
             // same check, so it is never null where it is called.
-            RequestPermissionsContract contract = new RequestPermissionsContract();
             PermissionResultCallback callback = new PermissionResultCallback(this);
-            // The counter makes each registration key unique for this activity.
-            String key = "activity_rq#" + j.getAndIncrement();
-            permissionLauncher = k.c(key, this, contract, callback);
+            permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), callback);
         }
 
         // 祝日設定が無い場合は時間がかかるのでワーカースレッドで実行する
@@ -187,7 +194,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         if (isFirstBoot) {
             setupViews(); // ビュー設定
         } else {
-            DialogHelper.showDialog(v(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
+            DialogHelper.showDialog(getSupportFragmentManager(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
             TaskExecutors.getInstance().ioExecutor.execute(new androidx.activity.b_2(7, this));
         }
     }
@@ -224,22 +231,22 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         moreButton.setOnClickListener(new MainClickListener(this, 3));
 
         // ViewPagerをセット
-        adapter = new MainPagerAdapter(v());
+        adapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = findViewById(R.id.VP_MAIN);
         viewPager.setAdapter(adapter);
-        ViewPager.h_2 pageListener = new ViewPager.h_2() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public final void a() {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public final void b() {
+            public final void onPageScrollStateChanged(int state) {
             }
 
             // month here is the 1-based page number, not a month of the year. For example,
             // position 1490 gives page 1491 and shows 2024 and month 3.
             @Override
-            public final void c(int position) {
+            public final void onPageSelected(int position) {
                 int month = position + 1;
                 // ページが切り替わった時のイベント
                 LocalDate date = LocalDate.of(1900, 1, 1).plusMonths(month - 1);
@@ -257,8 +264,8 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                 }
 
                 // 貼り付けボタンの表示・非表示
-                MainFragment fragment = (MainFragment) adapter.e(position, viewPager);
-                if (fragment.H()) {
+                MainFragment fragment = (MainFragment) adapter.instantiateItem(viewPager, position);
+                if (fragment.isAdded()) {
                     View pasteButton = fragment.pasteButton;
                     if (pasteButton != null) {
                         // copiedCircleがnullなら非表示 持っていたら表示
@@ -268,10 +275,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             }
         };
         // ページ切り替えリスナーを登録
-        if (viewPager.T == null) {
-            viewPager.T = new ArrayList<>();
-        }
-        viewPager.T.add(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         // タイトルのクリック処理を実行する
         titleLayout.performClick();
@@ -292,7 +296,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                 requestBatteryExemption();
             } else {
                 // 結果はPermissionResultCallbackで受け取る
-                permissionLauncher.v(new String[]{permission});
+                permissionLauncher.launch(new String[]{permission});
             }
         } else {
             requestBatteryExemption();
@@ -300,7 +304,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
 
         // 更新のブロードキャストを受信する
         IntentFilter filter = new IntentFilter("net.zaldatec.encircle_calendar_neo.ACTION_NOTIFICATIONS_CHANGED");
-        registerReceiver(refreshReceiver, filter);
+        registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public final void requestBatteryExemption() {
@@ -339,24 +343,23 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             selectDay(day);
         } else {
             // 画面作成済みなら visibleDays に、未完了なら pendingDays にセットする
-            MainFragment fragment = (MainFragment) adapter.e(page - 1, viewPager);
+            MainFragment fragment = (MainFragment) adapter.instantiateItem(viewPager, page - 1);
             // Entries in visibleDays are consumed by the page listener. Entries in pendingDays are
             // consumed when the fragment builds its view. Either way, the key is the page.
-            SparseIntArray daysObject = fragment.H() ? visibleDays : pendingDays;
+            SparseIntArray daysObject = fragment.isAdded() ? visibleDays : pendingDays;
             daysObject.put(page, day);
 
             // スムーススクロールせずにページを切り替える
-            viewPager.x = false;
             // The page is switched without smooth scrolling so that intermediate pages are not
             // passed through.
-            viewPager.u(page - 1, 0, false, false);
+            viewPager.setCurrentItem(page - 1, false);
         }
     }
 
     public final void selectDay(int day) {
         // dayAdapter can still be null here. In that case nothing is selected and selectedIndex is
         // left unchanged.
-        MainFragment fragment = (MainFragment) adapter.e(viewPager.getCurrentItem(), viewPager);
+        MainFragment fragment = (MainFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         DayAdapter dayAdapter = fragment.dayAdapter;
         if (dayAdapter != null) {
             // The old cell's flag is cleared before the new one is set, so at most one cell keeps
@@ -440,13 +443,12 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                             selectDay(day);
                         } else {
                             // 画面作成済みなら visibleDays に、未完了なら pendingDays にセットする
-                            MainFragment fragment = (MainFragment) adapter.e(page - 1, viewPager);
-                            SparseIntArray daysObject = fragment.H() ? visibleDays : pendingDays;
+                            MainFragment fragment = (MainFragment) adapter.instantiateItem(viewPager, page - 1);
+                            SparseIntArray daysObject = fragment.isAdded() ? visibleDays : pendingDays;
                             daysObject.put(page, day);
 
                             // スムーススクロールせずにページを切り替える
-                            viewPager.x = false;
-                            viewPager.u(page - 1, 0, false, false);
+                            viewPager.setCurrentItem(page - 1, false);
                         }
                     }
                     else {
@@ -492,28 +494,22 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         public int selectedIndex = -1;
 
         @Override
-        public final void K(Bundle savedInstanceState) {
-            super.K(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // 画面回転時もインスタンスを保持する
-            D = true;
-            y_2 fragmentManager = u;
-            if (fragmentManager != null) {
-                fragmentManager.H.b(this);
-            } else {
-                E = true;
-            }
+            setRetainInstance(true);
         }
 
         @Override
-        public final View L(
-                LayoutInflater inflater, ViewGroup container) {
+        public final View onCreateView(
+                LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-            ActivityMain activity = (ActivityMain) w();
+            ActivityMain activity = (ActivityMain) getActivity();
             // If there is no activity or no arguments, the bare layout is returned and every view
             // field stays null.
             if (activity == null) { return rootView; }
-            Bundle arguments = i;
+            Bundle arguments = getArguments();
             if (arguments == null) { return rootView; }
 
             settings = new SettingsStore(activity.getApplicationContext());
@@ -532,7 +528,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                 // 保存してある選択日を取得
                 selectedIndex = activity.savedDays.get(page, -1);
                 if (selectedIndex == -1) {
-                    selectedIndex = ScheduleUtils.getDayPosition(y(), page == todayPage ? LocalDate.now() : pageDate);
+                    selectedIndex = ScheduleUtils.getDayPosition(getContext(), page == todayPage ? LocalDate.now() : pageDate);
                 }
             } else {
                 // The pending entry is reset after use, so a later rebuild of this page falls back
@@ -542,7 +538,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             }
 
             // 見出しと詳細情報部分のViewを取得
-            weekAdapter = new WeekAdapter(y(), activity.calendarId);
+            weekAdapter = new WeekAdapter(getContext(), activity.calendarId);
             GridView weekGrid = rootView.findViewById(R.id.GV_WEEK);
             weekGrid.setScrollingCacheEnabled(false);
             weekGrid.setAdapter(weekAdapter);
@@ -577,7 +573,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             pasteButton.setOnClickListener(new ActionClickListener(this, 0, activity));
             pasteButton.setOnLongClickListener(new FragmentLongClickListener(this, activity));
 
-            ActivityMain activityMain = (ActivityMain) w();
+            ActivityMain activityMain = (ActivityMain) getActivity();
             if (activityMain != null) {
                 // カレンダー作成は時間がかかるのでワーカースレッドで実行
                 TaskExecutors.getInstance().ioExecutor.execute(new BackgroundTask(this, 11, activityMain));
@@ -587,13 +583,13 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         }
 
         @Override
-        public final void N() {
-            ActivityMain activity = (ActivityMain) w();
+        public final void onDestroyView() {
+            ActivityMain activity = (ActivityMain) getActivity();
             if (activity != null) {
                 // カレンダーにセットした日をセーブ
                 activity.savedDays.put(page, selectedIndex);
             }
-            G = true;
+            super.onDestroyView();
         }
 
         @Override
@@ -603,12 +599,12 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
 
             // Toast風のラベル表示を行う
             if(settings.getBoolean("show_circle_name", false)) {
-                ActivityMain activity = (ActivityMain) w();
+                ActivityMain activity = (ActivityMain) getActivity();
                 if (activity != null) {
                     // A circleType of 0 or less shows no toast even when the setting is on.
-                    if (activity.toastView != null && circle.circleType > 0) {
-                        activity.toastView.setBackground(ContextCompat.getDrawable(activity.getApplicationContext(), ScheduleUtils.getToastCircleDrawable(circle.circleType)));
-                        activity.toastView.setText(settings.getCircleName(circle.circleType));
+                    if (activity.toastView != null && circle.circle > 0) {
+                        activity.toastView.setBackground(ContextCompat.getDrawable(activity.getApplicationContext(), ScheduleUtils.getToastCircleDrawable(circle.circle)));
+                        activity.toastView.setText(settings.getCircleName(circle.circle));
                         ScheduleUtils.showWithDelay(activity.toastView);
                     }
                 }
@@ -639,22 +635,22 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             // 削除と一覧への反映
             CalendarDay dayObj = dayAdapter.getItem(selectedIndex);
             if (dayObj != null) {
-                ActivityMain activity = (ActivityMain) w();
+                ActivityMain activity = (ActivityMain) getActivity();
                 if (activity != null) {
-                    ScheduleUtils.deleteSchedule(y(), activity.calendarId, dayObj);
+                    ScheduleUtils.deleteSchedule(getContext(), activity.calendarId, dayObj);
 
                     // 一覧からも削除
                     if (dayObj.day == 0) {
                         // 日にちが0の場合、日にちが0のセル全て
                         for (CalendarDay eachDayObj : dayAdapter.days) {
                             if (eachDayObj.day == 0) {
-                                eachDayObj.circle = null;
+                                eachDayObj.circleDetail = null;
                             }
                         }
                     } else {
-                        dayObj.circle = null;
+                        dayObj.circleDetail = null;
                     }
-                    dayObj.alert = null;
+                    dayObj.alertEvent = null;
                     dayAdapter.notifyDataSetChanged();
 
                     updateInfo();
@@ -666,13 +662,13 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             // 下部の詳細情報表示更新
             CalendarDay dayObj = dayAdapter.getItem(selectedIndex);
             if (dayObj != null) {
-                CircleDetail circle = dayObj.circle;
+                CircleDetail circle = dayObj.circleDetail;
 
                 StringBuilder sbInfo = new StringBuilder();
                 // A day-0 cell shows a date only when it holds a circle. Rokuyo, solar term and
                 // note are shown only for real days.
                 if (dayObj.day > 0 || circle != null) {
-                    sbInfo.append(ScheduleUtils.formatDate(y(), dayObj.year, dayObj.month, dayObj.day));
+                    sbInfo.append(ScheduleUtils.formatDate(getContext(), dayObj.year, dayObj.month, dayObj.day));
                 }
 
                 if (dayObj.day > 0) {
@@ -681,15 +677,15 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                     if(!TextUtils.isEmpty(solarterm)) {
                         sbInfo.append("  ").append(solarterm);
                     }
-                    if (dayObj.note != null) {
-                        sbInfo.append("  ").append(dayObj.note);
+                    if (dayObj.holidayTitle != null) {
+                        sbInfo.append("  ").append(dayObj.holidayTitle);
                     }
                 }
                 infoView.setText(sbInfo.toString());
 
                 memoView.setText(ScheduleUtils.formatTime(circle));
 
-                ActivityMain activity = (ActivityMain) w();
+                ActivityMain activity = (ActivityMain) getActivity();
                 if (activity != null) {
                     // copiedCircleがnullなら非表示 持っていたら表示
                     pasteButton.setVisibility(activity.copiedCircle == null ? View.GONE : View.VISIBLE);
@@ -707,8 +703,8 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         public final void openCircleDialog() {
             CalendarDay dayObj = dayAdapter.getItem(selectedIndex);
             if (dayObj != null) {
-                CircleDetail circle = dayObj.circle;
-                y_2 fragmentManager = A();
+                CircleDetail circle = dayObj.circleDetail;
+                FragmentManager fragmentManager = getParentFragmentManager();
                 int day = dayObj.day;
                 // The dialog gets a copy, so edits reach the cell only through onCircleSaved.
                 CircleDetail circleCopy = circle == null ? null : circle.clone();
@@ -718,7 +714,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                 Bundle args = new Bundle();
                 args.putInt("day", day);
                 args.putParcelable("data_circle", circleCopy);
-                dialogFragment.m0(args);
+                dialogFragment.setArguments(args);
                 DialogHelper.showDialog(fragmentManager, dialogFragment, "DIALOG_CIRCLE", this);
             }
         }
@@ -728,11 +724,11 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             CircleDetail circle;
             if (dayObj != null) {
                 // クリックした日付のオブジェクトを取得
-                circle = dayObj.circle;
+                circle = dayObj.circleDetail;
 
                 // The share, copy and delete menu opens only for cells that hold a circle.
                 if (circle != null) {
-                    ActivityMain activity = (ActivityMain) w();
+                    ActivityMain activity = (ActivityMain) getActivity();
                     if (activity != null) {
                         // バイブ音
                         ScheduleUtils.vibrate(activity.getApplicationContext());
@@ -740,21 +736,19 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                         // コンテキストメニューを表示
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                        builder.c();
+                        builder.setNegativeButton(android.R.string.cancel, null);
 
                         // メニューのリストを作成
                         String[] menuItems = {
-                                F(R.string.str_share),
-                                F(R.string.str_copy),
-                                F(R.string.str_delete)
+                                getString(R.string.str_share),
+                                getString(R.string.str_copy),
+                                getString(R.string.str_delete)
                         };
 
                         // リスナーを登録してダイアログを表示
                         ShareOrCopyListener listener = new ShareOrCopyListener(this, dayObj, circle, activity);
-                        AlertController.AlertParams params = builder.a;
-                        params.n = menuItems;
-                        params.p = listener;
-                        builder.g();
+                        builder.setItems(menuItems, listener);
+                        builder.show();
                     }
                 }
             }
@@ -767,21 +761,21 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                 // even when the circle spreads to every day-0 cell.
                 AlertEvent alert = ScheduleUtils.computeAlert(dayObj, circle);
 
-                ActivityMain activity = (ActivityMain) w();
+                ActivityMain activity = (ActivityMain) getActivity();
                 if (activity != null) {
-                    ScheduleUtils.saveCircle(y(), activity.calendarId, dayObj, circle, alert);
+                    ScheduleUtils.saveCircle(getContext(), activity.calendarId, dayObj, circle, alert);
 
                     // 一覧へ反映 日にちが0のセルは全てに展開
                     if (dayObj.day == 0) {
                         for (CalendarDay eachDayObj : dayAdapter.days) {
                             if (eachDayObj.day == 0) {
-                                eachDayObj.circle = circle;
+                                eachDayObj.circleDetail = circle;
                             }
                         }
                     } else {
-                        dayObj.circle = circle;
+                        dayObj.circleDetail = circle;
                     }
-                    dayObj.alert = alert;
+                    dayObj.alertEvent = alert;
                     dayAdapter.notifyDataSetChanged();
 
                     updateInfo(); // 下部の詳細情報表示更新
@@ -794,14 +788,25 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
      * Pager over one MainFragment per month. Page numbers and positions follow the 1900-01-01 base
      * used in showMonth and the page listener.
      */
-    public final class MainPagerAdapter extends f0_2 {
+    public final class MainPagerAdapter extends FragmentStatePagerAdapter {
 
-        public MainPagerAdapter(z_2 fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final int c() {
+        public final Fragment getItem(int position) {
+            // One month per page: page is 1-based, today_page is the page of the current month.
+            MainFragment fragment = new MainFragment();
+            Bundle args = new Bundle();
+            args.putInt("page", position + 1);
+            args.putInt("today_page", currentMonth);
+            fragment.setArguments(args);
+            return fragment;
+        }
+
+        @Override
+        public final int getCount() {
             // 2400 months are 200 years. Position 0 is January 1900 and position 2399 is December
             // 2099, so dates outside that span have no page.
             return 2400;
@@ -809,7 +814,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
 
         // POSITION_NONE
         @Override
-        public final int d() {
+        public final int getItemPosition(Object object) {
             // The same value, -2, is returned for every page.
             return -2;
         }

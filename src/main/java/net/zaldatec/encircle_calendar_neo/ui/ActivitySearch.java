@@ -3,6 +3,8 @@ package net.zaldatec.encircle_calendar_neo.ui;
 import androidx.core.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -20,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,11 +34,15 @@ import app.listeners.ActionClickListener;
 import app.almanac.ScheduleUtils;
 import app.model.CalendarDay;
 import app.model.CircleDetail;
+import app.result.OperationResult;
+import app.storage.CalendarDatabaseHelper;
+import app.storage.TaskExecutors;
+import app.tasks.BackgroundTask;
 
 /**
  * 検索画面
  */
-public class ActivitySearch extends d.d_2 {
+public class ActivitySearch extends AppCompatActivity {
 
     public ProgressBar progressBar;
     public RecyclerView recyclerView;
@@ -98,6 +106,7 @@ public class ActivitySearch extends d.d_2 {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                search(query);
                 // Returning false leaves the submit to the SearchView's default handling.
                 return false;
             }
@@ -127,9 +136,74 @@ public class ActivitySearch extends d.d_2 {
     }
 
     /**
+     * Searches the memos of the shown calendar for the query on the IO executor, ordered by date,
+     * and posts the days found (null when none) to BackgroundTask type 13, which lists them by
+     * month.
+     */
+    public final void search(final String query) {
+        progressBar.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.INVISIBLE);
+        final Context context = getApplicationContext();
+        final int calendarId = this.calendarId;
+        TaskExecutors.getInstance().ioExecutor.execute(() -> {
+            LocalDate now = LocalDate.now();
+            ArrayList<CalendarDay> days = null;
+            Cursor cursor = null;
+            OperationResult result;
+            try {
+                SQLiteDatabase db = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
+                cursor = db.rawQuery(" SELECT TCIR.year, TCIR.month, TCIR.day, THOL.title,"
+                        + " TCIR.circle, TCIR.memo, TCIR.hour, TCIR.minute, TCIR.alert"
+                        + " FROM T_CIRCLE TCIR"
+                        + " LEFT JOIN T_HOLIDAY THOL ON"
+                        + "       TCIR.year = THOL.year"
+                        + " AND   TCIR.month = THOL.month"
+                        + " AND   TCIR.day = THOL.day"
+                        + " WHERE TCIR.calendar_id = ?"
+                        + " AND   TCIR.memo LIKE ?"
+                        + " ORDER BY TCIR.year, TCIR.month, TCIR.day",
+                        new String[]{String.valueOf(calendarId), "%" + query + "%"});
+                if (cursor.getCount() > 0) {
+                    days = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        CalendarDay calendarDay = new CalendarDay();
+                        calendarDay.year = cursor.getInt(0);
+                        calendarDay.month = cursor.getInt(1);
+                        calendarDay.day = cursor.getInt(2);
+                        // Day 0 is a memo of the month without a date: no weekday.
+                        if (calendarDay.day != 0) {
+                            LocalDate date = LocalDate.of(calendarDay.year, calendarDay.month, calendarDay.day);
+                            calendarDay.dayOfWeek = date.getDayOfWeek().getValue();
+                            calendarDay.today = date.isEqual(now);
+                        }
+                        calendarDay.holidayTitle = cursor.getString(3);
+                        CircleDetail circleDetail = new CircleDetail();
+                        circleDetail.circle = cursor.getInt(4);
+                        circleDetail.memo = cursor.getString(5);
+                        circleDetail.hour = cursor.getInt(6);
+                        circleDetail.minute = cursor.getInt(7);
+                        circleDetail.alert = cursor.getInt(8);
+                        calendarDay.circleDetail = circleDetail;
+                        days.add(calendarDay);
+                    }
+                }
+                cursor.close();
+                result = OperationResult.of(days);
+            } catch (Exception e) {
+                result = OperationResult.failure(e.getMessage());
+            } finally {
+                CalendarDatabaseHelper.closeCursor(cursor);
+            }
+            TaskExecutors.getInstance().mainExecutor.execute(new BackgroundTask(this, 13, result));
+        });
+    }
+
+    /**
      * Shows one header row and then one row per CalendarDay in items.
      */
     public final class SearchResultAdapter extends o3.a_2 {
+
+        public final ActivitySearch searchActivity = ActivitySearch.this;
 
         public final String headerTitle;
 
@@ -155,7 +229,6 @@ public class ActivitySearch extends d.d_2 {
             weekNames.remove(arrayWeekStartSunday[0]);
             weekNames.add(arrayWeekStartSunday[0]);
 
-            Object lock = q.a_2.a;
             colorDay = ContextCompat.getColor(context, R.color.colorDay);
             colorSunday = ContextCompat.getColor(context, R.color.colorDaySunday);
             colorSaturday = ContextCompat.getColor(context, R.color.colorDaySaturday);
@@ -219,7 +292,7 @@ public class ActivitySearch extends d.d_2 {
             CalendarDay calendarDay = items.get(position);
 
             if (calendarDay != null) {
-                CircleDetail circle = calendarDay.circle;
+                CircleDetail circle = calendarDay.circleDetail;
 
                 int day = calendarDay.day;
                 TextView memoView = dayHolder.memoText;
@@ -236,7 +309,7 @@ public class ActivitySearch extends d.d_2 {
 
                     imageView.setImageDrawable(null);
 
-                    memoView.setText(ScheduleUtils.formatTime(calendarDay.circle));
+                    memoView.setText(ScheduleUtils.formatTime(calendarDay.circleDetail));
 
                     // 背景色をなくす
                     weekView.setBackgroundColor(Color.TRANSPARENT);
@@ -250,8 +323,8 @@ public class ActivitySearch extends d.d_2 {
                     weekView.setText((String) weekNames.get(calendarDay.dayOfWeek - 1));
                     dayView.setText(String.valueOf(calendarDay.day));
 
-                    imageView.setImageResource(ScheduleUtils.getCircleDrawable(circle.circleId));
-                    memoView.setText(ScheduleUtils.formatTime(calendarDay.circle));
+                    imageView.setImageResource(ScheduleUtils.getCircleDrawable(circle.circle));
+                    memoView.setText(ScheduleUtils.formatTime(calendarDay.circleDetail));
 
                     // The weekday label colour follows the weekday only. Holidays do not change
                     // it.
@@ -266,7 +339,7 @@ public class ActivitySearch extends d.d_2 {
                     // it.
                     int colorDay =
                             (calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue()
-                                    || (calendarDay.holiday != null)) ? colorSunday :
+                                    || (calendarDay.holidayTitle != null)) ? colorSunday :
                                     (calendarDay.dayOfWeek == DayOfWeek.SATURDAY.getValue())
                                     ? colorSaturday : SearchResultAdapter.this.colorDay;
                     dayView.setTextColor(colorDay);

@@ -16,13 +16,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.y_2;
-import androidx.fragment.app.z_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +47,7 @@ import app.model.CalendarInfo;
 /**
  * 設定画面
  */
-public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutDismissListener {
+public class ActivitySetting extends AppCompatActivity implements AboutDialogFragment.AboutDismissListener {
 
     public int calendarId = 0;
 
@@ -102,14 +105,12 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
 
         setContentView(R.layout.activity_setting);
 
-        z_2 fm = v();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fm);
-        transaction.d(R.id.setting, new SettingsFragment());
-        transaction.f();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.setting, new SettingsFragment()).commit();
 
-        d.a_2 actionBar = z();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -124,9 +125,9 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
     public final boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.M_ABOUT) {
-            z_2 fm = v();
+            FragmentManager fm = getSupportFragmentManager();
             AboutDialogFragment fragment = new AboutDialogFragment();
-            fragment.m0(new Bundle());
+            fragment.setArguments(new Bundle());
             DialogHelper.showDialog(fm, fragment, "DIALOG_ABOUT", this);
 
             return true;
@@ -135,18 +136,16 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
         if (id == R.id.M_DEVELOPER) {
             String[] items = getResources().getStringArray(R.array.arr_developer);
 
-            androidx.appcompat.app.d_2.a_2 builder
-                    = new androidx.appcompat.app.d_2.a_2(this);
-            builder.f(R.string.menu_developer);
+            AlertDialog.Builder builder
+                    = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.menu_developer);
 
-            builder.c();
+            builder.setNegativeButton(android.R.string.cancel, null);
 
             DialogClickListener listener = new DialogClickListener(this, items, 1);
-            AlertController.b_2 params = builder.a;
-            params.n = items;
-            params.p = listener;
+            builder.setItems(items, listener);
 
-            builder.g();
+            builder.show();
 
             return true;
         }
@@ -199,15 +198,15 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
     /**
      * 設定項目のフラグメント
      */
-    public static class SettingsFragment extends androidx.preference.b_2 implements
+    public static class SettingsFragment extends PreferenceFragmentCompat implements
             SharedPreferences.OnSharedPreferenceChangeListener,
-            ProgressDialogFragment.ProgressCancelListener,
+            ProgressDialog.OnProgressCancelListener,
             CalendarListDialogFragment.CalendarListListener,
             HolidayDialog.OnHolidayActionListener {
 
         public static final int DEFAULT_PREF_VALUE = 0;
 
-        public q_2 activity;
+        public FragmentActivity activity;
 
         public SettingsStore prefs;
 
@@ -218,16 +217,16 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
         public PreferenceCategory dateChangedCategory;
 
         @Override
-        public final void Q() {
-            X.g.h().unregisterOnSharedPreferenceChangeListener(this);
+        public final void onPause() {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
-            G = true;
+            super.onPause();
         }
 
         @Override
-        public final void R(int requestCode, String[] permissions,
+        public final void onRequestPermissionsResult(int requestCode, String[] permissions,
                             int[] grantResults) {
-            // The request codes match those passed to f0 in PreferenceClickHandler: 1 for
+            // The request codes match those passed in PreferenceClickHandler: 1 for
             // accounts, 2 for storage and 3 for calendar. The next screen or dialog opens only
             // when every permission was granted.
             switch (requestCode) {
@@ -255,16 +254,16 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
 
                     if (!errorFlag) {
                         if (requestCode == 1) {
-                            p0(new Intent(activity, ActivityBackupRestore.class));
+                            startActivity(new Intent(activity, ActivityBackupRestore.class));
                             activity.overridePendingTransition(0, 0);
                         } else if (requestCode == 2) {
-                            p0(new Intent(activity, ActivityShare.class));
+                            startActivity(new Intent(activity, ActivityShare.class));
                             activity.overridePendingTransition(0, 0);
                         } else {
                             // Googleカレンダー選択
-                            y_2 fm = A();
+                            FragmentManager fm = getParentFragmentManager();
                             CalendarListDialogFragment fragment = new CalendarListDialogFragment();
-                            fragment.m0(new Bundle());
+                            fragment.setArguments(new Bundle());
                             DialogHelper.showDialog(fm, fragment, "DIALOG_CALENDAR", this);
                         }
                     }
@@ -272,25 +271,25 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
         }
 
         @Override
-        public final void S() {
-            G = true;
+        public final void onResume() {
+            super.onResume();
 
             // The flag passed is true when the day notification is on or at least one widget
             // exists. The same expression is used after show_notification_day changes.
-            dateChangedCategory.A(prefs.getBoolean("show_notification_day", false)
+            dateChangedCategory.setVisible(prefs.getBoolean("show_notification_day", false)
                     || WidgetUpdater.hasAnyWidget(activity));
 
             updateBatteryPreference();
 
             // The listener is registered last, after the displayed state has been refreshed.
-            X.g.h().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
         public final void onHolidaySelected(String tag) {
             if (tag.equals("DIALOG_HOLIDAY")) {
                 // 祝日ダイアログが閉じたとき
-                holidayPreference.z(DialogHelper.getHolidaySummary(activity));
+                holidayPreference.setSummary(DialogHelper.getHolidaySummary(activity));
             }
         }
 
@@ -303,19 +302,19 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
         public final void onCalendarChosen(String tag, CalendarInfo calendar) {
             // Only the calendar-list dialog's tag is acted on. Any other tag is ignored.
             if (tag.equals("DIALOG_CALENDAR")) {
-                androidx.appcompat.app.d_2.a_2 builder
-                        = new androidx.appcompat.app.d_2.a_2(activity);
+                androidx.appcompat.app.AlertDialog.Builder builder
+                        = new androidx.appcompat.app.AlertDialog.Builder(activity);
 
-                String message = F(R.string.msg_migrate_google_calendar_check);
-                builder.a.f = message;
+                String message = getString(R.string.msg_migrate_google_calendar_check);
+                builder.setMessage(message);
 
-                builder.c();
+                builder.setNegativeButton(android.R.string.cancel, null);
 
                 // The chosen calendar goes to the click listener, so migration uses the calendar
                 // picked in the list.
-                builder.d(new SettingClickListener(this, calendar, 0));
+                builder.setPositiveButton(android.R.string.ok, new SettingClickListener(this, calendar, 0));
 
-                builder.g();
+                builder.show();
             }
         }
 
@@ -326,11 +325,11 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
                     String startup = prefs.getStartupCalendar();
                     // Startup values "3" and "4" pin a calendar. "3" writes id 0 and "4" writes id
                     // 1 to both calendar_id and widget_calendar_id, and the two name preferences
-                    // get false. Any other value leaves the ids as they are. q0 applies the same
-                    // rule at creation, so the two must agree.
+                    // get false. Any other value leaves the ids as they are. onCreatePreferences
+                    // applies the same rule at creation, so the two must agree.
                     boolean isCurrentMonth = !(startup.equals("3") || startup.equals("4"));
-                    calendarNameMainPreference.x(isCurrentMonth);
-                    calendarNameSubPreference.x(isCurrentMonth);
+                    calendarNameMainPreference.setEnabled(isCurrentMonth);
+                    calendarNameSubPreference.setEnabled(isCurrentMonth);
                     if (!isCurrentMonth) {
                         if (startup.equals("3")) {
                             prefs.putInt(0, "calendar_id");
@@ -370,14 +369,14 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
                     // and when it is turned off.
                     ScheduleUtils.scheduleDateAlarm(activity);
 
-                    dateChangedCategory.A(prefs.getBoolean("show_notification_day", false)
+                    dateChangedCategory.setVisible(prefs.getBoolean("show_notification_day", false)
                             || WidgetUpdater.hasAnyWidget(activity));
                     break;
                 case "notification_calendar":
                     NotificationHelper.showDayNotification(activity, true);
                     break;
                 case "show_alarm":
-                    channelAlertPreference.A(
+                    channelAlertPreference.setVisible(
                             !prefs.getBoolean("show_alarm", false));
                     break;
                 case "use_alarm_clock":
@@ -414,112 +413,112 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
         }
 
         @Override
-        public final void q0(String str) {
-            r0(R.xml.pref_setting, str);
+        public final void onCreatePreferences(Bundle savedInstanceState, String str) {
+            setPreferencesFromResource(R.xml.pref_setting, str);
 
-            activity = g0();
+            activity = requireActivity();
 
             prefs = new SettingsStore(activity);
 
-            sharePreference = e("share");
+            sharePreference = findPreference("share");
             Objects.requireNonNull(sharePreference);
-            sharePreference.g = new PreferenceClickHandler();
+            sharePreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            backupPreference = e("backup_restore");
+            backupPreference = findPreference("backup_restore");
             Objects.requireNonNull(backupPreference);
-            backupPreference.g = new PreferenceClickHandler();
+            backupPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            circleSortPreference = e("circle_sort");
+            circleSortPreference = findPreference("circle_sort");
             Objects.requireNonNull(circleSortPreference);
-            circleSortPreference.g = new PreferenceClickHandler();
+            circleSortPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            holidayPreference = e("holiday");
+            holidayPreference = findPreference("holiday");
             Objects.requireNonNull(holidayPreference);
-            holidayPreference.g = new PreferenceClickHandler();
-            holidayPreference.z(DialogHelper.getHolidaySummary(activity));
+            holidayPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
+            holidayPreference.setSummary(DialogHelper.getHolidaySummary(activity));
 
-            calendarNameMainPreference = (EditTextPreference)e("calendar_name_main");
+            calendarNameMainPreference = (EditTextPreference)findPreference("calendar_name_main");
             Objects.requireNonNull(calendarNameMainPreference);
 
-            calendarNameSubPreference = (EditTextPreference)e("calendar_name_sub");
+            calendarNameSubPreference = (EditTextPreference)findPreference("calendar_name_sub");
             Objects.requireNonNull(calendarNameSubPreference);
 
             // This is the same rule as the calendar_startup case: startup "3" or "4" passes false
             // to both name preferences.
             boolean isCurrentMonth = !(prefs.getStartupCalendar().equals("3")
                     || prefs.getStartupCalendar().equals("4"));
-            calendarNameMainPreference.x(isCurrentMonth);
-            calendarNameSubPreference.x(isCurrentMonth);
+            calendarNameMainPreference.setEnabled(isCurrentMonth);
+            calendarNameSubPreference.setEnabled(isCurrentMonth);
 
-            alarmSettingPreference = e("alarm_setting");
+            alarmSettingPreference = findPreference("alarm_setting");
             Objects.requireNonNull(alarmSettingPreference);
-            alarmSettingPreference.g = new PreferenceClickHandler();
+            alarmSettingPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            channelAlertPreference = e("channel_alert");
+            channelAlertPreference = findPreference("channel_alert");
             Objects.requireNonNull(channelAlertPreference);
-            channelAlertPreference.g = new PreferenceClickHandler();
+            channelAlertPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
             // The flag is the inverse of show_alarm, matching what the show_alarm change handler
             // passes.
-            channelAlertPreference.A(!prefs.getBoolean("show_alarm", false));
+            channelAlertPreference.setVisible(!prefs.getBoolean("show_alarm", false));
 
-            channelDayPreference = e("channel_day");
+            channelDayPreference = findPreference("channel_day");
             Objects.requireNonNull(channelDayPreference);
-            channelDayPreference.g = new PreferenceClickHandler();
+            channelDayPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            defaultAppPreference = e("default_app");
+            defaultAppPreference = findPreference("default_app");
             Objects.requireNonNull(defaultAppPreference);
-            defaultAppPreference.g = new PreferenceClickHandler();
+            defaultAppPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            migrateGooglePreference = e("migrate_google");
+            migrateGooglePreference = findPreference("migrate_google");
             Objects.requireNonNull(migrateGooglePreference);
-            migrateGooglePreference.g = new PreferenceClickHandler();
+            migrateGooglePreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            dateChangedCategory = (PreferenceCategory) e("category_date_changed");
+            dateChangedCategory = (PreferenceCategory) findPreference("category_date_changed");
             Objects.requireNonNull(dateChangedCategory);
 
-            batteryPreference = e("battery_optimizations");
+            batteryPreference = findPreference("battery_optimizations");
             Objects.requireNonNull(batteryPreference);
-            batteryPreference.g = new PreferenceClickHandler();
+            batteryPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
         }
 
         /**
          * A single handler dispatches on preference identity. Each preference holds its own
          * instance, and all instances share this logic.
          */
-        public final class PreferenceClickHandler implements Preference.d_2 {
+        public final class PreferenceClickHandler implements Preference.OnPreferenceClickListener {
 
             @Override
-            public final void a(Preference preference) {
+            public final boolean onPreferenceClick(Preference preference) {
                 if (preference == sharePreference) {
-                    p0(new Intent(activity, ActivityShare.class));
+                    startActivity(new Intent(activity, ActivityShare.class));
 
                     activity.overridePendingTransition(0, 0);
                 } else if (preference == backupPreference) {
                     boolean getAccountsFlag = activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED;
                     if (getAccountsFlag) {
-                        // When the account permission is missing, request code 1 is sent and R()
-                        // continues to the backup screen once it is granted.
-                        f0(1,
-                                new String[]{Manifest.permission.GET_ACCOUNTS});
+                        // When the account permission is missing, request code 1 is sent and the
+                        // result continues to the backup screen once it is granted.
+                        requestPermissions(
+                                new String[]{Manifest.permission.GET_ACCOUNTS}, 1);
                     } else {
-                        p0(new Intent(activity, ActivityBackupRestore.class));
+                        startActivity(new Intent(activity, ActivityBackupRestore.class));
 
                         activity.overridePendingTransition(0, 0);
                     }
                 } else if (preference == circleSortPreference) {
-                    y_2 fm = A();
+                    FragmentManager fm = getParentFragmentManager();
                     SortCircleDialogFragment fragment = new SortCircleDialogFragment();
-                    fragment.m0(new Bundle());
+                    fragment.setArguments(new Bundle());
                     DialogHelper.showDialog(fm, fragment, "DIALOG_CIRCLE_SORT", SettingsFragment.this);
                 } else if (preference == holidayPreference) {
                     // 祝日
-                    y_2 fm = A();
+                    FragmentManager fm = getParentFragmentManager();
                     HolidayDialog fragment = new HolidayDialog();
-                    fragment.m0(new Bundle());
+                    fragment.setArguments(new Bundle());
                     DialogHelper.showDialog(fm, fragment, "DIALOG_HOLIDAY", SettingsFragment.this);
                 } else if (preference == alarmSettingPreference) {
                     // アラーム
-                    p0(new Intent(activity, ActivityAlarmSetting.class));
+                    startActivity(new Intent(activity, ActivityAlarmSetting.class));
                     activity.overridePendingTransition(0, 0);
                 } else if (preference == channelAlertPreference) {
                     NotificationHelper.ensureAlertChannel(activity);
@@ -534,7 +533,7 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                        p0(intent);
+                        startActivity(intent);
 
                         activity.overridePendingTransition(0, 0);
                     } catch (Exception e) {
@@ -544,19 +543,20 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
                     // Googleカレンダー移行
                     boolean readCalendarFlag = activity.checkSelfPermission(Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED;
                     if (readCalendarFlag) {
-                        // Request code 3 brings the same calendar list dialog up through R() once
+                        // Request code 3 brings the same calendar list dialog up once
                         // permission is granted.
-                        f0(3,
-                                new String[]{Manifest.permission.READ_CALENDAR});
+                        requestPermissions(
+                                new String[]{Manifest.permission.READ_CALENDAR}, 3);
                     } else {
-                        y_2 fm = A();
+                        FragmentManager fm = getParentFragmentManager();
                         CalendarListDialogFragment fragment = new CalendarListDialogFragment();
-                        fragment.m0(new Bundle());
+                        fragment.setArguments(new Bundle());
                         DialogHelper.showDialog(fm, fragment, "DIALOG_CALENDAR", SettingsFragment.this);
                     }
                 } else if (preference == batteryPreference) {
                     ScheduleUtils.requestIgnoreBatteryOptimization(activity, false);
                 }
+                return true;
             }
         }
 
@@ -565,10 +565,10 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
          * 現在のバッテリー最適化の状態を取得する
          */
         public final void updateBatteryPreference() {
-            // When use_alarm_clock is on, only false is passed to A and the summary is left as it
+            // When use_alarm_clock is on, the item is only hidden and the summary is left as it
             // is.
             if (prefs.getBoolean("use_alarm_clock", false)) {
-                batteryPreference.A(false);
+                batteryPreference.setVisible(false);
             } else {
                 PowerManager powerManager = activity.getSystemService(PowerManager.class);
 
@@ -578,34 +578,23 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
                         || powerManager.isIgnoringBatteryOptimizations(activity.getPackageName());
 
                 if (isRegistered) {
-                    // The fields are reset and k() is called only when l differs from the target
-                    // value, so repeated refreshes do not repeat the call.
-                    if (batteryPreference.l != null) {
-                        batteryPreference.l = null;
-                        batteryPreference.k = DEFAULT_PREF_VALUE;
+                    // setIcon redraws only when the icon differs, so repeated refreshes do not
+                    // repeat the redraw.
+                    batteryPreference.setIcon(null);
 
-                        batteryPreference.k();
-                    }
-
-                    batteryPreference.z(
-                            F(R.string.pref_battery_optimizations_summary) + "\n"
-                                    + F(R.string.str_registered));
+                    batteryPreference.setSummary(
+                            getString(R.string.pref_battery_optimizations_summary) + "\n"
+                                    + getString(R.string.str_registered));
                 } else {
-                    Drawable drawable = DialogHelper.getDrawable(batteryPreference.c, R.mipmap.ic_denied);
-                    if (batteryPreference.l != drawable) {
-                        batteryPreference.l = drawable;
-                        batteryPreference.k = DEFAULT_PREF_VALUE;
+                    Drawable drawable = ContextCompat.getDrawable(batteryPreference.getContext(), R.mipmap.ic_denied);
+                    batteryPreference.setIcon(drawable);
 
-                        batteryPreference.k();
-                    }
-                    batteryPreference.k = R.mipmap.ic_denied;
-
-                    batteryPreference.z(
-                            F(R.string.pref_battery_optimizations_summary) + "\n"
-                                    + F(R.string.str_please_register));
+                    batteryPreference.setSummary(
+                            getString(R.string.pref_battery_optimizations_summary) + "\n"
+                                    + getString(R.string.str_please_register));
                 }
 
-                batteryPreference.A(true);
+                batteryPreference.setVisible(true);
             }
         }
 
@@ -614,7 +603,7 @@ public class ActivitySetting extends d.d_2 implements AboutDialogFragment.AboutD
         }
 
         @Override
-        public final void onDialogCancel() {
+        public final void onCancelled() {
         }
     }
 }

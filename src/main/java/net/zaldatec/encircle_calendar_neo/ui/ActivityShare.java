@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
@@ -57,14 +56,12 @@ public class ActivityShare extends AppCompatActivity
 
         // Display setting fragment.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.d(R.id.setting, new SettingsFragment());
-        transaction.f();
+        fragmentManager.beginTransaction().replace(R.id.setting, new SettingsFragment()).commit();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -90,7 +87,7 @@ public class ActivityShare extends AppCompatActivity
             extends PreferenceFragmentCompat
             implements
             SharedPreferences.OnSharedPreferenceChangeListener,
-            ProgressDialogFragment.OnProgressCancelListener
+            ProgressDialog.OnProgressCancelListener
     {
         // Static constants.
         private static final int DEFAULT_VALUE = 0;
@@ -105,19 +102,19 @@ public class ActivityShare extends AppCompatActivity
 
 
         @Override
-        public final void S()
+        public final void onResume()
         {
-            G = true;
-            // Q() undoes this registration. Keep the two paired so the listener is never left
+            super.onResume();
+            // onPause() undoes this registration. Keep the two paired so the listener is never left
             // attached.
-            X.g.h().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public final void Q()
+        public final void onPause()
         {
-            X.g.h().unregisterOnSharedPreferenceChangeListener(this);
-            G = true;
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
         }
 
         /**
@@ -126,19 +123,20 @@ public class ActivityShare extends AppCompatActivity
          * or when the copy fails, it closes the activity. A missing URI leaves the screen open.
          */
         @Override
-        public final void q0(
+        public final void onCreatePreferences(
+                Bundle savedInstanceState,
                 String rootKey
         )
         {
             // Get preference xml.
             setPreferencesFromResource(R.xml.pref_share, rootKey);
-            hostActivity = g0();
+            hostActivity = requireActivity();
             dataHelper = new SettingsStore(hostActivity);
 
             sendMailPref = Objects.requireNonNull(findPreference("send_mail"));
-            sendMailPref.g = new PreferenceClickListener();
+            sendMailPref.setOnPreferenceClickListener(new PreferenceClickListener());
             selectFilePref = Objects.requireNonNull(findPreference("select_file"));
-            selectFilePref.g = new PreferenceClickListener();
+            selectFilePref.setOnPreferenceClickListener(new PreferenceClickListener());
 
             // Import the file passed by an ACTION_VIEW intent.
             if (Intent.ACTION_VIEW.equals(hostActivity.getIntent().getAction()))
@@ -299,20 +297,23 @@ public class ActivityShare extends AppCompatActivity
         {
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(hostActivity);
-            builder.a.f = getString(R.string.msg_import_data_check);
-            builder.c();
-            builder.d(new ShareDialogListener2(this, DEFAULT_VALUE));
-            builder.g();
+            builder.setMessage(getString(R.string.msg_import_data_check));
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new ShareDialogListener2(this, DEFAULT_VALUE));
+            builder.show();
         }
 
 
         // [Class] Preference Click Listener ////////////////////////////////////////////////////
 
         public final class PreferenceClickListener
-                implements Preference.d_2
+                implements Preference.OnPreferenceClickListener
         {
+            // The fragment whose preferences this listener serves.
+            public final SettingsFragment fragment = SettingsFragment.this;
+
             @Override
-            public final void a(
+            public final boolean onPreferenceClick(
                     Preference preference
             )
             {
@@ -322,10 +323,10 @@ public class ActivityShare extends AppCompatActivity
                 {
                     AlertDialog.Builder builder =
                             new AlertDialog.Builder(hostActivity);
-                    builder.a.f = getString(R.string.msg_send_mail_check);
-                    builder.c();
-                    builder.d(new ShareDialogListener(this, DEFAULT_VALUE));
-                    builder.g();
+                    builder.setMessage(getString(R.string.msg_send_mail_check));
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setPositiveButton(android.R.string.ok, new ShareDialogListener(this, DEFAULT_VALUE));
+                    builder.show();
                 }
                 else if (preference == selectFilePref)
                 {
@@ -338,6 +339,7 @@ public class ActivityShare extends AppCompatActivity
                     startActivityForResult(intent, 1);
                     hostActivity.overridePendingTransition(0, 0);
                 }
+                return true;
             }
         }
     }

@@ -39,10 +39,10 @@ public class CalendarListDialogFragment
     // [Overridden] Event listeners ///////////////////////////////////////////////////////////
 
     @Override
-    public final Dialog r0()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
         // Set data.
-        activity = g0();
+        activity = requireActivity();
         Dialog dialog =
                 new CalendarListDialog(activity);
         // A touch outside does not cancel the dialog; it closes through IB_CLOSE or back.
@@ -66,6 +66,9 @@ public class CalendarListDialogFragment
     public final class CalendarListDialog
             extends Dialog
     {
+        // The fragment that owns this dialog.
+        public final CalendarListDialogFragment fragment = CalendarListDialogFragment.this;
+
         // Constructor.
         public CalendarListDialog(
                 FragmentActivity activity
@@ -179,7 +182,7 @@ public class CalendarListDialogFragment
             // Null entries are skipped, and the row's views are left as they are.
             if (calendar != null)
             {
-                holder.calendarName.setText(calendar.calendarName);
+                holder.calendarName.setText(calendar.displayName);
                 holder.accountName.setText(calendar.accountName);
 
                 // Hides the account line when the account name is null or empty.

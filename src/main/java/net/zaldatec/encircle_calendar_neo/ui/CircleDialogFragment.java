@@ -71,9 +71,9 @@ public class CircleDialogFragment
         {
             circleData.hour = hour;
             circleData.minute = minute;
-            circleData.alertIndex = alertIndex;
+            circleData.alert = alertIndex;
             timeView.setText(ScheduleUtils.formatHourMinute(hour, minute));
-            alertIcon.setVisibility(circleData.alertIndex == 0 ? View.GONE : View.VISIBLE);
+            alertIcon.setVisibility(circleData.alert == 0 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -85,19 +85,19 @@ public class CircleDialogFragment
     {
         if (tag.equals("DIALOG_TIME"))
         {
-            // -1/-1 marks no time. alertIndex is reset to 0, which also hides the alert icon.
+            // -1/-1 marks no time. alert is reset to 0, which also hides the alert icon.
             circleData.hour = -1;
             circleData.minute = -1;
-            circleData.alertIndex = 0;
+            circleData.alert = 0;
             timeView.setText(ScheduleUtils.formatHourMinute(-1, -1));
-            alertIcon.setVisibility(circleData.alertIndex == 0 ? View.GONE : View.VISIBLE);
+            alertIcon.setVisibility(circleData.alert == 0 ? View.GONE : View.VISIBLE);
         }
     }
 
     @Override
-    public final Dialog r0()
+    public final Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        activity = g0();
+        activity = requireActivity();
         Dialog dialog =
                 new CircleDialog(activity);
         // Outside touches are ignored, and the back key goes through BackKeyListener, which allows
@@ -118,16 +118,16 @@ public class CircleDialogFragment
         if (memoEdit.getText().toString().equals(circleData.memo)
                 && circleData.equals(originalData))
         {
-            q0(false, false);
+            dismiss();
         }
         else
         {
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(activity);
-            builder.b(R.string.msg_close);
-            builder.c();
-            builder.d(new DialogActionListener(this, 1));
-            builder.g();
+            builder.setMessage(R.string.msg_close);
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.setPositiveButton(android.R.string.ok, new DialogActionListener(this, 1));
+            builder.show();
         }
     }
 
@@ -137,6 +137,8 @@ public class CircleDialogFragment
     public final class CircleDialog
             extends Dialog
     {
+        public final CircleDialogFragment fragment = CircleDialogFragment.this;
+
         // Constructor.
         public CircleDialog(
                 FragmentActivity activity
@@ -152,7 +154,7 @@ public class CircleDialogFragment
             setContentView(R.layout.dialog_circle);
 
             SettingsStore dataHelper = new SettingsStore(activity);
-            Bundle data = i;
+            Bundle data = getArguments();
             boolean isNewRecord = false;
             // Without arguments, or without "data_circle", a new CircleDetail is made and treated
             // as a new record. A missing "day" reads as 0.
@@ -189,7 +191,7 @@ public class CircleDialogFragment
                     )
             );
             alertIcon = findViewById(R.id.IV_ALERT);
-            alertIcon.setVisibility(circleData.alertIndex == 0 ? View.GONE : View.VISIBLE);
+            alertIcon.setVisibility(circleData.alert == 0 ? View.GONE : View.VISIBLE);
 
             memoEdit = findViewById(R.id.ET_MEMO);
             memoEdit.setText(circleData.memo);
@@ -209,12 +211,12 @@ public class CircleDialogFragment
                 // Comma-separated circle ids from settings. The default is the 11 ids 1 through
                 // 11.
                 String[] circleValues = dataHelper.getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11").split(",");
-                int pos = Arrays.asList(circleValues).indexOf(String.valueOf(circleData.circleId));
+                int pos = Arrays.asList(circleValues).indexOf(String.valueOf(circleData.circle));
                 if (pos == -1)
                 {
                     // An id not in the list falls back to the first configured id. pos stays -1,
                     // so page 0 is shown.
-                    circleData.circleId = Integer.parseInt(circleValues[0]);
+                    circleData.circle = Integer.parseInt(circleValues[0]);
                 }
                 // Chooses the page that holds the current circle: with 11 ids the first page holds
                 // 5, otherwise 6. For example, with 11 ids pos 5 goes to page 1; with 12 ids pos 5
@@ -255,6 +257,8 @@ public class CircleDialogFragment
         // Context.
         public final Context context;
 
+        public final CircleDialogFragment fragment = CircleDialogFragment.this;
+
         // Constructor.
         public CirclePagerAdapter(
                 FragmentActivity activity
@@ -273,9 +277,9 @@ public class CircleDialogFragment
         }
 
         @Override
-        public final Object e(
-                int position,
-                ViewGroup container
+        public final Object instantiateItem(
+                ViewGroup container,
+                int position
         )
         {
             View view =
@@ -293,20 +297,20 @@ public class CircleDialogFragment
                             (
                                     context,
                                     position + 1,
-                                    circleData.circleId
+                                    circleData.circle
                             )
             );
             gridView.setOnItemClickListener(new ItemClickListener(2, this));
             gridView.setOnItemLongClickListener(new ItemLongClickListener(2, this));
 
             // The view must be added to the container and returned as the page object.
-            // isViewFromObject() matches them with equals(), and a() removes the same view.
+            // isViewFromObject() matches them with equals(), and destroyItem() removes the same view.
             container.addView(view);
             return view;
         }
 
         @Override
-        public final void a(
+        public final void destroyItem(
                 ViewGroup container,
                 int position,
                 Object object

@@ -2,6 +2,7 @@ package net.zaldatec.encircle_calendar_neo.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,16 +35,16 @@ public class FileNameDialog extends ListenerFragment<FileNameDialog.OnFileNameLi
     }
 
     @Override
-    public final Dialog r0() {
-        activity = g0();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = requireActivity();
         final View view;
-        extension = h0().getString("ext");
+        extension = requireArguments().getString("ext");
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
         view = inflater.inflate(R.layout.dialog_file_name, (ViewGroup) activity.findViewById(R.id.dialog_root));
         fileNameEdit = view.findViewById(R.id.ET_VALUE);
-        fileNameEdit.setText(h0().getString("file_name"));
+        fileNameEdit.setText(requireArguments().getString("file_name"));
         // Selecting the whole preset name lets the first keystroke replace it instead of adding to
         // it.
         fileNameEdit.selectAll();
@@ -51,13 +52,13 @@ public class FileNameDialog extends ListenerFragment<FileNameDialog.OnFileNameLi
 
         // ダイアログを生成
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
-        builder.a.q = view;
-        builder.f(R.string.dialog_title_file_name);
-        builder.d(null);
-        builder.c();
+        builder.setView(view);
+        builder.setTitle(R.string.dialog_title_file_name);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
         // ダイアログの生成
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setOnShowListener(new DialogShowListener(this, alertDialog));
         
@@ -71,7 +72,7 @@ public class FileNameDialog extends ListenerFragment<FileNameDialog.OnFileNameLi
      */
     public static void submit(final FileNameDialog dialog) {
         if (TextUtils.isEmpty(dialog.fileNameEdit.getText().toString().trim())) {
-            Toast.makeText(dialog.activity, dialog.F(R.string.msg_file_name_blank), Toast.LENGTH_SHORT).show();
+            Toast.makeText(dialog.activity, dialog.getString(R.string.msg_file_name_blank), Toast.LENGTH_SHORT).show();
             dialog.fileNameEdit.requestFocus();
         }
         else {
@@ -81,9 +82,9 @@ public class FileNameDialog extends ListenerFragment<FileNameDialog.OnFileNameLi
             }
             // With no listener the name is dropped, but the following call still runs.
             if (dialog.listener != null) {
-                dialog.listener.onFileNameEntered(dialog.A, fileName);
+                dialog.listener.onFileNameEntered(dialog.getTag(), fileName);
             }
-            dialog.q0(false, false);
+            dialog.dismiss();
         }
     }
 }

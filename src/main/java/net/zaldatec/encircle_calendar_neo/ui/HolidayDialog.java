@@ -3,6 +3,7 @@ package net.zaldatec.encircle_calendar_neo.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
@@ -132,8 +132,8 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
     }
 
     @Override
-    public final Dialog r0() {
-        activity = g0();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = requireActivity();
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
@@ -146,16 +146,14 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
 
         // ダイアログを生成
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
-        AlertController.AlertParams ab = builder.a;
-        ab.q = view;
-        builder.f(R.string.pref_holiday);
-        builder.c();
+        builder.setView(view);
+        builder.setTitle(R.string.pref_holiday);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // positive button
-        ab.k = ab.a.getText(R.string.str_update);
-        ab.l = null;
+        builder.setNeutralButton(builder.getContext().getText(R.string.str_update), null);
 
         // ダイアログの生成
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setOnShowListener(new DialogShowListener2(this, alertDialog, DEFAULT_VALUE));
 
@@ -170,7 +168,7 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
     public void onCancel(final DialogInterface dialog) {
         // Both conditions are required: a listener must exist and notifyOnCancel must be true.
         if (listener != null && notifyOnCancel) {
-            listener.onHolidaySelected(A);
+            listener.onHolidaySelected(getTag());
         }
     }
 }

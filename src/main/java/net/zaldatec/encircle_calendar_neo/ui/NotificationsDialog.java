@@ -44,8 +44,8 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
     public int calendarId;
 
     @Override
-    public final Dialog r0() {
-        activity = g0();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = requireActivity();
         // A plain Dialog, not an AlertDialog: its content is built in the inner class's onCreate.
         Dialog dialog = new FullScreenNotificationsDialog(activity);
         dialog.setCanceledOnTouchOutside(false);
@@ -60,6 +60,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
     // 通知事項描画クラス
     public final class FullScreenNotificationsDialog extends Dialog {
         public static final int DEFAULT_VALUE = 0;
+        public final NotificationsDialog notificationsDialog = NotificationsDialog.this;
 
         public FullScreenNotificationsDialog(FragmentActivity context) {
             super(context, R.style.MyDialogAlertFullWidth);
@@ -70,7 +71,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
             super.onCreate(savedInstanceState);
             setContentView(R.layout.dialog_notifications);
             // 引数からカレンダーIDを取得する
-            calendarId = h0().getInt("calendar_id");
+            calendarId = requireArguments().getInt("calendar_id");
 
             findViewById(R.id.IB_CLOSE).setOnClickListener(new DialogButtonListener(4, this));
 
@@ -78,7 +79,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
             // Item changes never resize the RecyclerView itself, so layout can skip re-measuring
             // it.
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
             // バックグラウンドで実行する
@@ -88,6 +89,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
 
     // 通知事項用アダプター
     public final class NotificationAdapter extends o3.a_2 {
+        public final NotificationsDialog notificationsDialog = NotificationsDialog.this;
         public final List<CalendarDay> notifications;
         public final String headerTitle;
 
@@ -170,12 +172,12 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
                 day.weekView.setText((CharSequence) weekNames.get(calendarDay.dayOfWeek - 1));
                 day.dayView.setText(String.valueOf(calendarDay.day));
                 // circleDetail is dereferenced without a check, so every day must carry one.
-                day.circleView.setImageResource(ScheduleUtils.getCircleDrawable(circleDetail.circleType));
+                day.circleView.setImageResource(ScheduleUtils.getCircleDrawable(circleDetail.circle));
                 day.memoView.setText(ScheduleUtils.formatTime(calendarDay.circleDetail));
                 day.weekView.setBackgroundColor(calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue() ? sundayHeaderColor :
                         calendarDay.dayOfWeek == DayOfWeek.SATURDAY.getValue() ? saturdayHeaderColor : weekColor);
                 // A holiday takes the Sunday color even when it falls on a Saturday.
-                day.dayView.setTextColor(calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue() || calendarDay.holiday != null ? sundayColor :
+                day.dayView.setTextColor(calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue() || calendarDay.holidayTitle != null ? sundayColor :
                         calendarDay.dayOfWeek == DayOfWeek.SATURDAY.getValue() ? saturdayColor : dayColor);
                 // Both colors are reset on every bind because recycled holders may still show a
                 // previous day's today color.

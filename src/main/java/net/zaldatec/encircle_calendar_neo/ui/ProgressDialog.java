@@ -38,7 +38,7 @@ public class ProgressDialog extends ListenerFragment<ProgressDialog.OnProgressCa
         args.putString("message", message);
         // Instances from newInstance always store false here, so they start non-cancelable.
         args.putBoolean("cancelable", false);
-        progress.m0(args);
+        progress.setArguments(args);
         return progress;
     }
 
@@ -51,11 +51,11 @@ public class ProgressDialog extends ListenerFragment<ProgressDialog.OnProgressCa
     }
 
     @Override
-    public final Dialog r0() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         boolean cancelable = false;
         // These defaults apply when there are no arguments: an empty message and non-cancelable.
         String message = "";
-        final FragmentActivity activity = g0();
+        final FragmentActivity activity = requireActivity();
 
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -63,7 +63,7 @@ public class ProgressDialog extends ListenerFragment<ProgressDialog.OnProgressCa
         final View view = inflater.inflate(R.layout.dialog_progress, (ViewGroup) activity.findViewById(R.id.dialog_root));
 
         // 引数からデータを取得する
-        BaseBundle args = i;
+        BaseBundle args = getArguments();
         if (args != null) {
             message = args.getString("message");
             cancelable = args.getBoolean("cancelable");
@@ -74,17 +74,13 @@ public class ProgressDialog extends ListenerFragment<ProgressDialog.OnProgressCa
 
         // ダイアログを生成
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
-        builder.a.q = view;
+        builder.setView(view);
 
         // ダイアログの生成
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         // 得たキャンセルフラグを渡す
-        c0 = cancelable;
-        if (h0 != null) {
-            // ダイアログが作成されている場合はここでもキャンセルフラグを設定する
-            h0.setCancelable(cancelable);
-        }
+        setCancelable(cancelable);
 
         return alertDialog;
     }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
@@ -54,14 +53,14 @@ public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener
         args.putInt("hour", hour);
         args.putInt("minute", minute);
         args.putInt("alert", index);
-        timeDialog.m0(args);
+        timeDialog.setArguments(args);
 
         return timeDialog;
     }
 
     @Override
-    public final Dialog r0() {
-        activity = g0();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        activity = requireActivity();
 
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -70,7 +69,7 @@ public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener
 
         // 引数からデータを取得する
         boolean remove = true;
-        BaseBundle args = i;
+        BaseBundle args = getArguments();
         if (args != null) {
             hour = args.getInt("hour");
             minute = args.getInt("minute");
@@ -97,19 +96,17 @@ public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener
 
         // ダイアログを生成
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
-        AlertController.AlertParams ab = builder.a;
-        ab.q = view;
-        builder.f(R.string.str_set_time);
-        builder.d(null);
-        builder.c();
+        builder.setView(view);
+        builder.setTitle(R.string.str_set_time);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // positive button
         if (remove) {
-            ab.k = ab.a.getText(R.string.str_delete);
-            ab.l = null;
+            builder.setNeutralButton(builder.getContext().getText(R.string.str_delete), null);
         }
 
         // ダイアログの生成
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setOnShowListener(new DialogShowListener2(this, alertDialog, 1));
 
@@ -120,7 +117,7 @@ public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener
     public final void updateAlertText() {
         // alertIndex must be a valid index into arr_alert. The entry is inserted into the HTML
         // unescaped, so a '<' or '&' in it is read as markup.
-        String text = F(R.string.str_alert) + "<br>" + "<small><font color=#737373>" + C().getStringArray(R.array.arr_alert)[alertIndex] + "</font></small>";
+        String text = getString(R.string.str_alert) + "<br>" + "<small><font color=#737373>" + getResources().getStringArray(R.array.arr_alert)[alertIndex] + "</font></small>";
         alertView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
     }
 }

@@ -1,0 +1,76 @@
+package androidx.activity;
+
+import app.almanac.ScheduleUtils;
+import app.dialogs.DialogHelper;
+import app.listeners.ToastRunnable;
+import app.result.OperationResult;
+import app.storage.CalendarDatabaseHelper;
+import app.storage.TaskExecutors;
+import app.tasks.BackgroundTask;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import net.zaldatec.encircle_calendar_neo.R;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore;
+import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
+import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
+
+/**
+ * The app's own small jobs (not library code; the app keeps them under this name). kind picks the
+ * job and fixes the class target must have: 7 is the first run of the main screen.
+ */
+public final class b_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public b_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 6: {
+                // Restores the database from the file picked in ActivityBackupRestore (backupUri).
+                ActivityBackupRestore activity = (ActivityBackupRestore) target;
+                OperationResult result;
+                try {
+                    // The shared helper keeps the old file open; closed, it opens the copy on its
+                    // next use.
+                    if (CalendarDatabaseHelper.instance != null) {
+                        CalendarDatabaseHelper.instance.close();
+                    }
+                    try (InputStream input = activity.getContentResolver().openInputStream(activity.backupUri);
+                         FileOutputStream output = new FileOutputStream(activity.getDatabasePath("encircle_calendar_neo.db"))) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, length);
+                        }
+                    }
+                    result = OperationResult.success(activity.getString(R.string.msg_restore_successful));
+                } catch (Exception e) {
+                    result = OperationResult.failure(activity.getString(R.string.msg_restore_error));
+                }
+                TaskExecutors.getInstance().mainExecutor.execute(new ToastRunnable(activity, result, 0));
+                return;
+            }
+            case 7: {
+                // 今年・来年の祝日を取得し、結果をメインスレッドで表示してからビューを設定する
+                ActivityMain activity = (ActivityMain) target;
+                OperationResult result = DialogHelper.fetchHolidays(activity);
+                TaskExecutors.getInstance().mainExecutor.execute(new BackgroundTask(activity, 9, result));
+                return;
+            }
+            case 10: {
+                // Shows the keyboard for the memo once the circle dialog is on screen.
+                CircleDialogFragment.CircleDialog dialog = (CircleDialogFragment.CircleDialog) target;
+                ScheduleUtils.showKeyboard(dialog.fragment.memoEdit);
+                return;
+            }
+            default:
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package androidx.emoji2.text;
+
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.listeners.ListPickClickListener;
+import app.model.CalendarDay;
+import app.result.OperationResult;
+import net.zaldatec.encircle_calendar_neo.R;
+import net.zaldatec.encircle_calendar_neo.ui.CalendarListDialogFragment;
+import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
+
+/**
+ * The app's own result runnables (not a library class), posted on the main executor. kind picks
+ * the job and the types of a, b and c: 3 fills the upcoming-alerts list (a
+ * FullScreenNotificationsDialog, b its RecyclerView, c the OperationResult of the alert load).
+ */
+public final class g_2 implements Runnable {
+    public final Object a;
+    public final Object b;
+    public final Object c;
+    public final int kind;
+
+    public g_2(Object a, Object b, Object c, int kind) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 2: {
+                // The device calendars loaded by BackgroundTask type 15 (a the CalendarListDialog,
+                // b its ListView, c the OperationResult of the list).
+                CalendarListDialogFragment.CalendarListDialog dialog = (CalendarListDialogFragment.CalendarListDialog) this.a;
+                ListView listView = (ListView) this.b;
+                OperationResult result = (OperationResult) this.c;
+                if (result.failed) {
+                    Toast.makeText(dialog.fragment.activity, result.message, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                CalendarListDialogFragment.CalendarListAdapter adapter =
+                        new CalendarListDialogFragment.CalendarListAdapter(dialog.fragment.activity, (List) result.data);
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(new ListPickClickListener(dialog, adapter));
+                return;
+            }
+            case 3: {
+                NotificationsDialog.FullScreenNotificationsDialog dialog = (NotificationsDialog.FullScreenNotificationsDialog) this.a;
+                RecyclerView recyclerView = (RecyclerView) this.b;
+                OperationResult result = (OperationResult) this.c;
+                NotificationsDialog notificationsDialog = dialog.notificationsDialog;
+                if (result.failed) {
+                    Toast.makeText(notificationsDialog.activity, result.message, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // null data means no alert to come: the list stays empty.
+                List<CalendarDay> alerts = (List) result.data;
+                o3.d_2 sectionAdapter = new o3.d_2();
+                if (alerts != null) {
+                    // One section per month, as BackgroundTask type 13 groups the search results;
+                    // the load orders the days by month.
+                    String sectionTitle = null;
+                    ArrayList sectionDays = null;
+                    int sectionYear = 0;
+                    int sectionMonth = 0;
+                    for (CalendarDay alert : alerts) {
+                        if (sectionDays == null || sectionYear != alert.year || sectionMonth != alert.month) {
+                            if (sectionDays != null) {
+                                sectionAdapter.h(notificationsDialog.new NotificationAdapter(notificationsDialog.activity, sectionTitle, sectionDays));
+                            }
+                            sectionDays = new ArrayList();
+                            sectionYear = alert.year;
+                            sectionMonth = alert.month;
+                            sectionTitle = sectionYear + notificationsDialog.activity.getString(R.string.str_year) + sectionMonth + notificationsDialog.activity.getString(R.string.str_month);
+                        }
+                        sectionDays.add(alert);
+                    }
+                    if (sectionDays != null) {
+                        sectionAdapter.h(notificationsDialog.new NotificationAdapter(notificationsDialog.activity, sectionTitle, sectionDays));
+                    }
+                }
+                recyclerView.setAdapter(sectionAdapter);
+                return;
+            }
+        }
+    }
+}

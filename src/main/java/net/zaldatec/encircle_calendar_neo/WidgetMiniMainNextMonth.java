@@ -1,0 +1,24 @@
+package net.zaldatec.encircle_calendar_neo;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+
+import app.almanac.ScheduleUtils;
+import app.almanac.WidgetUpdater;
+
+/**
+ * メイン翌月 ミニウィジェット
+ */
+public class WidgetMiniMainNextMonth extends AppWidgetProvider {
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        WidgetUpdater.updateMiniMainNext(context);
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        ScheduleUtils.scheduleDateAlarm(context);
+    }
+}

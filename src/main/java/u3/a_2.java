@@ -1,0 +1,7 @@
+package u3;
+
+/**
+ * The base of a header format that carries a trace context in requests.
+ */
+public abstract class a_2 {
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' UserRecoverableAuthException (not Google's code): an auth
+ * failure the user can resolve through its intent.
+ */
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends q1.a_2 {
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent == null ? null : new Intent(intent);
+    }
+}
