@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -129,6 +130,8 @@ public class ServiceAlarmTest {
     /** Starts it with the overlay permission, so the alarm screen opens and binds the service. */
     private ActivityAlarm startWithScreen() {
         ShadowSettings.setCanDrawOverlays(true);
+        // The alarm rings over the lock screen.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         start(day);
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityAlarm.class.getName(), screen.getComponent().getClassName());

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,9 +20,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,16 +105,31 @@ public class ActivityCircleTest {
     }
 
     @Test
-    public void saveKeepsTheLoadedCircleAndNewMemo() {
+    public void savingATimeOnAMarkedDayAddsItsAlert() {
         mark();
         ActivityCircle activity = start();
         assertEquals("gym", activity.memoEdit.getText().toString());
+        activity.findViewById(R.id.LL_TITLE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimeDialog time = (TimeDialog) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_TIME");
+        time.timeView.performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(19, 0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        time.alertView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        ((AlertDialog) time.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.memoEdit.setText("gym 7pm");
         activity.findViewById(R.id.IB_SAVE).performClick();
+
         Cursor c = row();
         assertEquals(6, c.getInt(0));
         assertEquals("gym 7pm", c.getString(1));
         c.close();
+        long at = day.atTime(18, 55).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        AlarmManager alarms = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(at, alarms.getNextAlarmClock().getTriggerTime());
         assertTrue(activity.isFinishing());
     }
 
@@ -122,6 +142,16 @@ public class ActivityCircleTest {
         assertNotNull(row());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(row());
+        assertTrue(activity.isFinishing());
+
+        // with delete_msg off the day goes at once
+        mark();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("delete_msg", false).commit();
+        activity = start();
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.IB_DELETE).performClick();
+        assertEquals(before, ShadowDialog.getLatestDialog());
         assertNull(row());
         assertTrue(activity.isFinishing());
     }

@@ -329,7 +329,7 @@ public class ActivitySettingTest {
         return sort;
     }
 
-    /** Long press on one row, then drag it right by that many rows and let go. */
+    /** Long press on one row, then drag it right past that many rows and let go. */
     private static void drag(RecyclerView list, int from, int rows) {
         View row = list.getChildAt(from);
         float x = row.getLeft() + row.getWidth() / 2f;
@@ -337,13 +337,13 @@ public class ActivitySettingTest {
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        for (int step = 1; step <= rows * 4; step++) {
+        for (int step = 1; step <= rows * 4 + 2; step++) {
             long now = SystemClock.uptimeMillis();
             list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x + step * row.getWidth() / 4f, y, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         long up = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + rows * row.getWidth(), y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x + (rows * 4 + 2) * row.getWidth() / 4f, y, 0));
         settle();
     }
 
@@ -489,7 +489,9 @@ public class ActivitySettingTest {
         openSettings(false);
         String[] accounts = {Manifest.permission.GET_ACCOUNTS};
         click("backup_restore");
-        assertNull(shadowOf(settings).getNextStartedActivity());
+        Intent ask = nextStarted();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        assertEquals(Manifest.permission.GET_ACCOUNTS, ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
         fragment().onRequestPermissionsResult(1, accounts, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.msg_error_permission_account), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(settings).getNextStartedActivity());

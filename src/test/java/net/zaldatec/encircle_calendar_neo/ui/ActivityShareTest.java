@@ -153,7 +153,8 @@ public class ActivityShareTest {
 
     @Test
     public void sendsTheMainCalendarAsANeoFileToGmail() throws Exception {
-        Intent mail = shadowOf(send(R.string.str_default_name_main)).getNextStartedActivity();
+        send(R.string.str_default_name_main);
+        Intent mail = shadowOf(app).getNextStartedActivity();
 
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("com.google.android.gm", mail.getPackage());
@@ -179,9 +180,9 @@ public class ActivityShareTest {
     @Test
     public void refusesToSendAnEmptyCalendar() throws Exception {
         CalendarDatabaseHelper.getInstance(app).getWritableDatabase().delete("T_CIRCLE", "calendar_id = 1", null);
-        ActivityShare share = send(R.string.str_default_name_sub);
+        send(R.string.str_default_name_sub);
         assertEquals(app.getString(R.string.msg_send_mail_empty), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(share).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(new File(app.getFilesDir(), "export").exists());
     }
 
@@ -250,6 +251,15 @@ public class ActivityShareTest {
         assertEquals(ActivityShare.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
+        // The mail app's stream (a descriptor-backed one cannot be closed on this JVM without --add-opens).
+        File attachment = new File(Documents.folder, "attachment.neo");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(document, () -> {
+            try {
+                return new java.io.FileInputStream(attachment);
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
         Robolectric.buildActivity(ActivityShare.class, view.setClass(app, ActivityShare.class)).setup();
         importIntoSub();
         assertEquals(app.getString(R.string.msg_import_data_successful), ShadowToast.getTextOfLatestToast());

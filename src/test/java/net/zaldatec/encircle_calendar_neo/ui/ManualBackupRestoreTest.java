@@ -23,6 +23,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +92,11 @@ public class ManualBackupRestoreTest {
         @Override
         public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
             return new MatrixCursor(new String[]{Document.COLUMN_DOCUMENT_ID});
+        }
+
+        @Override
+        public boolean isChildDocument(String parentId, String documentId) {
+            return documentId.startsWith(parentId + "/");
         }
 
         @Override
@@ -183,7 +190,7 @@ public class ManualBackupRestoreTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, launcher()).setup().get();
         main.findViewById(R.id.IB_MORE).performClick();
         idle();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list);
+        ListView menu = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (main.getString(R.string.menu_main_setting).equals(String.valueOf(menu.getAdapter().getItem(i)))) {
                 menu.performItemClick(null, i, i);
@@ -192,6 +199,19 @@ public class ManualBackupRestoreTest {
         ActivitySetting settings = Robolectric.buildActivity(ActivitySetting.class, shadowOf(main).getNextStartedActivity()).setup().get();
         clickPreference(settings, "backup_restore");
         return Robolectric.buildActivity(ActivityBackupRestore.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The memo the main screen shows for today, opened from the launcher. */
@@ -319,7 +339,7 @@ public class ManualBackupRestoreTest {
         startRestore(activity);
         clickButton(AlertDialog.BUTTON_NEGATIVE);
         finishBackgroundWork();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(before, rows("T_CIRCLE"));
     }
 
