@@ -190,7 +190,8 @@ public final class ScheduleUtils {
                 alertEvent.hour = cursor.getInt(12);
                 alertEvent.minute = cursor.getInt(13);
                 alertEvent.snoozeState = cursor.getInt(14);
-                result.alertEvent = alertEvent;
+                // Without a T_NOTIFICATION row it stays null, so saveCircle inserts one when needed.
+                if (!cursor.isNull(9)) result.alertEvent = alertEvent;
             }
             cursor.close();
         } catch (Exception e) {
