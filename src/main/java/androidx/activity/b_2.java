@@ -18,7 +18,8 @@ import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 
 /**
  * The app's own small jobs (not library code; the app keeps them under this name). kind picks the
- * job and fixes the class target must have: 7 is the first run of the main screen.
+ * job and fixes the class target must have: 6 restores a picked backup file, 7 is the first run
+ * of the main screen, 10 shows the memo keyboard.
  */
 public final class b_2 implements Runnable {
     public final int kind;

@@ -59,7 +59,7 @@ public final class MainClickListener implements View.OnClickListener {
                int colorRes = calendarId == 0 ? R.color.colorWeek : R.color.colorTitle;
                titleBar.setBackgroundColor(ContextCompat.getColor(context, colorRes));
                ActivityMain activity = (ActivityMain) mainFragment.getActivity();
-               // Background task 11 is skipped for a fragment whose w() gives null.
+               // Background task 11 is skipped for a fragment whose getActivity() gives null.
                if (activity != null) {
                   TaskExecutors.getInstance().ioExecutor.execute(new BackgroundTask(mainFragment, 11, activity));
                }

@@ -263,7 +263,7 @@ public final class BackgroundTask implements Runnable {
                 } else {
                     DayAdapter dayAdapter = new DayAdapter(resultFragment.getContext(), (List) daysResult.data);
                     resultFragment.dayAdapter = dayAdapter;
-                    // Days are rebuilt as new objects on every load, so selectedPosition has to be
+                    // Days are rebuilt as new objects on every load, so selectedIndex has to be
                     // marked again on the new adapter. A null item leaves nothing selected.
                     CalendarDay item = dayAdapter.getItem(resultFragment.selectedIndex);
                     if (item != null) {

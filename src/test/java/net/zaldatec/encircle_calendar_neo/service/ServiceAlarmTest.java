@@ -2,7 +2,6 @@ package net.zaldatec.encircle_calendar_neo.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -331,7 +330,7 @@ public class ServiceAlarmTest {
         alarms().fireAlarm(alarm(PKG + "action.AUTO_STOP", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(alarm(PKG + "ACTION_ALARM_CIRCLE", snoozeData()));
-        assertFalse(service.mediaPlayer != null);
+        assertNull(service.mediaPlayer);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

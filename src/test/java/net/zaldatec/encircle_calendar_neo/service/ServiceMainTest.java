@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -318,8 +317,7 @@ public class ServiceMainTest {
         assertEquals(icon, app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
         assertNotNull(n.bigContentView);
 
-        PendingIntent tap = n.contentIntent;
-        tap.send();
+        n.contentIntent.send();
         runStartedServiceMain();
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());

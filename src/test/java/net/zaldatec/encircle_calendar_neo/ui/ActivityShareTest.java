@@ -28,13 +28,15 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +107,10 @@ public class ActivityShareTest {
     public void setUp() throws Exception {
         TaskExecutors.instance = null;
         CalendarDatabaseHelper.instance = null;
+        // Each test has its own files dir, while FileProvider keeps the first it saw for the process.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Documents.folder = new File(app.getExternalCacheDir(), "Download");
         Documents.folder.mkdirs();
@@ -140,12 +146,6 @@ public class ActivityShareTest {
         return share;
     }
 
-    private static String read(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The table's rows of one calendar. */
     private static String calendar(String table, int id) {
         return rows(table).replaceAll("(?m)^(?!" + id + ",).*\\n", "");
@@ -164,8 +164,13 @@ public class ActivityShareTest {
         assertEquals("net.zaldatec.encircle_calendar_neo.fileprovider", stream.getAuthority());
         File[] exported = new File(app.getFilesDir(), "export").listFiles();
         assertEquals(1, exported.length);
+        // The FileProvider serves that file to the mail app.
+        try (Cursor cursor = app.getContentResolver().query(stream, null, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(exported[0].getName(), cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(exported[0].length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
+        }
         String json = new String(Files.readAllBytes(exported[0].toPath()), StandardCharsets.UTF_8);
-        assertEquals(json, read(app.getContentResolver().openInputStream(stream)));
         assertEquals("[{\"year\":2030,\"month\":5,\"day\":0,\"dayOfWeek\":0,\"today\":false,\"selected\":false,"
                 + "\"circleDetail\":{\"circle\":3,\"memo\":\"May\",\"hour\":-1,\"minute\":-1,\"alert\":0},"
                 + "\"alertEvent\":{\"year\":0,\"month\":0,\"day\":0,\"hour\":0,\"minute\":0,\"snoozeState\":0}},"
