@@ -107,7 +107,8 @@ public final class CalendarMigrationTask implements Runnable {
                     }
                     values.put("circle", circleIndex);
 
-                    values.put("memo", cursor.getString(2));
+                    // An event without a title gets an empty memo, as the screens expect.
+                    values.put("memo", cursor.isNull(2) ? "" : cursor.getString(2));
                     // ALL_DAY 0 marks a timed instance. All-day instances store hour and minute as
                     // -1.
                     if (cursor.getInt(3) == 0) {

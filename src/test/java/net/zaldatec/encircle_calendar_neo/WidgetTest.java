@@ -1,7 +1,6 @@
 package net.zaldatec.encircle_calendar_neo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +30,8 @@ import androidx.preference.PreferenceManager;
 import com.android.internal.widget.IRemoteViewsFactory;
 
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -64,6 +66,8 @@ public class WidgetTest {
     private final LocalDate next = today.plusMonths(1);
     /** A weekday of this month other than today, made a holiday. */
     private LocalDate holiday;
+    private Intent adapterIntent;
+    private IRemoteViewsFactory factory;
 
     @Before
     public void setUp() {
@@ -88,7 +92,11 @@ public class WidgetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws RemoteException {
+        // As a host unbinding the list: the service drops its factory (kept per intent).
+        if (factory != null) {
+            factory.onDestroy(adapterIntent);
+        }
         CalendarDatabaseHelper.getInstance(app).close();
         CalendarDatabaseHelper.instance = null;
     }
@@ -150,15 +158,19 @@ public class WidgetTest {
     }
 
     /**
-     * The host's side of the list: binds the service the widget's ListView names, reloads the
-     * factory and shows its rows in that ListView.
+     * The host's side of the list: binds the service that a freshly drawn ListView names, reloads
+     * the factory (as on the first bind or after notifyAppWidgetViewDataChanged) and shows its
+     * rows in that ListView.
      */
     private ListView list(int widget) throws RemoteException {
         ListView list = widgets.getViewFor(widget).findViewById(R.id.LV_MAIN);
-        Intent adapterIntent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
-        assertEquals(ServiceAdapterDay.class.getName(), adapterIntent.getComponent().getClassName());
-        ServiceAdapterDay service = Robolectric.buildService(ServiceAdapterDay.class, adapterIntent).create().get();
-        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(service.onBind(adapterIntent));
+        if (list.getAdapter() instanceof RemoteViewsAdapter) {
+            adapterIntent = ((RemoteViewsAdapter) list.getAdapter()).getRemoteViewsServiceIntent();
+            assertEquals(ServiceAdapterDay.class.getName(), adapterIntent.getComponent().getClassName());
+            ServiceAdapterDay service = Robolectric.buildService(ServiceAdapterDay.class, adapterIntent).create().get();
+            factory = IRemoteViewsFactory.Stub.asInterface(service.onBind(adapterIntent));
+        }
+        IRemoteViewsFactory factory = this.factory;
         factory.onDataSetChanged();
         list.setAdapter(new BaseAdapter() {
             @Override
@@ -248,8 +260,10 @@ public class WidgetTest {
         assertEquals("", rowText(list, holiday.getDayOfMonth(), R.id.TV_MEMO));
 
         // switch: the main calendar
+        assertEquals(R.drawable.ic_switch1, circleOf(widgets.getViewFor(widget), R.id.IB_SWITCH));
         tap(widget, R.id.IB_SWITCH);
         runServiceMain("ACTION_WIDGET_SWITCH");
+        assertEquals(R.drawable.ic_switch0, circleOf(widgets.getViewFor(widget), R.id.IB_SWITCH));
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("widget_calendar_id", -1));
         list = list(widget);
         assertMonth(list, today, "10:30\n会議");
@@ -275,5 +289,192 @@ public class WidgetTest {
         runServiceMain("ACTION_WIDGET_TODAY");
         assertHeader(widget, today);
         assertMonth(list(widget), today, "10:30\n会議");
+    }
+
+    /** The 1-based cell of a month's day in the 6x7 grid. */
+    private static int cellOf(LocalDate date, boolean monStart) {
+        int first = date.withDayOfMonth(1).getDayOfWeek().getValue();
+        return (monStart ? first : first % 7 + 1) + date.getDayOfMonth() - 1;
+    }
+
+    /** The month's days in their cells, blanks around them, and a circle only on circleDay. */
+    private void assertGrid(int widget, LocalDate month, boolean monStart, int circleDay, int circle) {
+        View root = widgets.getViewFor(widget);
+        assertHeader(widget, month);
+        int first = cellOf(month.withDayOfMonth(1), monStart);
+        for (int cell = 1; cell <= 42; cell++) {
+            int day = cell - first + 1;
+            boolean inMonth = day >= 1 && day <= month.lengthOfMonth();
+            assertEquals("cell " + cell, inMonth ? String.valueOf(day) : "", text(widget, id("TV_DAY" + cell)));
+            int circleId = id("IV_CIRCLE" + cell);
+            assertEquals("cell " + cell, day == circleDay ? View.VISIBLE : View.INVISIBLE, root.findViewById(circleId).getVisibility());
+            if (day == circleDay) {
+                assertEquals(circle, circleOf(root, circleId));
+            }
+        }
+    }
+
+    private Intent tapApp(int widget) {
+        tap(widget, R.id.B_APP);
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("widget", false));
+        return main;
+    }
+
+    private ScheduledAlarm midnightAlarm() {
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if ((PKG + "ACTION_ALARM_DATE_CHANGED").equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void miniWidgetsShowTheirMonthAndOpenTheMainScreenOnIt() throws Exception {
+        assertNull(midnightAlarm());
+        int mainCurrent = place(WidgetMiniMainCurrentMonth.class, R.layout.widget_mini);
+        int mainNext = place(WidgetMiniMainNextMonth.class, R.layout.widget_mini);
+        int subCurrent = place(WidgetMiniSubCurrentMonth.class, R.layout.widget_mini);
+        int subNext = place(WidgetMiniSubNextMonth.class, R.layout.widget_mini);
+        // A placed widget needs the midnight redraw.
+        assertNotNull(midnightAlarm());
+
+        assertGrid(mainCurrent, today, false, today.getDayOfMonth(), R.drawable.ic_circle_03);
+        assertGrid(subCurrent, today, false, today.getDayOfMonth(), R.drawable.ic_circle_07);
+        assertGrid(mainNext, next, false, 5, R.drawable.ic_circle_02);
+        assertGrid(subNext, next, false, 9, R.drawable.ic_circle_11);
+
+        View grid = widgets.getViewFor(mainCurrent);
+        assertEquals(color(R.color.colorToday), background(grid.findViewById(id("TV_DAY" + cellOf(today, false)))));
+        TextView holidayCell = grid.findViewById(id("TV_DAY" + cellOf(holiday, false)));
+        assertEquals(color(R.color.colorDaySunday), holidayCell.getCurrentTextColor());
+        assertEquals("日", text(mainCurrent, R.id.TV_WEEK1));
+        String status = ScheduleUtils.formatDate(app, today.getYear(), today.getMonthValue(), today.getDayOfMonth())
+                + "  " + AlmanacCalculator.rokuyo(today.getYear(), today.getMonthValue(), today.getDayOfMonth());
+        assertTrue(text(mainCurrent, R.id.TV_INFO).startsWith(status));
+        assertEquals("10:30\n会議", text(mainCurrent, R.id.TV_MEMO));
+        assertTrue(text(subCurrent, R.id.TV_INFO).startsWith(status));
+        assertEquals("歯医者", text(subCurrent, R.id.TV_MEMO));
+        // Next-month widgets have no status line or memo.
+        assertEquals("", text(mainNext, R.id.TV_INFO));
+        assertEquals("", text(subNext, R.id.TV_MEMO));
+
+        int[][] expected = {{mainCurrent, 0, 1}, {mainNext, 0, 0}, {subCurrent, 1, 1}};
+        for (int[] widget : expected) {
+            Intent main = tapApp(widget[0]);
+            assertEquals(widget[1], main.getIntExtra("calendar_id", -1));
+            assertEquals(widget[2] == 1, main.getBooleanExtra("current_month", widget[2] != 1));
+        }
+        // The sub next-month widget opens the main screen on the sub calendar, next month.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, tapApp(subNext)).setup();
+        ActivityMain activity = controller.get();
+        CountDownLatch loaded = new CountDownLatch(1);
+        TaskExecutors.getInstance().ioExecutor.execute(loaded::countDown);
+        assertTrue(loaded.await(30, TimeUnit.SECONDS));
+        idle();
+        assertEquals(1, activity.calendarId);
+        assertEquals((next.getYear() - 1900) * 12 + next.getMonthValue(), activity.viewPager.getCurrentItem() + 1);
+        assertEquals(String.valueOf(next.getMonthValue()), ((TextView) activity.findViewById(R.id.TV_MONTH)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void mondayStartMovesTheMiniGrid() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mon_start", true).commit();
+        int widget = place(WidgetMiniMainCurrentMonth.class, R.layout.widget_mini);
+        assertGrid(widget, today, true, today.getDayOfMonth(), R.drawable.ic_circle_03);
+        assertEquals("月", text(widget, R.id.TV_WEEK1));
+        assertEquals("日", text(widget, R.id.TV_WEEK7));
+        View grid = widgets.getViewFor(widget);
+        assertEquals(color(R.color.colorWeekSunday), background(grid.findViewById(R.id.TV_WEEK7)));
+        assertEquals(color(R.color.colorWeekSaturday), background(grid.findViewById(R.id.TV_WEEK6)));
+        assertEquals(color(R.color.colorWeek), background(grid.findViewById(R.id.TV_WEEK1)));
+        assertEquals(color(R.color.colorToday), background(grid.findViewById(id("TV_DAY" + cellOf(today, true)))));
+    }
+
+    /** Lets DelayedHandlerThread's wait end and its message run on the main thread. */
+    private void waitForTapWindow(int day) throws InterruptedException {
+        for (int i = 0; i < 100 && MyApplication.instance.launchCounts.get(day, 0) != 0; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(0, MyApplication.instance.launchCounts.get(day, 0));
+    }
+
+    private void tapRow(ListView list, int day) {
+        assertTrue(list.performItemClick(list.getChildAt(day - 1), day - 1, day - 1));
+        idle();
+    }
+
+    @Test
+    public void doubleTapOnADayOpensItsEditorAndOneTapDoesNot() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("widget_calendar_id", 1).commit();
+        int widget = place(WidgetList.class, R.layout.widget_list);
+        ListView list = list(widget);
+        int day = today.getDayOfMonth();
+
+        // Single taps, each alone in its wait, open nothing.
+        tapRow(list, day);
+        assertEquals(1, MyApplication.instance.launchCounts.get(day, 0));
+        waitForTapWindow(day);
+        tapRow(list, day);
+        waitForTapWindow(day);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        tapRow(list, day);
+        tapRow(list, day);
+        waitForTapWindow(day);
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertNotNull(edit);
+        assertEquals(ActivityCircle.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, edit.getIntExtra("calendar_id", -1));
+        assertEquals(today.getYear(), edit.getIntExtra("year", 0));
+        assertEquals(today.getMonthValue(), edit.getIntExtra("month", 0));
+        assertEquals(day, edit.getIntExtra("day", 0));
+
+        ActivityCircle circle = Robolectric.buildActivity(ActivityCircle.class, edit).setup().get();
+        idle();
+        assertEquals("歯医者", circle.memoEdit.getText().toString());
+        circle.finish();
+    }
+
+    @Test
+    public void savingACircleRedrawsThePlacedWidgets() throws Exception {
+        int list = place(WidgetList.class, R.layout.widget_list);
+        int mainCurrent = place(WidgetMiniMainCurrentMonth.class, R.layout.widget_mini);
+        int subCurrent = place(WidgetMiniSubCurrentMonth.class, R.layout.widget_mini);
+        int d = holiday.getDayOfMonth();
+        assertEquals("", rowText(list(list), d, R.id.TV_MEMO));
+
+        // As the circle dialog saves a day of the main calendar.
+        CalendarDay day = new CalendarDay();
+        day.year = holiday.getYear();
+        day.month = holiday.getMonthValue();
+        day.day = d;
+        CircleDetail detail = new CircleDetail();
+        detail.circle = 12;
+        detail.memo = "新規";
+        detail.hour = -1;
+        ScheduleUtils.saveCircle(app, 0, day, detail, null);
+        idle();
+
+        View grid = widgets.getViewFor(mainCurrent);
+        int cell = cellOf(holiday, false);
+        assertEquals(View.VISIBLE, grid.findViewById(id("IV_CIRCLE" + cell)).getVisibility());
+        assertEquals(R.drawable.ic_circle_12, circleOf(grid, id("IV_CIRCLE" + cell)));
+        assertEquals(View.INVISIBLE, widgets.getViewFor(subCurrent).findViewById(id("IV_CIRCLE" + cell)).getVisibility());
+        ListView rows = list(list);
+        assertEquals("新規", rowText(rows, d, R.id.TV_MEMO));
+        assertEquals(R.drawable.ic_circle_12, circleOf(rows.getChildAt(d - 1), R.id.IV_CIRCLE));
+    }
+
+    @Test
+    public void aPinnedStartupCalendarHidesTheSwitch() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("calendar_startup", "4").commit();
+        int widget = place(WidgetList.class, R.layout.widget_list);
+        assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.IB_SWITCH).getVisibility());
     }
 }

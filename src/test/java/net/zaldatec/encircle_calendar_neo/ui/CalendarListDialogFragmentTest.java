@@ -278,16 +278,23 @@ public class CalendarListDialogFragmentTest {
         return settings;
     }
 
-    @Test
-    public void replacesTheSubCalendarWithTheDeviceCalendarsEvents() throws Exception {
+    /** Migrates "Family" into the sub calendar, and opens the main screen on the sub calendar. */
+    private ActivityMain migrateIntoSub() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         chooseDeviceCalendar();
         assertEquals(app.getString(R.string.msg_migrate_google_calendar_check), message());
         clickButton(AlertDialog.BUTTON_POSITIVE);
         clickItem(latestAlert().getListView(), app.getString(R.string.str_default_name_sub));
         finishBackgroundWork();
-
         assertEquals(app.getString(R.string.msg_migrate_successful), ShadowToast.getTextOfLatestToast());
+        return Robolectric.buildActivity(ActivityMain.class,
+                new Intent(app, ActivityMain.class).putExtra("calendar_id", 1)).setup().get();
+    }
+
+    @Test
+    public void replacesTheSubCalendarWithTheDeviceCalendarsEvents() throws Exception {
+        ActivityMain main = migrateIntoSub();
+
         String ym = month.getYear() + "," + month.getMonthValue() + ",";
         assertEquals("0,2001,2,3,2,main,-1,-1,0\n"
                 + "1," + ym + "3,1,Trip,-1,-1,0\n"
@@ -296,8 +303,6 @@ public class CalendarListDialogFragmentTest {
         assertEquals("", rows("T_NOTIFICATION"));
 
         // The main screen on the sub calendar shows them in this month's grid.
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class,
-                new Intent(app, ActivityMain.class).putExtra("calendar_id", 1)).setup().get();
         List<String> cells = new ArrayList<>();
         for (GridView page : pages(main)) {
             for (int i = 0; i < page.getAdapter().getCount(); i++) {
@@ -307,6 +312,30 @@ public class CalendarListDialogFragmentTest {
         assertTrue(cells.toString(), cells.contains("Trip"));
         assertTrue(cells.toString(), cells.contains("9:30\nDentist"));
         assertTrue(cells.toString(), cells.contains("18:05\nParty"));
+    }
+
+    @Test
+    public void anEventWithoutATitleBecomesAnEmptyMemoAndItsDayOpens() throws Exception {
+        addEvent(7, null, month.withDayOfMonth(25).atTime(8, 0).atZone(ZoneId.systemDefault())
+                .toInstant().toEpochMilli(), 0, null);
+        ActivityMain main = migrateIntoSub();
+        assertTrue(rows("T_CIRCLE").contains("1," + month.getYear() + "," + month.getMonthValue() + ",25,1,,8,0,0\n"));
+
+        for (androidx.fragment.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof ActivityMain.MainFragment && month.equals(((ActivityMain.MainFragment) page).pageDate)) {
+                GridView grid = ((ActivityMain.MainFragment) page).mainGrid;
+                int position = 0;
+                while (((ActivityMain.MainFragment) page).dayAdapter.getItem(position).day != 25) {
+                    position++;
+                }
+                assertEquals("8:00\n", texts(grid.getAdapter().getView(position, null, grid)).get(1));
+                // The first tap selects the day, the second opens it.
+                grid.performItemClick(grid.getChildAt(position), position, position);
+                grid.performItemClick(grid.getChildAt(position), position, position);
+                idle();
+            }
+        }
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("DIALOG_CIRCLE") instanceof CircleDialogFragment);
     }
 
     private static List<GridView> pages(Activity main) {
