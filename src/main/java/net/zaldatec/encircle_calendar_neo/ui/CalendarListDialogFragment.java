@@ -75,7 +75,7 @@ public class CalendarListDialogFragment
         )
         {
             // The constructor argument is used only for the theme. onCreate() reads the outer
-            // activity field, which r0() sets before this dialog is built.
+            // activity field, which onCreateDialog() sets before this dialog is built.
             super(activity, R.style.MyDialogAlert);
         }
 

@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -164,13 +165,11 @@ public class ActivityShareTest {
         assertEquals("net.zaldatec.encircle_calendar_neo.fileprovider", stream.getAuthority());
         File[] exported = new File(app.getFilesDir(), "export").listFiles();
         assertEquals(1, exported.length);
-        // The FileProvider serves that file to the mail app.
-        try (Cursor cursor = app.getContentResolver().query(stream, null, null, null, null)) {
-            cursor.moveToFirst();
-            assertEquals(exported[0].getName(), cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertEquals(exported[0].length(), cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
-        }
         String json = new String(Files.readAllBytes(exported[0].toPath()), StandardCharsets.UTF_8);
+        // The FileProvider serves that file to the mail app.
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertEquals(json, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         assertEquals("[{\"year\":2030,\"month\":5,\"day\":0,\"dayOfWeek\":0,\"today\":false,\"selected\":false,"
                 + "\"circleDetail\":{\"circle\":3,\"memo\":\"May\",\"hour\":-1,\"minute\":-1,\"alert\":0},"
                 + "\"alertEvent\":{\"year\":0,\"month\":0,\"day\":0,\"hour\":0,\"minute\":0,\"snoozeState\":0}},"
@@ -256,15 +255,6 @@ public class ActivityShareTest {
         assertEquals(ActivityShare.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
-        // The mail app's stream (a descriptor-backed one cannot be closed on this JVM without --add-opens).
-        File attachment = new File(Documents.folder, "attachment.neo");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(document, () -> {
-            try {
-                return new java.io.FileInputStream(attachment);
-            } catch (FileNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        });
         Robolectric.buildActivity(ActivityShare.class, view.setClass(app, ActivityShare.class)).setup();
         importIntoSub();
         assertEquals(app.getString(R.string.msg_import_data_successful), ShadowToast.getTextOfLatestToast());
