@@ -17,8 +17,9 @@ import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
 
 /**
  * The app's own result runnables (not a library class), posted on the main executor. kind picks
- * the job and the types of a, b and c: 3 fills the upcoming-alerts list (a
- * FullScreenNotificationsDialog, b its RecyclerView, c the OperationResult of the alert load).
+ * the job and the types of a, b and c: 2 fills the device-calendar list, 3 fills the
+ * upcoming-alerts list (a FullScreenNotificationsDialog, b its RecyclerView, c the OperationResult
+ * of the alert load).
  */
 public final class g_2 implements Runnable {
     public final Object a;

@@ -317,7 +317,7 @@ public class ActivityShare extends AppCompatActivity
                     Preference preference
             )
             {
-                // Compares by identity against the fields set in q0(), because one listener class
+                // Compares by identity against the fields set in onCreatePreferences(), because one listener class
                 // serves both preferences.
                 if (preference == sendMailPref)
                 {
