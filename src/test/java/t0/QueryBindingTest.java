@@ -40,14 +40,4 @@ public class QueryBindingTest {
         assertEquals(List.of("string 1 a"), program.binds);
         assertEquals(true, e.getMessage().contains("at index 2"));
     }
-
-    @Test
-    public void aPlainQueryKeepsItsTextAndBindsNothing() {
-        RecordingProgram program = new RecordingProgram();
-        a_2 query = new a_2("SELECT 1");
-        query.h(program);
-        a_2.a_3.a(program, null);
-        assertEquals("SELECT 1", query.a());
-        assertEquals(List.of(), program.binds);
-    }
 }

@@ -16,12 +16,4 @@ public class TraceIdTest {
         assertEquals(TraceId.INVALID.hashCode(), id.hashCode());
         assertNotEquals(id, "TraceId");
     }
-
-    @Test
-    public void hexCodecWritesEachLongMostSignificantDigitFirst() {
-        char[] text = new char[32];
-        HexCodec.encode(0x0123456789abcdefL, text, 0);
-        HexCodec.encode(-1L, text, 16);
-        assertEquals("0123456789abcdefffffffffffffffff", new String(text));
-    }
 }

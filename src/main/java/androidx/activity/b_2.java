@@ -59,7 +59,7 @@ public final class b_2 implements Runnable {
                 return;
             }
             case 7: {
-                // 今年・来年の祝日を取得し、結果をメインスレッドで表示してからビューを設定する
+                // Loads this year's and next year's holidays, then shows the result and sets up the views on the main thread
                 ActivityMain activity = (ActivityMain) target;
                 OperationResult result = DialogHelper.fetchHolidays(activity);
                 TaskExecutors.getInstance().mainExecutor.execute(new BackgroundTask(activity, 9, result));

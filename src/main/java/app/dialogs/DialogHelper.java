@@ -53,7 +53,7 @@ public final class DialogHelper {
     }
 
     /**
-     * Loads this year's and next year's holidays into T_HOLIDAY (on the IO executor).
+     * Loads this year's and next year's holidays into T_HOLIDAY; call it on the IO executor.
      */
     public static OperationResult fetchHolidays(Context context) {
         return HolidayFetcher.fetch(context);

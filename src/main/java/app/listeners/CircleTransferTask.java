@@ -245,7 +245,7 @@ public final class CircleTransferTask implements Runnable {
                             values.put("year", calendarDay.year);
                             values.put("month", calendarDay.month);
                             values.put("day", calendarDay.day);
-                            // A day without detail throws here and aborts the whole import.
+                            // A day without circleDetail throws here and aborts the whole import.
                             values.put("circle", calendarDay.circleDetail.circle);
                             values.put("memo", calendarDay.circleDetail.memo);
                             values.put("hour", calendarDay.circleDetail.hour);

@@ -58,7 +58,7 @@ public final class MainLongClickListener implements View.OnLongClickListener {
          }
          default: {
             ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) this.target;
-            fragment.showShareMenu();
+            fragment.openCircleDialog();
             return true;
          }
       }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.DocumentsContract;
@@ -14,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 import androidx.documentfile.provider.DocumentFile;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.almanac.ScheduleUtils;
@@ -47,8 +49,8 @@ import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
 
 /**
  * One Runnable serves many jobs. type picks the branch and fixes the classes that receiver and
- * argument must have, so a mismatched pair fails with ClassCastException. Types 8 to 15 each have
- * a branch, and any other value loads alerts. Types 8, 11 and 15 and the alert load post their
+ * argument must have, so a mismatched pair fails with ClassCastException. Types 1 and 8 to 15 each
+ * have a branch, and any other value loads alerts. Types 8, 11 and 15 and the alert load post their
  * result through the main executor.
  */
 public final class BackgroundTask implements Runnable {
@@ -65,6 +67,9 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         switch (this.type) {
+            case 1:
+                ((ResourcesCompat.FontCallback) this.receiver).onFontRetrieved((Typeface) this.argument);
+                return;
             case 8:
                 ActivityBackupRestore activityBackupRestore = (ActivityBackupRestore) this.receiver;
                 String fileName = (String) this.argument;
@@ -147,7 +152,7 @@ public final class BackgroundTask implements Runnable {
                 int shownYear = localDate.getYear();
                 int shownMonth = localDate.getMonthValue();
                 // This is the ISO weekday, where Monday is 1 and Sunday is 7. With a Monday start
-                // it is already the 1-based cell that holds firstDay.
+                // it is already the 1-based cell that holds pageDate.
                 int value = localDate.getDayOfWeek().getValue();
                 // With a Sunday start every weekday moves one cell right and Sunday wraps to cell
                 // 1. A Wednesday (3) lands in cell 3 with a Monday start and in cell 4 with a
@@ -226,7 +231,7 @@ public final class BackgroundTask implements Runnable {
                         // A cell gets a date only from the start cell on, and only while localDate
                         // is still inside the shown month. localDate advances only in this branch,
                         // so once it crosses into the next month every later cell stays blank.
-                        // This placement assumes firstDay is the first of the shown month.
+                        // This placement assumes pageDate is the first of the shown month.
                         if (cell >= value && cellMonth == shownMonth) {
                             calendarDay.day = cellDay;
                             calendarDay.dayOfWeek = cellDayOfWeek;
@@ -331,8 +336,8 @@ public final class BackgroundTask implements Runnable {
                 ActivitySetting.SettingsFragment settingsFragment = (ActivitySetting.SettingsFragment) this.receiver;
                 OperationResult restoreResult = (OperationResult) this.argument;
                 DialogHelper.dismissProgress(settingsFragment.getParentFragmentManager());
-                // Restore calls refresh(false) followed by reschedule, while type 9 calls
-                // refresh(true) without rescheduling.
+                // Restore calls refreshAlarms(false) followed by broadcastNotificationCount, while
+                // type 9 calls refreshAlarms(true) without it.
                 Toast.makeText(settingsFragment.activity, (String) restoreResult.message, 1).show();
                 ScheduleUtils.refreshAlarms(settingsFragment.activity, false);
                 ScheduleUtils.broadcastNotificationCount(settingsFragment.activity);

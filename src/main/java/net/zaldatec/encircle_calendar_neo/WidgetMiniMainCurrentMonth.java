@@ -8,7 +8,7 @@ import app.almanac.ScheduleUtils;
 import app.almanac.WidgetUpdater;
 
 /**
- * メイン当月 ミニウィジェット
+ * The main calendar's current-month mini widget.
  */
 public class WidgetMiniMainCurrentMonth extends AppWidgetProvider {
 

@@ -8,7 +8,7 @@ import app.almanac.ScheduleUtils;
 import app.almanac.WidgetUpdater;
 
 /**
- * メイン翌月 ミニウィジェット
+ * The main calendar's next-month mini widget.
  */
 public class WidgetMiniMainNextMonth extends AppWidgetProvider {
 

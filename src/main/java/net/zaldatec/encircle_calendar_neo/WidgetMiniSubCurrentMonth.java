@@ -8,7 +8,7 @@ import app.almanac.ScheduleUtils;
 import app.almanac.WidgetUpdater;
 
 /**
- * サブ当月 ミニウィジェット
+ * The sub calendar's current-month mini widget.
  */
 public class WidgetMiniSubCurrentMonth extends AppWidgetProvider {
 

@@ -8,7 +8,7 @@ import app.almanac.ScheduleUtils;
 import app.almanac.WidgetUpdater;
 
 /**
- * サブ翌月 ミニウィジェット
+ * The sub calendar's next-month mini widget.
  */
 public class WidgetMiniSubNextMonth extends AppWidgetProvider {
 

@@ -323,8 +323,8 @@ public class ServiceAdapterDay
                     if (calendarDate.equals(today)) {
                         calendarDay.today = true;
                     }
-                    // SparseArray.get returns null for days with no row, which leaves memo, circle
-                    // or alert null.
+                    // SparseArray.get returns null for days with no row, which leaves holidayTitle,
+                    // circleDetail or alertEvent null.
                     calendarDay.holidayTitle = holidays.get(day);
                     calendarDay.circleDetail = circles.get(day);
                     calendarDay.alertEvent = alerts.get(day);

@@ -304,7 +304,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
 
         // 更新のブロードキャストを受信する
         IntentFilter filter = new IntentFilter("net.zaldatec.encircle_calendar_neo.ACTION_NOTIFICATIONS_CHANGED");
-        registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(refreshReceiver, filter);
     }
 
     public final void requestBatteryExemption() {
@@ -601,7 +601,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             if(settings.getBoolean("show_circle_name", false)) {
                 ActivityMain activity = (ActivityMain) getActivity();
                 if (activity != null) {
-                    // A circleType of 0 or less shows no toast even when the setting is on.
+                    // A circle of 0 or less shows no toast even when the setting is on.
                     if (activity.toastView != null && circle.circle > 0) {
                         activity.toastView.setBackground(ContextCompat.getDrawable(activity.getApplicationContext(), ScheduleUtils.getToastCircleDrawable(circle.circle)));
                         activity.toastView.setText(settings.getCircleName(circle.circle));

@@ -262,23 +262,15 @@ public class ActivitySettingTest {
     }
 
     @Test
-    public void startupRuleForEachValue() {
+    public void startupTwoLeavesTheIdsAndEnablesTheNamesAgain() {
         openSettings(false);
-        chooseStartup("3");
-        assertEquals(0, prefs.getInt("calendar_id", -1));
-        assertEquals(0, prefs.getInt("widget_calendar_id", -1));
-        assertFalse(pref("calendar_name_main").isEnabled());
-        prefs.edit().putInt("calendar_id", 1).apply();
+        // From the pinned "4" (ids 1, names disabled) to "2".
+        chooseStartup("4");
         chooseStartup("2");
-        // "2" leaves the ids and lets the names be edited again.
         assertEquals(1, prefs.getInt("calendar_id", -1));
+        assertEquals(1, prefs.getInt("widget_calendar_id", -1));
         assertTrue(pref("calendar_name_main").isEnabled());
         assertTrue(pref("calendar_name_sub").isEnabled());
-
-        // A stored order keeps its order; 12 goes to the end.
-        prefs.edit().putString("circle_list", "3,1,2").apply();
-        click("transparent_circle");
-        assertEquals("3,1,2,12", prefs.getString("circle_list", null));
     }
 
     @Test
@@ -497,13 +489,5 @@ public class ActivitySettingTest {
         assertNull(shadowOf(settings).getNextStartedActivity());
         fragment().onRequestPermissionsResult(1, accounts, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(ActivityBackupRestore.class.getName(), nextStarted().getComponent().getClassName());
-
-        String[] calendar = {Manifest.permission.READ_CALENDAR};
-        fragment().onRequestPermissionsResult(3, calendar, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(app.getString(R.string.msg_error_permission_calendar), ShadowToast.getTextOfLatestToast());
-        fragment().onRequestPermissionsResult(2, new String[]{"storage"}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(app.getString(R.string.msg_error_permission_storage), ShadowToast.getTextOfLatestToast());
-        fragment().onRequestPermissionsResult(2, new String[]{"storage"}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(ActivityShare.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

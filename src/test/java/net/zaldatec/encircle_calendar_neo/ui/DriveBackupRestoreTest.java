@@ -28,6 +28,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -88,22 +89,26 @@ public class DriveBackupRestoreTest {
     @After
     public void tearDown() {
         server.stop(0);
-        SignInHubActivity.failStatusCode = 0;
     }
 
     private static BackupRestoreFragment screen(ActivityBackupRestore activity) {
         return (BackupRestoreFragment) activity.getSupportFragmentManager().findFragmentById(R.id.setting);
     }
 
-    /** account_name: the chooser answered with the account as Play services answers, then the sign-in. */
-    private static ActivityBackupRestore chooseAccount() throws Exception {
-        ActivityBackupRestore activity = open();
+    /** account_name: the chooser answered with the account as Play services answers. */
+    private static void answerChooser(ActivityBackupRestore activity) {
         clickPreference(activity, "account_name");
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
         idle();
+    }
+
+    /** The account chosen, then the sign-in it starts answered by the stand-in sign-in activity. */
+    private static ActivityBackupRestore chooseAccount() throws Exception {
+        ActivityBackupRestore activity = open();
+        answerChooser(activity);
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).create().get();
         assertTrue(hub.isFinishing());
@@ -145,6 +150,13 @@ public class DriveBackupRestoreTest {
         ActivityBackupRestore again = open();
         finishBackgroundWork();
         assertNull(shadowOf(again).getNextStartedActivity());
+        assertTrue(screen(again).backupPref.isEnabled());
+
+        // Chosen again with the client in place: the silent sign-in succeeds, no sign-in screen.
+        answerChooser(again);
+        finishBackgroundWork();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals(ACCOUNT, screen(again).signedInAccount.f);
         assertTrue(screen(again).backupPref.isEnabled());
     }
 
@@ -195,8 +207,13 @@ public class DriveBackupRestoreTest {
 
     @Test
     public void aFailedSignInShowsItsCode() throws Exception {
-        SignInHubActivity.failStatusCode = 7;
-        BackupRestoreFragment screen = screen(chooseAccount());
+        ActivityBackupRestore activity = open();
+        answerChooser(activity);
+        // Play services answers a failed sign-in with its Status and no account.
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", new Status(7)));
+        finishBackgroundWork();
+        BackupRestoreFragment screen = screen(activity);
         assertEquals("signInResult:failed code=7", ShadowToast.getTextOfLatestToast());
         assertNull(screen.signedInAccount);
         assertFalse(screen.backupPref.isEnabled());

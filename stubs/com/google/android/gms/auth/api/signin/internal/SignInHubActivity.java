@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Play services' sign-in activity (not Google's code). It signs in the asked
  * account with the asked scopes without contacting anything, saves the sign-in and returns it as
- * Play services does ("googleSignInAccount", "googleSignInStatus"). A test can make it fail with a
- * status code through failStatusCode.
+ * Play services does ("googleSignInAccount", "googleSignInStatus").
  */
 package com.google.android.gms.auth.api.signin.internal;
 
@@ -21,25 +20,18 @@ public final class SignInHubActivity extends Activity {
     public static final String EXTRA_ACCOUNT_NAME = "accountName";
     public static final String EXTRA_SCOPES = "scopes";
 
-    /** When not 0, the next sign-ins fail with this status code. */
-    public static volatile int failStatusCode = 0;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent result = new Intent();
-        if (failStatusCode != 0) {
-            result.putExtra("googleSignInStatus", new Status(failStatusCode));
-        } else {
-            List<Scope> scopes = new ArrayList<>();
-            for (String uri : getIntent().getStringArrayExtra(EXTRA_SCOPES)) {
-                scopes.add(new Scope(1, uri));
-            }
-            GoogleSignInAccount account = new GoogleSignInAccount(getIntent().getStringExtra(EXTRA_ACCOUNT_NAME), scopes);
-            t1.m_2.a(this).c(account);
-            result.putExtra("googleSignInAccount", account);
-            result.putExtra("googleSignInStatus", Status.h);
+        List<Scope> scopes = new ArrayList<>();
+        for (String uri : getIntent().getStringArrayExtra(EXTRA_SCOPES)) {
+            scopes.add(new Scope(1, uri));
         }
+        GoogleSignInAccount account = new GoogleSignInAccount(getIntent().getStringExtra(EXTRA_ACCOUNT_NAME), scopes);
+        t1.m_2.a(this).c(account);
+        result.putExtra("googleSignInAccount", account);
+        result.putExtra("googleSignInStatus", Status.h);
         setResult(RESULT_OK, result);
         finish();
     }
