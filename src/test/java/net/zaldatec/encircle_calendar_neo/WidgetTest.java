@@ -19,6 +19,7 @@ import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViewsAdapter;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.internal.widget.IRemoteViewsFactory;
 
@@ -46,14 +48,13 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import app.almanac.AlmanacCalculator;
 import app.almanac.ScheduleUtils;
-import app.model.CalendarDay;
-import app.model.CircleDetail;
 import app.storage.CalendarDatabaseHelper;
 import app.storage.TaskExecutors;
 import net.zaldatec.encircle_calendar_neo.service.ServiceAdapterDay;
 import net.zaldatec.encircle_calendar_neo.service.ServiceMain;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
+import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 
 /** Issue 14: the widgets placed on a home screen (Robolectric's AppWidgetManager), drawn, tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,14 @@ public class WidgetTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the IO executor finish what is queued, then the main looper. */
+    private static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        TaskExecutors.getInstance().ioExecutor.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        idle();
     }
 
     private int place(Class<? extends AppWidgetProvider> provider, int layout) {
@@ -438,7 +447,16 @@ public class WidgetTest {
         ActivityCircle circle = Robolectric.buildActivity(ActivityCircle.class, edit).setup().get();
         idle();
         assertEquals("歯医者", circle.memoEdit.getText().toString());
-        circle.finish();
+        // Tapping a circle there saves the day and closes; the list row shows it.
+        circle.memoEdit.setText("抜歯");
+        GridView shown = (GridView) ((ViewPager) circle.findViewById(R.id.VP_MAIN)).getChildAt(0);
+        assertEquals("6", shown.getItemAtPosition(0));
+        shown.performItemClick(null, 0, 0);
+        idle();
+        assertTrue(circle.isFinishing());
+        list = list(widget);
+        assertEquals("抜歯", rowText(list, day, R.id.TV_MEMO));
+        assertEquals(R.drawable.ic_circle_06, circleOf(list.getChildAt(day - 1), R.id.IV_CIRCLE));
     }
 
     @Test
@@ -449,26 +467,30 @@ public class WidgetTest {
         int d = holiday.getDayOfMonth();
         assertEquals("", rowText(list(list), d, R.id.TV_MEMO));
 
-        // As the circle dialog saves a day of the main calendar.
-        CalendarDay day = new CalendarDay();
-        day.year = holiday.getYear();
-        day.month = holiday.getMonthValue();
-        day.day = d;
-        CircleDetail detail = new CircleDetail();
-        detail.circle = 12;
-        detail.memo = "新規";
-        detail.hour = -1;
-        ScheduleUtils.saveCircle(app, 0, day, detail, null);
+        // The main screen from the launcher: a tap selects the day, a second opens the circle dialog.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, launcher).setup();
+        ActivityMain main = controller.get();
+        settle();
+        int cell = cellOf(holiday, false);
+        ActivityMain.MainFragment page = (ActivityMain.MainFragment) main.adapter.instantiateItem(main.viewPager, main.viewPager.getCurrentItem());
+        page.mainGrid.performItemClick(null, cell - 1, 0);
+        page.mainGrid.performItemClick(null, cell - 1, 0);
         idle();
+        CircleDialogFragment dialog = (CircleDialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_CIRCLE");
+        dialog.memoEdit.setText("新規");
+        ((GridView) ((ViewPager) dialog.getDialog().findViewById(R.id.VP_MAIN)).getChildAt(0)).performItemClick(null, 4, 0);
+        settle();
 
         View grid = widgets.getViewFor(mainCurrent);
-        int cell = cellOf(holiday, false);
         assertEquals(View.VISIBLE, grid.findViewById(id("IV_CIRCLE" + cell)).getVisibility());
-        assertEquals(R.drawable.ic_circle_12, circleOf(grid, id("IV_CIRCLE" + cell)));
+        assertEquals(R.drawable.ic_circle_05, circleOf(grid, id("IV_CIRCLE" + cell)));
         assertEquals(View.INVISIBLE, widgets.getViewFor(subCurrent).findViewById(id("IV_CIRCLE" + cell)).getVisibility());
         ListView rows = list(list);
         assertEquals("新規", rowText(rows, d, R.id.TV_MEMO));
-        assertEquals(R.drawable.ic_circle_12, circleOf(rows.getChildAt(d - 1), R.id.IV_CIRCLE));
+        assertEquals(R.drawable.ic_circle_05, circleOf(rows.getChildAt(d - 1), R.id.IV_CIRCLE));
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -65,7 +65,7 @@ public class ActivityAlarm extends BaseActivity {
 	public final ServiceAlarm.AlarmHost alarmCallback = new NoopAlarmCallback(this);
 
 	/**
-	 * The alarm service's handle on this screen: it keeps the screen on or closes it.
+	 * The alarm service's handle on this screen: it lets the screen turn off, or closes it.
 	 */
 	public static final class NoopAlarmCallback implements ServiceAlarm.AlarmHost {
 		private final ActivityAlarm activity;

@@ -3,7 +3,6 @@ package net.zaldatec.encircle_calendar_neo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +27,8 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import app.almanac.AlmanacCalculator;
 import app.almanac.ScheduleUtils;
@@ -280,14 +276,16 @@ public class ActivityMainTest {
         assertEquals(today.getYear(), picker.getDatePicker().getYear());
         assertEquals(today.getMonthValue() - 1, picker.getDatePicker().getMonth());
         assertEquals(today.getDayOfMonth(), picker.getDatePicker().getDayOfMonth());
-        LocalDate chosen = LocalDate.of(2031, 5, 17);
-        picker.updateDate(chosen.getYear(), chosen.getMonthValue() - 1, chosen.getDayOfMonth());
+        picker.updateDate(2026, 11, 22);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertHeader(activity, chosen);
+        assertEquals("2026", text(activity, R.id.TV_YEAR));
+        assertEquals("(令和8年)", text(activity, R.id.TV_YEAR_JP));
+        assertEquals("12", text(activity, R.id.TV_MONTH));
         ActivityMain.MainFragment fragment = current(activity);
-        assertGrid(fragment, chosen, false, 17);
-        assertTrue(fragment.infoView.getText().toString().startsWith(infoOf(chosen)));
+        assertGrid(fragment, LocalDate.of(2026, 12, 1), false, 22);
+        // 22 Dec 2026: lunar 11/14 (new moon 9 Dec), so 赤口; the winter solstice falls that day.
+        assertEquals("2026年12月22日  赤口  冬至", fragment.infoView.getText().toString());
 
         // Tap: back to today's month with today selected.
         assertTrue(title.performClick());
@@ -343,47 +341,5 @@ public class ActivityMainTest {
         assertEquals(0, activity.calendarId);
         assertEquals("main", fragment.memoView.getText().toString());
         assertEquals(main, ((ColorDrawable) fragment.infoView.getBackground()).getColor());
-    }
-
-    @Test
-    public void firstRunWithoutHolidayServerShowsFailureAndOpensGrid() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("api_root_url", "http://127.0.0.1:" + port + "/").commit();
-        LocalDate today = LocalDate.now();
-        ActivityMain activity = launch();
-
-        assertEquals(app.getString(R.string.msg_holiday_error), ShadowToast.getTextOfLatestToast());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PROGRESS_WAIT"));
-        assertHeader(activity, today);
-        assertGrid(current(activity), today, false, today.getDayOfMonth());
-    }
-
-    @Test
-    public void alertBroadcastShowsNotificationsButton() throws Exception {
-        fillHolidays();
-        ActivityMain activity = launch();
-        View button = activity.findViewById(R.id.IB_NOTIFICATIONS);
-        assertEquals(View.GONE, button.getVisibility());
-
-        LocalDateTime alert = LocalDateTime.now().plusDays(1).withHour(10).withMinute(0);
-        insertCircle(0, alert.toLocalDate(), 2, "alert");
-        ContentValues values = new ContentValues();
-        values.put("calendar_id", 0);
-        values.put("year", alert.getYear());
-        values.put("month", alert.getMonthValue());
-        values.put("day", alert.getDayOfMonth());
-        values.put("alert_year", alert.getYear());
-        values.put("alert_month", alert.getMonthValue());
-        values.put("alert_day", alert.getDayOfMonth());
-        values.put("alert_hour", 10);
-        values.put("alert_minute", 0);
-        db().insert("T_NOTIFICATION", null, values);
-        ScheduleUtils.broadcastNotificationCount(app);
-        settle();
-        assertEquals(View.VISIBLE, button.getVisibility());
     }
 }

@@ -153,9 +153,12 @@ public class DriveBackupRestoreTest {
         assertTrue(screen(again).backupPref.isEnabled());
 
         // Chosen again with the client in place: the silent sign-in succeeds, no sign-in screen.
+        while (shadowOf(again).getNextStartedActivityForResult() != null) {
+            // drop the earlier starts
+        }
         answerChooser(again);
         finishBackgroundWork();
-        assertNull(shadowOf(again).getNextStartedActivity());
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
         assertEquals(ACCOUNT, screen(again).signedInAccount.f);
         assertTrue(screen(again).backupPref.isEnabled());
     }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -198,8 +200,22 @@ public class HolidayDialogTest {
     }
 
     private HolidayDialog openHolidayDialog() throws InterruptedException {
-        ActivitySetting activity = Robolectric.buildActivity(ActivitySetting.class,
-                new Intent(context, ActivitySetting.class)).setup().get();
+        // As the user does: the main screen's menu, then Settings.
+        ActivityMain main = launchMain();
+        settle();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.findViewById(R.id.IB_MORE).performClick();
+        settle();
+        ListView menu = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        String title = context.getString(R.string.menu_main_setting);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) menu.getAdapter().getItem(i)).getTitle()))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivitySetting.class.getName(), next.getComponent().getClassName());
+        ActivitySetting activity = Robolectric.buildActivity(ActivitySetting.class, next).setup().get();
         settle();
         ActivitySetting.SettingsFragment settings = null;
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {

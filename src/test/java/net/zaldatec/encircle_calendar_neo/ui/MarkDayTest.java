@@ -154,7 +154,9 @@ public class MarkDayTest {
     private Cursor circleRow(LocalDate d, int day) {
         Cursor c = query("SELECT circle, memo, hour, minute, alert FROM T_CIRCLE WHERE calendar_id = 0 AND year = ? AND month = ? AND day = ?",
                 d.getYear(), d.getMonthValue(), day);
-        return c.moveToFirst() ? c : null;
+        if (c.moveToFirst()) return c;
+        c.close();
+        return null;
     }
 
     private int notificationRows(LocalDate d) {
