@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import app.almanac.AlarmScheduler;
 import app.storage.CalendarDatabaseHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityAlarm;
@@ -78,6 +79,7 @@ public class ServiceAlarmTest {
                 .putInt("alarm_volume_a", 6)
                 .putInt("alarm_volume_m", 4)
                 .putBoolean("alarm_vibrator", true)
+                .putBoolean("show_alarm", true)
                 .putInt("snooze_interval", 1)
                 .commit();
         SQLiteDatabase db = CalendarDatabaseHelper.getInstance(app).getWritableDatabase();
@@ -116,11 +118,17 @@ public class ServiceAlarmTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(key, value).commit();
     }
 
-    /** Starts the service the way ServiceMain does for an alert of the test day. */
     private void start(LocalDate d) {
-        Intent start = new Intent(app, ServiceAlarm.class).setAction(PKG + "action.START")
-                .putExtra("calendar_id", 0).putExtra("year", d.getYear())
-                .putExtra("month", d.getMonthValue()).putExtra("day", d.getDayOfMonth()).putExtra("snooze", 0);
+        start(d, false);
+    }
+
+    /** The alert of the day (a snooze alert if snoozed) as the app sets it fires; ServiceMain starts the alarm. */
+    private void start(LocalDate d, boolean snoozed) {
+        AlarmScheduler.scheduleAlarm(app, 0, d.getYear(), d.getMonthValue(), d.getDayOfMonth(), snoozed, d.getYear(), d.getMonthValue(), d.getDayOfMonth(), 9, 55);
+        alarms().fireAlarm(alarm(PKG + "ACTION_ALARM_CIRCLE", data(d, snoozed ? 1 : 0)));
+        Robolectric.buildIntentService(ServiceMain.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(PKG + "action.START", start.getAction());
         controller = Robolectric.buildService(ServiceAlarm.class, start).create().startCommand(0, 1);
         service = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -154,8 +162,12 @@ public class ServiceAlarmTest {
         return null;
     }
 
+    private static String data(LocalDate d, int snooze) {
+        return String.format("alarm://net.zaldatec.encircle_calendar_neo/0%04d%02d%02d%d", d.getYear(), d.getMonthValue(), d.getDayOfMonth(), snooze);
+    }
+
     private String snoozeData() {
-        return String.format("alarm://net.zaldatec.encircle_calendar_neo/0%04d%02d%02d1", day.getYear(), day.getMonthValue(), day.getDayOfMonth());
+        return data(day, 1);
     }
 
     private int snoozeState() {
@@ -318,7 +330,8 @@ public class ServiceAlarmTest {
         used.put("snooze_state", 2);
         CalendarDatabaseHelper.getInstance(app).getWritableDatabase().update("T_NOTIFICATION", used, null, null);
         pref("snooze_cnt", 1);
-        start(day);
+        // A snooze alert: ServiceMain counts it (2 -> 3), past the 1 + 1 allowed.
+        start(day, true);
         alarms().fireAlarm(alarm(PKG + "action.AUTO_STOP", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(alarm(PKG + "ACTION_ALARM_CIRCLE", snoozeData()));

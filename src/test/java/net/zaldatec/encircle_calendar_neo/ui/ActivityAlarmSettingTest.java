@@ -29,6 +29,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import java.time.LocalDate;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import app.storage.CalendarDatabaseHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 
 /** Issue 13, job 5: every alarm setting is stored and shown in its summary. */
@@ -74,6 +78,27 @@ public class ActivityAlarmSettingTest {
         activity = Robolectric.buildActivity(ActivityAlarmSetting.class).setup().get();
     }
 
+    @After
+    public void tearDown() {
+        if (CalendarDatabaseHelper.instance != null) {
+            CalendarDatabaseHelper.instance.close();
+            CalendarDatabaseHelper.instance = null;
+        }
+    }
+
+    /** Launcher start (holidays stored, so nothing is fetched), main menu > Settings > alarm_setting. */
+    private ActivityAlarmSetting open() {
+        CalendarDatabaseHelper.instance = null;
+        for (int y = LocalDate.now().getYear(); y <= LocalDate.now().getYear() + 1; y++) {
+            CalendarDatabaseHelper.getInstance(app).getWritableDatabase().execSQL("INSERT INTO T_HOLIDAY VALUES (?, 1, 1, '元日')", new Object[]{y});
+        }
+        ActivitySetting settings = CalendarListDialogFragmentTest.openSettings();
+        CalendarListDialogFragmentTest.clickPreference(settings, "alarm_setting");
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ActivityAlarmSetting.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityAlarmSetting.class, next).setup().get();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -89,6 +114,7 @@ public class ActivityAlarmSettingTest {
 
     @Test
     public void choicesAreStoredAndShownInTheirSummaries() {
+        activity = open();
         assertEquals("10分", text(R.id.tv_snooze_interval_summary));
         assertEquals("5分", text(R.id.tv_auto_stop_summary));
         choose(R.id.ll_snooze_interval, 1);
