@@ -44,4 +44,10 @@ public final class m_2 {
         prefs.edit().putString("email", account.f).putStringSet("scopes", scopes).apply();
         b = account;
     }
+
+    /** Drops the stored sign-in. */
+    public synchronized void d() {
+        prefs.edit().clear().apply();
+        b = null;
+    }
 }

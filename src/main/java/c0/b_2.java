@@ -1,14 +1,14 @@
 package c0;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore.BackupRestoreFragment;
 
 /**
- * The silent sign-in's success listener: keeps the account and refreshes the Drive state.
+ * The sign-out's success listener: with the old sign-in gone, starts the sign-in for the chosen
+ * account name.
  */
-public final class b_2 implements OnSuccessListener<GoogleSignInAccount> {
+public final class b_2 implements OnSuccessListener<Void> {
     public final BackupRestoreFragment fragment;
 
     public b_2(BackupRestoreFragment fragment) {
@@ -16,8 +16,7 @@ public final class b_2 implements OnSuccessListener<GoogleSignInAccount> {
     }
 
     @Override
-    public void onSuccess(GoogleSignInAccount account) {
-        fragment.signedInAccount = account;
-        fragment.updateDriveState();
+    public void onSuccess(Void unused) {
+        fragment.startSignIn();
     }
 }

@@ -69,8 +69,8 @@ public final class ActionClickListener implements View.OnClickListener {
             // A null or empty stored query leaves the field unchanged.
             if (!TextUtils.isEmpty(search.searchQuery)) {
                String query = search.searchQuery;
-               // Submitting runs the search for the restored text again.
-               searchView.setQuery(query, true);
+               // Puts the stored text back in the field, the cursor at its end, without submitting it.
+               searchView.setQuery(query, false);
             }
             return;
          }

@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import app.auth.TokenCredential;
 import app.storage.CalendarDatabaseHelper;
 import app.storage.TaskExecutors;
 import net.zaldatec.encircle_calendar_neo.R;
@@ -65,6 +66,7 @@ import standin.GoogleApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupRestoreTest {
     private static final String ACCOUNT = "someone@example.com";
+    private static final String OTHER = "another@example.com";
 
     @Rule
     public TemporaryFolder temporary = new TemporaryFolder();
@@ -96,25 +98,31 @@ public class DriveBackupRestoreTest {
     }
 
     /** account_name: the chooser answered with the account as Play services answers. */
-    private static void answerChooser(ActivityBackupRestore activity) {
+    private static void answerChooser(ActivityBackupRestore activity, String name) {
         clickPreference(activity, "account_name");
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, name).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
         idle();
     }
 
     /** The account chosen, then the sign-in it starts answered by the stand-in sign-in activity. */
     private static ActivityBackupRestore chooseAccount() throws Exception {
         ActivityBackupRestore activity = open();
-        answerChooser(activity);
+        answerChooser(activity, ACCOUNT);
+        signIn(activity, ACCOUNT);
+        return activity;
+    }
+
+    /** The sign-in screen that the screen started, for the name, answered by the stand-in. */
+    private static void signIn(ActivityBackupRestore activity, String name) throws Exception {
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(name, signIn.intent.getStringExtra(SignInHubActivity.EXTRA_ACCOUNT_NAME));
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).create().get();
         assertTrue(hub.isFinishing());
         shadowOf(activity).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
         finishBackgroundWork();
-        return activity;
     }
 
     private static void confirm(ActivityBackupRestore activity, String key, int message) throws Exception {
@@ -152,15 +160,17 @@ public class DriveBackupRestoreTest {
         assertNull(shadowOf(again).getNextStartedActivity());
         assertTrue(screen(again).backupPref.isEnabled());
 
-        // Chosen again with the client in place: the silent sign-in succeeds, no sign-in screen.
+        // Another account chosen with the client in place: the old sign-in is dropped and the
+        // sign-in screen starts for the new name, whose token the Drive calls then carry.
         while (shadowOf(again).getNextStartedActivityForResult() != null) {
             // drop the earlier starts
         }
-        answerChooser(again);
-        finishBackgroundWork();
-        assertNull(shadowOf(again).getNextStartedActivityForResult());
-        assertEquals(ACCOUNT, screen(again).signedInAccount.f);
-        assertTrue(screen(again).backupPref.isEnabled());
+        answerChooser(again, OTHER);
+        signIn(again, OTHER);
+        assertEquals(OTHER, screen(again).signedInAccount.f);
+        assertEquals(OTHER, ((TokenCredential) screen(again).driveService.getRequestFactory().getInitializer()).token);
+        confirm(again, "backup", R.string.msg_backup_check);
+        assertEquals(app.getString(R.string.msg_backup_successful), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -211,7 +221,7 @@ public class DriveBackupRestoreTest {
     @Test
     public void aFailedSignInShowsItsCode() throws Exception {
         ActivityBackupRestore activity = open();
-        answerChooser(activity);
+        answerChooser(activity, ACCOUNT);
         // Play services answers a failed sign-in with its Status and no account.
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", new Status(7)));
@@ -221,5 +231,11 @@ public class DriveBackupRestoreTest {
         assertNull(screen.signedInAccount);
         assertFalse(screen.backupPref.isEnabled());
         assertEquals(0, drive.list().length);
+
+        // The same account chosen again: the sign-in screen starts once more.
+        answerChooser(activity, ACCOUNT);
+        signIn(activity, ACCOUNT);
+        assertEquals(ACCOUNT, screen.signedInAccount.f);
+        assertTrue(screen.backupPref.isEnabled());
     }
 }
