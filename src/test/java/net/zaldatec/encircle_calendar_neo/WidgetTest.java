@@ -1,5 +1,6 @@
 package net.zaldatec.encircle_calendar_neo;
 
+import static net.zaldatec.encircle_calendar_neo.service.ServiceMainTest.holiday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -100,15 +101,6 @@ public class WidgetTest {
         }
         CalendarDatabaseHelper.getInstance(app).close();
         CalendarDatabaseHelper.instance = null;
-    }
-
-    private static void holiday(SQLiteDatabase db, LocalDate d, String title) {
-        ContentValues v = new ContentValues();
-        v.put("year", d.getYear());
-        v.put("month", d.getMonthValue());
-        v.put("day", d.getDayOfMonth());
-        v.put("title", title);
-        db.insert("T_HOLIDAY", null, v);
     }
 
     private static void circle(SQLiteDatabase db, int cal, LocalDate d, int circle, String memo, int hour, int minute) {

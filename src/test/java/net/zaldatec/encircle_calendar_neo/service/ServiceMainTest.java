@@ -70,7 +70,7 @@ public class ServiceMainTest {
         CalendarDatabaseHelper.instance = null;
     }
 
-    private static void holiday(SQLiteDatabase db, LocalDate d, String title) {
+    public static void holiday(SQLiteDatabase db, LocalDate d, String title) {
         ContentValues v = new ContentValues();
         v.put("year", d.getYear());
         v.put("month", d.getMonthValue());
