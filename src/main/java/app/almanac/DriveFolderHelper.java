@@ -31,23 +31,28 @@ public final class DriveFolderHelper {
         return drive.files().create(file).execute();
     }
 
-    public static void deleteDatabaseBackups(FragmentActivity frag, Drive drive) {
+    /**
+     * Deletes every database backup in the app's folder except the one with the id keepId.
+     */
+    public static void deleteDatabaseBackups(FragmentActivity frag, Drive drive, String keepId) {
         try {
             File folder = findFolder(frag, drive); // このメソッドはnullを返す可能性があります
             if (folder != null) {
                 String q = "'" + folder.getId() + "' in parents and trashed = false and mimeType = 'application/octet-stream' and name = 'encircle_calendar_neo.db'";
-                // Only ids are fetched, as deletion needs nothing else.
-                FileList fileListObj = drive.files().list().setQ(q).setFields("files(id)").execute();
+                // Only ids and the next page's token are fetched, as deletion needs nothing else.
                 ArrayList<File> files = new ArrayList<>();
-                Drive.Files.List requests = drive.files().list();
+                Drive.Files.List requests = drive.files().list().setQ(q).setFields("nextPageToken,files(id)");
                 do {
+                    FileList fileListObj = requests.execute();
                     files.addAll(fileListObj.getFiles());
                     requests.setPageToken(fileListObj.getNextPageToken());
                 } while (requests.getPageToken() != null && requests.getPageToken().length() > 0);
 
                 for (File file : files) {
                     // Drive's delete removes the file permanently, bypassing the trash.
-                    drive.files().delete(file.getId()).execute();
+                    if (!file.getId().equals(keepId)) {
+                        drive.files().delete(file.getId()).execute();
+                    }
                 }
             }
         } catch (Exception e) {

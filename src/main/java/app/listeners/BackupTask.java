@@ -145,7 +145,8 @@ public final class BackupTask implements Runnable {
 									.getContent();
 
 							// FileOutputStream truncates the existing database file and writes
-							// over it in place.
+							// over it in place. A failed read or write goes to the outer catch, so
+							// it is reported as an error, not as a restore.
 							java.io.File outputFile = new java.io.File(activityForThread.getDatabasePath("encircle_calendar_neo.db").getPath());
 
 							FileOutputStream outputStream = null;
@@ -160,8 +161,6 @@ public final class BackupTask implements Runnable {
 									outputStream.write(arr, 0, length);
 								}
 								outputStream.flush();
-							} catch (Exception e) {
-								e.printStackTrace();
 							} finally {
 								// outputStream stays null if opening the file threw.
 								if (outputStream != null) {
@@ -193,8 +192,6 @@ public final class BackupTask implements Runnable {
 					if (folder != null) {
 						File test = null;
 
-						DriveFolderHelper.deleteDatabaseBackups(activityForThread, driveServiceForThread);
-
 						String path = activityForThread.getDatabasePath("encircle_calendar_neo.db").getPath();
 						Uri uri = Uri.fromFile(new java.io.File(path));
 						String filePath = uri.getPath();
@@ -213,8 +210,9 @@ public final class BackupTask implements Runnable {
 							test = driveServiceForThread.files().create(metadata, content).execute();
 						}
 						// test stays null when filePath was null, which gives the backup error
-						// message.
+						// message. The older backups are deleted only once the new one is kept.
 						if (test != null) {
+							DriveFolderHelper.deleteDatabaseBackups(activityForThread, driveServiceForThread, test.getId());
 							res = OperationResult.success(activityForThread.getString(R.string.msg_backup_successful));
 						} else {
 							res = OperationResult.failure(activityForThread.getString(R.string.msg_backup_error));

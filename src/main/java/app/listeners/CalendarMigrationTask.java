@@ -84,10 +84,12 @@ public final class CalendarMigrationTask implements Runnable {
                 final java.util.Calendar calendar = java.util.Calendar.getInstance();
                 while (cursor.moveToNext()) {
                     final Instant instant = Instant.ofEpochMilli(cursor.getLong(0));
-                    // This is the same instant. The date fields below come from
-                    // Calendar.getInstance(), so they are in the device's default time zone.
+                    // This is the same instant. The date fields below are in the device's default
+                    // time zone for a timed instance, and in UTC for an all-day one, which begins
+                    // at UTC midnight of its date.
                     final Instant gmt = instant.atZone(ZoneOffset.UTC).toInstant();
                     final Date date = Date.from(gmt);
+                    calendar.setTimeZone(cursor.getInt(3) == 0 ? java.util.TimeZone.getDefault() : java.util.TimeZone.getTimeZone("UTC"));
                     calendar.setTime(date);
 
                     final ContentValues values = new ContentValues();

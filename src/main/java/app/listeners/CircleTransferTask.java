@@ -125,11 +125,10 @@ public final class CircleTransferTask implements Runnable {
 
                             calendarDay.circleDetail = detail;
 
-                            final AlertEvent event;
-                            {
-                                // An AlertEvent is built for every row even without a notification
-                                // match, so a file from this export always gives import a
-                                // notification to insert.
+                            AlertEvent event = null;
+                            // An AlertEvent is built only for a row with a notification match, so
+                            // import inserts no notification for the other days.
+                            if (!cursor.isNull(9)) {
                                 event = new AlertEvent();
 
                                 event.year = cursor.getInt(9);
@@ -213,15 +212,16 @@ public final class CircleTransferTask implements Runnable {
 
                     // The file is read from the cache directory, not from the export folder that
                     // mode 0 writes.
-                    FileReader reader = new FileReader(
+                    ArrayList<CalendarDay> results;
+                    try (FileReader reader = new FileReader(
                             ctx.getCacheDir().getAbsolutePath() +
                                     "/\u4e38\u5370\u30ab\u30ec\u30f3\u30c0\u30fc.neo"
-                    );
-
-                    // Gson returns null for an empty file. The loop then throws and nothing is
-                    // committed.
-                    ArrayList<CalendarDay> results = new Gson().fromJson(reader,
-                            new EventListType().getType());
+                    )) {
+                        // Gson returns null for an empty file. The loop then throws and nothing is
+                        // committed.
+                        results = new Gson().fromJson(reader,
+                                new EventListType().getType());
+                    }
 
                     {
                         // Both tables are cleared for this calendar before inserting, so the

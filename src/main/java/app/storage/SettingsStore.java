@@ -35,8 +35,9 @@ public final class SettingsStore {
      * @return 通知音
      */
     public final String getAlarmSound() {
-        // The default URI is looked up on every call, even when a sound is stored.
-        return getString("alarm_sound", RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM).toString());
+        // The default URI is looked up on every call, even when a sound is stored. A device without
+        // a default alarm sound gives "", which is silent.
+        return getString("alarm_sound", Objects.toString(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM), ""));
     }
 
     /**

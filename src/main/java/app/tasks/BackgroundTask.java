@@ -100,14 +100,12 @@ public final class BackgroundTask implements Runnable {
                     } else {
                         // The backup is a byte-for-byte copy of the database file under this exact
                         // name.
-                        FileInputStream fileInputStream = new FileInputStream(applicationContext.getDatabasePath("encircle_calendar_neo.db").getPath());
-                        FileChannel channel = fileInputStream.getChannel();
-                        FileChannel channel2 = openOutputStream.getChannel();
-                        channel.transferTo(0, channel.size(), channel2);
-                        channel.close();
-                        fileInputStream.close();
-                        channel2.close();
-                        openOutputStream.close();
+                        try (FileOutputStream outputStream = openOutputStream;
+                             FileInputStream fileInputStream = new FileInputStream(applicationContext.getDatabasePath("encircle_calendar_neo.db").getPath());
+                             FileChannel channel = fileInputStream.getChannel();
+                             FileChannel channel2 = outputStream.getChannel()) {
+                            channel.transferTo(0, channel.size(), channel2);
+                        }
                         backupResult = OperationResult.success(applicationContext.getString(R.string.msg_backup_successful));
                     }
                 } catch (Exception e) {

@@ -156,6 +156,7 @@ public class ServiceAlarm extends Service {
                 e.printStackTrace();
             } else {
                 new Handler().post(new MessageToast(getApplicationContext(), getString(R.string.msg_alarm_play_error)));
+                mediaPlayer.release();
                 playAlarm(true, Settings.System.DEFAULT_ALARM_ALERT_URI);
             }
         }

@@ -266,9 +266,10 @@ public class ActivityAlarm extends BaseActivity {
 	public final void onDestroy() {
 		// サービス切断
 		try {
-			// The service is unbound only once it is connected. unbindService throws for a
-			// connection that is not registered, and any exception here is only printed.
-			if (this.alarmService != null) {
+			// The service is unbound whenever onCreate bound it, connected or not. unbindService
+			// throws for a connection that is not registered, and any exception here is only
+			// printed.
+			if (this.calendarDay != null) {
 				unbindService(serviceConnection);
 			}
 		} catch (Exception e) {

@@ -308,14 +308,14 @@ public class ActivityAlarmSetting extends BaseActivity {
 				Ringtone ringtone = RingtoneManager
 						.getRingtone(getApplicationContext(), Uri.parse(prefs.getAlarmSound()));
 				// A ringtone that cannot be resolved is replaced in storage by the device default
-				// alarm URI, so the fallback persists.
+				// alarm URI, so the fallback persists. Without a default, "" (silent) is stored.
 				if (ringtone == null) {
 					// 取得できない場合は端末既定のアラーム音に補正する
-					prefs.setAlarmSound(RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM).toString());
+					prefs.setAlarmSound(Objects.toString(RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM), ""));
 					ringtone = RingtoneManager
 							.getRingtone(getApplicationContext(), Uri.parse(prefs.getAlarmSound()));
 				}
-				title = ringtone.getTitle(getApplicationContext());
+				title = (ringtone == null) ? getString(R.string.str_alarm_silent) : ringtone.getTitle(getApplicationContext());
 			}
 			alarmSoundSummary.setText(title);
 		}

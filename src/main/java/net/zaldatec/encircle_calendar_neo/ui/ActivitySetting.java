@@ -233,7 +233,8 @@ public class ActivitySetting extends AppCompatActivity implements AboutDialogFra
                 case 1:
                 case 2:
                 case 3:
-                    boolean errorFlag = false;
+                    // An interrupted request answers no results, and counts as refused.
+                    boolean errorFlag = grantResults.length == 0;
 
                     for (int grantResult : grantResults) {
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {

@@ -151,29 +151,28 @@ public class ActivityShare extends AppCompatActivity
                     if (fileName.endsWith(".neo"))
                     {
                         // Copy file.
-                        try
+                        // Both import paths write to the same cache file name, so each copy
+                        // replaces the previous one.
+                        try (InputStream inputStream =
+                                    hostActivity.getContentResolver().openInputStream(uri))
                         {
-                            // Both import paths write to the same cache file name, so each copy
-                            // replaces the previous one.
-                            InputStream inputStream =
-                                    hostActivity.getContentResolver().openInputStream(uri);
                             if (inputStream != null)
                             {
-                                OutputStream output =
+                                try (OutputStream output =
                                         new FileOutputStream(
                                                 hostActivity.getCacheDir().getAbsolutePath()
                                                         + "/\u4e38\u5370\u30ab\u30ec\u30f3\u30c0\u30fc.neo"
-                                        );
-                                byte[] buff = new byte[1024];
-                                int length;
-                                // read() returns -1 only at end of stream. A read of 0 bytes
-                                // writes nothing and the loop continues.
-                                while ((length = inputStream.read(buff)) >= 0)
+                                        ))
                                 {
-                                    output.write(buff, 0, length);
+                                    byte[] buff = new byte[1024];
+                                    int length;
+                                    // read() returns -1 only at end of stream. A read of 0 bytes
+                                    // writes nothing and the loop continues.
+                                    while ((length = inputStream.read(buff)) >= 0)
+                                    {
+                                        output.write(buff, 0, length);
+                                    }
                                 }
-                                output.close();
-                                inputStream.close();
                                 showImportConfirmDialog();
                             }
                             // Skips finish() so the activity stays up behind the confirm dialog.
@@ -254,34 +253,40 @@ public class ActivityShare extends AppCompatActivity
                                         data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION
                                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                 );
-                                ParcelFileDescriptor fileDescriptor =
-                                        resolver.openFileDescriptor(data.getData(), "r");
-                                if (fileDescriptor != null)
+                                try (ParcelFileDescriptor fileDescriptor =
+                                        resolver.openFileDescriptor(data.getData(), "r"))
                                 {
-                                    FileInputStream input =
-                                            new FileInputStream(fileDescriptor.getFileDescriptor());
-                                    FileChannel inputChannel = input.getChannel();
-                                    FileOutputStream output =
-                                            new FileOutputStream(
-                                                    hostActivity.getCacheDir().getAbsolutePath()
-                                                            + "/\u4e38\u5370\u30ab\u30ec\u30f3\u30c0\u30fc.neo"
-                                            );
-                                    FileChannel outputChannel = output.getChannel();
-                                    // Copies from position 0 up to the source size at this moment
-                                    // into the cache file.
-                                    inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-                                    inputChannel.close();
-                                    input.close();
-                                    outputChannel.close();
-                                    output.close();
-                                    showImportConfirmDialog();
+                                    if (fileDescriptor != null)
+                                    {
+                                        try (FileInputStream input =
+                                                     new FileInputStream(fileDescriptor.getFileDescriptor());
+                                             FileChannel inputChannel = input.getChannel();
+                                             FileOutputStream output =
+                                                     new FileOutputStream(
+                                                             hostActivity.getCacheDir().getAbsolutePath()
+                                                                     + "/\u4e38\u5370\u30ab\u30ec\u30f3\u30c0\u30fc.neo"
+                                                     );
+                                             FileChannel outputChannel = output.getChannel())
+                                        {
+                                            // Copies from position 0 up to the source size at
+                                            // this moment into the cache file.
+                                            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+                                        }
+                                        showImportConfirmDialog();
+                                    }
                                 }
                             }
                             catch (Exception e)
                             {
-                                // Failures on this path are only logged. The user sees no message
-                                // and the screen stays open, unlike the ACTION_VIEW path.
+                                // As on the ACTION_VIEW path, the error is shown when it carries
+                                // a message, and the screen stays open.
                                 e.printStackTrace();
+                                if (!TextUtils.isEmpty(e.getMessage()))
+                                {
+                                    Toast.makeText(
+                                            hostActivity, e.getMessage(), Toast.LENGTH_LONG
+                                    ).show();
+                                }
                             }
                         }
                     }

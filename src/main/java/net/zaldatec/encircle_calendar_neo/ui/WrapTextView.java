@@ -17,9 +17,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class WrapTextView
         extends AppCompatTextView
 {
-    // Parameters.
-    public CharSequence text = "";
-    public BufferType bufferType = BufferType.NORMAL;
+    // Parameters. Left without initializers: the parent constructor already stores the layout's
+    // text through setText(), and an initializer would run after it and clear that text.
+    public CharSequence text;
+    public BufferType bufferType;
 
 
     public WrapTextView(

@@ -173,6 +173,20 @@ public class ActivityAlarmSettingTest {
     }
 
     @Test
+    public void withoutADeviceAlarmSoundTheScreenOpensSilent() {
+        Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT, null);
+        activity = Robolectric.buildActivity(ActivityAlarmSetting.class).setup().get();
+        assertEquals("サイレント", text(R.id.tv_alarm_sound_summary));
+
+        // A stored sound that no longer plays falls back to the (missing) default: silent.
+        prefs.edit().putString("alarm_sound", "content://media/internal/audio/media/5").commit();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        activity = open();
+        assertEquals("", prefs.getString("alarm_sound", null));
+        assertEquals("サイレント", text(R.id.tv_alarm_sound_summary));
+    }
+
+    @Test
     public void soundFromThePickerOrAFileIsStoredAndShown() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         choose(R.id.ll_alarm_sound, 0);

@@ -171,14 +171,12 @@ public class ActivityShareTest {
             assertEquals(json, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         assertEquals("[{\"year\":2030,\"month\":5,\"day\":0,\"dayOfWeek\":0,\"today\":false,\"selected\":false,"
-                + "\"circleDetail\":{\"circle\":3,\"memo\":\"May\",\"hour\":-1,\"minute\":-1,\"alert\":0},"
-                + "\"alertEvent\":{\"year\":0,\"month\":0,\"day\":0,\"hour\":0,\"minute\":0,\"snoozeState\":0}},"
+                + "\"circleDetail\":{\"circle\":3,\"memo\":\"May\",\"hour\":-1,\"minute\":-1,\"alert\":0}},"
                 + "{\"year\":2030,\"month\":5,\"day\":6,\"dayOfWeek\":1,\"today\":false,\"selected\":false,"
                 + "\"circleDetail\":{\"circle\":7,\"memo\":\"Dentist\",\"hour\":9,\"minute\":30,\"alert\":4},"
                 + "\"alertEvent\":{\"year\":2030,\"month\":5,\"day\":6,\"hour\":9,\"minute\":15,\"snoozeState\":0}},"
                 + "{\"year\":2030,\"month\":6,\"day\":1,\"dayOfWeek\":6,\"today\":false,\"selected\":false,"
-                + "\"circleDetail\":{\"circle\":12,\"memo\":\"\",\"hour\":-1,\"minute\":-1,\"alert\":0},"
-                + "\"alertEvent\":{\"year\":0,\"month\":0,\"day\":0,\"hour\":0,\"minute\":0,\"snoozeState\":0}}]", json);
+                + "\"circleDetail\":{\"circle\":12,\"memo\":\"\",\"hour\":-1,\"minute\":-1,\"alert\":0}}]", json);
     }
 
     @Test
@@ -226,9 +224,8 @@ public class ActivityShareTest {
 
         assertEquals(app.getString(R.string.msg_import_data_successful), ShadowToast.getTextOfLatestToast());
         assertEquals(calendar("T_CIRCLE", 0).replaceAll("(?m)^0,", "1,"), calendar("T_CIRCLE", 1));
-        // Days exported without an alert come back with an all-zero alert row.
-        assertEquals("1,2030,5,0,0,0,0,0,0,0\n1,2030,5,6,2030,5,6,9,15,0\n1,2030,6,1,0,0,0,0,0,0\n",
-                calendar("T_NOTIFICATION", 1));
+        // Only the day exported with an alert comes back with one.
+        assertEquals("1,2030,5,6,2030,5,6,9,15,0\n", calendar("T_NOTIFICATION", 1));
     }
 
     @Test

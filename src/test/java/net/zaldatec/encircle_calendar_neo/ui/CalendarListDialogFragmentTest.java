@@ -315,6 +315,13 @@ public class CalendarListDialogFragmentTest {
     }
 
     @Test
+    public void anAllDayEventKeepsItsDateWestOfUtc() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        migrateIntoSub();
+        assertTrue(rows("T_CIRCLE"), rows("T_CIRCLE").contains("1," + month.getYear() + "," + month.getMonthValue() + ",3,1,Trip,-1,-1,0\n"));
+    }
+
+    @Test
     public void anEventWithoutATitleBecomesAnEmptyMemoAndItsDayOpens() throws Exception {
         addEvent(7, null, month.withDayOfMonth(25).atTime(8, 0).atZone(ZoneId.systemDefault())
                 .toInstant().toEpochMilli(), 0, null);
@@ -354,21 +361,24 @@ public class CalendarListDialogFragmentTest {
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_CALENDAR, request.requestedPermissions[0]);
 
-        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
+        answerPermission(settings, PackageManager.PERMISSION_DENIED);
         assertEquals(app.getString(R.string.msg_error_permission_calendar), ShadowToast.getTextOfLatestToast());
         assertNull(settings.getSupportFragmentManager().findFragmentByTag("DIALOG_CALENDAR"));
 
         // Asked again and granted, the list opens.
         clickPreference(settings, "migrate_google");
-        request = shadowOf(settings).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
-        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
+        answerPermission(settings, PackageManager.PERMISSION_GRANTED);
         assertTrue(settings.getSupportFragmentManager().findFragmentByTag("DIALOG_CALENDAR")
                 instanceof CalendarListDialogFragment);
+    }
+
+    /** The system's permission screen answers the activity's request, as Android hands it back. */
+    static void answerPermission(Activity activity, int grant) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent(asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant}));
+        idle();
     }
 
     @Test

@@ -13,6 +13,7 @@ import static net.zaldatec.encircle_calendar_neo.ui.ManualBackupRestoreTest.open
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,9 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,6 +219,34 @@ public class DriveBackupRestoreTest {
         // Alarms re-armed and their counts broadcast.
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.hasExtra("notifications_count")));
         assertEquals("from drive", mainScreenMemo());
+    }
+
+    @Test
+    public void aFailedUploadKeepsThePreviousBackup() throws Exception {
+        ActivityBackupRestore activity = chooseAccount();
+        confirm(activity, "backup", R.string.msg_backup_check);
+        Set<JsonObject> before = new HashSet<>(driveFiles());
+        // The upload no longer reaches the server, as when the network drops.
+        server.removeContext("/upload/drive/v3/");
+        confirm(activity, "backup", R.string.msg_backup_check);
+        assertNotEquals(app.getString(R.string.msg_backup_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, new HashSet<>(driveFiles()));
+    }
+
+    @Test
+    public void aDownloadCutShortIsNoRestore() throws Exception {
+        ActivityBackupRestore activity = chooseAccount();
+        confirm(activity, "backup", R.string.msg_backup_check);
+        // The server announces the whole file, sends its first bytes and drops the connection.
+        byte[] copy = database();
+        server.removeContext("/download/drive/v3/");
+        server.createContext("/download/drive/v3/", exchange -> {
+            exchange.sendResponseHeaders(200, copy.length);
+            exchange.getResponseBody().write(copy, 0, 100);
+            exchange.close();
+        });
+        confirm(activity, "restore", R.string.msg_restore_check);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.msg_restore_successful)));
     }
 
     @Test
