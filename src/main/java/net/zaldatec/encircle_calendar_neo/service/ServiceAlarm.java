@@ -112,10 +112,10 @@ public class ServiceAlarm extends Service {
         public final void onReceive(Context context, Intent intent) {
             stopAlarm(true);
 
-            // Lets the screen turn off again; alarmHost must be an ActivityAlarm.NoopAlarmCallback
+            // Lets the screen turn off again; alarmHost must be an ActivityAlarm.AlarmScreenHost
             // for this cast.
             if (alarmHost != null) {
-                ((ActivityAlarm.NoopAlarmCallback) alarmHost).getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                ((ActivityAlarm.AlarmScreenHost) alarmHost).getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
             // Snooze automatically until the configured snooze count is used up
@@ -162,7 +162,7 @@ public class ServiceAlarm extends Service {
         }
     }
 
-    public final void stopAlarm(boolean cancelVibrator) {
+    public final void stopAlarm(boolean removeNotification) {
         if (mediaPlayer != null) {
             try {
                 if (mediaPlayer.isPlaying()) {
@@ -188,8 +188,7 @@ public class ServiceAlarm extends Service {
                 e.printStackTrace();
             }
         }
-        // Despite the parameter name, true also removes the foreground notification.
-        if (cancelVibrator) {
+        if (removeNotification) {
             stopForeground(true);
         }
     }
@@ -199,7 +198,7 @@ public class ServiceAlarm extends Service {
 
         if (forceKill) {
             if (alarmHost != null) {
-                ((ActivityAlarm.NoopAlarmCallback) alarmHost).getActivity().finish();
+                ((ActivityAlarm.AlarmScreenHost) alarmHost).getActivity().finish();
             }
         }
 
@@ -207,15 +206,15 @@ public class ServiceAlarm extends Service {
     }
 
     public final Intent createAlarmIntent() {
-        Intent intent2 = new Intent(getApplicationContext(), ActivityAlarm.class);
+        Intent intent = new Intent(getApplicationContext(), ActivityAlarm.class);
         // CLEAR_TASK replaces any alarm activity still open with one carrying these extras.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        intent2.putExtra("calendar_id", calendarId);
-        intent2.putExtra("year", year);
-        intent2.putExtra("month", month);
-        intent2.putExtra("day", day);
-        intent2.putExtra("snooze", snooze);
-        return intent2;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.putExtra("calendar_id", calendarId);
+        intent.putExtra("year", year);
+        intent.putExtra("month", month);
+        intent.putExtra("day", day);
+        intent.putExtra("snooze", snooze);
+        return intent;
     }
 
     public final void scheduleSnooze() {
@@ -502,17 +501,17 @@ public class ServiceAlarm extends Service {
 
                     // Silent or vibrate ringer mode keeps the alarm quiet while manner_mode is 0
                     final int ringerMode = audioManager.getRingerMode();
-                    boolean findActive = ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE;
-                    if (findActive && settings.getInt(1, "manner_mode") != 0) {
-                        findActive = false;
+                    boolean quietMode = ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE;
+                    if (quietMode && settings.getInt(1, "manner_mode") != 0) {
+                        quietMode = false;
                     }
                     // The current volume is saved before raising it so stopAlarm can restore it;
                     // in quiet mode it is never raised.
-                    if (!findActive) {
+                    if (!quietMode) {
                         savedVolume = audioManager.getStreamVolume(streamType);
                         audioManager.setStreamVolume(streamType, alarmVolume, 0);
                     }
-                    if (findActive || settings.getBoolean("alarm_vibrator", false)) {
+                    if (quietMode || settings.getBoolean("alarm_vibrator", false)) {
                         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         if (vibrator != null) {
                             // Pattern starts at once: 1000 ms on, 500 off, 300 on, 100 off, 50 on;
@@ -520,7 +519,7 @@ public class ServiceAlarm extends Service {
                             vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0, 1000, 500, 300, 100, 50}, 0));
                         }
                     }
-                    if (!findActive) {
+                    if (!quietMode) {
                         if (!TextUtils.isEmpty(settings.getAlarmSound())) {
                             String sound = settings.getAlarmSound();
                             // A leading "#" is stripped before parsing; an empty setting means no

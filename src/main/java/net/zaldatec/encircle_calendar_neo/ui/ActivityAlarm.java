@@ -62,15 +62,15 @@ public class ActivityAlarm extends BaseActivity {
 	/**
 	 * アラームコールバック用実装クラス
 	 */
-	public final ServiceAlarm.AlarmHost alarmCallback = new NoopAlarmCallback(this);
+	public final ServiceAlarm.AlarmHost alarmCallback = new AlarmScreenHost(this);
 
 	/**
 	 * The alarm service's handle on this screen: it lets the screen turn off, or closes it.
 	 */
-	public static final class NoopAlarmCallback implements ServiceAlarm.AlarmHost {
+	public static final class AlarmScreenHost implements ServiceAlarm.AlarmHost {
 		private final ActivityAlarm activity;
 
-		public NoopAlarmCallback(ActivityAlarm activity) {
+		public AlarmScreenHost(ActivityAlarm activity) {
 			this.activity = activity;
 		}
 
@@ -162,11 +162,11 @@ public class ActivityAlarm extends BaseActivity {
 				: AudioManager.STREAM_MUSIC);
 
 		// アラームサービスに接続
-		Intent intent2 = new Intent(getApplicationContext(),
+		Intent serviceIntent = new Intent(getApplicationContext(),
 				ServiceAlarm.class);
 		// BIND_AUTO_CREATE creates ServiceAlarm if it is not running. The connection arrives
 		// asynchronously, so alarmService stays null until onServiceConnected.
-		bindService(intent2, serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		// ボタン設定：スヌーズ
 		findViewById(R.id.b_snooze).setOnClickListener(new AlarmClickListener(this, 0));

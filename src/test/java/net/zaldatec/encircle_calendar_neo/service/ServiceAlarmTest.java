@@ -213,7 +213,7 @@ public class ServiceAlarmTest {
         ScheduledAlarm autoStop = alarm(PKG + "action.AUTO_STOP", null);
         assertEquals(System.currentTimeMillis() + 5 * 60000, autoStop.getAlarmClockInfo().getTriggerTime(), 10000);
 
-        assertSame(activity, ((ActivityAlarm.NoopAlarmCallback) service.alarmHost).getActivity());
+        assertSame(activity, ((ActivityAlarm.AlarmScreenHost) service.alarmHost).getActivity());
         assertEquals(day.getYear() + "年" + day.getMonthValue() + "月", ((TextView) activity.findViewById(R.id.tv_year_month)).getText().toString());
         String[] week = {"月", "火", "水", "木", "金", "土", "日"};
         assertEquals(week[day.getDayOfWeek().getValue() - 1], ((TextView) activity.findViewById(R.id.tv_week)).getText().toString());
