@@ -62,7 +62,7 @@ public class ServiceAdapterDay
         public int                      calendarId;
 
         /* 変数－背景色 */
-        public int                      bgColor;
+        public int                      weekColor;
 
         /* 変数－カレンダー日付一覧 */
         public ArrayList <CalendarDay>  days;
@@ -133,7 +133,7 @@ public class ServiceAdapterDay
                     }
                     remoteViews.setTextViewText(R.id.TV_MEMO, memo);
                     
-                    // Weekends get fixed label colours. Other days use bgColor, which is chosen
+                    // Weekends get fixed label colours. Other days use weekColor, which is chosen
                     // from calendarId.
                     if (calendarDay.dayOfWeek == DayOfWeek.SUNDAY.getValue()) {
                         remoteViews.setInt(R.id.TV_WEEK, "setBackgroundColor", this.weekSundayColor);
@@ -142,7 +142,7 @@ public class ServiceAdapterDay
                         remoteViews.setInt(R.id.TV_WEEK, "setBackgroundColor", this.weekSaturdayColor);
                     }
                     else {
-                        remoteViews.setInt(R.id.TV_WEEK, "setBackgroundColor", this.bgColor);
+                        remoteViews.setInt(R.id.TV_WEEK, "setBackgroundColor", this.weekColor);
                     }
                     
                     // A holiday name shows the day number in the Sunday colour, even on a
@@ -221,10 +221,10 @@ public class ServiceAdapterDay
             // Calendar id 0 uses colorWeek for weekday label backgrounds. Any other id uses
             // colorTitle.
             if (this.calendarId == 0) {
-                this.bgColor = ContextCompat.getColor(this.context, R.color.colorWeek);
+                this.weekColor = ContextCompat.getColor(this.context, R.color.colorWeek);
             }
             else {
-                this.bgColor = ContextCompat.getColor(this.context, R.color.colorTitle);
+                this.weekColor = ContextCompat.getColor(this.context, R.color.colorTitle);
             }
 
             LocalDate today = LocalDate.now();

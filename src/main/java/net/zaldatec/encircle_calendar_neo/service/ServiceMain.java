@@ -170,17 +170,17 @@ public class ServiceMain extends IntentService {
 						ScheduleUtils.broadcastNotificationCount(
 								getApplicationContext());
 					}
-					Intent intent2 = new Intent(getApplicationContext(),
+					Intent alarmIntent = new Intent(getApplicationContext(),
 							ServiceAlarm.class);
-					intent2.setAction("net.zaldatec.encircle_calendar_neo.action.START");
-					intent2.putExtra("calendar_id", calId);
-					intent2.putExtra("year", year);
-					intent2.putExtra("month", month);
-					intent2.putExtra("day", day);
-					intent2.putExtra("snooze", snooze);
+					alarmIntent.setAction("net.zaldatec.encircle_calendar_neo.action.START");
+					alarmIntent.putExtra("calendar_id", calId);
+					alarmIntent.putExtra("year", year);
+					alarmIntent.putExtra("month", month);
+					alarmIntent.putExtra("day", day);
+					alarmIntent.putExtra("snooze", snooze);
 					// Because it is started with startForegroundService, ServiceAlarm has to call
 					// startForeground shortly after starting, or the platform stops the app.
-					startForegroundService(intent2);
+					startForegroundService(alarmIntent);
 				}
 			} else if ("net.zaldatec.encircle_calendar_neo.ACTION_WIDGET_TODAY".equals(intent
 					.getAction())) {
@@ -240,17 +240,16 @@ public class ServiceMain extends IntentService {
 				final Context context = getApplicationContext();
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				// This toggles between 0 and 1. Any stored value other than 0 becomes 0.
-				int val = (prefs.getInt("widget_calendar_id", 0) == 0) ? 1
+				int switchedId = (prefs.getInt("widget_calendar_id", 0) == 0) ? 1
 						: 0;
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt("widget_calendar_id", val);
+				editor.putInt("widget_calendar_id", switchedId);
 				editor.apply();
 				WidgetUpdater.notifyListDataChanged(getApplicationContext());
-				SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
 				// Both read as 0 if neither PREV nor NEXT has stored a month yet. They are passed
 				// on unchanged.
-				int year = prefs2.getInt("widget_year", 0);
-				int month = prefs2.getInt("widget_month", 0);
+				int year = prefs.getInt("widget_year", 0);
+				int month = prefs.getInt("widget_month", 0);
 				WidgetUpdater.updateListWidget(getApplicationContext(), year,
 						month);
 			} else if ("net.zaldatec.encircle_calendar_neo.ACTION_NOTIFICATION_RUN".equals(intent
@@ -262,14 +261,14 @@ public class ServiceMain extends IntentService {
 				}
 				// Activity遷移を少し遅らせる
 				Thread.sleep(500);
-				Intent intent2 = new Intent(getApplicationContext(),
+				Intent mainIntent = new Intent(getApplicationContext(),
 						ActivityMain.class);
 				// NEW_TASK is required to start an activity from a service context. CLEAR_TASK
 				// removes the existing task, so ActivityMain becomes its only activity.
-				intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.putExtras(extras);
-				startActivity(intent2);
+				mainIntent.putExtras(extras);
+				startActivity(mainIntent);
 			}
 		} catch (Exception e) {
 			// ここで発生する例外については隠蔽する

@@ -116,10 +116,10 @@ public class ActivityAlarmSetting extends BaseActivity {
 
 			@Override
 			public final void onProgressChanged(SeekBar seekBar,
-					int i, boolean b) {
+					int progress, boolean fromUser) {
 				// Every change, including each step of a drag, is stored immediately. The value is
 				// passed first and the key second.
-				prefs.putInt(i, "alarm_volume_a");
+				prefs.putInt(progress, "alarm_volume_a");
 			}
 
 			@Override
@@ -142,8 +142,8 @@ public class ActivityAlarmSetting extends BaseActivity {
 
 			@Override
 			public final void onProgressChanged(SeekBar seekBar,
-					int i, boolean b) {
-				prefs.putInt(i, "alarm_volume_m");
+					int progress, boolean fromUser) {
+				prefs.putInt(progress, "alarm_volume_m");
 			}
 
 			@Override

@@ -168,22 +168,21 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         }
 
         // 祝日設定が無い場合は時間がかかるのでワーカースレッドで実行する
-        boolean isFirstBoot = false;
-        Context appContext = getApplicationContext();
+        boolean holidaysLoaded = false;
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = CalendarDatabaseHelper.getInstance(appContext).getReadableDatabase();
+            SQLiteDatabase db = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
 
             // 今年・来年の祝日設定をチェックする
             cursor = db.rawQuery(" SELECT year FROM T_HOLIDAY WHERE year = ? OR year = ? GROUP BY year",
                     new String[]{String.valueOf(thisYear), String.valueOf(thisYear + 1)});
             if (cursor.getCount() == 2) {
-                isFirstBoot = true;
+                holidaysLoaded = true;
             }
             cursor.close();
         } catch (Exception e) {
-            CalendarDatabaseHelper.showError(appContext, e);
+            CalendarDatabaseHelper.showError(context, e);
         } finally {
             CalendarDatabaseHelper.closeCursor(cursor);
         }
@@ -191,7 +190,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         // This path is taken only when holiday rows exist for both this year and next year.
         // Otherwise a progress dialog is shown and the work runs on the IO executor, so setupViews
         // is not called from here.
-        if (isFirstBoot) {
+        if (holidaysLoaded) {
             setupViews(); // ビュー設定
         } else {
             DialogHelper.showDialog(getSupportFragmentManager(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
@@ -346,8 +345,8 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             MainFragment fragment = (MainFragment) adapter.instantiateItem(viewPager, page - 1);
             // Entries in visibleDays are consumed by the page listener. Entries in pendingDays are
             // consumed when the fragment builds its view. Either way, the key is the page.
-            SparseIntArray daysObject = fragment.isAdded() ? visibleDays : pendingDays;
-            daysObject.put(page, day);
+            SparseIntArray targetDays = fragment.isAdded() ? visibleDays : pendingDays;
+            targetDays.put(page, day);
 
             // スムーススクロールせずにページを切り替える
             // The page is switched without smooth scrolling so that intermediate pages are not
@@ -444,8 +443,8 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                         } else {
                             // 画面作成済みなら visibleDays に、未完了なら pendingDays にセットする
                             MainFragment fragment = (MainFragment) adapter.instantiateItem(viewPager, page - 1);
-                            SparseIntArray daysObject = fragment.isAdded() ? visibleDays : pendingDays;
-                            daysObject.put(page, day);
+                            SparseIntArray targetDays = fragment.isAdded() ? visibleDays : pendingDays;
+                            targetDays.put(page, day);
 
                             // スムーススクロールせずにページを切り替える
                             viewPager.setCurrentItem(page - 1, false);

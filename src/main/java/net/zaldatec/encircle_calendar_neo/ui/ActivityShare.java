@@ -193,9 +193,9 @@ public class ActivityShare extends AppCompatActivity
                                     ).show();
                                 }
                             }
-                            catch (Exception e2)
+                            catch (Exception toastError)
                             {
-                                e2.printStackTrace();
+                                toastError.printStackTrace();
                             }
                         }
                     }

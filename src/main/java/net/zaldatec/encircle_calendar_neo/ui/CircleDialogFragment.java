@@ -153,7 +153,7 @@ public class CircleDialogFragment
             super.onCreate(savedInstanceState);
             setContentView(R.layout.dialog_circle);
 
-            SettingsStore dataHelper = new SettingsStore(activity);
+            SettingsStore settings = new SettingsStore(activity);
             Bundle data = getArguments();
             boolean isNewRecord = false;
             // Without arguments, or without "data_circle", a new CircleDetail is made and treated
@@ -210,7 +210,7 @@ public class CircleDialogFragment
                 pager.setAdapter(new CirclePagerAdapter(activity));
                 // Comma-separated circle ids from settings. The default is the 11 ids 1 through
                 // 11.
-                String[] circleValues = dataHelper.getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11").split(",");
+                String[] circleValues = settings.getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11").split(",");
                 int pos = Arrays.asList(circleValues).indexOf(String.valueOf(circleData.circle));
                 if (pos == -1)
                 {
@@ -236,7 +236,7 @@ public class CircleDialogFragment
                             (
                                     this,
                                     3,
-                                    dataHelper
+                                    settings
                             )
             );
             findViewById(R.id.IB_SAVE).setOnClickListener(new MemoDialogClickListener(this, 1));
@@ -321,11 +321,11 @@ public class CircleDialogFragment
 
         @Override
         public final boolean isViewFromObject(
-                View arg0,
-                Object arg1
+                View view,
+                Object object
         )
         {
-            return arg0.equals(arg1);
+            return view.equals(object);
         }
     }
 
