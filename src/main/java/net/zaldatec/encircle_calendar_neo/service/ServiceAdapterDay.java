@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -159,14 +160,14 @@ public class ServiceAdapterDay
                     }
                     
                     // Today's day and memo cells are highlighted. All other days are set
-                    // explicitly to 0, which is fully transparent.
+                    // explicitly to transparent.
                     if (calendarDay.today) {
                         remoteViews.setInt(R.id.TV_DAY, "setBackgroundColor", this.todayColor);
                         remoteViews.setInt(R.id.TV_MEMO, "setBackgroundColor", this.todayColor);
                     }
                     else {
-                        remoteViews.setInt(R.id.TV_DAY, "setBackgroundColor", 0);
-                        remoteViews.setInt(R.id.TV_MEMO, "setBackgroundColor", 0);
+                        remoteViews.setInt(R.id.TV_DAY, "setBackgroundColor", Color.TRANSPARENT);
+                        remoteViews.setInt(R.id.TV_MEMO, "setBackgroundColor", Color.TRANSPARENT);
                     }
                     
                     // Carries extras only. They are filled into the collection's click template

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -135,8 +136,7 @@ public class ActivityAlarm extends BaseActivity {
 		}
 
 		// スクリーンオン処理
-		if (Build.VERSION.SDK_INT >= 27) {
-			// API level 27以上
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			setShowWhenLocked(true);
 			setTurnScreenOn(true);
@@ -214,9 +214,9 @@ public class ActivityAlarm extends BaseActivity {
 						(calendarDay.dayOfWeek != DayOfWeek.SUNDAY.getValue()
 								&& calendarDay.holidayTitle == null) ? (calendarDay.dayOfWeek == DayOfWeek.SATURDAY
 								.getValue()) ? R.color.colorDaySaturday : R.color.colorDay : R.color.colorDaySunday));
-		// 0 is a fully transparent colour, so days other than today get no background.
-		int colorDay = 0;
-		int colorMemo = 0;
+		// Days other than today get no background.
+		int colorDay = Color.TRANSPARENT;
+		int colorMemo = Color.TRANSPARENT;
 		if (calendarDay.today) {
 			colorDay = ContextCompat.getColor(getApplicationContext(), R.color.colorToday);
 			colorMemo = ContextCompat.getColor(getApplicationContext(), R.color.colorToday);
@@ -235,7 +235,7 @@ public class ActivityAlarm extends BaseActivity {
 	@Override
 	public final void onPause() {
 		// 通話中はアラームを止めて画面を閉じる
-		if (Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			int callState = (telMgr != null) ? telMgr.getCallState() : TelephonyManager.CALL_STATE_IDLE;
 			if (callState != TelephonyManager.CALL_STATE_IDLE) {

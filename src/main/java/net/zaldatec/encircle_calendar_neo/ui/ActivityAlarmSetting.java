@@ -183,7 +183,7 @@ public class ActivityAlarmSetting extends BaseActivity {
 		canDrawOverlaysBox = (CheckBox) findViewById(R.id.cb_can_draw_overlays);
 		// The overlay permission box is used only from API 29. Its checked state is refreshed in
 		// onResume.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			canDrawOverlaysBox.setOnClickListener(new AlarmSettingClickListener(this, 4));
 		} else {
 			// NOTE:古いOSでは対象外
@@ -232,7 +232,7 @@ public class ActivityAlarmSetting extends BaseActivity {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// The state is read on every resume, so the box is current after returning from the
 			// system settings.
 			canDrawOverlaysBox.setChecked(Settings.canDrawOverlays(getApplicationContext()));

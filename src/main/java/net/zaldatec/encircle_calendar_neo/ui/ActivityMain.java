@@ -811,11 +811,9 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             return 2400;
         }
 
-        // POSITION_NONE
         @Override
         public final int getItemPosition(Object object) {
-            // The same value, -2, is returned for every page.
-            return -2;
+            return POSITION_NONE;
         }
     }
 }

@@ -52,8 +52,6 @@ public class ActivitySearch extends AppCompatActivity {
 
     public Intent resultIntent;
 
-    public static final int DEFAULT_VALUE = 0;
-
 
     @Override
     public final void finish() {
@@ -72,13 +70,13 @@ public class ActivitySearch extends AppCompatActivity {
 
         // Without the extra, the id stays 0, and the adapter then picks R.color.colorWeek for
         // weekday labels.
-        calendarId = getIntent().getIntExtra("calendar_id", DEFAULT_VALUE);
+        calendarId = getIntent().getIntExtra("calendar_id", 0);
 
         resultIntent = new Intent();
-        // Result code 0 (Activity.RESULT_CANCELED) is set up front, so leaving by back still
+        // RESULT_CANCELED is set up front, so leaving by back still
         // returns a result. resultIntent is kept so extras put on it later go out with the same
         // result.
-        setResult(DEFAULT_VALUE, resultIntent);
+        setResult(RESULT_CANCELED, resultIntent);
 
         progressBar = (ProgressBar) findViewById(R.id.PB_MAIN);
 
