@@ -50,8 +50,6 @@ import app.model.CircleDetail;
 import app.util.MessageToast;
 
 public class ServiceAlarm extends Service {
-    public static final int NO_VALUE = 0;
-
     public final LocalBinder binder = new LocalBinder();
     public final class LocalBinder extends Binder {
         public ServiceAlarm getService() {

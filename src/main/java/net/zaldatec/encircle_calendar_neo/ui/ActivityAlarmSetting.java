@@ -36,10 +36,6 @@ import app.tasks.BaseActivity;
 public class ActivityAlarmSetting extends BaseActivity {
 
 	/**
-	 * デフォルトフラグ
-	 */
-	public static final int DEFAULT_FLAG = 0;
-	/**
 	 * 設定共通ストア
 	 */
 	public SettingsStore prefs;

@@ -70,8 +70,6 @@ import x1.n_2;
 public class ActivityBackupRestore extends AppCompatActivity implements FileNameDialog.OnFileNameListener {
     public Uri backupUri;
 
-    public static final int DEFAULT_VALUE = 0;
-
     /**
      * Backup picks a folder, because the file is created inside it under a name chosen later.
      * Restore picks one existing file. Any other id does nothing. The codes 90/91 must match the
@@ -228,8 +226,6 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
         public Drive driveService;
 
         public FragmentActivity activity;
-
-        public static final int DEFAULT_VALUE = 0;
 
         /**
          * Handles the results of the account chooser and the sign-in intent started from this

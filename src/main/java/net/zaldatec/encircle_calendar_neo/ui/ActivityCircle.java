@@ -55,8 +55,6 @@ public class ActivityCircle extends AppCompatActivity implements TimeDialog.OnTi
 
     public SettingsStore preferences;
 
-    public static final int DEFAULT_VALUE = 0;
-
     /**
      * When the day had no saved record, one is created from the year, month and day taken from the
      * extras. The alert is computed from the final circle before saving.

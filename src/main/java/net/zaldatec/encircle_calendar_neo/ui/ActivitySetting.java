@@ -204,8 +204,6 @@ public class ActivitySetting extends AppCompatActivity implements AboutDialogFra
             CalendarListDialogFragment.CalendarListListener,
             HolidayDialog.OnHolidayActionListener {
 
-        public static final int DEFAULT_PREF_VALUE = 0;
-
         public FragmentActivity activity;
 
         public SettingsStore prefs;

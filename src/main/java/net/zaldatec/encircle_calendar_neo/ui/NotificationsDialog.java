@@ -59,7 +59,6 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
 
     // 通知事項描画クラス
     public final class FullScreenNotificationsDialog extends Dialog {
-        public static final int DEFAULT_VALUE = 0;
         public final NotificationsDialog notificationsDialog = NotificationsDialog.this;
 
         public FullScreenNotificationsDialog(FragmentActivity context) {

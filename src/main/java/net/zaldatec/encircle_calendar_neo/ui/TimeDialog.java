@@ -26,8 +26,6 @@ import net.zaldatec.encircle_calendar_neo.R;
  * Edits a time and an alert index, taken from the "hour", "minute" and "alert" arguments.
  */
 public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener> {
-    public static final int DEFAULT_VALUE = 0;
-
     public FragmentActivity activity;
     public int hour;
     public int minute;
