@@ -174,18 +174,18 @@ public class ActivityAlarm extends BaseActivity {
 		findViewById(R.id.b_stop).setOnClickListener(new AlarmClickListener(this, 1));
 
 		// 基本部分を設定
-		TextView tv_title = (TextView) findViewById(R.id.tv_title);
+		TextView tv_title = findViewById(R.id.tv_title);
 		// The snooze suffix is added for any non-zero snooze flag.
 		tv_title.setText(getString(R.string.str_alert) + ((snooze == DEFAULT_FLAG) ? "" : " - " + getString(R.string.str_snooze_run)));
-		TextView tv_year_month = (TextView) findViewById(R.id.tv_year_month);
+		TextView tv_year_month = findViewById(R.id.tv_year_month);
 		tv_year_month
 				.setText(calendarDay.year
 						+ getString(R.string.str_year)
 						+ calendarDay.month + getString(R.string.str_month));
-		TextView tv_week = (TextView) findViewById(R.id.tv_week);
-		TextView tv_day = (TextView) findViewById(R.id.tv_day);
-		ImageView iv_circle = (ImageView) findViewById(R.id.iv_circle);
-		TextView tv_memo = (TextView) findViewById(R.id.tv_memo);
+		TextView tv_week = findViewById(R.id.tv_week);
+		TextView tv_day = findViewById(R.id.tv_day);
+		ImageView iv_circle = findViewById(R.id.iv_circle);
+		TextView tv_memo = findViewById(R.id.tv_memo);
 		CircleDetail circle = calendarDay.circleDetail;
 
 		// 曜日配列を月曜始まりに並べ替える

@@ -91,15 +91,15 @@ public class ActivityAlarmSetting extends BaseActivity {
 		// 通知音リンク設定
 		findViewById(R.id.ll_alarm_sound).setOnClickListener(
 				new AlarmSettingClickListener(this, 0));
-		alarmSoundSummary = (TextView) findViewById(R.id.tv_alarm_sound_summary);
+		alarmSoundSummary = findViewById(R.id.tv_alarm_sound_summary);
 
 		// 音声種別リンク設定
 		View audioStreamLayout = findViewById(R.id.ll_audio_stream);
 		audioStreamLayout.setOnClickListener(new AlarmSettingClickListener(this, 1));
-		audioStreamSummary = (TextView) findViewById(R.id.tv_audio_stream_summary);
+		audioStreamSummary = findViewById(R.id.tv_audio_stream_summary);
 
 		// 通知音量（アラーム）リンク設定
-		alarmVolumeSeekBarA = (SeekBar) findViewById(R.id.sb_alarm_volume_a);
+		alarmVolumeSeekBarA = findViewById(R.id.sb_alarm_volume_a);
 		// Each bar spans 0 to its stream's maximum volume. requireNonNull throws if no
 		// AudioManager is returned.
 		alarmVolumeSeekBarA.setMax(
@@ -130,7 +130,7 @@ public class ActivityAlarmSetting extends BaseActivity {
 		});
 
 		// 通知音量（メディア）リンク設定
-		alarmVolumeSeekBarM = (SeekBar) findViewById(R.id.sb_alarm_volume_m);
+		alarmVolumeSeekBarM = findViewById(R.id.sb_alarm_volume_m);
 		alarmVolumeSeekBarM.setMax(
 				((AudioManager) Objects.requireNonNull(getSystemService(Context.AUDIO_SERVICE))).getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		alarmVolumeSeekBarM.setProgress(prefs.getMusicVolume());
@@ -154,29 +154,29 @@ public class ActivityAlarmSetting extends BaseActivity {
 		});
 
 		// バイブレータ設定チェックボックス設定
-		CheckBox vibratorBox = (CheckBox) findViewById(R.id.cb_alarm_vibrator);
+		CheckBox vibratorBox = findViewById(R.id.cb_alarm_vibrator);
 		vibratorBox.setChecked(prefs.getBoolean("alarm_vibrator", false));
 		vibratorBox.setOnCheckedChangeListener(new AlarmSwitchListener(this, 0));
 
 		// スヌーズ間隔リンク設定
 		View snoozeIntervalLayout = findViewById(R.id.ll_snooze_interval);
 		snoozeIntervalLayout.setOnClickListener(new AlarmSettingClickListener(this, 2));
-		snoozeIntervalSummary = (TextView) findViewById(R.id.tv_snooze_interval_summary);
+		snoozeIntervalSummary = findViewById(R.id.tv_snooze_interval_summary);
 
 		// スヌーズ自動実行チェックボックス設定
-		CheckBox snoozeAutoBox = (CheckBox) findViewById(R.id.cb_snooze_auto);
+		CheckBox snoozeAutoBox = findViewById(R.id.cb_snooze_auto);
 		// This default of true must match the one used for snoozeCountLayout's visibility below.
 		// Otherwise the checkbox and the row disagree on first launch.
 		snoozeAutoBox.setChecked(prefs.getBoolean("snooze_auto", true));
 		snoozeAutoBox.setOnCheckedChangeListener(new AlarmSwitchListener(this, 1));
 
 		// スヌーズ回数リンク設定
-		snoozeCountLayout = (LinearLayout) findViewById(R.id.ll_snooze_cnt);
+		snoozeCountLayout = findViewById(R.id.ll_snooze_cnt);
 		snoozeCountLayout.setOnClickListener(new AlarmSettingClickListener(this, 3));
-		snoozeCountSummary = (TextView) findViewById(R.id.tv_snooze_cnt_summary);
+		snoozeCountSummary = findViewById(R.id.tv_snooze_cnt_summary);
 
 		// 権限設定
-		canDrawOverlaysBox = (CheckBox) findViewById(R.id.cb_can_draw_overlays);
+		canDrawOverlaysBox = findViewById(R.id.cb_can_draw_overlays);
 		// The overlay permission box is used only from API 29. Its checked state is refreshed in
 		// onResume.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -187,14 +187,14 @@ public class ActivityAlarmSetting extends BaseActivity {
 		}
 
 		// マナーモード時の設定
-		LinearLayout mannerModeLayout = (LinearLayout) findViewById(R.id.ll_manner_mode);
+		LinearLayout mannerModeLayout = findViewById(R.id.ll_manner_mode);
 		mannerModeLayout.setOnClickListener(new AlarmSettingClickListener(this, 5));
-		mannerModeSummary = (TextView) findViewById(R.id.tv_manner_mode_summary);
+		mannerModeSummary = findViewById(R.id.tv_manner_mode_summary);
 
 		// 自動停止時間
 		View autoStopLayout = findViewById(R.id.ll_auto_stop);
 		autoStopLayout.setOnClickListener(new AlarmSettingClickListener(this, 6));
-		autoStopSummary = (TextView) findViewById(R.id.tv_auto_stop_summary);
+		autoStopSummary = findViewById(R.id.tv_auto_stop_summary);
 
 		// 定型項目反映
 		updateAlarmSoundSummary();
@@ -273,7 +273,7 @@ public class ActivityAlarmSetting extends BaseActivity {
 			case 2:
 				// A null picked URI means silent was chosen. It is stored as an empty string,
 				// which is shown as silent.
-				Uri alarmUri = (Uri) data
+				Uri alarmUri = data
 						.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				prefs.setAlarmSound(alarmUri != null ? alarmUri.toString() : "");
 				break;

@@ -530,7 +530,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                     intent.setPackage("com.google.android.gms");
                     intent.putExtra("allowableAccounts", (Serializable)null);
                     if (accountTypeList != null) {
-                        intent.putExtra("allowableAccountTypes", (String[])accountTypeList.toArray(new String[0]));
+                        intent.putExtra("allowableAccountTypes", accountTypeList.toArray(new String[0]));
                     }
                     intent.putExtra("addAccountOptions", (Bundle)null);
                     intent.putExtra("selectedAccount", selectedAccount);

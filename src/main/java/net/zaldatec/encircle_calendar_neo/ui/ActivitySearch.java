@@ -78,9 +78,9 @@ public class ActivitySearch extends AppCompatActivity {
         // result.
         setResult(RESULT_CANCELED, resultIntent);
 
-        progressBar = (ProgressBar) findViewById(R.id.PB_MAIN);
+        progressBar = findViewById(R.id.PB_MAIN);
 
-        recyclerView = (RecyclerView) findViewById(R.id.RV_MAIN);
+        recyclerView = findViewById(R.id.RV_MAIN);
         // Changes in the adapter's content do not resize the RecyclerView, so it skips a full
         // layout pass on each change.
         recyclerView.setHasFixedSize(true);
@@ -373,12 +373,12 @@ public class ActivitySearch extends AppCompatActivity {
             public DayViewHolder(View view) {
                 super(view);
 
-                cardView = (CardView) view.findViewById(R.id.CV_MAIN);
+                cardView = view.findViewById(R.id.CV_MAIN);
 
-                weekText = (TextView) view.findViewById(R.id.TV_WEEK);
-                dayText = (TextView) view.findViewById(R.id.TV_DAY);
-                circleImage = (ImageView) view.findViewById(R.id.IV_CIRCLE);
-                memoText = (TextView) view.findViewById(R.id.TV_MEMO);
+                weekText = view.findViewById(R.id.TV_WEEK);
+                dayText = view.findViewById(R.id.TV_DAY);
+                circleImage = view.findViewById(R.id.IV_CIRCLE);
+                memoText = view.findViewById(R.id.TV_MEMO);
             }
         }
 
@@ -396,7 +396,7 @@ public class ActivitySearch extends AppCompatActivity {
 
                 itemView = view;
 
-                titleText = (TextView) view.findViewById(R.id.TV_TITLE);
+                titleText = view.findViewById(R.id.TV_TITLE);
             }
         }
     }

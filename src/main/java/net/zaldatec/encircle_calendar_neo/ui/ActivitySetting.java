@@ -436,10 +436,10 @@ public class ActivitySetting extends AppCompatActivity implements AboutDialogFra
             holidayPreference.setOnPreferenceClickListener(new PreferenceClickHandler());
             holidayPreference.setSummary(DialogHelper.getHolidaySummary(activity));
 
-            calendarNameMainPreference = (EditTextPreference)findPreference("calendar_name_main");
+            calendarNameMainPreference = findPreference("calendar_name_main");
             Objects.requireNonNull(calendarNameMainPreference);
 
-            calendarNameSubPreference = (EditTextPreference)findPreference("calendar_name_sub");
+            calendarNameSubPreference = findPreference("calendar_name_sub");
             Objects.requireNonNull(calendarNameSubPreference);
 
             // This is the same rule as the calendar_startup case: startup "3" or "4" passes false
@@ -472,7 +472,7 @@ public class ActivitySetting extends AppCompatActivity implements AboutDialogFra
             Objects.requireNonNull(migrateGooglePreference);
             migrateGooglePreference.setOnPreferenceClickListener(new PreferenceClickHandler());
 
-            dateChangedCategory = (PreferenceCategory) findPreference("category_date_changed");
+            dateChangedCategory = findPreference("category_date_changed");
             Objects.requireNonNull(dateChangedCategory);
 
             batteryPreference = findPreference("battery_optimizations");

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -42,7 +41,7 @@ public class FileNameDialog extends ListenerFragment<FileNameDialog.OnFileNameLi
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
-        view = inflater.inflate(R.layout.dialog_file_name, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        view = inflater.inflate(R.layout.dialog_file_name, activity.findViewById(R.id.dialog_root));
         fileNameEdit = view.findViewById(R.id.ET_VALUE);
         fileNameEdit.setText(requireArguments().getString("file_name"));
         // Selecting the whole preset name lets the first keystroke replace it instead of adding to

@@ -137,7 +137,7 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
-        final View view = inflater.inflate(R.layout.dialog_holiday, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        final View view = inflater.inflate(R.layout.dialog_holiday, activity.findViewById(R.id.dialog_root));
 
         progressBar = view.findViewById(R.id.PB_MAIN);
         listView = view.findViewById(R.id.LV_MAIN);

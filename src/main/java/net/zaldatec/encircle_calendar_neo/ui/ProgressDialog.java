@@ -7,7 +7,6 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,7 +59,7 @@ public class ProgressDialog extends ListenerFragment<ProgressDialog.OnProgressCa
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
-        final View view = inflater.inflate(R.layout.dialog_progress, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        final View view = inflater.inflate(R.layout.dialog_progress, activity.findViewById(R.id.dialog_root));
 
         // 引数からデータを取得する
         BaseBundle args = getArguments();

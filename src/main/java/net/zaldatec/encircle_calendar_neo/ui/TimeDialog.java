@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -63,7 +62,7 @@ public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener
         // まずレイアウトを展開しビューを得る
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
-        final View view = inflater.inflate(R.layout.dialog_time, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        final View view = inflater.inflate(R.layout.dialog_time, activity.findViewById(R.id.dialog_root));
 
         // 引数からデータを取得する
         boolean remove = true;
