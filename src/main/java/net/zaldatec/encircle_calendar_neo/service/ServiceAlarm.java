@@ -337,34 +337,24 @@ public class ServiceAlarm extends Service {
 
     public final void snooze(boolean forceKill) {
         if (alarmRecord != null) {
-            {
-                Context context = getApplicationContext();
-                final int mCalendarId = calendarId;
-                final int mYear = year;
-                final int mMonth = month;
-                final int mDay = day;
-                {
-                    SQLiteDatabase database = null;
-                    try {
-                        database = CalendarDatabaseHelper.getInstance(context).getWritableDatabase();
-                        database.beginTransactionNonExclusive();
+            Context context = getApplicationContext();
+            SQLiteDatabase database = null;
+            try {
+                database = CalendarDatabaseHelper.getInstance(context).getWritableDatabase();
+                database.beginTransactionNonExclusive();
 
-                        {
-                            ContentValues values = new ContentValues();
-                            // Marks every notification row of this day as manually snoozed. On an
-                            // exception the transaction is not marked successful, the error is
-                            // shown, and the snooze is still scheduled.
-                            values.put("snooze_state", -1);
-                            database.update("T_NOTIFICATION", values, "calendar_id = ? AND year = ? AND month = ? AND day = ?", new String[]{String.valueOf(mCalendarId), String.valueOf(mYear), String.valueOf(mMonth), String.valueOf(mDay)});
-                        }
+                ContentValues values = new ContentValues();
+                // Marks every notification row of this day as manually snoozed. On an
+                // exception the transaction is not marked successful, the error is
+                // shown, and the snooze is still scheduled.
+                values.put("snooze_state", -1);
+                database.update("T_NOTIFICATION", values, "calendar_id = ? AND year = ? AND month = ? AND day = ?", new String[]{String.valueOf(calendarId), String.valueOf(year), String.valueOf(month), String.valueOf(day)});
 
-                        database.setTransactionSuccessful();
-                    } catch (Exception e) {
-                        CalendarDatabaseHelper.showError(context, e);
-                    } finally {
-                        CalendarDatabaseHelper.endTransactionQuietly(database);
-                    }
-                }
+                database.setTransactionSuccessful();
+            } catch (Exception e) {
+                CalendarDatabaseHelper.showError(context, e);
+            } finally {
+                CalendarDatabaseHelper.endTransactionQuietly(database);
             }
 
             scheduleSnooze();
@@ -538,8 +528,7 @@ public class ServiceAlarm extends Service {
                     }
 
                     if (startMain) {
-                        Intent intent2 = createAlarmIntent();
-                        startActivity(intent2);
+                        startActivity(createAlarmIntent());
                     }
                 }
             }

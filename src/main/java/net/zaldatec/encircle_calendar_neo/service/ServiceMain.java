@@ -50,7 +50,7 @@ public class ServiceMain extends IntentService {
 		super.onCreate();
 		final Context context = getApplicationContext();
 		// フォアグラウンドサービスとして起動する
-		int NOTIFICATION_ID = 1;
+		int notificationId = 1;
 		String channelId = "service";
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		// The channel is created only once. After that the platform keeps its importance, sound
@@ -72,13 +72,9 @@ public class ServiceMain extends IntentService {
 		// FLAG_IMMUTABLE is required for PendingIntents from API 31 onward.
 		builder.setContentIntent(PendingIntent.getActivity(context, 1, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		builder.setWhen(0);
-		Object[] notificationArgs = new Object[2];
-		notificationArgs[0] = NOTIFICATION_ID;
-		notificationArgs[1] = builder.build();
 		// The same id 1 is used on every start, so repeated starts replace one notification
 		// instead of adding more.
-		startForeground((Integer) notificationArgs[0],
-				(Notification) notificationArgs[1]);
+		startForeground(notificationId, builder.build());
 	}
 
 	/**
