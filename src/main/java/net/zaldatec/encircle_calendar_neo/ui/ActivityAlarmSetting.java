@@ -336,9 +336,8 @@ public class ActivityAlarmSetting extends BaseActivity {
 		builder.setTitle(
 				R.string.pref_alarm_sound);
 		builder.setNegativeButton(android.R.string.cancel, null);
-		AlarmSettingDialogListener listener = new AlarmSettingDialogListener(this, 0);
 		// 選択肢と選択時リスナーを設定
-		builder.setItems(builder.getContext().getResources().getTextArray(R.array.arr_alarm_sound), listener);
+		builder.setItems(builder.getContext().getResources().getTextArray(R.array.arr_alarm_sound), new AlarmSettingDialogListener(this, 0));
 		builder.show();
 	}
 }

@@ -163,8 +163,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The launcher is registered only on API 33 and up. setupViews uses it only under the
             // same check, so it is never null where it is called.
-            PermissionResultCallback callback = new PermissionResultCallback(this);
-            permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), callback);
+            permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultCallback(this));
         }
 
         // 祝日設定が無い場合は時間がかかるのでワーカースレッドで実行する
@@ -745,8 +744,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                         };
 
                         // リスナーを登録してダイアログを表示
-                        ShareOrCopyListener listener = new ShareOrCopyListener(this, dayObj, circle, activity);
-                        builder.setItems(menuItems, listener);
+                        builder.setItems(menuItems, new ShareOrCopyListener(this, dayObj, circle, activity));
                         builder.show();
                     }
                 }

@@ -86,8 +86,7 @@ public class ActivitySearch extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
-        DefaultItemAnimator animator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(animator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     @Override
@@ -274,8 +273,7 @@ public class ActivitySearch extends AppCompatActivity {
             // header row still exists but takes no space. headerTitle is final, so every header
             // bound by this adapter gets the same treatment.
             if (TextUtils.isEmpty(title)) {
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(0, 0);
-                headerHolder.itemView.setLayoutParams(params);
+                headerHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
             } else {
                 headerHolder.titleText.setText(title);
             }
@@ -356,9 +354,7 @@ public class ActivitySearch extends AppCompatActivity {
 
                 // A new listener is attached on every bind, so a tap refers to this row's
                 // CalendarDay and not to one the holder showed before.
-                ActionClickListener onItemClickListener =
-                        new ActionClickListener(this, 2, calendarDay);
-                dayHolder.cardView.setOnClickListener(onItemClickListener);
+                dayHolder.cardView.setOnClickListener(new ActionClickListener(this, 2, calendarDay));
             }
         }
 

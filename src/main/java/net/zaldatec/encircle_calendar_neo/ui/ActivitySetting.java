@@ -142,8 +142,7 @@ public class ActivitySetting extends AppCompatActivity implements AboutDialogFra
 
             builder.setNegativeButton(android.R.string.cancel, null);
 
-            DialogClickListener listener = new DialogClickListener(this, items, 1);
-            builder.setItems(items, listener);
+            builder.setItems(items, new DialogClickListener(this, items, 1));
 
             builder.show();
 

@@ -152,8 +152,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
             // ヘッダーの部分
             if (TextUtils.isEmpty(headerTitle)) {
                 // タイトルが無い場合はヘッダーを大きさ0にして隠す
-                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(0, 0);
-                header.itemView.setLayoutParams(params);
+                header.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
             }
             else {
                 header.titleView.setText(headerTitle);
@@ -185,8 +184,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
 
                 // A new listener per bind makes the tap always refer to the day currently shown in
                 // this holder.
-                ActionClickListener listener = new ActionClickListener(this, 4, calendarDay);
-                day.cardView.setOnClickListener(listener);
+                day.cardView.setOnClickListener(new ActionClickListener(this, 4, calendarDay));
             }
         }
 
