@@ -26,7 +26,7 @@ import app.storage.CalendarDatabaseHelper;
 
 /**
  * The read-only provider the sibling app reads through ActivityMain's and ReceiverBoot's URI
- * grants (issue 15), reached through the ContentResolver as the manifest registers it.
+ * grants, reached through the ContentResolver as the manifest registers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseProviderTest {

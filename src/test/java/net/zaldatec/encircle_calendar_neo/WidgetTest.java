@@ -57,7 +57,7 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityCircle;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
 import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 
-/** Issue 14: the widgets placed on a home screen (Robolectric's AppWidgetManager), drawn, tapped. */
+/** The widgets placed on a home screen (Robolectric's AppWidgetManager), drawn, tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private static final String PKG = "net.zaldatec.encircle_calendar_neo.";

@@ -52,7 +52,7 @@ import app.storage.CalendarDatabaseHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityAlarm;
 
-/** Issue 13: the alarm rings, snoozes, stops and stops by itself. */
+/** The alarm rings, snoozes, stops and stops by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAlarmTest {
     private static final String PKG = "net.zaldatec.encircle_calendar_neo.";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import app.storage.CalendarDatabaseHelper;
 import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
 
-/** Issue 12: boot / update / clock change, midnight rollover, event alerts, the day notification. */
+/** Boot / update / clock change, midnight rollover, event alerts, the day notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainTest {
     private static final String PKG = "net.zaldatec.encircle_calendar_neo.";

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.storage.CalendarDatabaseHelper;
 import net.zaldatec.encircle_calendar_neo.R;
 
-/** Issue 13, job 5: every alarm setting is stored and shown in its summary. */
+/** Every alarm setting is stored and shown in its summary. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAlarmSettingTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import net.zaldatec.encircle_calendar_neo.R;
 
 /**
- * Searching the memos (issue 5), from the main menu of ActivityMain started by the launcher.
+ * Searching the memos, from the main menu of ActivityMain started by the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySearchTest {

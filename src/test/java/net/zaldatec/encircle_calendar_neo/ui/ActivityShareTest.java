@@ -52,7 +52,7 @@ import app.storage.TaskExecutors;
 import net.zaldatec.encircle_calendar_neo.R;
 
 /**
- * Issue 11: a calendar sent as a .neo file by mail, and a .neo file imported into a calendar.
+ * A calendar sent as a .neo file by mail, and a .neo file imported into a calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityShareTest {

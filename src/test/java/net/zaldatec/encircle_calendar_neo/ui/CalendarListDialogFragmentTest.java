@@ -55,7 +55,7 @@ import app.storage.TaskExecutors;
 import net.zaldatec.encircle_calendar_neo.R;
 
 /**
- * Issue 8: Settings > migrate_google replaces the main or sub calendar with a device calendar.
+ * Settings > migrate_google replaces the main or sub calendar with a device calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarListDialogFragmentTest {

@@ -63,7 +63,7 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore.BackupRestore
 import standin.GoogleApiServer;
 
 /**
- * Issue 10: Google Drive backup and restore from the app's start (main menu > Settings >
+ * Google Drive backup and restore from the app's start (main menu > Settings >
  * backup_restore), against the stand-in API server on loopback and the stand-in sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

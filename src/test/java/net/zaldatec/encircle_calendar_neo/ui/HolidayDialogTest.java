@@ -54,7 +54,7 @@ import net.zaldatec.encircle_calendar_neo.R;
 import standin.GoogleApiServer;
 
 /**
- * Holidays (issue 7): loaded from the Calendar API stand-in on first start and from Settings.
+ * Holidays: loaded from the Calendar API stand-in on first start and from Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HolidayDialogTest {

@@ -57,7 +57,7 @@ import app.storage.TaskExecutors;
 import net.zaldatec.encircle_calendar_neo.R;
 
 /**
- * Issue 9: backup into a folder and restore from a file, both picked through the Storage Access
+ * Backup into a folder and restore from a file, both picked through the Storage Access
  * Framework, from the app's start (main menu > Settings > backup_restore).
  */
 @RunWith(RobolectricTestRunner.class)

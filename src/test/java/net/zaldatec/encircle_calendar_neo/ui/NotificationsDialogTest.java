@@ -51,7 +51,7 @@ import app.storage.TaskExecutors;
 import net.zaldatec.encircle_calendar_neo.R;
 
 /**
- * Upcoming alerts and their button, the main menu and the notification permission (issue 4), each
+ * Upcoming alerts and their button, the main menu and the notification permission, each
  * from the launcher start of ActivityMain.
  */
 @RunWith(RobolectricTestRunner.class)
