@@ -283,7 +283,7 @@ public class ServiceAlarm extends Service {
             }
 
             // Without the overlay permission the alarm screen is shown through a full-screen intent
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!Settings.canDrawOverlays(getApplicationContext())) {
                     // All activity PendingIntents share request code 3; FLAG_UPDATE_CURRENT
                     // refreshes their extras with the current date.
@@ -454,16 +454,14 @@ public class ServiceAlarm extends Service {
                     finishAlarm(false);
                 } else {
                     // Schedule the auto-stop alarm
-                    Context scheduleContext = getApplicationContext();
-                    AlarmManager scheduleManager = (AlarmManager) scheduleContext.getSystemService(Context.ALARM_SERVICE);
-                    if (scheduleManager != null) {
-                        PendingIntent autoStop = PendingIntent.getBroadcast(scheduleContext, 0, new Intent("net.zaldatec.encircle_calendar_neo.action.AUTO_STOP"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                        Intent settingIntent = new Intent(scheduleContext, ActivityAlarmSetting.class);
+                    if (alarmManager != null) {
+                        PendingIntent autoStop = PendingIntent.getBroadcast(context, 0, new Intent("net.zaldatec.encircle_calendar_neo.action.AUTO_STOP"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        Intent settingIntent = new Intent(context, ActivityAlarmSetting.class);
                         settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         // Setting index to minutes, default 2 gives 5 minutes. Any other index
                         // leaves 0, so the auto-stop fires at once. At most 15 * 60000 = 900000
                         // ms, well within int range.
-                        int autoStopSetting = PreferenceManager.getDefaultSharedPreferences(scheduleContext).getInt("auto_stop", 2);
+                        int autoStopSetting = PreferenceManager.getDefaultSharedPreferences(context).getInt("auto_stop", 2);
                         int minutes = 0;
                         switch (autoStopSetting) {
                             case 0:
@@ -483,8 +481,8 @@ public class ServiceAlarm extends Service {
                                 break;
                         }
                         // The show intent of the alarm clock opens the alarm settings screen.
-                        scheduleManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + minutes * 60000,
-                                PendingIntent.getActivity(scheduleContext, 0, settingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)), autoStop);
+                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + minutes * 60000,
+                                PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)), autoStop);
                     }
 
                     // Silent or vibrate ringer mode keeps the alarm quiet while manner_mode is 0
@@ -521,7 +519,7 @@ public class ServiceAlarm extends Service {
                     // On Q and later without overlay permission the activity is not started here;
                     // the full-screen intent in the notification brings it up instead.
                     boolean startMain = true;
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (!Settings.canDrawOverlays(getApplicationContext())) {
                             startMain = false;
                         }
