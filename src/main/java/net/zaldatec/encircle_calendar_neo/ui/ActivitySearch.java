@@ -206,7 +206,7 @@ public class ActivitySearch extends AppCompatActivity {
 
         public final List<CalendarDay> items;
 
-        public final ArrayList weekNames;
+        public final ArrayList<String> weekNames;
 
         public final int colorDay, colorSunday, colorSaturday, colorToday, colorWeek,
                 colorWeekSunday, colorWeekSaturday;
@@ -316,7 +316,7 @@ public class ActivitySearch extends AppCompatActivity {
                 } else {
                     // dayOfWeek must be 1–7. A value outside that range throws
                     // IndexOutOfBoundsException.
-                    weekView.setText((String) weekNames.get(calendarDay.dayOfWeek - 1));
+                    weekView.setText(weekNames.get(calendarDay.dayOfWeek - 1));
                     dayView.setText(String.valueOf(calendarDay.day));
 
                     imageView.setImageResource(ScheduleUtils.getCircleDrawable(circle.circle));

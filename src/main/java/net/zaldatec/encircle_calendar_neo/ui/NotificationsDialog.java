@@ -92,7 +92,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
         public final List<CalendarDay> notifications;
         public final String headerTitle;
 
-        public final ArrayList weekNames;
+        public final ArrayList<String> weekNames;
         public final int dayColor;
         public final int sundayColor;
         public final int saturdayColor;
@@ -116,7 +116,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
             String[] array = activity.getResources().getStringArray(R.array.arr_week);
             // Copied into an ArrayList because the list from Arrays.asList is fixed-size, and the
             // remove/add below would throw on it.
-            weekNames = new ArrayList(Arrays.asList(array));
+            weekNames = new ArrayList<>(Arrays.asList(array));
             // 先頭の曜日を末尾へ移し、DayOfWeekの順に並べる
             weekNames.remove(array[0]);
             weekNames.add(array[0]);
@@ -167,7 +167,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
             if (calendarDay != null) {
                 CircleDetail circleDetail = calendarDay.circleDetail;
                 // dayOfWeek must be 1 to 7. Any other value throws IndexOutOfBoundsException.
-                day.weekView.setText((CharSequence) weekNames.get(calendarDay.dayOfWeek - 1));
+                day.weekView.setText(weekNames.get(calendarDay.dayOfWeek - 1));
                 day.dayView.setText(String.valueOf(calendarDay.day));
                 // circleDetail is dereferenced without a check, so every day must carry one.
                 day.circleView.setImageResource(ScheduleUtils.getCircleDrawable(circleDetail.circle));
