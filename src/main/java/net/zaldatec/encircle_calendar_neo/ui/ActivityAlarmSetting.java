@@ -18,6 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.util.Objects;
 
 import net.zaldatec.encircle_calendar_neo.R;
@@ -331,8 +333,8 @@ public class ActivityAlarmSetting extends BaseActivity {
 	 * アラーム音声選択ダイアログ表示処理
 	 */
 	public final void showAlarmSoundDialog() {
-		androidx.appcompat.app.AlertDialog.Builder builder =
-				new androidx.appcompat.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
 		builder.setTitle(
 				R.string.pref_alarm_sound);
 		builder.setNegativeButton(android.R.string.cancel, null);

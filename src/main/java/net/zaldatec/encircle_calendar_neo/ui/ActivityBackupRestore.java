@@ -13,10 +13,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.almanac.ScheduleUtils;
 import app.auth.TokenCredential;
@@ -162,11 +166,11 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
         setContentView(R.layout.activity_setting);
 
         FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(R.id.setting, new BackupRestoreFragment());
         transaction.commit();
 
-        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) bar.setDisplayHomeAsUpEnabled(false);
     }
 
@@ -187,7 +191,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
         // picker.
         if (itemId == R.id.M_MANUAL_RESTORE) {
 
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.msg_restore_check);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this, item, 0));
@@ -208,7 +212,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
      * Drive part of the screen: choosing the Google account, signing in, and the backup/restore
      * preferences that depend on the sign-in.
      */
-    public static class BackupRestoreFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, ProgressDialog.OnProgressCancelListener {
+    public static class BackupRestoreFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, ProgressDialog.OnProgressCancelListener {
         /**
          * Request codes 1 and 2 are this fragment's own. The activity uses 90 and 91.
          */
@@ -550,7 +554,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                     BackupRestoreFragment.this.startActivityForResult(intent, BackupRestoreFragment.this.RC_CHOOSE_ACCOUNT);
                     BackupRestoreFragment.this.activity.overridePendingTransition(0, 0);
                 } else if (preference == BackupRestoreFragment.this.backupPref) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BackupRestoreFragment.this.activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(BackupRestoreFragment.this.activity);
                     String message = BackupRestoreFragment.this.getString(R.string.msg_backup_check);
                     builder.setMessage(message);
                     builder.setNegativeButton(android.R.string.cancel, null);
@@ -559,7 +563,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                     builder.setPositiveButton(android.R.string.ok, new BackupDialogClickListener(this, 0));
                     builder.show();
                 } else if (preference == BackupRestoreFragment.this.restorePref) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(BackupRestoreFragment.this.activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(BackupRestoreFragment.this.activity);
                     String message = BackupRestoreFragment.this.getString(R.string.msg_restore_check);
                     builder.setMessage(message);
                     builder.setNegativeButton(android.R.string.cancel, null);

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.PagerAdapter;
@@ -84,7 +85,7 @@ public class ActivityCircle extends AppCompatActivity implements TimeDialog.OnTi
         if (memoEdit.getText().toString().equals(circle.memo) && circle.equals(originalCircle)) {
             finish();
         } else {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.msg_close);
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(android.R.string.ok, new CircleExitClickListener(this, 0));

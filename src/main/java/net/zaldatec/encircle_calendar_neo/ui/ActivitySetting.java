@@ -300,8 +300,8 @@ public class ActivitySetting extends AppCompatActivity implements AboutDialogFra
         public final void onCalendarChosen(String tag, CalendarInfo calendar) {
             // Only the calendar-list dialog's tag is acted on. Any other tag is ignored.
             if (tag.equals("DIALOG_CALENDAR")) {
-                androidx.appcompat.app.AlertDialog.Builder builder
-                        = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                AlertDialog.Builder builder
+                        = new AlertDialog.Builder(activity);
 
                 String message = getString(R.string.msg_migrate_google_calendar_check);
                 builder.setMessage(message);
