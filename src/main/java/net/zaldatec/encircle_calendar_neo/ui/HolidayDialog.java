@@ -149,7 +149,6 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
         builder.setView(view);
         builder.setTitle(R.string.pref_holiday);
         builder.setNegativeButton(android.R.string.cancel, null);
-        // positive button
         builder.setNeutralButton(builder.getContext().getText(R.string.str_update), null);
 
         // ダイアログの生成

@@ -97,7 +97,6 @@ public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener
         builder.setTitle(R.string.str_set_time);
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setNegativeButton(android.R.string.cancel, null);
-        // positive button
         if (remove) {
             builder.setNeutralButton(builder.getContext().getText(R.string.str_delete), null);
         }
