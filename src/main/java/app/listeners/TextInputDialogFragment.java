@@ -63,17 +63,17 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
         // after the existing text.
         if (originalText != null)
             editText.setSelection(originalText.length());
-        editText.setOnEditorActionListener(new SearchEditorActionListener(this));
+        editText.setOnEditorActionListener(new TextInputEditorActionListener(this));
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
         builder.setView(layout);
         builder.setTitle(title);
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setNegativeButton(android.R.string.cancel, null);
         final AlertDialog dialog = builder.create();
-        // Outside touches never close the dialog. Back presses go to BackKeyListener2.
+        // Outside touches never close the dialog. Back presses go to TextInputBackKeyListener.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnShowListener(new SearchDialogShowListener(this, dialog));
-        dialog.setOnKeyListener(new BackKeyListener2(this));
+        dialog.setOnShowListener(new TextInputDialogShowListener(this, dialog));
+        dialog.setOnKeyListener(new TextInputBackKeyListener(this));
         return dialog;
     }
 

@@ -29,7 +29,7 @@ import net.zaldatec.encircle_calendar_neo.R;
 
 import app.almanac.ScheduleUtils;
 import app.listeners.ShareDialogListener;
-import app.listeners.ShareDialogListener2;
+import app.listeners.ShareImportDialogListener;
 import app.storage.SettingsStore;
 
 /**
@@ -296,7 +296,7 @@ public class ActivityShare extends AppCompatActivity
 
         /**
          * Asks the user to confirm the import of the cache copy written just before. DEFAULT_VALUE
-         * (0) is handed to ShareDialogListener2.
+         * (0) is handed to ShareImportDialogListener.
          */
         public final void showImportConfirmDialog()
         {
@@ -304,7 +304,7 @@ public class ActivityShare extends AppCompatActivity
                     new AlertDialog.Builder(hostActivity);
             builder.setMessage(getString(R.string.msg_import_data_check));
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.setPositiveButton(android.R.string.ok, new ShareDialogListener2(this, DEFAULT_VALUE));
+            builder.setPositiveButton(android.R.string.ok, new ShareImportDialogListener(this, DEFAULT_VALUE));
             builder.show();
         }
 

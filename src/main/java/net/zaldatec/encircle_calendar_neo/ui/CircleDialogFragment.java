@@ -32,7 +32,7 @@ import app.listeners.ItemClickListener;
 import app.listeners.ItemLongClickListener;
 import app.listeners.ListenerFragment;
 import app.listeners.MemoDialogClickListener;
-import app.listeners.TimeDialogShowListener;
+import app.listeners.CircleDialogShowListener;
 import app.model.CircleDetail;
 import app.storage.SettingsStore;
 
@@ -241,7 +241,7 @@ public class CircleDialogFragment
             );
             findViewById(R.id.IB_SAVE).setOnClickListener(new MemoDialogClickListener(this, 1));
             findViewById(R.id.IB_CLOSE).setOnClickListener(new MemoDialogClickListener(this, 2));
-            setOnShowListener(new TimeDialogShowListener(this));
+            setOnShowListener(new CircleDialogShowListener(this));
         }
     }
 

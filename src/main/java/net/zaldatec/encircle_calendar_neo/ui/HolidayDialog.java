@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.listeners.DialogShowListener2;
+import app.listeners.HolidayOrTimeDialogShowListener;
 import app.listeners.ListenerFragment;
 import app.model.HolidayEntry;
 import net.zaldatec.encircle_calendar_neo.R;
@@ -155,7 +155,7 @@ public class HolidayDialog extends ListenerFragment<HolidayDialog.OnHolidayActio
         // ダイアログの生成
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setOnShowListener(new DialogShowListener2(this, alertDialog, DEFAULT_VALUE));
+        alertDialog.setOnShowListener(new HolidayOrTimeDialogShowListener(this, alertDialog, DEFAULT_VALUE));
 
         return alertDialog;
     }

@@ -17,7 +17,7 @@ import java.time.LocalDateTime;
 import java.util.Objects;
 
 import app.almanac.ScheduleUtils;
-import app.listeners.DialogShowListener2;
+import app.listeners.HolidayOrTimeDialogShowListener;
 import app.listeners.EventEditClickListener;
 import app.listeners.ListenerFragment;
 import net.zaldatec.encircle_calendar_neo.R;
@@ -108,7 +108,7 @@ public class TimeDialog extends ListenerFragment<TimeDialog.OnTimeChangeListener
         // ダイアログの生成
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setOnShowListener(new DialogShowListener2(this, alertDialog, 1));
+        alertDialog.setOnShowListener(new HolidayOrTimeDialogShowListener(this, alertDialog, 1));
 
         return alertDialog;
     }

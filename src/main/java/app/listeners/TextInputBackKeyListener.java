@@ -3,10 +3,10 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-public final class BackKeyListener2 implements DialogInterface.OnKeyListener {
+public final class TextInputBackKeyListener implements DialogInterface.OnKeyListener {
    public final TextInputDialogFragment owner;
 
-   public BackKeyListener2(TextInputDialogFragment owner) {
+   public TextInputBackKeyListener(TextInputDialogFragment owner) {
       this.owner = owner;
    }
 

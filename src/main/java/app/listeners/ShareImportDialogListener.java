@@ -15,11 +15,11 @@ import net.zaldatec.encircle_calendar_neo.ui.ProgressDialog;
  * Action 0 lists the two calendar names for import. The tapped index (0 or 1) is then passed as
  * the first argument of CircleTransferTask.
  */
-public final class ShareDialogListener2 implements DialogInterface.OnClickListener {
+public final class ShareImportDialogListener implements DialogInterface.OnClickListener {
     public final ActivityShare.SettingsFragment fragment;
     public final int action;
 
-    public ShareDialogListener2(final ActivityShare.SettingsFragment f, final int num) {
+    public ShareImportDialogListener(final ActivityShare.SettingsFragment f, final int num) {
         action = num;
         fragment = f;
     }
@@ -35,7 +35,7 @@ public final class ShareDialogListener2 implements DialogInterface.OnClickListen
                 builder.setNegativeButton(android.R.string.cancel, null);
                 final String[] destinationText = {f.dataHelper.getMainCalendarName(), f.dataHelper.getSubCalendarName()};
 
-                builder.setItems(destinationText, new ShareDialogListener2(f, 1));
+                builder.setItems(destinationText, new ShareImportDialogListener(f, 1));
                 builder.show();
                 break;
             case 1:

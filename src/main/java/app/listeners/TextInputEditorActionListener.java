@@ -3,10 +3,10 @@ package app.listeners;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-public final class SearchEditorActionListener implements TextView.OnEditorActionListener {
+public final class TextInputEditorActionListener implements TextView.OnEditorActionListener {
    public final TextInputDialogFragment owner;
 
-   public SearchEditorActionListener(TextInputDialogFragment owner) {
+   public TextInputEditorActionListener(TextInputDialogFragment owner) {
       this.owner = owner;
    }
 

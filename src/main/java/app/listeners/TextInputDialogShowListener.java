@@ -10,11 +10,11 @@ import app.almanac.ScheduleUtils;
 /**
  * Wires up the text-input dialog once it is shown.
  */
-public final class SearchDialogShowListener implements DialogInterface.OnShowListener {
+public final class TextInputDialogShowListener implements DialogInterface.OnShowListener {
    public final TextInputDialogFragment owner;
    public final AlertDialog dialog;
 
-   public SearchDialogShowListener(TextInputDialogFragment owner, AlertDialog dialog) {
+   public TextInputDialogShowListener(TextInputDialogFragment owner, AlertDialog dialog) {
       this.owner = owner;
       this.dialog = dialog;
    }
@@ -26,7 +26,7 @@ public final class SearchDialogShowListener implements DialogInterface.OnShowLis
       this.owner.editText.post(new Runnable() {
          @Override
          public final void run() {
-            ScheduleUtils.showKeyboard(SearchDialogShowListener.this.owner.editText);
+            ScheduleUtils.showKeyboard(TextInputDialogShowListener.this.owner.editText);
          }
       });
       AlertDialog alertDialog = this.dialog;
@@ -35,13 +35,13 @@ public final class SearchDialogShowListener implements DialogInterface.OnShowLis
       alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            TextInputDialogFragment.confirm(SearchDialogShowListener.this.owner);
+            TextInputDialogFragment.confirm(TextInputDialogShowListener.this.owner);
          }
       });
       alertDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            TextInputDialogFragment.tryClose(SearchDialogShowListener.this.owner);
+            TextInputDialogFragment.tryClose(TextInputDialogShowListener.this.owner);
          }
       });
    }

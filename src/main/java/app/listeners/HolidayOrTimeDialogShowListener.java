@@ -11,12 +11,12 @@ import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;
 /**
  * On-show hook. Kind 0 sets up a HolidayDialog, and any other kind a TimeDialog.
  */
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class HolidayOrTimeDialogShowListener implements DialogInterface.OnShowListener {
    public final int kind;
    public final ListenerFragment owner;
    public final AlertDialog dialog;
 
-   public DialogShowListener2(ListenerFragment owner, AlertDialog dialog, int kind) {
+   public HolidayOrTimeDialogShowListener(ListenerFragment owner, AlertDialog dialog, int kind) {
       this.kind = kind;
       this.owner = owner;
       this.dialog = dialog;

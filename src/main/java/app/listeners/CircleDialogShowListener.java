@@ -5,10 +5,10 @@ import android.widget.EditText;
 
 import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 
-public final class TimeDialogShowListener implements DialogInterface.OnShowListener {
+public final class CircleDialogShowListener implements DialogInterface.OnShowListener {
     public final CircleDialogFragment.CircleDialog owner;
 
-    public TimeDialogShowListener(CircleDialogFragment.CircleDialog owner) {
+    public CircleDialogShowListener(CircleDialogFragment.CircleDialog owner) {
         this.owner = owner;
     }
 
