@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -82,9 +83,9 @@ public final class ActionClickListener implements View.OnClickListener {
             bundle.putInt("month", day.month);
             bundle.putInt("day", day.day);
             ActivitySearch search = adapter.searchActivity;
-            // Returns the tapped day as "year", "month" and "day" extras with RESULT_OK (-1).
+            // Returns the tapped day as "year", "month" and "day" extras with RESULT_OK.
             search.resultIntent.putExtras(bundle);
-            search.setResult(-1, search.resultIntent);
+            search.setResult(Activity.RESULT_OK, search.resultIntent);
             search.finish();
             return;
          }

@@ -3,6 +3,7 @@ package app.listeners;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,9 +170,8 @@ public final class DayAdapter extends ArrayAdapter<CalendarDay> {
 				dayTextAlpha.setBackgroundColor(todayColor);
 			} else {
 				dayTextAlpha = vh.dayText;
-				// 0 is a fully transparent color, clearing a today highlight left on a reused
-				// view.
-				dayTextAlpha.setBackgroundColor(0);
+				// Clears a today highlight left on a reused view.
+				dayTextAlpha.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			FrameLayout layout;

@@ -24,7 +24,7 @@ public final class FragmentLongClickListener implements View.OnLongClickListener
       ScheduleUtils.vibrate(main.getApplicationContext());
       // Set to null, not reset, so code that reads copiedCircle afterwards must allow for null.
       main.copiedCircle = null;
-      fragment.pasteButton.setVisibility(8);
+      fragment.pasteButton.setVisibility(View.GONE);
       return true;
    }
 }

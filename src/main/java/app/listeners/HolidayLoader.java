@@ -33,10 +33,10 @@ public final class HolidayLoader implements Runnable {
             Cursor cursor = null;
             OperationResult result;
             try {
-               // Reads from the current year on (Calendar field 1 is YEAR). Columns are read by
+               // Reads from the current year on. Columns are read by
                // index, so T_HOLIDAY must keep year, month, day and name as its first four
                // columns.
-               cursor = CalendarDatabaseHelper.getInstance(fragment.activity).getReadableDatabase().rawQuery(" SELECT * FROM T_HOLIDAY WHERE year >= ? ORDER BY year,month,day", new String[]{String.valueOf(Calendar.getInstance().get(1))});
+               cursor = CalendarDatabaseHelper.getInstance(fragment.activity).getReadableDatabase().rawQuery(" SELECT * FROM T_HOLIDAY WHERE year >= ? ORDER BY year,month,day", new String[]{String.valueOf(Calendar.getInstance().get(Calendar.YEAR))});
                ArrayList<HolidayEntry> list = null;
                // With no rows the list stays null, and the success result carries null.
                if (cursor.getCount() > 0) {

@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,19 +31,17 @@ public final class HolidayOrTimeDialogShowListener implements DialogInterface.On
             HolidayDialog holidayDialog = (HolidayDialog) this.owner;
             // The progress bar is shown and the list hidden until HolidayLoader posts its result
             // back.
-            holidayDialog.progressBar.setVisibility(0);
-            holidayDialog.listView.setVisibility(8);
+            holidayDialog.progressBar.setVisibility(View.VISIBLE);
+            holidayDialog.listView.setVisibility(View.GONE);
             TaskExecutors.getInstance().ioExecutor.execute(new HolidayLoader(holidayDialog, 0));
-            // The ids -1, -2 and -3 match DialogInterface's positive, negative and neutral button
-            // constants.
-            alertDialog.getButton(-2).setOnClickListener(new DialogButtonListener(2, dialogInterface));
-            alertDialog.getButton(-3).setOnClickListener(new DialogButtonListener(3, holidayDialog));
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new DialogButtonListener(2, dialogInterface));
+            alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new DialogButtonListener(3, holidayDialog));
             return;
          }
          default: {
             TimeDialog timeDialog = (TimeDialog) this.owner;
-            alertDialog.getButton(-1).setOnClickListener(new EventEditClickListener(timeDialog, 2));
-            alertDialog.getButton(-3).setOnClickListener(new EventEditClickListener(timeDialog, 3));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EventEditClickListener(timeDialog, 2));
+            alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new EventEditClickListener(timeDialog, 3));
             return;
          }
       }

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.view.View;
 import android.widget.Toast;
 
 import java.util.List;
@@ -32,11 +33,11 @@ public final class HolidayUiUpdater implements Runnable {
       HolidayDialog fragment = this.fragment;
       switch (kind) {
          case 0:
-            fragment.progressBar.setVisibility(8);
-            fragment.listView.setVisibility(0);
+            fragment.progressBar.setVisibility(View.GONE);
+            fragment.listView.setVisibility(View.VISIBLE);
             // On failure the list keeps its previous adapter and only the message is toasted.
             if (result.failed) {
-               Toast.makeText(fragment.activity, (String) result.message, 0).show();
+               Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
             } else {
                // The data is null when no holidays are stored.
                fragment.listView.setAdapter(new HolidayDialog.HolidayAdapter(fragment.activity, (List) result.data));
@@ -45,12 +46,12 @@ public final class HolidayUiUpdater implements Runnable {
          default:
             DialogHelper.dismissProgress(fragment.getParentFragmentManager());
             // The message is shown whether or not the fetch failed.
-            Toast.makeText(fragment.activity, (String) result.message, 0).show();
+            Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
             fragment.notifyOnCancel = true;
             // The progress bar is shown again before the list is reloaded through HolidayLoader
             // kind 0.
-            fragment.progressBar.setVisibility(0);
-            fragment.listView.setVisibility(8);
+            fragment.progressBar.setVisibility(View.VISIBLE);
+            fragment.listView.setVisibility(View.GONE);
             TaskExecutors.getInstance().ioExecutor.execute(new HolidayLoader(fragment, 0));
             ScheduleUtils.refreshAlarms(fragment.activity, true);
       }

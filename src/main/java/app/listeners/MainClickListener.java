@@ -44,9 +44,9 @@ public final class MainClickListener implements View.OnClickListener {
             main.calendarId = main.calendarId != 0 ? 0 : 1;
             main.updateToast();
             main.switchButton.setImageResource(main.calendarId == 0 ? R.drawable.ic_switch0 : R.drawable.ic_switch1);
-            // The icon is GONE (8) unless the newly selected calendar has an alert still to come,
+            // The icon is GONE unless the newly selected calendar has an alert still to come,
             // so this must run after the id changes.
-            main.notificationsButton.setVisibility(!ScheduleUtils.hasFutureAlert(main.getApplicationContext(), main.calendarId) ? 8 : 0);
+            main.notificationsButton.setVisibility(!ScheduleUtils.hasFutureAlert(main.getApplicationContext(), main.calendarId) ? View.GONE : View.VISIBLE);
             // Every fragment here is cast to MainFragment, so any other fragment type would throw
             // ClassCastException.
             for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {

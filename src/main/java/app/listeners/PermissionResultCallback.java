@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -36,14 +37,13 @@ public final class PermissionResultCallback implements ActivityResultCallback, P
       for (Map.Entry entry : (Set<Map.Entry>) grants.entrySet()) {
          // One denial is enough to show the error and finish the activity.
          if (!((Boolean) entry.getValue()).booleanValue()) {
-            Toast.makeText(main.getApplicationContext(), R.string.msg_error_missing_permissions_notification, 1).show();
+            Toast.makeText(main.getApplicationContext(), R.string.msg_error_missing_permissions_notification, Toast.LENGTH_LONG).show();
             // When no rationale should be shown, the app's system settings page is opened so the
             // permission can be granted there.
             if (!main.shouldShowRequestPermissionRationale((String) entry.getKey())) {
                try {
-                  Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + main.getPackageName()));
-                  // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK.
-                  intent.setFlags(268468224);
+                  Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + main.getPackageName()));
+                  intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                   main.startActivity(intent);
                   main.overridePendingTransition(0, 0);
                } catch (Exception e) {

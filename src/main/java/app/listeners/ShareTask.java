@@ -41,7 +41,7 @@ public final class ShareTask implements Runnable {
         // the task ends.
         DialogHelper.dismissProgress(owner.getParentFragmentManager());
         // Display result
-        Toast.makeText(owner.hostActivity, (String)result.message, 1).show();
+        Toast.makeText(owner.hostActivity, result.message, Toast.LENGTH_LONG).show();
         ScheduleUtils.refreshAlarms(owner.hostActivity, false);
         ScheduleUtils.broadcastNotificationCount(owner.hostActivity);
         break;
@@ -50,7 +50,7 @@ public final class ShareTask implements Runnable {
         DialogHelper.dismissProgress(owner.getParentFragmentManager());
         if (result.failed) {
           // Display result
-          Toast.makeText(owner.hostActivity, (String)result.message, 1).show();
+          Toast.makeText(owner.hostActivity, result.message, Toast.LENGTH_LONG).show();
         } else {
           try {
             // The file is read from export/ under the app files dir; the FileProvider configured
@@ -78,7 +78,7 @@ public final class ShareTask implements Runnable {
             try {
               // An exception without a message shows nothing.
               if (!TextUtils.isEmpty(e.getMessage())) {
-                Toast.makeText(owner.hostActivity, e.getMessage(), 1).show();
+                Toast.makeText(owner.hostActivity, e.getMessage(), Toast.LENGTH_LONG).show();
               }
             } catch (Exception ex) {
               ex.printStackTrace();

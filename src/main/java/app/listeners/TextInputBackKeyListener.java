@@ -12,9 +12,9 @@ public final class TextInputBackKeyListener implements DialogInterface.OnKeyList
 
    @Override
    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-      // Only the release (ACTION_UP, 1) of the back key (4) is handled. The press and all other
+      // Only the release of the back key is handled. The press and all other
       // keys return false and fall through.
-      if (event.getAction() != 1 || keyCode != 4) {
+      if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_BACK) {
          return false;
       } else {
          TextInputDialogFragment.tryClose(this.owner);

@@ -30,15 +30,15 @@ public final class TextInputDialogShowListener implements DialogInterface.OnShow
          }
       });
       AlertDialog alertDialog = this.dialog;
-      // The positive button (-1) confirms, and the negative button (-2) goes through tryClose;
+      // The positive button confirms, and the negative button goes through tryClose;
       // both are TextInputDialogFragment methods.
-      alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+      alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             TextInputDialogFragment.confirm(TextInputDialogShowListener.this.owner);
          }
       });
-      alertDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+      alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             TextInputDialogFragment.tryClose(TextInputDialogShowListener.this.owner);

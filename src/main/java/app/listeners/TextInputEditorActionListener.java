@@ -1,6 +1,7 @@
 package app.listeners;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 public final class TextInputEditorActionListener implements TextView.OnEditorActionListener {
@@ -12,8 +13,8 @@ public final class TextInputEditorActionListener implements TextView.OnEditorAct
 
    @Override
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-      // 6 is IME_ACTION_DONE. Returning true for every action consumes all actions, not only Done.
-      if (actionId == 6) {
+      // Returning true for every action consumes all actions, not only Done.
+      if (actionId == EditorInfo.IME_ACTION_DONE) {
          TextInputDialogFragment.confirm(this.owner);
       }
 
