@@ -95,14 +95,14 @@ public final class BackupRestoreRunnable implements Runnable {
             case 1:
                 BackupRestoreFragment fragment2 = this.fragment;
                 DialogHelper.dismissProgress(fragment2.getParentFragmentManager());
-                Toast.makeText(fragment2.activity, (String) result.message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment2.activity, result.message, Toast.LENGTH_SHORT).show();
                 ScheduleUtils.refreshAlarms(fragment2.activity, false);
                 ScheduleUtils.broadcastNotificationCount(fragment2.activity);
                 return;
             default:
                 BackupRestoreFragment fragment3 = this.fragment;
                 DialogHelper.dismissProgress(fragment3.getParentFragmentManager());
-                Toast.makeText(fragment3.activity, (String) result.message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment3.activity, result.message, Toast.LENGTH_SHORT).show();
                 fragment3.updateDriveState();
                 return;
         }

@@ -80,8 +80,8 @@ public final class CircleListAdapter extends BaseAdapter {
       // With a null parent, the root layout params of the item layout are dropped.
       resultView = inflater.inflate(layoutRes, null);
       holder = new CircleViewHolder();
-      holder.icon = (ImageView)resultView.findViewById(R.id.IV_CIRCLE);
-      holder.selectedIcon = (ImageView)resultView.findViewById(R.id.IV_CIRCLE_S);
+      holder.icon = resultView.findViewById(R.id.IV_CIRCLE);
+      holder.selectedIcon = resultView.findViewById(R.id.IV_CIRCLE_S);
       resultView.setTag(holder);
     } else {
       // A recycled row reuses the holder stored in its tag.

@@ -75,7 +75,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 CircleDetail data = fragment2.circleData;
                 data.memo = memo2;
                 data.circle = index;
-                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.listener;
+                CircleDialogFragment.CircleListener listener = fragment2.listener;
                 if (listener != null) {
                     listener.onCircleSaved(data);
                 }

@@ -47,7 +47,7 @@ public final class MemoDialogClickListener implements View.OnClickListener {
                 int i = newCircleData.circle;
                 newCircleData.memo = memo;
                 newCircleData.circle = i;
-                CircleDialogFragment.CircleListener listener = (CircleDialogFragment.CircleListener) fragment2.listener;
+                CircleDialogFragment.CircleListener listener = fragment2.listener;
                 // Without a listener the edit is not reported, but the dialog is still closed.
                 if (listener != null) {
                     listener.onCircleSaved(newCircleData);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -56,7 +55,7 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
-        final View layout = inflater.inflate(R.layout.dialog_text, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        final View layout = inflater.inflate(R.layout.dialog_text, activity.findViewById(R.id.dialog_root));
         editText = layout.findViewById(R.id.ET_VALUE);
         editText.setText(originalText);
         // This guard is needed because a null text has no length. Otherwise it puts the caret

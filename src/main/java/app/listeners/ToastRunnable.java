@@ -45,7 +45,7 @@ public final class ToastRunnable implements Runnable {
 
 				// message is cast to String, so the result must carry a message string or this
 				// throws ClassCastException.
-				Toast.makeText(activity.getApplicationContext(), (String) result.message,
+				Toast.makeText(activity.getApplicationContext(), result.message,
 						Toast.LENGTH_SHORT).show();
 
 				ScheduleUtils.refreshAlarms(activity.getApplicationContext(), false);
@@ -56,7 +56,7 @@ public final class ToastRunnable implements Runnable {
 				// Show toast to denote result of the operation
 				DialogHelper.dismissProgress(activity.getSupportFragmentManager());
 
-				Toast.makeText(activity.getApplicationContext(), (String) result.message, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity.getApplicationContext(), result.message, Toast.LENGTH_SHORT).show();
 				break;
 		}
 
