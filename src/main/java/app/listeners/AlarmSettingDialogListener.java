@@ -13,21 +13,21 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityAlarmSetting;
  * This class provides click event listener.
  */
 public final class AlarmSettingDialogListener implements DialogInterface.OnClickListener {
-  public final int which;
+  public final int mode;
   public final ActivityAlarmSetting setting;
 
-  public AlarmSettingDialogListener(ActivityAlarmSetting setting, int which) {
-    this.which = which;
+  public AlarmSettingDialogListener(ActivityAlarmSetting setting, int mode) {
+    this.mode = mode;
     this.setting = setting;
   }
 
   /** {@inheritDoc} */
   @Override
   public final void onClick(DialogInterface dialog, int item) {
-    // Values of which match those set by AlarmSettingClickListener: 1 snooze count, 2 manner mode,
+    // Values of mode match those set by AlarmSettingClickListener: 1 snooze count, 2 manner mode,
     // 3 auto stop, 4 audio stream, any other value snooze interval. item is the tapped index,
     // stored as is.
-    switch (which) {
+    switch (mode) {
       case 0: {
         try {
           //Select from ringer list

@@ -26,18 +26,18 @@ public final class BackupDialogClickListener implements DialogInterface.OnClickL
         BackupRestoreFragment.PreferenceClickListener owner = this.owner;
         switch (mode) {
             case 0:
-                BackupRestoreFragment fragment = owner.fragment;
+                BackupRestoreFragment backupFragment = owner.fragment;
                 // The progress dialog is shown before the task is queued, so it already exists
                 // when BackupRestoreRunnable dismisses it.
-                DialogHelper.showDialog(fragment.getParentFragmentManager(), ProgressDialog.newInstance(fragment.getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment);
+                DialogHelper.showDialog(backupFragment.getParentFragmentManager(), ProgressDialog.newInstance(backupFragment.getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", backupFragment);
                 // The task runs on the IO executor, keeping network and file work off the main
                 // thread.
-                TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(fragment, 2));
+                TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(backupFragment, 2));
                 return;
             default:
-                BackupRestoreFragment fragment2 = owner.fragment;
-                DialogHelper.showDialog(fragment2.getParentFragmentManager(), ProgressDialog.newInstance(fragment2.getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", fragment2);
-                TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(fragment2, 1));
+                BackupRestoreFragment restoreFragment = owner.fragment;
+                DialogHelper.showDialog(restoreFragment.getParentFragmentManager(), ProgressDialog.newInstance(restoreFragment.getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", restoreFragment);
+                TaskExecutors.getInstance().ioExecutor.execute(new BackupTask(restoreFragment, 1));
                 return;
         }
     }

@@ -155,10 +155,10 @@ public final class BackupTask implements Runnable {
 
 								// read returns -1 at end of stream; only the first length bytes of
 								// each 1024-byte chunk are written.
-								byte[] arr = new byte[1024];
+								byte[] buffer = new byte[1024];
 								int length;
-								while ((length = input.read(arr)) != -1) {
-									outputStream.write(arr, 0, length);
+								while ((length = input.read(buffer)) != -1) {
+									outputStream.write(buffer, 0, length);
 								}
 								outputStream.flush();
 							} finally {
@@ -190,29 +190,29 @@ public final class BackupTask implements Runnable {
 					// Get the backup folder
 					File folder = DriveFolderHelper.getOrCreateFolder(activityForThread, driveServiceForThread);
 					if (folder != null) {
-						File test = null;
+						File uploaded = null;
 
 						String path = activityForThread.getDatabasePath("encircle_calendar_neo.db").getPath();
 						Uri uri = Uri.fromFile(new java.io.File(path));
 						String filePath = uri.getPath();
 						if (filePath != null) {
-							ContentResolver cr = activityForThread.getContentResolver();
-							String mimeType = cr.getType(uri);
-							java.io.File fileIO = new java.io.File(filePath);
-							FileContent content = new FileContent(mimeType, fileIO);
+							ContentResolver resolver = activityForThread.getContentResolver();
+							String mimeType = resolver.getType(uri);
+							java.io.File databaseFile = new java.io.File(filePath);
+							FileContent content = new FileContent(mimeType, databaseFile);
 							// The parent folder, the name (getName of the database path,
 							// encircle_calendar_neo.db) and the octet-stream type are what the
 							// lookup and restore queries match on.
 							File metadata = new File().setParents(Collections.singletonList(folder.getId()))
-									.setName(fileIO.getName())
+									.setName(databaseFile.getName())
 									.setMimeType("application/octet-stream")
 									.setDescription(activityForThread.getString(R.string.str_database_backup));
-							test = driveServiceForThread.files().create(metadata, content).execute();
+							uploaded = driveServiceForThread.files().create(metadata, content).execute();
 						}
-						// test stays null when filePath was null, which gives the backup error
+						// uploaded stays null when filePath was null, which gives the backup error
 						// message. The older backups are deleted only once the new one is kept.
-						if (test != null) {
-							DriveFolderHelper.deleteDatabaseBackups(activityForThread, driveServiceForThread, test.getId());
+						if (uploaded != null) {
+							DriveFolderHelper.deleteDatabaseBackups(activityForThread, driveServiceForThread, uploaded.getId());
 							res = OperationResult.success(activityForThread.getString(R.string.msg_backup_successful));
 						} else {
 							res = OperationResult.failure(activityForThread.getString(R.string.msg_backup_error));

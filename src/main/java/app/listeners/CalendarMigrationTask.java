@@ -30,10 +30,10 @@ public final class CalendarMigrationTask implements Runnable {
     public final CalendarInfo calendarSource;
     public final int calendarId;
 
-    public CalendarMigrationTask(final ActivitySetting.SettingsFragment f, final CalendarInfo s, final int id) {
-        fragment = f;
-        calendarSource = s;
-        calendarId = id;
+    public CalendarMigrationTask(final ActivitySetting.SettingsFragment settingsFragment, final CalendarInfo source, final int targetCalendarId) {
+        fragment = settingsFragment;
+        calendarSource = source;
+        calendarId = targetCalendarId;
     }
 
     @Override

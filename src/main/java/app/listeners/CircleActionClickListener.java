@@ -31,13 +31,13 @@ public final class CircleActionClickListener implements View.OnClickListener {
                 // The "delete_msg" preference defaults to true, so the confirmation is shown
                 // unless it is turned off.
                 if (activity.preferences.getBoolean("delete_msg", true)) {
-                    androidx.appcompat.app.AlertDialog.Builder clickListener = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                    clickListener.setMessage(R.string.msg_delete);
-                    clickListener.setNegativeButton(android.R.string.cancel, null);
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                    builder.setMessage(R.string.msg_delete);
+                    builder.setNegativeButton(android.R.string.cancel, null);
                     // Confirming goes through CircleExitClickListener type 1, which performs the
                     // same delete and finish as 301–302.
-                    clickListener.setPositiveButton(android.R.string.ok, new CircleExitClickListener(activity, 1));
-                    clickListener.show();
+                    builder.setPositiveButton(android.R.string.ok, new CircleExitClickListener(activity, 1));
+                    builder.show();
                     return;
                 }
                 ScheduleUtils.deleteSchedule(activity.getApplicationContext(), activity.calendarId, activity.dayRecord);

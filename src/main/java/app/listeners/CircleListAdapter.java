@@ -32,24 +32,24 @@ public final class CircleListAdapter extends BaseAdapter {
     // Kept as text so it compares directly with the stored entries.
     this.currentCircle = String.valueOf(currentCircle);
     // Stored as a comma list of circle ids; when absent, the default is ids 1 to 11.
-    String[] resources = PreferenceManager.getDefaultSharedPreferences(context)
+    String[] storedIds = PreferenceManager.getDefaultSharedPreferences(context)
           .getString("circle_list", "1,2,3,4,5,6,7,8,9,10,11")
           .split(",");
-    List<String> items = Arrays.asList(resources);
+    List<String> items = Arrays.asList(storedIds);
     // mode 1 takes the first group, any other mode the rest
-    int s = 0, e = 5;
+    int start = 0, end = 5;
     if (mode != 1) {
       // With 11 entries the split is 5 and 6: mode 1 gets "1" to "5", others "6" to "11". Any
       // other length splits after the sixth entry, so 12 entries give 6 and 6. A list shorter than
       // 6 makes subList throw.
-      s = resources.length == 11 ? 5 : 6;
-      e = resources.length;
+      start = storedIds.length == 11 ? 5 : 6;
+      end = storedIds.length;
     }
     else {
-      e = resources.length == 11 ? 5 : 6;
+      end = storedIds.length == 11 ? 5 : 6;
     }
     // subList returns a view, and addAll copies it into circles.
-    circles.addAll(items.subList(s, e));
+    circles.addAll(items.subList(start, end));
   }
 
   /** {@inheritDoc} */
@@ -87,11 +87,11 @@ public final class CircleListAdapter extends BaseAdapter {
       // A recycled row reuses the holder stored in its tag.
       holder = (CircleViewHolder)convertView.getTag();
     }
-    String icon = circles.get(position);
+    String circle = circles.get(position);
     // Every entry must parse as an int, or a NumberFormatException is thrown.
-    holder.icon.setImageResource(ScheduleUtils.getCircleDrawable(Integer.parseInt(icon)));
+    holder.icon.setImageResource(ScheduleUtils.getCircleDrawable(Integer.parseInt(circle)));
     // INVISIBLE keeps the marker's space, so selected and unselected rows line up.
-    holder.selectedIcon.setVisibility(icon.equals(currentCircle) ? View.VISIBLE : View.INVISIBLE);
+    holder.selectedIcon.setVisibility(circle.equals(currentCircle) ? View.VISIBLE : View.INVISIBLE);
 
     return resultView;
   }

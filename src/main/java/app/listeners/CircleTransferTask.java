@@ -38,19 +38,19 @@ public final class CircleTransferTask implements Runnable {
      * The first argument is stored as calendarId and the second as mode, so callers pass the
      * calendar id first.
      */
-    public CircleTransferTask(final int modeId,
-                              final int payloadId,
-                              final Object sourceValue) {
-        mode = payloadId;
-        payload = sourceValue;
-        calendarId = modeId;
+    public CircleTransferTask(final int targetCalendarId,
+                              final int taskMode,
+                              final Object owner) {
+        mode = taskMode;
+        payload = owner;
+        calendarId = targetCalendarId;
     }
 
     @Override public void run() {
         switch (mode) {
             case 0: {
-                final ActivityShare.SettingsFragment renderer = ((ActivityShare.SettingsFragment) payload);
-                final Context ctx = renderer.hostActivity;
+                final ActivityShare.SettingsFragment fragment = ((ActivityShare.SettingsFragment) payload);
+                final Context ctx = fragment.hostActivity;
                 final LocalDate today = LocalDate.now();
                 Cursor cursor = null;
                 BufferedWriter writer = null;
@@ -194,13 +194,13 @@ public final class CircleTransferTask implements Runnable {
                 // This runs after finally, so the cursor and writer are closed before the result
                 // is posted. Export reports with code 1.
                 TaskExecutors.getInstance().mainExecutor.execute(
-                        new ShareTask(renderer, result, 1));
+                        new ShareTask(fragment, result, 1));
                 break;
             }
 
             case 1: {
-                final ActivityShare.SettingsFragment renderer = (ActivityShare.SettingsFragment) payload;
-                final Context ctx = renderer.hostActivity;
+                final ActivityShare.SettingsFragment fragment = (ActivityShare.SettingsFragment) payload;
+                final Context ctx = fragment.hostActivity;
                 SQLiteDatabase db = null;
                 OperationResult result;
 
@@ -291,7 +291,7 @@ public final class CircleTransferTask implements Runnable {
 
                 // Import reports with code 0.
                 TaskExecutors.getInstance().mainExecutor.execute(
-                        new ShareTask(renderer, result, 0));
+                        new ShareTask(fragment, result, 0));
 
                 break;
             }

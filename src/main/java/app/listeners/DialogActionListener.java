@@ -22,9 +22,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final View.OnCreateContextMenuListener target;
     public final int action;
 
-    public DialogActionListener(final View.OnCreateContextMenuListener t, final int num) {
-        target = t;
-        action = num;
+    public DialogActionListener(final View.OnCreateContextMenuListener dialogTarget, final int actionId) {
+        target = dialogTarget;
+        action = actionId;
     }
 
     @Override
@@ -50,8 +50,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default:
                 HolidayDialog holidayDialog = (HolidayDialog) target;
                 // The progress dialog is shown before HolidayLoader is queued on the IO executor.
-                DialogFragment f = ProgressDialog.newInstance(holidayDialog.getString(R.string.msg_please_wait));
-                DialogHelper.showDialog(holidayDialog.getParentFragmentManager(), f, "DIALOG_PROGRESS_WAIT", holidayDialog);
+                DialogFragment progress = ProgressDialog.newInstance(holidayDialog.getString(R.string.msg_please_wait));
+                DialogHelper.showDialog(holidayDialog.getParentFragmentManager(), progress, "DIALOG_PROGRESS_WAIT", holidayDialog);
 
                 TaskExecutors executors = TaskExecutors.getInstance();
                 executors.ioExecutor.execute(new HolidayLoader(holidayDialog, 1));

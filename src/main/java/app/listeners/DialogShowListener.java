@@ -28,8 +28,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             }
         });
         // The buttons are fetched in onShow because the dialog has built them by then.
-        Button OKButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        OKButton.setOnClickListener(new View.OnClickListener() {
+        Button okButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // OK submits through the same path as the Done key in EditorActionListener.

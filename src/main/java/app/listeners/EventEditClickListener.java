@@ -16,9 +16,9 @@ public final class EventEditClickListener implements View.OnClickListener {
     public final TimeDialog fragment;
     public final int action;
 
-    public EventEditClickListener(final TimeDialog f, final int num) {
-        fragment = f;
-        action = num;
+    public EventEditClickListener(final TimeDialog timeDialog, final int actionId) {
+        fragment = timeDialog;
+        action = actionId;
     }
 
     @Override

@@ -12,9 +12,9 @@ public final class EventEditDialogListener implements DialogInterface.OnClickLis
     public final TimeDialog fragment;
     public final int action;
 
-    public EventEditDialogListener(final TimeDialog f, final int num) {
-        fragment = f;
-        action = num;
+    public EventEditDialogListener(final TimeDialog timeDialog, final int actionId) {
+        fragment = timeDialog;
+        action = actionId;
     }
 
     @Override

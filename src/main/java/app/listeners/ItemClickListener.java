@@ -51,10 +51,10 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 if (day.selected) {
                     if (fragment.settings.getBoolean("edit_day", true)) {
                         // Block repeated taps for a short moment before editing
-                        View view2 = fragment.mainGrid;
-                        view2.setEnabled(false);
+                        View mainGrid = fragment.mainGrid;
+                        mainGrid.setEnabled(false);
                         // ViewFadeTask runs 500 ms after editing starts.
-                        view2.postDelayed(new ViewFadeTask(view2, 1), 500);
+                        mainGrid.postDelayed(new ViewFadeTask(mainGrid, 1), 500);
                         fragment.openCircleDialog();
                         return;
                     }
@@ -64,22 +64,22 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 fragment.updateInfo();
                 return;
             default:
-                CircleDialogFragment.CirclePagerAdapter pagerAdapter2 = (CircleDialogFragment.CirclePagerAdapter) target;
-                GridView grid2 = (GridView) parent;
-                CircleDialogFragment fragment2 = pagerAdapter2.fragment;
-                String memo2 = fragment2.memoEdit.getText().toString().trim();
-                String item2 = (String) grid2.getItemAtPosition(position);
+                CircleDialogFragment.CirclePagerAdapter dialogPagerAdapter = (CircleDialogFragment.CirclePagerAdapter) target;
+                GridView dialogGrid = (GridView) parent;
+                CircleDialogFragment circleFragment = dialogPagerAdapter.fragment;
+                String dialogMemo = circleFragment.memoEdit.getText().toString().trim();
+                String dialogItem = (String) dialogGrid.getItemAtPosition(position);
                 // Unlike mode 0, the choice is written into circleData and reported to the
                 // listener instead of being saved directly.
-                index = Integer.parseInt(item2);
-                CircleDetail data = fragment2.circleData;
-                data.memo = memo2;
+                index = Integer.parseInt(dialogItem);
+                CircleDetail data = circleFragment.circleData;
+                data.memo = dialogMemo;
                 data.circle = index;
-                CircleDialogFragment.CircleListener listener = fragment2.listener;
+                CircleDialogFragment.CircleListener listener = circleFragment.listener;
                 if (listener != null) {
                     listener.onCircleSaved(data);
                 }
-                fragment2.dismiss();
+                circleFragment.dismiss();
                 return;
         }
     }

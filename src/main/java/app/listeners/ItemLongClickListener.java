@@ -58,21 +58,21 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 }
                 return true;
             default:
-                CircleDialogFragment.CirclePagerAdapter pagerAdapter2 = (CircleDialogFragment.CirclePagerAdapter) target;
-                GridView grid2 = (GridView) parent;
-                Context context = pagerAdapter2.context;
+                CircleDialogFragment.CirclePagerAdapter dialogPagerAdapter = (CircleDialogFragment.CirclePagerAdapter) target;
+                GridView dialogGrid = (GridView) parent;
+                Context context = dialogPagerAdapter.context;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                String item2 = (String) grid2.getItemAtPosition(position);
-                int adapterId = Integer.parseInt(item2);
-                CircleDialogFragment fragment2 = pagerAdapter2.fragment;
-                fragment2.toastView.setBackground(ContextCompat.getDrawable(context, ScheduleUtils.getCircleDrawable(adapterId)));
-                TextView textView = fragment2.toastView;
-                String circleId2 = androidx.activity.e_2.d("circle_name", adapterId);
+                String dialogItem = (String) dialogGrid.getItemAtPosition(position);
+                int dialogCircleId = Integer.parseInt(dialogItem);
+                CircleDialogFragment circleFragment = dialogPagerAdapter.fragment;
+                circleFragment.toastView.setBackground(ContextCompat.getDrawable(context, ScheduleUtils.getCircleDrawable(dialogCircleId)));
+                TextView textView = circleFragment.toastView;
+                String nameKey = androidx.activity.e_2.d("circle_name", dialogCircleId);
                 // The default name array is indexed from 0 while ids start at 1: id 1 uses the
                 // first entry, and id 0 is out of range.
-                String preferenceName = context.getResources().getStringArray(R.array.arr_circle_name)[adapterId - 1];
-                textView.setText(preferences.getString(circleId2, preferenceName));
-                ScheduleUtils.showWithDelay(fragment2.toastView);
+                String defaultName = context.getResources().getStringArray(R.array.arr_circle_name)[dialogCircleId - 1];
+                textView.setText(preferences.getString(nameKey, defaultName));
+                ScheduleUtils.showWithDelay(circleFragment.toastView);
                 return true;
         }
     }

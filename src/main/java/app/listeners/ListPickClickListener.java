@@ -20,22 +20,22 @@ public final class ListPickClickListener implements AdapterView.OnItemClickListe
      * Positions in calendars must match the AdapterView positions, since get(position) is used
      * directly.
      */
-    public final CalendarListDialogFragment.CalendarListAdapter adapterHolder;
+    public final CalendarListDialogFragment.CalendarListAdapter adapter;
 
     public ListPickClickListener(CalendarListDialogFragment.CalendarListDialog dialog,
-            CalendarListDialogFragment.CalendarListAdapter adapterHolder) {
+            CalendarListDialogFragment.CalendarListAdapter adapter) {
         this.dialog = dialog;
-        this.adapterHolder = adapterHolder;
+        this.adapter = adapter;
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // Without a listener the choice is dropped, but the dialog still closes.
         if (dialog.fragment.listener != null) {
             // Passes the dialog's tag together with the picked entry.
             dialog.fragment.listener.onCalendarChosen(
                     dialog.fragment.getTag(),
-                    adapterHolder.calendars.get(position));
+                    adapter.calendars.get(position));
         }
         dialog.dismiss();
     }

@@ -34,25 +34,25 @@ public final class MemoDialogClickListener implements View.OnClickListener {
                 DialogHelper.showDialog(fm, TimeDialog.newInstance(data.hour, data.minute, data.alert), "DIALOG_TIME", fragment);
                 return;
             case 1:
-                CircleDialogFragment fragment2 = owner.fragment;
+                CircleDialogFragment circleFragment = owner.fragment;
                 // Saving is refused only when day is 0 and the trimmed memo is empty. A nonzero
                 // day may save a blank memo.
-                if (!(fragment2.day != 0 || !TextUtils.isEmpty(fragment2.memoEdit.getText().toString().trim()))) {
-                    Toast.makeText(fragment2.activity, R.string.msg_memo_blank, Toast.LENGTH_SHORT).show();
+                if (!(circleFragment.day != 0 || !TextUtils.isEmpty(circleFragment.memoEdit.getText().toString().trim()))) {
+                    Toast.makeText(circleFragment.activity, R.string.msg_memo_blank, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String memo = fragment2.memoEdit.getText().toString().trim();
-                CircleDetail newCircleData = fragment2.circleData;
+                String memo = circleFragment.memoEdit.getText().toString().trim();
+                CircleDetail newCircleData = circleFragment.circleData;
                 // circle is read and written back unchanged, so only the memo changes here.
                 int i = newCircleData.circle;
                 newCircleData.memo = memo;
                 newCircleData.circle = i;
-                CircleDialogFragment.CircleListener listener = fragment2.listener;
+                CircleDialogFragment.CircleListener listener = circleFragment.listener;
                 // Without a listener the edit is not reported, but the dialog is still closed.
                 if (listener != null) {
                     listener.onCircleSaved(newCircleData);
                 }
-                fragment2.dismiss();
+                circleFragment.dismiss();
                 return;
             default:
                 owner.fragment.confirmClose();

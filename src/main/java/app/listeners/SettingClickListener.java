@@ -21,10 +21,10 @@ public final class SettingClickListener implements DialogInterface.OnClickListen
     public final CalendarInfo source;
     public final int action;
 
-    public SettingClickListener(final ActivitySetting.SettingsFragment f, final CalendarInfo s, final int num) {
-        action = num;
-        fragment = f;
-        source = s;
+    public SettingClickListener(final ActivitySetting.SettingsFragment settingsFragment, final CalendarInfo sourceCalendar, final int step) {
+        action = step;
+        fragment = settingsFragment;
+        source = sourceCalendar;
     }
 
     @Override

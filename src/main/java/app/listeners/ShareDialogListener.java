@@ -35,10 +35,10 @@ public final class ShareDialogListener implements DialogInterface.OnClickListene
         builder.setNegativeButton(android.R.string.cancel, null);
         // Order fixes the index: 0 is the first calendar, 1 the second, and that index reaches
         // CircleTransferTask as which.
-        String[] circles = new String[] { owner.fragment.dataHelper.getMainCalendarName(),
+        String[] calendarNames = new String[] { owner.fragment.dataHelper.getMainCalendarName(),
                 owner.fragment.dataHelper.getSubCalendarName() };
         ShareDialogListener listener = new ShareDialogListener(owner, 1);
-        builder.setItems(circles, listener);
+        builder.setItems(calendarNames, listener);
         builder.show();
         break;
       }

@@ -19,9 +19,9 @@ public final class ShareImportDialogListener implements DialogInterface.OnClickL
     public final ActivityShare.SettingsFragment fragment;
     public final int action;
 
-    public ShareImportDialogListener(final ActivityShare.SettingsFragment f, final int num) {
-        action = num;
-        fragment = f;
+    public ShareImportDialogListener(final ActivityShare.SettingsFragment settingsFragment, final int step) {
+        action = step;
+        fragment = settingsFragment;
     }
 
     @Override

@@ -42,10 +42,10 @@ public class SortCircleDialogFragment extends ListenerFragment implements TextIn
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         activity = requireActivity();
-        SortDialog curDialog = new SortDialog(activity);
+        SortDialog dialog = new SortDialog(activity);
         // Touches outside do not close it; only the close button or back does.
-        curDialog.setCanceledOnTouchOutside(false);
-        return curDialog;
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
     }
 
     public final class SortDialog extends Dialog {
@@ -73,9 +73,9 @@ public class SortCircleDialogFragment extends ListenerFragment implements TextIn
             // relayout when items change.
             recyclerView.setHasFixedSize(true);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            LinearLayoutManager layoutParams = new LinearLayoutManager(activity);
-            layoutParams.setOrientation(RecyclerView.HORIZONTAL);
-            recyclerView.setLayoutManager(layoutParams);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+            layoutManager.setOrientation(RecyclerView.HORIZONTAL);
+            recyclerView.setLayoutManager(layoutManager);
             final CircleSortAdapter adapter = new CircleSortAdapter(activity);
             recyclerView.setAdapter(adapter);
             adapter.listener = new CircleSortAdapter.OnCircleClickListener() {

@@ -46,11 +46,11 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         activity = requireActivity();
 
-        final Bundle i = getArguments();
-        if (i != null) {
-            title = i.getString("dialog_title");
-            originalText = i.getString("text");
-            emptyCheck = i.getBoolean("empty_check");
+        final Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("dialog_title");
+            originalText = args.getString("text");
+            emptyCheck = args.getBoolean("empty_check");
         }
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -76,31 +76,31 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
         return dialog;
     }
 
-    public static void confirm(final TextInputDialogFragment f) {
+    public static void confirm(final TextInputDialogFragment fragment) {
         // The check uses trimmed text, so input of only spaces counts as empty. The dialog then
         // stays open and focus returns to the field.
-        if (f.emptyCheck && TextUtils.isEmpty(f.editText.getText().toString().trim())) {
-            Toast.makeText(f.activity, f.title + f.getString(R.string.msg_is_empty), Toast.LENGTH_SHORT).show();
-            f.editText.requestFocus();
+        if (fragment.emptyCheck && TextUtils.isEmpty(fragment.editText.getText().toString().trim())) {
+            Toast.makeText(fragment.activity, fragment.title + fragment.getString(R.string.msg_is_empty), Toast.LENGTH_SHORT).show();
+            fragment.editText.requestFocus();
         } else {
-            if (f.listener != null) {
+            if (fragment.listener != null) {
                 // The listener always receives trimmed text.
-                f.listener.onConfirm(f.getTag(), f.editText.getText().toString().trim());
+                fragment.listener.onConfirm(fragment.getTag(), fragment.editText.getText().toString().trim());
             }
-            f.dismiss();
+            fragment.dismiss();
         }
     }
 
-    public static void tryClose(final TextInputDialogFragment f) {
+    public static void tryClose(final TextInputDialogFragment fragment) {
         // The untrimmed text is compared. If originalText is null, equals is always false, so the
         // close confirmation is always shown.
-        if (f.editText.getText().toString().equals(f.originalText)) {
-            Objects.requireNonNull(f.getDialog()).cancel();
+        if (fragment.editText.getText().toString().equals(fragment.originalText)) {
+            Objects.requireNonNull(fragment.getDialog()).cancel();
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
             builder.setMessage(R.string.msg_close);
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.setPositiveButton(android.R.string.ok, new CancelClickListener(f.getDialog()));
+            builder.setPositiveButton(android.R.string.ok, new CancelClickListener(fragment.getDialog()));
             builder.create().show();
         }
     }

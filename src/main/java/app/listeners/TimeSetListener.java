@@ -13,8 +13,8 @@ import net.zaldatec.encircle_calendar_neo.ui.TimeDialog;
 public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
     public final TimeDialog fragment;
 
-    public TimeSetListener(final TimeDialog f) {
-        fragment = f;
+    public TimeSetListener(final TimeDialog timeDialog) {
+        fragment = timeDialog;
     }
 
     @Override

@@ -70,7 +70,7 @@ public final class WeekAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		// Every item reports id 0.
 		return 0;
 	}
@@ -92,22 +92,22 @@ public final class WeekAdapter extends BaseAdapter {
 		}
 
 		vh.weekText.setText((String) orderedWeek.get(position));
-		int bgColorRes;
+		int bgColor;
 		// Colors match on the name, not the position, so they follow Sunday when the Monday-start
 		// setting moves it to the end.
 		if (((String) orderedWeek.get(position)).equals(weekNames[0])) {
-			bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorWeekSunday);
+			bgColor = ContextCompat.getColor(v.getContext(), R.color.colorWeekSunday);
 		} else if (((String) orderedWeek.get(position)).equals(weekNames[6])) {
-			bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorWeekSaturday);
+			bgColor = ContextCompat.getColor(v.getContext(), R.color.colorWeekSaturday);
 		} else {
 			// titleMode 0 gives weekdays colorWeek; any other value gives colorTitle.
 			if (titleMode == 0) {
-				bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorWeek);
+				bgColor = ContextCompat.getColor(v.getContext(), R.color.colorWeek);
 			} else {
-				bgColorRes = ContextCompat.getColor(v.getContext(), R.color.colorTitle);
+				bgColor = ContextCompat.getColor(v.getContext(), R.color.colorTitle);
 			}
 		}
-		vh.weekText.setBackgroundColor(bgColorRes);
+		vh.weekText.setBackgroundColor(bgColor);
 		return v;
 	}
 
