@@ -14,7 +14,6 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        CircleDialogFragment fragment = this.fragment;
         // Acting only on ACTION_UP makes one back press call confirmClose once. Returning true
         // consumes it, so the dialog does not close by itself.
         if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_BACK)) {

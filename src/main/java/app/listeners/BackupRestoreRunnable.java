@@ -39,7 +39,6 @@ public final class BackupRestoreRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                BackupRestoreFragment fragment = this.fragment;
                 DialogHelper.dismissProgress(fragment.getParentFragmentManager());
                 Preference target;
                 boolean isEnabled;
@@ -93,17 +92,15 @@ public final class BackupRestoreRunnable implements Runnable {
                 target.setEnabled(isEnabled);
                 return;
             case 1:
-                BackupRestoreFragment fragment2 = this.fragment;
-                DialogHelper.dismissProgress(fragment2.getParentFragmentManager());
-                Toast.makeText(fragment2.activity, result.message, Toast.LENGTH_SHORT).show();
-                ScheduleUtils.refreshAlarms(fragment2.activity, false);
-                ScheduleUtils.broadcastNotificationCount(fragment2.activity);
+                DialogHelper.dismissProgress(fragment.getParentFragmentManager());
+                Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
+                ScheduleUtils.refreshAlarms(fragment.activity, false);
+                ScheduleUtils.broadcastNotificationCount(fragment.activity);
                 return;
             default:
-                BackupRestoreFragment fragment3 = this.fragment;
-                DialogHelper.dismissProgress(fragment3.getParentFragmentManager());
-                Toast.makeText(fragment3.activity, result.message, Toast.LENGTH_SHORT).show();
-                fragment3.updateDriveState();
+                DialogHelper.dismissProgress(fragment.getParentFragmentManager());
+                Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
+                fragment.updateDriveState();
                 return;
         }
     }

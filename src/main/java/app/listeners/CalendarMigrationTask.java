@@ -38,12 +38,8 @@ public final class CalendarMigrationTask implements Runnable {
 
     @Override
     public void run() {
-        final CalendarInfo cal = calendarSource;
-        final int callingId = calendarId;
-
         OperationResult result;
-        ActivitySetting.SettingsFragment f = fragment;
-        Context context = f.activity;
+        Context context = fragment.activity;
         SQLiteDatabase db = null;
         try {
             final CalendarDatabaseHelper helper = CalendarDatabaseHelper.getInstance(context);
@@ -52,8 +48,8 @@ public final class CalendarMigrationTask implements Runnable {
             // The deletes and inserts share one transaction. setTransactionSuccessful is reached
             // only when every step succeeds.
             db.beginTransactionNonExclusive();
-            db.delete("T_CIRCLE", "calendar_id = ?", new String[]{String.valueOf(callingId)});
-            db.delete("T_NOTIFICATION", "calendar_id = ?", new String[]{String.valueOf(callingId)});
+            db.delete("T_CIRCLE", "calendar_id = ?", new String[]{String.valueOf(calendarId)});
+            db.delete("T_NOTIFICATION", "calendar_id = ?", new String[]{String.valueOf(calendarId)});
 
             // Window runs from 1900-01-01T00:00Z to 2100-12-31T23:59:59.999Z, with the nanoseconds
             // truncated to milliseconds. Instances outside it are not imported.
@@ -68,7 +64,7 @@ public final class CalendarMigrationTask implements Runnable {
             };
 
             final String[] INSTANCE_CALENDAR = new String[]{
-                    cal.id
+                    calendarSource.id
             };
 
             final String SELECTION_CALENDAR = CalendarContract.Instances.CALENDAR_ID + " = ?";
@@ -93,7 +89,7 @@ public final class CalendarMigrationTask implements Runnable {
                     calendar.setTime(date);
 
                     final ContentValues values = new ContentValues();
-                    values.put("calendar_id", callingId);
+                    values.put("calendar_id", calendarId);
                     values.put("year", calendar.get(java.util.Calendar.YEAR));
                     // Calendar.MONTH counts from 0, so January is stored as 1.
                     values.put("month", calendar.get(java.util.Calendar.MONTH) + 1);
@@ -140,6 +136,6 @@ public final class CalendarMigrationTask implements Runnable {
 
         final TaskExecutors executors = TaskExecutors.getInstance();
         // The result is delivered on the main executor, tagged 14.
-        executors.mainExecutor.execute(new BackgroundTask(f, 14, result));
+        executors.mainExecutor.execute(new BackgroundTask(fragment, 14, result));
     }
 }

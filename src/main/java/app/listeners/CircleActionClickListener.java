@@ -49,8 +49,7 @@ public final class CircleActionClickListener implements View.OnClickListener {
                 activity.saveCircle(activity.circle.circle, memo);
                 return;
             default:
-                ActivityCircle activity2 = this.activity;
-                activity2.confirmClose();
+                activity.confirmClose();
                 return;
         }
     }

@@ -1,7 +1,6 @@
 package app.listeners;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 
@@ -15,9 +14,8 @@ public final class CircleDialogShowListener implements DialogInterface.OnShowLis
     @Override
     public void onShow(DialogInterface dialog) {
         CircleDialogFragment.CircleDialog owner = this.owner;
-        EditText edit = owner.fragment.memoEdit;
         // Posting to the memo field defers the work until after the dialog's show has been
         // handled.
-        edit.post(new androidx.activity.b_2(10, owner));
+        owner.fragment.memoEdit.post(new androidx.activity.b_2(10, owner));
     }
 }

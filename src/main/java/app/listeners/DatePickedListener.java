@@ -16,7 +16,6 @@ public final class DatePickedListener implements DatePickerDialog.OnDateSetListe
 
    @Override
    public final void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
-      ActivityMain main = this.main;
       // The picker's month is 0-based, so adding 1 gives the 1–12 value LocalDate expects; for
       // example, 0 becomes January.
       main.showMonth(LocalDate.of(year, month + 1, dayOfMonth), false);

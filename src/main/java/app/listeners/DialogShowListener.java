@@ -3,7 +3,6 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 
 import net.zaldatec.encircle_calendar_neo.ui.FileNameDialog;
 import app.almanac.ScheduleUtils;
@@ -19,9 +18,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public void onShow(DialogInterface dialog) {
-        EditText edit = owner.fileNameEdit;
         // Posting waits until the field is attached before asking for the keyboard.
-        edit.post(new Runnable() {
+        owner.fileNameEdit.post(new Runnable() {
             @Override
             public void run() {
                 ScheduleUtils.showKeyboard(owner.fileNameEdit);

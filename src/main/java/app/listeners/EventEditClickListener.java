@@ -23,38 +23,37 @@ public final class EventEditClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        TimeDialog f = fragment;
         switch (action) {
             case 0:
-                // The picker uses 24-hour mode and starts at f.hour:f.minute. The picked time
+                // The picker uses 24-hour mode and starts at hour:minute. The picked time
                 // reaches TimeSetListener.
-                final TimePickerDialog dialog = new TimePickerDialog(f.activity, R.style.MyDialogAlertEmptyWidth, new TimeSetListener(f), f.hour, f.minute, true);
+                final TimePickerDialog dialog = new TimePickerDialog(fragment.activity, R.style.MyDialogAlertEmptyWidth, new TimeSetListener(fragment), fragment.hour, fragment.minute, true);
                 dialog.show();
                 break;
             case 1:
-                final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                 builder.setTitle(R.string.str_set_alert);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok, null);
-                final String[] alertText = f.getResources().getStringArray(R.array.arr_alert);
+                final String[] alertText = fragment.getResources().getStringArray(R.array.arr_alert);
                 // The choices come from arr_alert. A tap goes to EventEditDialogListener action 0,
                 // which stores the tapped index as alertIndex.
-                builder.setSingleChoiceItems(alertText, f.alertIndex, new EventEditDialogListener(f, 0));
+                builder.setSingleChoiceItems(alertText, fragment.alertIndex, new EventEditDialogListener(fragment, 0));
                 builder.show();
                 break;
             case 2:
                 // Without a listener, the time is not reported but the dialog still closes.
-                if (f.listener != null) {
-                    f.listener.onTimeSet(f.hour, f.minute, f.alertIndex, f.getTag());
+                if (fragment.listener != null) {
+                    fragment.listener.onTimeSet(fragment.hour, fragment.minute, fragment.alertIndex, fragment.getTag());
                 }
-                f.dismiss();
+                fragment.dismiss();
                 break;
             case 3:
             default:
-                final AlertDialog.Builder newBuilder = new AlertDialog.Builder(f.activity);
+                final AlertDialog.Builder newBuilder = new AlertDialog.Builder(fragment.activity);
                 newBuilder.setMessage(R.string.msg_delete_time);
                 newBuilder.setNegativeButton(android.R.string.cancel, null);
-                newBuilder.setPositiveButton(android.R.string.ok, new EventEditDialogListener(f, 1));
+                newBuilder.setPositiveButton(android.R.string.ok, new EventEditDialogListener(fragment, 1));
                 newBuilder.show();
                 break;
         }

@@ -19,20 +19,19 @@ public final class EventEditDialogListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        TimeDialog f = fragment;
         switch (action) {
             case 0:
-                f.alertIndex = which;
-                f.updateAlertText();
+                fragment.alertIndex = which;
+                fragment.updateAlertText();
                 dialog.dismiss();
                 break;
             case 1:
             default:
                 // The dialog closes even when no listener is set.
-                if (f.listener != null) {
-                    f.listener.onTimeRemoved(f.getTag());
+                if (fragment.listener != null) {
+                    fragment.listener.onTimeRemoved(fragment.getTag());
                 }
-                f.dismiss();
+                fragment.dismiss();
                 break;
         }
     }

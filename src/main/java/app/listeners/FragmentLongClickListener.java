@@ -19,7 +19,6 @@ public final class FragmentLongClickListener implements View.OnLongClickListener
 
    @Override
    public final boolean onLongClick(View view) {
-      ActivityMain.MainFragment fragment = this.fragment;
       ActivityMain main = this.main;
       ScheduleUtils.vibrate(main.getApplicationContext());
       // Set to null, not reset, so code that reads copiedCircle afterwards must allow for null.

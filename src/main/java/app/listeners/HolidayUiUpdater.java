@@ -28,7 +28,6 @@ public final class HolidayUiUpdater implements Runnable {
 
    @Override
    public final void run() {
-      int kind = this.kind;
       OperationResult result = this.result;
       HolidayDialog fragment = this.fragment;
       switch (kind) {

@@ -43,10 +43,7 @@ public final class MemoDialogClickListener implements View.OnClickListener {
                 }
                 String memo = circleFragment.memoEdit.getText().toString().trim();
                 CircleDetail newCircleData = circleFragment.circleData;
-                // circle is read and written back unchanged, so only the memo changes here.
-                int i = newCircleData.circle;
                 newCircleData.memo = memo;
-                newCircleData.circle = i;
                 CircleDialogFragment.CircleListener listener = circleFragment.listener;
                 // Without a listener the edit is not reported, but the dialog is still closed.
                 if (listener != null) {

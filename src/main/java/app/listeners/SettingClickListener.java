@@ -29,27 +29,24 @@ public final class SettingClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        CalendarInfo s = source;
-        ActivitySetting.SettingsFragment f = fragment;
-
         switch (action) {
             case 0:
-                final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
                 builder.setTitle(R.string.str_destination);
                 builder.setNegativeButton(android.R.string.cancel, null);
-                final String[] destinationText = {f.prefs.getMainCalendarName(), f.prefs.getSubCalendarName()};
+                final String[] destinationText = {fragment.prefs.getMainCalendarName(), fragment.prefs.getSubCalendarName()};
 
-                builder.setItems(destinationText, new SettingClickListener(f, s, 1));
+                builder.setItems(destinationText, new SettingClickListener(fragment, source, 1));
                 builder.show();
                 break;
             case 1:
             default:
                 // The progress dialog is shown before the migration is queued on the IO executor.
-                DialogFragment fragmentProgress = ProgressDialog.newInstance(f.getString(R.string.msg_please_wait));
-                DialogHelper.showDialog(f.getParentFragmentManager(), fragmentProgress, "DIALOG_PROGRESS_WAIT", f);
+                DialogFragment fragmentProgress = ProgressDialog.newInstance(fragment.getString(R.string.msg_please_wait));
+                DialogHelper.showDialog(fragment.getParentFragmentManager(), fragmentProgress, "DIALOG_PROGRESS_WAIT", fragment);
 
                 TaskExecutors executors = TaskExecutors.getInstance();
-                executors.ioExecutor.execute(new CalendarMigrationTask(f, s, which));
+                executors.ioExecutor.execute(new CalendarMigrationTask(fragment, source, which));
                 break;
         }
     }

@@ -26,26 +26,24 @@ public final class ShareImportDialogListener implements DialogInterface.OnClickL
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        ActivityShare.SettingsFragment f = fragment;
-
         switch (action) {
             case 0:
-                final AlertDialog.Builder builder = new AlertDialog.Builder(f.hostActivity);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.hostActivity);
                 builder.setTitle(R.string.str_select_import_calendar);
                 builder.setNegativeButton(android.R.string.cancel, null);
-                final String[] destinationText = {f.dataHelper.getMainCalendarName(), f.dataHelper.getSubCalendarName()};
+                final String[] destinationText = {fragment.dataHelper.getMainCalendarName(), fragment.dataHelper.getSubCalendarName()};
 
-                builder.setItems(destinationText, new ShareImportDialogListener(f, 1));
+                builder.setItems(destinationText, new ShareImportDialogListener(fragment, 1));
                 builder.show();
                 break;
             case 1:
             default:
                 // The progress dialog is shown before CircleTransferTask is queued on the IO executor.
-                DialogFragment fragmentProgress = ProgressDialog.newInstance(f.getString(R.string.msg_please_wait));
-                DialogHelper.showDialog(f.getParentFragmentManager(), fragmentProgress, "DIALOG_PROGRESS_WAIT", f);
+                DialogFragment fragmentProgress = ProgressDialog.newInstance(fragment.getString(R.string.msg_please_wait));
+                DialogHelper.showDialog(fragment.getParentFragmentManager(), fragmentProgress, "DIALOG_PROGRESS_WAIT", fragment);
 
                 TaskExecutors executors = TaskExecutors.getInstance();
-                executors.ioExecutor.execute(new CircleTransferTask(which, 1, f));
+                executors.ioExecutor.execute(new CircleTransferTask(which, 1, fragment));
                 break;
         }
     }
