@@ -51,7 +51,7 @@ public final class BackupRestoreRunnable implements Runnable {
                     List<File> fileList = (List<File>) result.data;
                     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm");
                     StringBuilder summary = new StringBuilder();
-                    // From here until 75, isEnabled means "no backup file exists". A non-empty
+                    // Until the summary is built, isEnabled means "no backup file exists". A non-empty
                     // list flips it to false so the summary gets built.
                     if (fileList != null && !fileList.isEmpty()) {
                         isEnabled = false;

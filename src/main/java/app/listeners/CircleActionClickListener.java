@@ -35,7 +35,7 @@ public final class CircleActionClickListener implements View.OnClickListener {
                     builder.setMessage(R.string.msg_delete);
                     builder.setNegativeButton(android.R.string.cancel, null);
                     // Confirming goes through CircleExitClickListener type 1, which performs the
-                    // same delete and finish as 301–302.
+                    // same delete and finish as the path below.
                     builder.setPositiveButton(android.R.string.ok, new CircleExitClickListener(activity, 1));
                     builder.show();
                     return;
