@@ -150,40 +150,30 @@ public final class DayAdapter extends ArrayAdapter<CalendarDay> {
 				vh.memoText.setText(time);
 			}
 
-			TextView dayText;
 			// DayOfWeek values are ISO numbers, Monday 1 to Sunday 7, so dayOfWeek must use that
 			// scale. A holiday takes the Sunday color, even on a Saturday.
 			if (data.dayOfWeek == DayOfWeek.SUNDAY.getValue() || data.holidayTitle != null) {
-				dayText = vh.dayText;
-				dayText.setTextColor(sundayColor);
+				vh.dayText.setTextColor(sundayColor);
 			} else if (data.dayOfWeek == DayOfWeek.SATURDAY.getValue()) {
-				dayText = vh.dayText;
-				dayText.setTextColor(saturdayColor);
+				vh.dayText.setTextColor(saturdayColor);
 			} else {
-				dayText = vh.dayText;
-				dayText.setTextColor(dayColor);
+				vh.dayText.setTextColor(dayColor);
 			}
 
-			TextView dayTextAlpha;
 			if (data.today) {
-				dayTextAlpha = vh.dayText;
-				dayTextAlpha.setBackgroundColor(todayColor);
+				vh.dayText.setBackgroundColor(todayColor);
 			} else {
-				dayTextAlpha = vh.dayText;
 				// Clears a today highlight left on a reused view.
-				dayTextAlpha.setBackgroundColor(Color.TRANSPARENT);
+				vh.dayText.setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			FrameLayout layout;
 			Drawable drawable;
 			if (data.selected) {
-				layout = vh.frameLayout;
 				drawable = selectedBackground;
 			} else {
-				layout = vh.frameLayout;
 				drawable = unselectedBackground;
 			}
-			layout.setBackground(drawable);
+			vh.frameLayout.setBackground(drawable);
 		}
 		return v;
 	}
