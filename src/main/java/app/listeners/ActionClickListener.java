@@ -104,9 +104,9 @@ public final class ActionClickListener implements View.OnClickListener {
                builder.show();
             } else {
                // The listener may be null; the dialog is dismissed either way.
-               Object listener = circleFragment.listener;
+               CircleDialogFragment.CircleListener listener = circleFragment.listener;
                if (listener != null) {
-                  ((CircleDialogFragment.CircleListener) listener).onCircleDeleted();
+                  listener.onCircleDeleted();
                }
 
                circleDialog.dismiss();
@@ -117,11 +117,11 @@ public final class ActionClickListener implements View.OnClickListener {
             NotificationsDialog.NotificationAdapter adapter = (NotificationsDialog.NotificationAdapter) target;
             CalendarDay day = (CalendarDay) extra;
             NotificationsDialog dialog = adapter.notificationsDialog;
-            Object listener = dialog.listener;
+            NotificationsDialog.OnNotificationSelectedListener listener = dialog.listener;
             // LocalDate.of throws DateTimeException for day 0, so the tapped day must be a real
             // date.
             if (listener != null) {
-               ((NotificationsDialog.OnNotificationSelectedListener) listener).onNotificationSelected(dialog.getTag(), LocalDate.of(day.year, day.month, day.day));
+               listener.onNotificationSelected(dialog.getTag(), LocalDate.of(day.year, day.month, day.day));
             }
 
             // Runs whether or not a listener is set.

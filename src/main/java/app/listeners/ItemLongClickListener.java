@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -66,12 +65,11 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 int dialogCircleId = Integer.parseInt(dialogItem);
                 CircleDialogFragment circleFragment = dialogPagerAdapter.fragment;
                 circleFragment.toastView.setBackground(ContextCompat.getDrawable(context, ScheduleUtils.getCircleDrawable(dialogCircleId)));
-                TextView textView = circleFragment.toastView;
                 String nameKey = androidx.activity.e_2.d("circle_name", dialogCircleId);
                 // The default name array is indexed from 0 while ids start at 1: id 1 uses the
                 // first entry, and id 0 is out of range.
                 String defaultName = context.getResources().getStringArray(R.array.arr_circle_name)[dialogCircleId - 1];
-                textView.setText(preferences.getString(nameKey, defaultName));
+                circleFragment.toastView.setText(preferences.getString(nameKey, defaultName));
                 ScheduleUtils.showWithDelay(circleFragment.toastView);
                 return true;
         }
