@@ -32,7 +32,7 @@ import app.storage.TaskExecutors;
 public final class CircleTransferTask implements Runnable {
     public final int                  mode;
     public final int                  calendarId;
-    public final Object               payload;
+    public final Object               owner;
 
     /**
      * The first argument is stored as calendarId and the second as mode, so callers pass the
@@ -40,16 +40,16 @@ public final class CircleTransferTask implements Runnable {
      */
     public CircleTransferTask(final int targetCalendarId,
                               final int taskMode,
-                              final Object owner) {
+                              final Object ownerFragment) {
         mode = taskMode;
-        payload = owner;
+        owner = ownerFragment;
         calendarId = targetCalendarId;
     }
 
     @Override public void run() {
         switch (mode) {
             case 0: {
-                final ActivityShare.SettingsFragment fragment = ((ActivityShare.SettingsFragment) payload);
+                final ActivityShare.SettingsFragment fragment = ((ActivityShare.SettingsFragment) owner);
                 final Context ctx = fragment.hostActivity;
                 final LocalDate today = LocalDate.now();
                 Cursor cursor = null;
@@ -199,7 +199,7 @@ public final class CircleTransferTask implements Runnable {
             }
 
             case 1: {
-                final ActivityShare.SettingsFragment fragment = (ActivityShare.SettingsFragment) payload;
+                final ActivityShare.SettingsFragment fragment = (ActivityShare.SettingsFragment) owner;
                 final Context ctx = fragment.hostActivity;
                 SQLiteDatabase db = null;
                 OperationResult result;
