@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -82,9 +83,9 @@ public final class ActionClickListener implements View.OnClickListener {
             bundle.putInt("month", day.month);
             bundle.putInt("day", day.day);
             ActivitySearch search = adapter.searchActivity;
-            // Returns the tapped day as "year", "month" and "day" extras with RESULT_OK (-1).
+            // Returns the tapped day as "year", "month" and "day" extras with RESULT_OK.
             search.resultIntent.putExtras(bundle);
-            search.setResult(-1, search.resultIntent);
+            search.setResult(Activity.RESULT_OK, search.resultIntent);
             search.finish();
             return;
          }
@@ -103,9 +104,9 @@ public final class ActionClickListener implements View.OnClickListener {
                builder.show();
             } else {
                // The listener may be null; the dialog is dismissed either way.
-               Object listener = circleFragment.listener;
+               CircleDialogFragment.CircleListener listener = circleFragment.listener;
                if (listener != null) {
-                  ((CircleDialogFragment.CircleListener) listener).onCircleDeleted();
+                  listener.onCircleDeleted();
                }
 
                circleDialog.dismiss();
@@ -116,11 +117,11 @@ public final class ActionClickListener implements View.OnClickListener {
             NotificationsDialog.NotificationAdapter adapter = (NotificationsDialog.NotificationAdapter) target;
             CalendarDay day = (CalendarDay) extra;
             NotificationsDialog dialog = adapter.notificationsDialog;
-            Object listener = dialog.listener;
+            NotificationsDialog.OnNotificationSelectedListener listener = dialog.listener;
             // LocalDate.of throws DateTimeException for day 0, so the tapped day must be a real
             // date.
             if (listener != null) {
-               ((NotificationsDialog.OnNotificationSelectedListener) listener).onNotificationSelected(dialog.getTag(), LocalDate.of(day.year, day.month, day.day));
+               listener.onNotificationSelected(dialog.getTag(), LocalDate.of(day.year, day.month, day.day));
             }
 
             // Runs whether or not a listener is set.

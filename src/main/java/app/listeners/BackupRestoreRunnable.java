@@ -39,7 +39,6 @@ public final class BackupRestoreRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                BackupRestoreFragment fragment = this.fragment;
                 DialogHelper.dismissProgress(fragment.getParentFragmentManager());
                 Preference target;
                 boolean isEnabled;
@@ -52,7 +51,7 @@ public final class BackupRestoreRunnable implements Runnable {
                     List<File> fileList = (List<File>) result.data;
                     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm");
                     StringBuilder summary = new StringBuilder();
-                    // From here until 75, isEnabled means "no backup file exists". A non-empty
+                    // Until the summary is built, isEnabled means "no backup file exists". A non-empty
                     // list flips it to false so the summary gets built.
                     if (fileList != null && !fileList.isEmpty()) {
                         isEnabled = false;
@@ -93,17 +92,15 @@ public final class BackupRestoreRunnable implements Runnable {
                 target.setEnabled(isEnabled);
                 return;
             case 1:
-                BackupRestoreFragment fragment2 = this.fragment;
-                DialogHelper.dismissProgress(fragment2.getParentFragmentManager());
-                Toast.makeText(fragment2.activity, (String) result.message, Toast.LENGTH_SHORT).show();
-                ScheduleUtils.refreshAlarms(fragment2.activity, false);
-                ScheduleUtils.broadcastNotificationCount(fragment2.activity);
+                DialogHelper.dismissProgress(fragment.getParentFragmentManager());
+                Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
+                ScheduleUtils.refreshAlarms(fragment.activity, false);
+                ScheduleUtils.broadcastNotificationCount(fragment.activity);
                 return;
             default:
-                BackupRestoreFragment fragment3 = this.fragment;
-                DialogHelper.dismissProgress(fragment3.getParentFragmentManager());
-                Toast.makeText(fragment3.activity, (String) result.message, Toast.LENGTH_SHORT).show();
-                fragment3.updateDriveState();
+                DialogHelper.dismissProgress(fragment.getParentFragmentManager());
+                Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
+                fragment.updateDriveState();
                 return;
         }
     }

@@ -3,6 +3,7 @@ package app.listeners;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,41 +150,30 @@ public final class DayAdapter extends ArrayAdapter<CalendarDay> {
 				vh.memoText.setText(time);
 			}
 
-			TextView dayText;
 			// DayOfWeek values are ISO numbers, Monday 1 to Sunday 7, so dayOfWeek must use that
 			// scale. A holiday takes the Sunday color, even on a Saturday.
 			if (data.dayOfWeek == DayOfWeek.SUNDAY.getValue() || data.holidayTitle != null) {
-				dayText = vh.dayText;
-				dayText.setTextColor(sundayColor);
+				vh.dayText.setTextColor(sundayColor);
 			} else if (data.dayOfWeek == DayOfWeek.SATURDAY.getValue()) {
-				dayText = vh.dayText;
-				dayText.setTextColor(saturdayColor);
+				vh.dayText.setTextColor(saturdayColor);
 			} else {
-				dayText = vh.dayText;
-				dayText.setTextColor(dayColor);
+				vh.dayText.setTextColor(dayColor);
 			}
 
-			TextView dayTextAlpha;
 			if (data.today) {
-				dayTextAlpha = vh.dayText;
-				dayTextAlpha.setBackgroundColor(todayColor);
+				vh.dayText.setBackgroundColor(todayColor);
 			} else {
-				dayTextAlpha = vh.dayText;
-				// 0 is a fully transparent color, clearing a today highlight left on a reused
-				// view.
-				dayTextAlpha.setBackgroundColor(0);
+				// Clears a today highlight left on a reused view.
+				vh.dayText.setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			FrameLayout layout;
 			Drawable drawable;
 			if (data.selected) {
-				layout = vh.frameLayout;
 				drawable = selectedBackground;
 			} else {
-				layout = vh.frameLayout;
 				drawable = unselectedBackground;
 			}
-			layout.setBackground(drawable);
+			vh.frameLayout.setBackground(drawable);
 		}
 		return v;
 	}

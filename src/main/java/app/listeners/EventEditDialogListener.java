@@ -12,27 +12,26 @@ public final class EventEditDialogListener implements DialogInterface.OnClickLis
     public final TimeDialog fragment;
     public final int action;
 
-    public EventEditDialogListener(final TimeDialog f, final int num) {
-        fragment = f;
-        action = num;
+    public EventEditDialogListener(final TimeDialog timeDialog, final int actionId) {
+        fragment = timeDialog;
+        action = actionId;
     }
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
-        TimeDialog f = fragment;
         switch (action) {
             case 0:
-                f.alertIndex = which;
-                f.updateAlertText();
+                fragment.alertIndex = which;
+                fragment.updateAlertText();
                 dialog.dismiss();
                 break;
             case 1:
             default:
                 // The dialog closes even when no listener is set.
-                if (f.listener != null) {
-                    f.listener.onTimeRemoved(f.getTag());
+                if (fragment.listener != null) {
+                    fragment.listener.onTimeRemoved(fragment.getTag());
                 }
-                f.dismiss();
+                fragment.dismiss();
                 break;
         }
     }

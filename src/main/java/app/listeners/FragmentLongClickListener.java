@@ -19,12 +19,11 @@ public final class FragmentLongClickListener implements View.OnLongClickListener
 
    @Override
    public final boolean onLongClick(View view) {
-      ActivityMain.MainFragment fragment = this.fragment;
       ActivityMain main = this.main;
       ScheduleUtils.vibrate(main.getApplicationContext());
       // Set to null, not reset, so code that reads copiedCircle afterwards must allow for null.
       main.copiedCircle = null;
-      fragment.pasteButton.setVisibility(8);
+      fragment.pasteButton.setVisibility(View.GONE);
       return true;
    }
 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -47,61 +46,61 @@ public class TextInputDialogFragment extends ListenerFragment<TextInputDialogFra
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         activity = requireActivity();
 
-        final Bundle i = getArguments();
-        if (i != null) {
-            title = i.getString("dialog_title");
-            originalText = i.getString("text");
-            emptyCheck = i.getBoolean("empty_check");
+        final Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("dialog_title");
+            originalText = args.getString("text");
+            emptyCheck = args.getBoolean("empty_check");
         }
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
-        final View layout = inflater.inflate(R.layout.dialog_text, (ViewGroup) activity.findViewById(R.id.dialog_root));
+        final View layout = inflater.inflate(R.layout.dialog_text, activity.findViewById(R.id.dialog_root));
         editText = layout.findViewById(R.id.ET_VALUE);
         editText.setText(originalText);
         // This guard is needed because a null text has no length. Otherwise it puts the caret
         // after the existing text.
         if (originalText != null)
             editText.setSelection(originalText.length());
-        editText.setOnEditorActionListener(new SearchEditorActionListener(this));
+        editText.setOnEditorActionListener(new TextInputEditorActionListener(this));
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyDialogAlert);
         builder.setView(layout);
         builder.setTitle(title);
         builder.setPositiveButton(android.R.string.ok, null);
         builder.setNegativeButton(android.R.string.cancel, null);
         final AlertDialog dialog = builder.create();
-        // Outside touches never close the dialog. Back presses go to BackKeyListener2.
+        // Outside touches never close the dialog. Back presses go to TextInputBackKeyListener.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnShowListener(new SearchDialogShowListener(this, dialog));
-        dialog.setOnKeyListener(new BackKeyListener2(this));
+        dialog.setOnShowListener(new TextInputDialogShowListener(this, dialog));
+        dialog.setOnKeyListener(new TextInputBackKeyListener(this));
         return dialog;
     }
 
-    public static void confirm(final TextInputDialogFragment f) {
+    public static void confirm(final TextInputDialogFragment fragment) {
         // The check uses trimmed text, so input of only spaces counts as empty. The dialog then
         // stays open and focus returns to the field.
-        if (f.emptyCheck && TextUtils.isEmpty(f.editText.getText().toString().trim())) {
-            Toast.makeText(f.activity, f.title + f.getString(R.string.msg_is_empty), Toast.LENGTH_SHORT).show();
-            f.editText.requestFocus();
+        if (fragment.emptyCheck && TextUtils.isEmpty(fragment.editText.getText().toString().trim())) {
+            Toast.makeText(fragment.activity, fragment.title + fragment.getString(R.string.msg_is_empty), Toast.LENGTH_SHORT).show();
+            fragment.editText.requestFocus();
         } else {
-            if (f.listener != null) {
+            if (fragment.listener != null) {
                 // The listener always receives trimmed text.
-                f.listener.onConfirm(f.getTag(), f.editText.getText().toString().trim());
+                fragment.listener.onConfirm(fragment.getTag(), fragment.editText.getText().toString().trim());
             }
-            f.dismiss();
+            fragment.dismiss();
         }
     }
 
-    public static void tryClose(final TextInputDialogFragment f) {
+    public static void tryClose(final TextInputDialogFragment fragment) {
         // The untrimmed text is compared. If originalText is null, equals is always false, so the
         // close confirmation is always shown.
-        if (f.editText.getText().toString().equals(f.originalText)) {
-            Objects.requireNonNull(f.getDialog()).cancel();
+        if (fragment.editText.getText().toString().equals(fragment.originalText)) {
+            Objects.requireNonNull(fragment.getDialog()).cancel();
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(f.activity);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
             builder.setMessage(R.string.msg_close);
             builder.setNegativeButton(android.R.string.cancel, null);
-            builder.setPositiveButton(android.R.string.ok, new CancelClickListener(f.getDialog()));
+            builder.setPositiveButton(android.R.string.ok, new CancelClickListener(fragment.getDialog()));
             builder.create().show();
         }
     }

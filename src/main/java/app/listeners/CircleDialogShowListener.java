@@ -1,23 +1,21 @@
 package app.listeners;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 
 import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 
-public final class TimeDialogShowListener implements DialogInterface.OnShowListener {
+public final class CircleDialogShowListener implements DialogInterface.OnShowListener {
     public final CircleDialogFragment.CircleDialog owner;
 
-    public TimeDialogShowListener(CircleDialogFragment.CircleDialog owner) {
+    public CircleDialogShowListener(CircleDialogFragment.CircleDialog owner) {
         this.owner = owner;
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
         CircleDialogFragment.CircleDialog owner = this.owner;
-        EditText edit = owner.fragment.memoEdit;
         // Posting to the memo field defers the work until after the dialog's show has been
         // handled.
-        edit.post(new androidx.activity.b_2(10, owner));
+        owner.fragment.memoEdit.post(new androidx.activity.b_2(10, owner));
     }
 }
