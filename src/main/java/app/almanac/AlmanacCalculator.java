@@ -102,7 +102,7 @@ public final class AlmanacCalculator {
         double day = (int) startDay;
         // Day and fraction are kept apart so the fraction does not lose precision beside the large
         // day number. 0.375 day is 9 hours.
-        double elapsedWholeDays = startDay - day - 0.375;
+        double dayFraction = startDay - day - 0.375;
         double resultFraction = 0.0;
         double stepFraction = 1.0;
         int iteration = 1;
@@ -112,11 +112,11 @@ public final class AlmanacCalculator {
             // Converges once the last step is under one second (1/86400 day).
             if (!(absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0)) {
                 startDay = day;
-                resultFraction = elapsedWholeDays;
+                resultFraction = dayFraction;
                 break;
             }
 
-            double t = (day - 2.451545E+6) / 36525.0 + (0.5 + elapsedWholeDays) / 36525.0;
+            double t = (day - 2.451545E+6) / 36525.0 + (0.5 + dayFraction) / 36525.0;
             double sunLongitude = sunLongitude(t);
             double moonAdjustment = androidx.activity.e_2.c(t, 477198.868, 44.963, 6.2888,
                     androidx.activity.e_2.c(t, 413335.35, 10.74, 1.274,
@@ -198,18 +198,18 @@ public final class AlmanacCalculator {
             stepWhole = (double) (int) longitudeDifference;
             stepFraction = longitudeDifference - stepWhole;
             day -= stepWhole;
-            elapsedWholeDays -= stepFraction;
+            dayFraction -= stepFraction;
 
             // Borrows a whole day so the fraction stays within 0 to 1.
-            if (elapsedWholeDays < 0.0) {
-                elapsedWholeDays += 1.0;
+            if (dayFraction < 0.0) {
+                dayFraction += 1.0;
                 day -= 1.0;
             }
 
             // After 15 passes without convergence, the search restarts 26 days before the start.
             if (iteration == 15 && absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0) {
                 day = (int) (startDay - 26.0);
-                elapsedWholeDays = 0.0;
+                dayFraction = 0.0;
             } else if (iteration > 30 && absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0)
                 // Without convergence the start day itself is returned.
                 break;
@@ -241,7 +241,7 @@ public final class AlmanacCalculator {
     }
 
     public static String rokuyo(final int year, final int month, final int day) {
-        double tCosD, tA, stepWhole;
+        double searchStart, targetLongitude, step;
         boolean precedingIntercalation = false;
 
         AlmanacCalculator.year = year;
@@ -254,74 +254,74 @@ public final class AlmanacCalculator {
         lunarDate[3] = AlmanacCalculator.day;
         final int dayNumber = (int) currentDate;
 
-        double stepXInt = dayNumber;
-        double dayX0 = currentDate - stepXInt - 0.375;
+        double wholeDay = dayNumber;
+        double dayFraction = currentDate - wholeDay - 0.375;
         // The last multiple of 90 degrees (solstice or equinox) not above today's longitude.
-        tA = (int) (sunLongitude((stepXInt - 2.451545E+6) / 36525.0 + (dayX0 + 0.5) / 36525.0) / 90.0) * 90;
+        targetLongitude = (int) (sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) / 90.0) * 90;
 
-        double stepFraction = 1.0, stepInt = 0.0;
+        double stepFraction = 1.0, stepWhole = 0.0;
 
-        while (absoluteValue(stepInt + stepFraction) > 1.0 / 86400.0) {
-            stepWhole = sunLongitude((stepXInt - 2.451545E+6) / 36525.0 + (dayX0 + 0.5) / 36525.0) - tA;
+        while (absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0) {
+            step = sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) - targetLongitude;
 
             // Keeps the gap within -180 to 180, so the step takes the short way round the circle.
-            if (stepWhole > 180.0) {
-                stepWhole -= 360.0;
-            } else if (stepWhole < -180.0) {
-                stepWhole += 360.0;
+            if (step > 180.0) {
+                step -= 360.0;
+            } else if (step < -180.0) {
+                step += 360.0;
             }
 
             // Degrees become days at 365.2 days per 360 degrees.
-            stepWhole = stepWhole * 365.2 / 360.0;
-            stepInt = (double) (int) stepWhole;
-            stepFraction = stepWhole - stepInt;
-            stepXInt -= stepInt;
-            dayX0 -= stepFraction;
+            step = step * 365.2 / 360.0;
+            stepWhole = (double) (int) step;
+            stepFraction = step - stepWhole;
+            wholeDay -= stepWhole;
+            dayFraction -= stepFraction;
 
-            if (dayX0 < 0.0) {
-                dayX0 += 1.0;
-                stepXInt -= 1.0;
+            if (dayFraction < 0.0) {
+                dayFraction += 1.0;
+                wholeDay -= 1.0;
             }
         }
 
-        termAnchors[0][0] = dayX0 += 0.375;
-        termAnchors[0][0] += stepXInt;
-        termAnchors[0][1] = tA;
+        termAnchors[0][0] = dayFraction += 0.375;
+        termAnchors[0][0] += wholeDay;
+        termAnchors[0][1] = targetLongitude;
         solarTerms[0][0] = termAnchors[0][0];
         solarTerms[0][1] = termAnchors[0][1];
 
         for (termIndex = 1; termIndex < 4; ++termIndex) {
             // Each following term is searched from 32 days after the previous one, snapped down to
             // a 30 degree boundary.
-            stepWhole = solarTerms[termIndex - 1][0] + 32.0;
-            stepInt = (double) (int) stepWhole;
-            stepFraction = stepWhole - stepInt - 0.375;
-            tCosD = (int) (sunLongitude((stepInt - 2.451545E+6) / 36525.0 + (stepFraction + 0.5) / 36525.0) / 30.0) * 30.0;
-            dayX0 = 1.0;
-            stepXInt = 0.0;
+            searchStart = solarTerms[termIndex - 1][0] + 32.0;
+            wholeDay = (double) (int) searchStart;
+            dayFraction = searchStart - wholeDay - 0.375;
+            targetLongitude = (int) (sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) / 30.0) * 30.0;
+            stepWhole = 1.0;
+            stepFraction = 0.0;
 
-            while (absoluteValue(dayX0 + stepXInt) > 1.0 / 86400.0) {
-                double stepInt_local = sunLongitude((stepInt - 2.451545E+6) / 36525.0 + (stepFraction + 0.5) / 36525.0) - tCosD;
+            while (absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0) {
+                double termStep = sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) - targetLongitude;
 
-                if (stepInt_local > 180.0) {
-                    stepInt_local -= 360.0;
-                } else if (stepInt_local < -180.0) {
-                    stepInt_local += 360.0;
+                if (termStep > 180.0) {
+                    termStep -= 360.0;
+                } else if (termStep < -180.0) {
+                    termStep += 360.0;
                 }
 
-                stepInt_local = stepInt_local * 365.2 / 360.0;
-                dayX0 = (double) (int) stepInt_local;
-                stepFraction -= stepXInt = stepInt_local - dayX0;
-                stepInt -= dayX0;
+                termStep = termStep * 365.2 / 360.0;
+                stepWhole = (double) (int) termStep;
+                dayFraction -= stepFraction = termStep - stepWhole;
+                wholeDay -= stepWhole;
 
-                if (stepFraction < 0.0) {
-                    stepFraction += 1.0;
-                    --stepInt;
+                if (dayFraction < 0.0) {
+                    dayFraction += 1.0;
+                    --wholeDay;
                 }
             }
 
-            solarTerms[termIndex][0] = stepFraction + 0.375 + stepInt;
-            solarTerms[termIndex][1] = tCosD;
+            solarTerms[termIndex][0] = dayFraction + 0.375 + wholeDay;
+            solarTerms[termIndex][1] = targetLongitude;
         }
 
         stepWhole = solarTerms[0][0];
