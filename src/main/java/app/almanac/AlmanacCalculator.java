@@ -36,7 +36,7 @@ public final class AlmanacCalculator {
     public static final int[] lunarDate = new int[4];
 
     public static double cosDegrees(double deg) {
-        return Math.cos(deg * 3.141592653589793 / 180.0);
+        return Math.cos(deg * Math.PI / 180.0);
     }
 
     public static double normalizeDegrees(double deg) {
@@ -46,10 +46,10 @@ public final class AlmanacCalculator {
             double degAbs = -deg;
             // Negative input is folded to the positive side; -30 gives 330. An exact negative
             // multiple of 360 yields 360.0 rather than 0.
-            degNorm = degAbs - ((double) (int) (degAbs / 360.0)) * 360.0;
+            degNorm = degAbs - (int) (degAbs / 360.0) * 360.0;
             degNorm = 360.0 - degNorm;
         } else {
-            degNorm = deg - ((double) (int) (deg / 360.0)) * 360.0;
+            degNorm = deg - (int) (deg / 360.0) * 360.0;
         }
 
         return degNorm;
@@ -58,14 +58,14 @@ public final class AlmanacCalculator {
     public static double toJulianDay(int year, int month, int day) {
         // January and February are counted as months 13 and 14 of the previous year, so a leap day
         // falls at the end of the counted year.
-        if ((double) month < 3.0) {
+        if (month < 3) {
             year -= 1.0;
             month += 12.0;
         }
 
         // The result is a whole day number. For example, 2000-03-01 gives 730515 + 1721088 + 1 =
         // 2451604.
-        return (int) ((double) (int) (365.25 * (double) year) + (double) (int) (year / 400.0) - (double) (int) (year / 100.0) + (double) (int) (((double) month - 2.0) * 30.59)) + 1721088 + day + 0.0;
+        return (int) ((double) (int) (365.25 * year) + (int) (year / 400.0) - (int) (year / 100.0) + (int) ((month - 2.0) * 30.59)) + 1721088 + day;
     }
 
     // Ecliptic longitude of the sun in degrees; t is counted in Julian centuries from J2000.0.
@@ -195,7 +195,7 @@ public final class AlmanacCalculator {
             // Degrees of separation become days at one synodic month (29.530589 days) per 360
             // degrees.
             longitudeDifference = longitudeDifference * 29.530589 / 360.0;
-            stepWhole = (double) (int) longitudeDifference;
+            stepWhole = (int) longitudeDifference;
             stepFraction = longitudeDifference - stepWhole;
             day -= stepWhole;
             dayFraction -= stepFraction;
@@ -237,7 +237,7 @@ public final class AlmanacCalculator {
         nextTermLongitude = 15.0 * Math.floor(nextTermLongitude / 15.0);
         // The index is the new boundary divided by 15. For example, 90 gives index 6, 夏至. Days
         // without a crossing return an empty string.
-        return (double) currentTermLongitude != nextTermLongitude ? new String[] {"春分", "清明", "穀雨", "立夏", "小満", "芒種", "夏至", "小暑", "大暑", "立秋", "処暑", "白露", "秋分", "寒露", "霜降", "立冬", "小雪", "大雪", "冬至", "小寒", "大寒", "立春", "雨水", "啓蟄"}[(int) (nextTermLongitude / 15.0)] : "";
+        return currentTermLongitude != nextTermLongitude ? new String[] {"春分", "清明", "穀雨", "立夏", "小満", "芒種", "夏至", "小暑", "大暑", "立秋", "処暑", "白露", "秋分", "寒露", "霜降", "立冬", "小雪", "大雪", "冬至", "小寒", "大寒", "立春", "雨水", "啓蟄"}[(int) (nextTermLongitude / 15.0)] : "";
     }
 
     public static String rokuyo(final int year, final int month, final int day) {
@@ -273,7 +273,7 @@ public final class AlmanacCalculator {
 
             // Degrees become days at 365.2 days per 360 degrees.
             step = step * 365.2 / 360.0;
-            stepWhole = (double) (int) step;
+            stepWhole = (int) step;
             stepFraction = step - stepWhole;
             wholeDay -= stepWhole;
             dayFraction -= stepFraction;
@@ -294,7 +294,7 @@ public final class AlmanacCalculator {
             // Each following term is searched from 32 days after the previous one, snapped down to
             // a 30 degree boundary.
             searchStart = solarTerms[termIndex - 1][0] + 32.0;
-            wholeDay = (double) (int) searchStart;
+            wholeDay = (int) searchStart;
             dayFraction = searchStart - wholeDay - 0.375;
             targetLongitude = (int) (sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) / 30.0) * 30.0;
             stepWhole = 1.0;
@@ -310,7 +310,7 @@ public final class AlmanacCalculator {
                 }
 
                 termStep = termStep * 365.2 / 360.0;
-                stepWhole = (double) (int) termStep;
+                stepWhole = (int) termStep;
                 dayFraction -= stepFraction = termStep - stepWhole;
                 wholeDay -= stepWhole;
 
