@@ -324,14 +324,12 @@ public final class AlmanacCalculator {
             solarTerms[termIndex][1] = targetLongitude;
         }
 
-        stepWhole = solarTerms[0][0];
-        newMoons[0] = findNewMoon(stepWhole);
+        newMoons[0] = findNewMoon(solarTerms[0][0]);
 
         // Each month start is searched from 30 days after the previous one. A hit 26 days or less
         // away is treated as the same new moon, and the search repeats from 35 days.
         for (termIndex = 1; termIndex < 5; ++termIndex) {
-            stepWhole = newMoons[termIndex - 1];
-            julianDay = stepWhole + 30.0;
+            julianDay = newMoons[termIndex - 1] + 30.0;
             newMoons[termIndex] = findNewMoon(julianDay);
 
             if (absoluteValue((int) newMoons[termIndex - 1] - (int) newMoons[termIndex]) <= 26.0) {
@@ -362,9 +360,8 @@ public final class AlmanacCalculator {
         }
 
         int[][] kyuuReki = new int[5][3];
-        stepFraction = solarTerms[0][1];
         // Month number from the term longitude. 270 gives 9 + 2 = 11, and 0 gives 2.
-        kyuuReki[0][0] = ((int) (stepFraction / 30.0)) + 2;
+        kyuuReki[0][0] = ((int) (solarTerms[0][1] / 30.0)) + 2;
 
         if (kyuuReki[0][1] > 12) {
             kyuuReki[0][0] -= 12;
