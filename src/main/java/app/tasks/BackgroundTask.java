@@ -79,32 +79,32 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // The parent starts as the tree root. If the URI also names a document, that
                     // document becomes the parent, so the backup is created inside it.
-                    String treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
+                    String parentDocumentId = DocumentsContract.getTreeDocumentId(uri);
                     if (DocumentsContract.isDocumentUri(applicationContext, uri)) {
-                        treeDocumentId = DocumentsContract.getDocumentId(uri);
+                        parentDocumentId = DocumentsContract.getDocumentId(uri);
                     }
-                    Uri buildDocumentUriUsingTree = DocumentsContract.buildDocumentUriUsingTree(uri, treeDocumentId);
+                    Uri parentUri = DocumentsContract.buildDocumentUriUsingTree(uri, parentDocumentId);
                     Uri documentUri = null;
                     try {
                         // A failed createDocument is swallowed. documentUri stays null, and the
                         // outcome becomes msg_backup_error instead of an exception message.
-                        documentUri = DocumentsContract.createDocument(applicationContext.getContentResolver(), buildDocumentUriUsingTree, "application/octet-stream", fileName);
+                        documentUri = DocumentsContract.createDocument(applicationContext.getContentResolver(), parentUri, "application/octet-stream", fileName);
                     } catch (Exception ignored) {
                     }
                     DocumentFile documentFile = documentUri != null ? DocumentFile.fromSingleUri(applicationContext, documentUri) : null;
                     // A provider stream that is not a FileOutputStream fails this cast, and the
                     // outer catch reports it with the exception message.
-                    FileOutputStream openOutputStream = documentFile != null ? (FileOutputStream) applicationContext.getContentResolver().openOutputStream(documentFile.getUri()) : null;
-                    if (openOutputStream == null) {
+                    FileOutputStream documentStream = documentFile != null ? (FileOutputStream) applicationContext.getContentResolver().openOutputStream(documentFile.getUri()) : null;
+                    if (documentStream == null) {
                         backupResult = OperationResult.failure(applicationContext.getString(R.string.msg_backup_error));
                     } else {
                         // The backup is a byte-for-byte copy of the database file under this exact
                         // name.
-                        try (FileOutputStream outputStream = openOutputStream;
+                        try (FileOutputStream outputStream = documentStream;
                              FileInputStream fileInputStream = new FileInputStream(applicationContext.getDatabasePath("encircle_calendar_neo.db").getPath());
-                             FileChannel channel = fileInputStream.getChannel();
-                             FileChannel channel2 = outputStream.getChannel()) {
-                            channel.transferTo(0, channel.size(), channel2);
+                             FileChannel inputChannel = fileInputStream.getChannel();
+                             FileChannel outputChannel = outputStream.getChannel()) {
+                            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
                         }
                         backupResult = OperationResult.success(applicationContext.getString(R.string.msg_backup_successful));
                     }
@@ -137,37 +137,37 @@ public final class BackgroundTask implements Runnable {
                 ActivityMain.MainFragment mainFragment = (ActivityMain.MainFragment) this.receiver;
                 ActivityMain ownerActivity = (ActivityMain) this.argument;
                 Context context = mainFragment.getContext();
-                LocalDate localDate = mainFragment.pageDate;
+                LocalDate cellDate = mainFragment.pageDate;
                 int calendarId = ownerActivity.calendarId;
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                 OperationResult monthResult;
                 // six weeks of seven days
                 ArrayList monthDays = new ArrayList(42);
                 LocalDate now = LocalDate.now();
-                int year = now.getYear();
-                int monthValue = now.getMonthValue();
-                int dayOfMonth = now.getDayOfMonth();
-                int shownYear = localDate.getYear();
-                int shownMonth = localDate.getMonthValue();
+                int todayYear = now.getYear();
+                int todayMonth = now.getMonthValue();
+                int todayDay = now.getDayOfMonth();
+                int shownYear = cellDate.getYear();
+                int shownMonth = cellDate.getMonthValue();
                 // This is the ISO weekday, where Monday is 1 and Sunday is 7. With a Monday start
                 // it is already the 1-based cell that holds pageDate.
-                int value = localDate.getDayOfWeek().getValue();
+                int startCell = cellDate.getDayOfWeek().getValue();
                 // With a Sunday start every weekday moves one cell right and Sunday wraps to cell
                 // 1. A Wednesday (3) lands in cell 3 with a Monday start and in cell 4 with a
                 // Sunday start, and a Sunday goes from 7 to 8 and then to 1.
                 if (!sharedPreferences.getBoolean("mon_start", false)) {
-                    value++;
-                    if (value == 8) {
-                        value = 1;
+                    startCell++;
+                    if (startCell == 8) {
+                        startCell = 1;
                     }
                 }
                 // One cursor variable serves both queries, so the finally block closes whichever
                 // one is open when an exception cuts reading short.
                 Cursor cursor = null;
                 try {
-                    SQLiteDatabase readableDatabase = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
+                    SQLiteDatabase db = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
                     SparseArray holidays = new SparseArray();
-                    cursor = readableDatabase.rawQuery(" SELECT day, title FROM T_HOLIDAY WHERE year = ? AND   month = ?", new String[]{String.valueOf(shownYear), String.valueOf(shownMonth)});
+                    cursor = db.rawQuery(" SELECT day, title FROM T_HOLIDAY WHERE year = ? AND   month = ?", new String[]{String.valueOf(shownYear), String.valueOf(shownMonth)});
                     while (cursor.moveToNext()) {
                         // SparseArray.put replaces any earlier entry, so when several rows share a
                         // day only the last one read is kept. The same holds for circles and
@@ -178,7 +178,7 @@ public final class BackgroundTask implements Runnable {
                     SparseArray circles = new SparseArray();
                     SparseArray alerts = new SparseArray();
                     StringBuilder builder = new StringBuilder();
-                    cursor = readableDatabase.rawQuery(builder.append(" SELECT")
+                    cursor = db.rawQuery(builder.append(" SELECT")
                             .append(" TCIR.day,").append(" TCIR.circle,").append(" TCIR.memo,")
                             .append(" TCIR.hour,").append(" TCIR.minute,")
                             .append(" TCIR.alert,").append(" TNOT.alert_year,")
@@ -218,28 +218,28 @@ public final class BackgroundTask implements Runnable {
                     cursor.close();
                     int cell = 1;
                     while (cell <= 42) {
-                        int cellYear = localDate.getYear();
-                        int cellMonth = localDate.getMonthValue();
-                        int cellDay = localDate.getDayOfMonth();
-                        int cellDayOfWeek = localDate.getDayOfWeek().getValue();
+                        int cellYear = cellDate.getYear();
+                        int cellMonth = cellDate.getMonthValue();
+                        int cellDay = cellDate.getDayOfMonth();
+                        int cellDayOfWeek = cellDate.getDayOfWeek().getValue();
                         CalendarDay calendarDay = new CalendarDay();
                         // Blank cells also carry the shown year and month.
                         calendarDay.year = shownYear;
                         calendarDay.month = shownMonth;
-                        // A cell gets a date only from the start cell on, and only while localDate
-                        // is still inside the shown month. localDate advances only in this branch,
+                        // A cell gets a date only from the start cell on, and only while cellDate
+                        // is still inside the shown month. cellDate advances only in this branch,
                         // so once it crosses into the next month every later cell stays blank.
                         // This placement assumes pageDate is the first of the shown month.
-                        if (cell >= value && cellMonth == shownMonth) {
+                        if (cell >= startCell && cellMonth == shownMonth) {
                             calendarDay.day = cellDay;
                             calendarDay.dayOfWeek = cellDayOfWeek;
-                            if (cellYear == year && cellMonth == monthValue && cellDay == dayOfMonth) {
+                            if (cellYear == todayYear && cellMonth == todayMonth && cellDay == todayDay) {
                                 calendarDay.today = true;
                             }
                             calendarDay.holidayTitle = (String) holidays.get(cellDay);
                             calendarDay.circleDetail = (CircleDetail) circles.get(cellDay);
                             calendarDay.alertEvent = (AlertEvent) alerts.get(cellDay);
-                            localDate = localDate.plusDays(1);
+                            cellDate = cellDate.plusDays(1);
                         } else {
                             // Blank cells before and after the month all take the circle stored
                             // under day 0, if there is one, and never a holiday or an alert.
@@ -249,8 +249,8 @@ public final class BackgroundTask implements Runnable {
                         cell++;
                     }
                     monthResult = OperationResult.of(monthDays);
-                } catch (Exception e2) {
-                    monthResult = OperationResult.failure(e2.getMessage());
+                } catch (Exception e) {
+                    monthResult = OperationResult.failure(e.getMessage());
                 } finally {
                     CalendarDatabaseHelper.closeCursor(cursor);
                 }
@@ -354,20 +354,20 @@ public final class BackgroundTask implements Runnable {
                     // Without READ_CALENDAR permission the provider throws SecurityException,
                     // which the catch turns into a failure. A null cursor gives a successful empty
                     // list. Only the first three projected columns are read.
-                    Cursor query = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, projection, "((calendar_access_level = ?))", selectionArgs, null);
-                    if (query != null) {
-                        while (query.moveToNext()) {
+                    Cursor calendarCursor = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, projection, "((calendar_access_level = ?))", selectionArgs, null);
+                    if (calendarCursor != null) {
+                        while (calendarCursor.moveToNext()) {
                             CalendarInfo calendarInfo = new CalendarInfo();
-                            calendarInfo.id = query.getString(0);
-                            calendarInfo.displayName = query.getString(1);
-                            calendarInfo.accountName = query.getString(2);
+                            calendarInfo.id = calendarCursor.getString(0);
+                            calendarInfo.displayName = calendarCursor.getString(1);
+                            calendarInfo.accountName = calendarCursor.getString(2);
                             calendars.add(calendarInfo);
                         }
-                        query.close();
+                        calendarCursor.close();
                     }
                     calendarsResult = OperationResult.of(calendars);
-                } catch (Exception e3) {
-                    calendarsResult = OperationResult.failure(e3.getMessage());
+                } catch (Exception e) {
+                    calendarsResult = OperationResult.failure(e.getMessage());
                 }
                 TaskExecutors.getInstance().mainExecutor.execute(new androidx.emoji2.text.g_2(calendarListDialog, listView, calendarsResult, 2));
                 return;
@@ -391,18 +391,18 @@ public final class BackgroundTask implements Runnable {
         Context context = notificationsDialog.activity;
         int calendarId = notificationsDialog.calendarId;
         LocalDate now = LocalDate.now();
-        ArrayList arrayList = null;
+        ArrayList alertDays = null;
         Cursor cursor = null;
         OperationResult result;
         try {
-            SQLiteDatabase readableDatabase = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
+            SQLiteDatabase db = CalendarDatabaseHelper.getInstance(context).getReadableDatabase();
             // This is the same pattern as YMDHM, so both sides of the comparison have the same
             // width and order.
-            DateTimeFormatter ofPattern = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
             LocalDateTime currentTime = LocalDateTime.now();
             String[] queryArgs = new String[]{
                     String.valueOf(calendarId),  // calendar_id
-                    ofPattern.format(currentTime) // 以降の通知
+                    formatter.format(currentTime) // 以降の通知
             };
 
             // Each alert part is left-padded inside SQL, so YMDHM is a fixed 12-character
@@ -411,7 +411,7 @@ public final class BackgroundTask implements Runnable {
             // '0000987' and then '0987', and month 3 gives '003' and then '03'. If any part is
             // NULL the whole YMDHM is NULL, so that row fails the > test and is left out. The test
             // is strict, so an alert set for the current minute is not listed.
-            cursor = readableDatabase.rawQuery(" SELECT" +
+            cursor = db.rawQuery(" SELECT" +
                             " SUBSTR('0000' || TNOT.alert_year, -4, 4) ||" +
                             " SUBSTR('00' || TNOT.alert_month, -2, 2) ||" +
                             " SUBSTR('00' || TNOT.alert_day, -2, 2) ||" +
@@ -447,9 +447,9 @@ public final class BackgroundTask implements Runnable {
                     queryArgs
             );
             if (cursor.getCount() > 0) {
-                // When no rows match, arrayList stays null, so an empty result carries null data
+                // When no rows match, alertDays stays null, so an empty result carries null data
                 // instead of an empty list.
-                arrayList = new ArrayList(cursor.getCount());
+                alertDays = new ArrayList(cursor.getCount());
                 // Rows arrive ordered by the marked day, not by alert time, and rows for the same
                 // day have no defined order.
                 while (cursor.moveToNext()) {
@@ -484,11 +484,11 @@ public final class BackgroundTask implements Runnable {
                     alertEvent.hour = cursor.getInt(13);
                     alertEvent.minute = cursor.getInt(14);
                     calendarDay.alertEvent = alertEvent;
-                    arrayList.add(calendarDay);
+                    alertDays.add(calendarDay);
                 }
             }
             cursor.close();
-            result = OperationResult.of(arrayList);
+            result = OperationResult.of(alertDays);
         } catch (Exception e) {
             result = OperationResult.failure(e.getMessage());
         } finally {
