@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.DocumentsContract;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -118,8 +119,7 @@ public final class BackgroundTask implements Runnable {
                 ActivityMain activityMain = (ActivityMain) this.receiver;
                 OperationResult importResult = (OperationResult) this.argument;
                 DialogHelper.dismissProgress(activityMain.getSupportFragmentManager());
-                // Duration 0 is Toast.LENGTH_SHORT, and type 14 uses 1, which is LENGTH_LONG.
-                Toast.makeText(activityMain.getApplicationContext(), (String) importResult.message, 0).show();
+                Toast.makeText(activityMain.getApplicationContext(), importResult.message, Toast.LENGTH_SHORT).show();
                 activityMain.setupViews();
                 ScheduleUtils.refreshAlarms(activityMain.getApplicationContext(), true);
                 return;
@@ -127,10 +127,10 @@ public final class BackgroundTask implements Runnable {
                 ActivityMain.BadgeReceiver badgeReceiver = (ActivityMain.BadgeReceiver) this.receiver;
                 int[] counts = (int[]) this.argument;
                 // A null counts array leaves the badge as it is. counts is indexed by calendarId,
-                // so it must be longer than the current calendarId. 0 is VISIBLE and 8 is GONE.
+                // so it must be longer than the current calendarId.
                 if (counts != null) {
                     ActivityMain mainActivity = badgeReceiver.activity;
-                    mainActivity.notificationsButton.setVisibility(counts[mainActivity.calendarId] > 0 ? 0 : 8);
+                    mainActivity.notificationsButton.setVisibility(counts[mainActivity.calendarId] > 0 ? View.VISIBLE : View.GONE);
                 }
                 return;
             case 11:
@@ -262,7 +262,7 @@ public final class BackgroundTask implements Runnable {
                 ActivityMain.MainFragment resultFragment = (ActivityMain.MainFragment) this.receiver;
                 OperationResult daysResult = (OperationResult) this.argument;
                 if (daysResult.failed) {
-                    Toast.makeText(resultFragment.getContext(), (String) daysResult.message, 0).show();
+                    Toast.makeText(resultFragment.getContext(), daysResult.message, Toast.LENGTH_SHORT).show();
                 } else {
                     DayAdapter dayAdapter = new DayAdapter(resultFragment.getContext(), (List) daysResult.data);
                     resultFragment.dayAdapter = dayAdapter;
@@ -280,13 +280,13 @@ public final class BackgroundTask implements Runnable {
                 ActivitySearch activitySearch = (ActivitySearch) this.receiver;
                 OperationResult searchResult = (OperationResult) this.argument;
                 if (searchResult.failed) {
-                    Toast.makeText(activitySearch.getApplicationContext(), (String) searchResult.message, 0).show();
+                    Toast.makeText(activitySearch.getApplicationContext(), searchResult.message, Toast.LENGTH_SHORT).show();
                 } else {
                     List<CalendarDay> foundDays = (List) searchResult.data;
                     // A null list means nothing was found. The toast quotes the query in 「」
                     // brackets, and an empty adapter is still set below.
                     if (foundDays == null) {
-                        Toast.makeText(activitySearch.getApplicationContext(), "「" + activitySearch.searchQuery + "」" + activitySearch.getString(R.string.msg_failed_search), 0).show();
+                        Toast.makeText(activitySearch.getApplicationContext(), "「" + activitySearch.searchQuery + "」" + activitySearch.getString(R.string.msg_failed_search), Toast.LENGTH_SHORT).show();
                     }
                     o3.d_2 sectionAdapter = new o3.d_2();
                     if (foundDays != null) {
@@ -325,10 +325,9 @@ public final class BackgroundTask implements Runnable {
                     }
                     activitySearch.recyclerView.setAdapter(sectionAdapter);
                 }
-                // This runs on both the failure and the success path. 4 is INVISIBLE and 0 is
-                // VISIBLE.
-                activitySearch.progressBar.setVisibility(4);
-                activitySearch.recyclerView.setVisibility(0);
+                // This runs on both the failure and the success path.
+                activitySearch.progressBar.setVisibility(View.INVISIBLE);
+                activitySearch.recyclerView.setVisibility(View.VISIBLE);
                 return;
             case 14:
                 ActivitySetting.SettingsFragment settingsFragment = (ActivitySetting.SettingsFragment) this.receiver;
@@ -336,7 +335,7 @@ public final class BackgroundTask implements Runnable {
                 DialogHelper.dismissProgress(settingsFragment.getParentFragmentManager());
                 // Restore calls refreshAlarms(false) followed by broadcastNotificationCount, while
                 // type 9 calls refreshAlarms(true) without it.
-                Toast.makeText(settingsFragment.activity, (String) restoreResult.message, 1).show();
+                Toast.makeText(settingsFragment.activity, restoreResult.message, Toast.LENGTH_LONG).show();
                 ScheduleUtils.refreshAlarms(settingsFragment.activity, false);
                 ScheduleUtils.broadcastNotificationCount(settingsFragment.activity);
                 return;
@@ -349,8 +348,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     ContentResolver contentResolver = dialogContext.getContentResolver();
                     String[] projection = {"_id", "calendar_displayName", "account_name", "calendar_access_level", "ownerAccount"};
-                    // 700 is the owner access level
-                    String[] selectionArgs = {Integer.toString(700)};
+                    String[] selectionArgs = {Integer.toString(CalendarContract.Calendars.CAL_ACCESS_OWNER)};
                     // Without READ_CALENDAR permission the provider throws SecurityException,
                     // which the catch turns into a failure. A null cursor gives a successful empty
                     // list. Only the first three projected columns are read.
