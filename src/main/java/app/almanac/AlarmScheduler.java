@@ -16,13 +16,13 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
 
 public final class AlarmScheduler {
     public static final Uri alarmUri = Uri.parse("alarm://net.zaldatec.encircle_calendar_neo");
-    public static void cancelAlarm(Context context, int schedule_id, int year, int month, int day, boolean is_start) {
+    public static void cancelAlarm(Context context, int calendar_id, int year, int month, int day, boolean is_snooze) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             // Cancel must rebuild the same intent and request code as scheduling, or nothing
-            // matches. The code is the id, then yyyyMMdd, then 1 for start or 0 for end: id 7 with
-            // an end alarm gives "7" + date + "0".
-            String requestCode = schedule_id + DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDate.of(year, month, day)) + (is_start ? "1" : 0);
+            // matches. The code is the calendar id, then yyyyMMdd, then 1 for a snooze or 0 for the
+            // alert itself: id 7 without a snooze gives "7" + date + "0".
+            String requestCode = calendar_id + DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDate.of(year, month, day)) + (is_snooze ? "1" : 0);
             Intent intent = new Intent(context, ServiceMain.class);
             intent.setAction("net.zaldatec.encircle_calendar_neo.ACTION_ALARM_CIRCLE");
             // The code in the data Uri keeps the intents of different alarms distinct.
@@ -32,10 +32,10 @@ public final class AlarmScheduler {
         }
     }
 
-    public static void scheduleAlarm(Context context, int schedule_id, int year, int month, int day, boolean is_start, int alarm_year, int alarm_month, int alarm_day, int alarm_hour, int alarm_minute) {
+    public static void scheduleAlarm(Context context, int calendar_id, int year, int month, int day, boolean is_snooze, int alarm_year, int alarm_month, int alarm_day, int alarm_hour, int alarm_minute) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
-            String requestCode = schedule_id + DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDate.of(year, month, day)) + (is_start ? "1" : 0);
+            String requestCode = calendar_id + DateTimeFormatter.ofPattern("yyyyMMdd").format(LocalDate.of(year, month, day)) + (is_snooze ? "1" : 0);
             Intent intent = new Intent(context, ServiceMain.class);
             intent.setAction("net.zaldatec.encircle_calendar_neo.ACTION_ALARM_CIRCLE");
             intent.setData(Uri.withAppendedPath(alarmUri, requestCode));

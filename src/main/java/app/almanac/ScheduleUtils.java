@@ -274,43 +274,43 @@ public final class ScheduleUtils {
      * @return 指定日が表示される位置
      */
     public static int getDayPosition(@NonNull final Context context, @NonNull final LocalDate target_date) {
-        int old_position = 0;
+        int position = 0;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int mYear = target_date.getYear();
-        int mMonth = target_date.getMonthValue();
-        int t_day = target_date.getDayOfMonth();
-        LocalDate fd = LocalDate.of(mYear, mMonth, 1);
-        int x = fd.getDayOfWeek().getValue();
+        int year = target_date.getYear();
+        int month = target_date.getMonthValue();
+        int target_day = target_date.getDayOfMonth();
+        LocalDate date = LocalDate.of(year, month, 1);
+        int first_cell = date.getDayOfWeek().getValue();
         // getValue() is ISO, with Monday as 1 and Sunday as 7. For a Sunday-first grid, each value
-        // moves one cell right, and Sunday wraps from 8 to 1. x is the 1-based cell of the month's
-        // first day.
+        // moves one cell right, and Sunday wraps from 8 to 1. first_cell is the 1-based cell of
+        // the month's first day.
         if (!pref.getBoolean("mon_start", false)) {
             // 日曜始まりにする
-            x++;
-            if (x == 8) {
-                x = 1;
+            first_cell++;
+            if (first_cell == 8) {
+                first_cell = 1;
             }
         }
-        // The grid is 6 rows of 7 cells. fd only advances inside the target month, so the loop
+        // The grid is 6 rows of 7 cells. date only advances inside the target month, so the loop
         // stops on the target day. For example, with a Sunday-first grid and a month starting on
-        // Wednesday, x is 4, day 1 is at 3 and day 10 is at 12. Even the latest case, a Saturday
-        // start with day 31, ends at 36, which is under 42.
+        // Wednesday, first_cell is 4, day 1 is at 3 and day 10 is at 12. Even the latest case, a
+        // Saturday start with day 31, ends at 36, which is under 42.
         for (int i = 1; i <= (7 * 6); i++) {
             // i:画面上日付該当位置カウンタ
-            if (i < x) {
+            if (i < first_cell) {
                 // 月初より前の位置は飛ばす
             } else {
-                if (fd.getMonthValue() == mMonth) {
-                    if (fd.getDayOfMonth() == t_day) {
+                if (date.getMonthValue() == month) {
+                    if (date.getDayOfMonth() == target_day) {
                         // 画面上の先頭を0開始とするのでここでデクリメント
-                        old_position = i - 1;
+                        position = i - 1;
                         break;
                     }
-                    fd = fd.plusDays(1);
+                    date = date.plusDays(1);
                 }
             }
         }
-        return old_position;
+        return position;
     }
 
     /**
@@ -439,7 +439,7 @@ public final class ScheduleUtils {
         };
     }
 
-    public static String getEraName(@NonNull final Context context, final int mYear, final int mMonth) {
+    public static String getEraName(@NonNull final Context context, final int year, final int month) {
         String[] arr_gengo = context.getResources().getStringArray(R.array.arr_gengo);
         String eraName = "";
         String meiji1 = "18680908";
@@ -453,8 +453,8 @@ public final class ScheduleUtils {
         String reiwa1 = "20190501";
         String reiwa2 = "99991231";
         String[][] gengo = new String[][]{{meiji1, meiji2, arr_gengo[0]}, {taisyo1, taisyo2, arr_gengo[1]}, {syowa1, syowa2, arr_gengo[2]}, {heisei1, heisei2, arr_gengo[3]}, {reiwa1, reiwa2, arr_gengo[4]}};
-        String monthStr = new DecimalFormat("00").format(mMonth);
-        String yyyymmdd = mYear + monthStr + "01";
+        String monthStr = new DecimalFormat("00").format(month);
+        String yyyymmdd = year + monthStr + "01";
 
         int gengoIndex;
         for (gengoIndex = 0; gengoIndex < gengo.length; gengoIndex++) {
@@ -470,7 +470,7 @@ public final class ScheduleUtils {
         if (gengoIndex < gengo.length) {
             // Era years start at 1 in the era's first calendar year, so the start year itself is 1
             // and the year after it is 2. Year 1 is written as 元.
-            int gengoYear = mYear - Integer.parseInt(gengo[gengoIndex][0].substring(0, 4)) + 1;
+            int gengoYear = year - Integer.parseInt(gengo[gengoIndex][0].substring(0, 4)) + 1;
             String gengoYearStr = (gengoYear == 1) ? "元" : "" + gengoYear;
             eraName = "(" + gengo[gengoIndex][2] + gengoYearStr + context.getString(R.string.str_year) + ")";
         }
@@ -537,13 +537,13 @@ public final class ScheduleUtils {
 
     public static void scheduleDateAlarm(@NonNull final Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        AlarmManager am0 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // 既存のアラームをキャンセル
-        if (am0 != null) {
+        if (alarmManager != null) {
             Intent alarmIntent = new Intent(context, ServiceMain.class);
             alarmIntent.setAction("net.zaldatec.encircle_calendar_neo.ACTION_ALARM_DATE_CHANGED");
             PendingIntent pendingIntent = PendingIntent.getForegroundService(context, 1, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            am0.cancel(pendingIntent);
+            alarmManager.cancel(pendingIntent);
         }
         // 日付変更アラームをセット
         if (pref.getBoolean("show_notification_day", false) || WidgetUpdater.hasAnyWidget(context)) {
@@ -562,11 +562,10 @@ public final class ScheduleUtils {
                     final Intent intent = new Intent(context, ActivitySetting.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("alarm_clock", true);
-                    PendingIntent pending_intent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent showIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     // In alarm-clock mode, the second PendingIntent is fired at the trigger time,
-                    // and pending_intent is what the system opens when the user taps the alarm
-                    // info.
-                    am.setAlarmClock(new AlarmManager.AlarmClockInfo(next_trigger_ms, pending_intent), pendingIntent);
+                    // and showIntent is what the system opens when the user taps the alarm info.
+                    am.setAlarmClock(new AlarmManager.AlarmClockInfo(next_trigger_ms, showIntent), pendingIntent);
                 } else {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next_trigger_ms, pendingIntent);
                 }
