@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -217,7 +218,7 @@ public final class WidgetUpdater {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // カレンダー表示順
-        final boolean ativateMonday = preferences.getBoolean("mon_start", false);
+        final boolean mondayStart = preferences.getBoolean("mon_start", false);
 
         {
 
@@ -228,7 +229,7 @@ public final class WidgetUpdater {
             final List<String> weekList = new ArrayList<>(Arrays.asList(weekData));
 
             // 月曜日カレンダー
-            if (ativateMonday) {
+            if (mondayStart) {
 
                 // 日曜日を最後に
                 weekList.remove(weekData[0]);
@@ -368,22 +369,22 @@ public final class WidgetUpdater {
             final int baseDayOfWeek = baseDate.getDayOfWeek().getValue();
 
             // 日付 開始
-            int startDayOfMonth = baseDayOfWeek;
+            int firstDayCell = baseDayOfWeek;
 
             // 月曜日カレンダー
-            if (!ativateMonday) {
+            if (!mondayStart) {
 
                 // 日曜日開始
-                startDayOfMonth++;
+                firstDayCell++;
                 // baseDayOfWeek is ISO, 1 for Monday to 7 for Sunday, and it becomes the 1-based
                 // cell index of day 1. A Monday-first grid uses it as is, and a Sunday-first grid
                 // adds one and wraps 8 to 1. A month starting on Wednesday (3) puts day 1 in cell
                 // 3 Monday-first and in cell 4 Sunday-first. A month starting on Sunday (7) puts
                 // it in cell 7 or in cell 1.
-                if (startDayOfMonth == 8) {
+                if (firstDayCell == 8) {
 
                     // 日曜日開始
-                    startDayOfMonth = 1;
+                    firstDayCell = 1;
                 }
             }
 
@@ -510,7 +511,7 @@ public final class WidgetUpdater {
                 for (loopCount = ID_CIRCLE_BEGIN; loopCount <= ID_CIRCLE_END; loopCount++) {
 
                     // 日付
-                    int calendarDay;
+                    int dayOfWeek;
 
                     // 分岐
                     if (loopCount == 1) {
@@ -743,7 +744,7 @@ public final class WidgetUpdater {
 
                     // ISO day of week again, with 6 for Saturday and 7 for Sunday, matching the
                     // DayOfWeek values compared below.
-                    calendarDay = day.getDayOfWeek().getValue();
+                    dayOfWeek = day.getDayOfWeek().getValue();
 
                     // 表示 円ID
                     final int viewCircleId = ScheduleUtils.getCircleViewId(loopCount);
@@ -751,14 +752,14 @@ public final class WidgetUpdater {
 
 
                     // 表示色
-                    views.setInt(buttonId, "setBackgroundColor", 0);
+                    views.setInt(buttonId, "setBackgroundColor", Color.TRANSPARENT);
 
                     // 円画像 非表示
                     views.setViewVisibility(viewCircleId, View.INVISIBLE);
 
 
                     // 表示月の日付なら
-                    if (loopCount >= startDayOfMonth && dayMonth == baseMonth) {
+                    if (loopCount >= firstDayCell && dayMonth == baseMonth) {
 
                         // 日付
                         views.setTextViewText(buttonId, String.valueOf(dayDay));
@@ -772,12 +773,12 @@ public final class WidgetUpdater {
 
                         // 日曜日
                         // 記念日
-                        if (calendarDay == DayOfWeek.SUNDAY.getValue() || holidayData.get(dayDay) != null) {
+                        if (dayOfWeek == DayOfWeek.SUNDAY.getValue() || holidayData.get(dayDay) != null) {
 
                             // 表示色
                             views.setTextColor(buttonId, colorDaySunday);
 
-                        } else if (calendarDay == DayOfWeek.SATURDAY.getValue()) {
+                        } else if (dayOfWeek == DayOfWeek.SATURDAY.getValue()) {
 
                             // 表示色
                             views.setTextColor(buttonId, colorDaySaturday);
