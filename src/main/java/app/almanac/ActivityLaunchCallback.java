@@ -29,15 +29,12 @@ public final class ActivityLaunchCallback implements Handler.Callback {
         final MyApplication application = MyApplication.instance;
         final SparseIntArray launchCounts = application.launchCounts;
         if (launchCounts == null) {
-            if (launchCounts == null) {
-                application.launchCounts = new SparseIntArray();
-            }
+            application.launchCounts = new SparseIntArray();
             application.launchCounts.put(cellIndex, 0);
         }
         // Opens the screen only when this cell's count is above 1. A freshly created map holds 0,
         // so that call never opens it.
         if (application.launchCounts.get(cellIndex, 0) > 1) {
-            final Context context = this.context;
             final Intent intent = new Intent(context, ActivityCircle.class);
             // NEW_TASK is needed because the context may not be an activity. CLEAR_TASK replaces
             // whatever task already exists.

@@ -78,9 +78,6 @@ public final class NotificationHelper {
         NotificationManager notificationManager = ensureAlertChannel(ctx);
         CalendarDay calendarDay = ScheduleUtils.loadCircle(ctx, calendarId, year, month, day);
         CircleDetail detail;
-        // Holds the id and the built notification. It stays null when there is no circle, which
-        // skips the notify below.
-        Object[] result = null;
         if (calendarDay != null && (detail = calendarDay.circleDetail) != null) {
             // Id built from calendar id and zero-padded date
             String notificationCode = String.valueOf(calendarId) +
@@ -112,10 +109,7 @@ public final class NotificationHelper {
             PendingIntent contentIntent = PendingIntent.getForegroundService(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(contentIntent);
 
-            result = new Object[]{notificationId, builder.build()};
-        }
-        if (result != null) {
-            notificationManager.notify((Integer) result[0], (Notification) result[1]);
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -707,8 +701,7 @@ public final class NotificationHelper {
         }
         // The fixed id 2 means each call replaces the previous day notification instead of
         // stacking a new one.
-        Object[] result = new Object[]{2, builder.build()};
-        notificationManager.notify((Integer) result[0], (Notification) result[1]);
+        notificationManager.notify(2, builder.build());
     }
 
     /**

@@ -21,7 +21,6 @@ public final class WidgetRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        final Context context = this.context;
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // When no widgets of this kind exist, nothing is updated.
         final int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetList.class));
