@@ -101,8 +101,8 @@ public final class ScheduleUtils {
             AlarmScheduler.cancelAlarm(context, calendar_id, calendarDay.year, calendarDay.month, calendarDay.day, false);
             AlarmScheduler.cancelAlarm(context, calendar_id, calendarDay.year, calendarDay.month, calendarDay.day, true);
         }
-        refreshAlarms(context, false);
-        broadcastNotificationCount(context);
+        refreshWidgets(context, false);
+        rescheduleAlerts(context);
     }
 
     public static String getApiKey(@NonNull Context context) {
@@ -477,7 +477,7 @@ public final class ScheduleUtils {
         return eraName;
     }
 
-    public static void refreshAlarms(@NonNull final Context context, final boolean calendar_changed) {
+    public static void refreshWidgets(@NonNull final Context context, final boolean calendar_changed) {
         // A calendar change resets the widget state. Otherwise only the list data is refreshed.
         // The four mini widgets and the day notification are updated in either case.
         if (calendar_changed) {
@@ -492,7 +492,7 @@ public final class ScheduleUtils {
         NotificationHelper.showDayNotification(context, false);
     }
 
-    public static void broadcastNotificationCount(@NonNull final Context context) {
+    public static void rescheduleAlerts(@NonNull final Context context) {
         int[] notifications_count = new int[]{0, 0};
         Cursor cursor = null;
         try {
@@ -727,8 +727,8 @@ public final class ScheduleUtils {
             AlarmScheduler.cancelAlarm(context, calendar_id, calendarDay.year, calendarDay.month, calendarDay.day, false);
             AlarmScheduler.cancelAlarm(context, calendar_id, calendarDay.year, calendarDay.month, calendarDay.day, true);
         }
-        refreshAlarms(context, false);
-        broadcastNotificationCount(context);
+        refreshWidgets(context, false);
+        rescheduleAlerts(context);
     }
 
     public static void vibrate(@NonNull final Context context) {

@@ -96,8 +96,8 @@ public final class BackupRestoreRunnable implements Runnable {
                 BackupRestoreFragment fragment2 = this.fragment;
                 DialogHelper.dismissProgress(fragment2.getParentFragmentManager());
                 Toast.makeText(fragment2.activity, (String) result.message, Toast.LENGTH_SHORT).show();
-                ScheduleUtils.refreshAlarms(fragment2.activity, false);
-                ScheduleUtils.broadcastNotificationCount(fragment2.activity);
+                ScheduleUtils.refreshWidgets(fragment2.activity, false);
+                ScheduleUtils.rescheduleAlerts(fragment2.activity);
                 return;
             default:
                 BackupRestoreFragment fragment3 = this.fragment;

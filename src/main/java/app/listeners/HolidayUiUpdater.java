@@ -52,7 +52,7 @@ public final class HolidayUiUpdater implements Runnable {
             fragment.progressBar.setVisibility(0);
             fragment.listView.setVisibility(8);
             TaskExecutors.getInstance().ioExecutor.execute(new HolidayLoader(fragment, 0));
-            ScheduleUtils.refreshAlarms(fragment.activity, true);
+            ScheduleUtils.refreshWidgets(fragment.activity, true);
       }
 
    }

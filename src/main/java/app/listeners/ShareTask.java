@@ -42,8 +42,8 @@ public final class ShareTask implements Runnable {
         DialogHelper.dismissProgress(owner.getParentFragmentManager());
         // Display result
         Toast.makeText(owner.hostActivity, (String)result.message, 1).show();
-        ScheduleUtils.refreshAlarms(owner.hostActivity, false);
-        ScheduleUtils.broadcastNotificationCount(owner.hostActivity);
+        ScheduleUtils.refreshWidgets(owner.hostActivity, false);
+        ScheduleUtils.rescheduleAlerts(owner.hostActivity);
         break;
       }
       default: {

@@ -48,9 +48,9 @@ public final class ToastRunnable implements Runnable {
 				Toast.makeText(activity.getApplicationContext(), (String) result.message,
 						Toast.LENGTH_SHORT).show();
 
-				ScheduleUtils.refreshAlarms(activity.getApplicationContext(), false);
+				ScheduleUtils.refreshWidgets(activity.getApplicationContext(), false);
 
-				ScheduleUtils.broadcastNotificationCount(activity.getApplicationContext());
+				ScheduleUtils.rescheduleAlerts(activity.getApplicationContext());
 				break;
 			default:
 				// Show toast to denote result of the operation

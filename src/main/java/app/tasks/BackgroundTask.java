@@ -121,7 +121,7 @@ public final class BackgroundTask implements Runnable {
                 DialogHelper.dismissProgress(activityMain.getSupportFragmentManager());
                 Toast.makeText(activityMain.getApplicationContext(), importResult.message, Toast.LENGTH_SHORT).show();
                 activityMain.setupViews();
-                ScheduleUtils.refreshAlarms(activityMain.getApplicationContext(), true);
+                ScheduleUtils.refreshWidgets(activityMain.getApplicationContext(), true);
                 return;
             case 10:
                 ActivityMain.BadgeReceiver badgeReceiver = (ActivityMain.BadgeReceiver) this.receiver;
@@ -333,11 +333,11 @@ public final class BackgroundTask implements Runnable {
                 ActivitySetting.SettingsFragment settingsFragment = (ActivitySetting.SettingsFragment) this.receiver;
                 OperationResult restoreResult = (OperationResult) this.argument;
                 DialogHelper.dismissProgress(settingsFragment.getParentFragmentManager());
-                // Restore calls refreshAlarms(false) followed by broadcastNotificationCount, while
-                // type 9 calls refreshAlarms(true) without it.
+                // Restore calls refreshWidgets(false) followed by rescheduleAlerts, while
+                // type 9 calls refreshWidgets(true) without it.
                 Toast.makeText(settingsFragment.activity, restoreResult.message, Toast.LENGTH_LONG).show();
-                ScheduleUtils.refreshAlarms(settingsFragment.activity, false);
-                ScheduleUtils.broadcastNotificationCount(settingsFragment.activity);
+                ScheduleUtils.refreshWidgets(settingsFragment.activity, false);
+                ScheduleUtils.rescheduleAlerts(settingsFragment.activity);
                 return;
             case 15:
                 CalendarListDialogFragment.CalendarListDialog calendarListDialog = (CalendarListDialogFragment.CalendarListDialog) this.receiver;

@@ -96,7 +96,7 @@ public class ServiceMain extends IntentService {
 				NotificationHelper.showDayNotification(getApplicationContext(),
 						false);
 				ScheduleUtils.scheduleDateAlarm(getApplicationContext());
-				ScheduleUtils.broadcastNotificationCount(getApplicationContext());
+				ScheduleUtils.rescheduleAlerts(getApplicationContext());
 			} else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent
 					.getAction())) {
 				// アプリがアップデートされたとき
@@ -104,7 +104,7 @@ public class ServiceMain extends IntentService {
 						false);
 				// These are the same three steps as at boot, in the same order.
 				ScheduleUtils.scheduleDateAlarm(getApplicationContext());
-				ScheduleUtils.broadcastNotificationCount(getApplicationContext());
+				ScheduleUtils.rescheduleAlerts(getApplicationContext());
 			} else if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())
 					|| Intent.ACTION_TIMEZONE_CHANGED.equals(intent
 							.getAction())) {
@@ -112,11 +112,11 @@ public class ServiceMain extends IntentService {
 				NotificationHelper.showDayNotification(getApplicationContext(),
 						false);
 				ScheduleUtils.scheduleDateAlarm(getApplicationContext());
-				ScheduleUtils.broadcastNotificationCount(getApplicationContext());
+				ScheduleUtils.rescheduleAlerts(getApplicationContext());
 			} else if ("net.zaldatec.encircle_calendar_neo.ACTION_ALARM_DATE_CHANGED".equals(intent
 					.getAction())) {
 				// 日付変更アラーム実行時
-				ScheduleUtils.refreshAlarms(getApplicationContext(), true);
+				ScheduleUtils.refreshWidgets(getApplicationContext(), true);
 				// The date alarm is set again after every run of this branch.
 				ScheduleUtils.scheduleDateAlarm(getApplicationContext());
 			} else if ("net.zaldatec.encircle_calendar_neo.ACTION_ALARM_CIRCLE".equals(intent
@@ -148,7 +148,7 @@ public class ServiceMain extends IntentService {
 					NotificationHelper.showEventNotification(
 							getApplicationContext(), calId, year, month, day);
 					ScheduleUtils
-							.broadcastNotificationCount(getApplicationContext());
+							.rescheduleAlerts(getApplicationContext());
 				} else {
 					// アラーム通知時
 					PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -167,7 +167,7 @@ public class ServiceMain extends IntentService {
 								getApplicationContext(), calId, year, month, day);
 					} else {
 						// スヌーズ以外
-						ScheduleUtils.broadcastNotificationCount(
+						ScheduleUtils.rescheduleAlerts(
 								getApplicationContext());
 					}
 					Intent intent2 = new Intent(getApplicationContext(),
