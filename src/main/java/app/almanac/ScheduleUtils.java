@@ -610,7 +610,7 @@ public final class ScheduleUtils {
      * ビューを表示し、0.5秒後に遅延処理を実行する
      * @param animate_text ビュー
      */
-    public static void showWithDelay(@NonNull final TextView animate_text) {
+    public static void showThenFadeOut(@NonNull final TextView animate_text) {
         animate_text.setVisibility(View.VISIBLE);
         // Shows the view at once and starts the fade task 500 ms later.
         animate_text.postDelayed(new ViewFadeTask(animate_text, 0), 500);

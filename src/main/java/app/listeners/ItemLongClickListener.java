@@ -39,7 +39,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 act.toastText.setBackground(ContextCompat.getDrawable(pagerAdapter.context, ScheduleUtils.getCircleDrawable(circleId)));
                 act.toastText.setText(act.preferences.getCircleName(circleId));
                 // Returning true consumes the long press, so no item click follows.
-                ScheduleUtils.showWithDelay(act.toastText);
+                ScheduleUtils.showThenFadeOut(act.toastText);
                 return true;
             case 1:
                 ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) target;
@@ -72,7 +72,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 // first entry, and id 0 is out of range.
                 String preferenceName = context.getResources().getStringArray(R.array.arr_circle_name)[adapterId - 1];
                 textView.setText(preferences.getString(circleId2, preferenceName));
-                ScheduleUtils.showWithDelay(fragment2.toastView);
+                ScheduleUtils.showThenFadeOut(fragment2.toastView);
                 return true;
         }
     }

@@ -389,7 +389,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                 default:
                     toastView.setBackground(ContextCompat.getDrawable(getApplicationContext(), calendarId == 0 ? R.drawable.toast_style_main : R.drawable.toast_style_sub));
                     toastView.setText(calendarId == 0 ? settings.getMainCalendarName() : settings.getSubCalendarName());
-                    ScheduleUtils.showWithDelay(toastView);
+                    ScheduleUtils.showThenFadeOut(toastView);
             }
         }
     }
@@ -605,7 +605,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
                     if (activity.toastView != null && circle.circle > 0) {
                         activity.toastView.setBackground(ContextCompat.getDrawable(activity.getApplicationContext(), ScheduleUtils.getToastCircleDrawable(circle.circle)));
                         activity.toastView.setText(settings.getCircleName(circle.circle));
-                        ScheduleUtils.showWithDelay(activity.toastView);
+                        ScheduleUtils.showThenFadeOut(activity.toastView);
                     }
                 }
             }
