@@ -145,7 +145,7 @@ public final class NotificationHelper {
         // colour and content text without a holiday.
         String holiday = "";
         String query = " SELECT title FROM T_HOLIDAY WHERE year = ? AND   month = ? AND   day = ?";
-        String[] data = new String[]{String.valueOf(year), String.valueOf(month), String.valueOf(day)};
+        String[] args = new String[]{String.valueOf(year), String.valueOf(month), String.valueOf(day)};
         Cursor cursor = null;
         SQLiteDatabase db;
         try {
@@ -153,7 +153,7 @@ public final class NotificationHelper {
             // notification is still built, just without a holiday. The finally block also closes
             // the cursor on that failure path.
             db = CalendarDatabaseHelper.getInstance(ctx).getReadableDatabase();
-            cursor = db.rawQuery(query, data);
+            cursor = db.rawQuery(query, args);
             if (cursor.moveToFirst()) {
                 holiday = cursor.getString(0);
             }
@@ -163,10 +163,10 @@ public final class NotificationHelper {
         } finally {
             CalendarDatabaseHelper.closeCursor(cursor);
         }
-        StringBuilder stringBuilder = new StringBuilder();
+        StringBuilder dateText = new StringBuilder();
         // For example, this builds the year, month and day with their unit strings, followed by
         // the weekday name in parentheses.
-        stringBuilder.append(year)
+        dateText.append(year)
                 .append(ctx.getString(R.string.str_year))
                 .append(month)
                 .append(ctx.getString(R.string.str_month))
@@ -639,20 +639,20 @@ public final class NotificationHelper {
         if (!TextUtils.isEmpty(holiday)) {
             colorWeek = R.color.colorWeekSunday;
         }
-        StringBuilder stringBuilderTitle = new StringBuilder();
-        stringBuilderTitle.append(stringBuilder)
+        StringBuilder titleText = new StringBuilder();
+        titleText.append(dateText)
                 .append(" ")
                 .append(AlmanacCalculator.rokuyo(year, month, day))
                 .append(" ")
                 .append(AlmanacCalculator.solarTermName(year, month, day));
-        StringBuilder stringBuilderContent = new StringBuilder();
+        StringBuilder contentText = new StringBuilder();
         String era = ScheduleUtils.getEraName(ctx, year, month);
         if (!TextUtils.isEmpty(era)) {
-            stringBuilderContent.append(era);
+            contentText.append(era);
         }
         if (!TextUtils.isEmpty(holiday)) {
-            stringBuilderContent.append(" ");
-            stringBuilderContent.append(holiday);
+            contentText.append(" ");
+            contentText.append(holiday);
         }
         // First calendar with a circle text today becomes the tap target
         int targetCalendarId = -1;
@@ -663,8 +663,8 @@ public final class NotificationHelper {
             if (calendarDay != null) {
                 CircleDetail detail = calendarDay.circleDetail;
                 if (detail != null && !TextUtils.isEmpty(detail.memo)) {
-                    stringBuilderContent.append(" ");
-                    stringBuilderContent.append(detail.memo);
+                    contentText.append(" ");
+                    contentText.append(detail.memo);
                     if (targetCalendarId == -1) {
                         targetCalendarId = calendarId;
                     }
@@ -675,8 +675,8 @@ public final class NotificationHelper {
         Notification.Builder builder = new Notification.Builder(ctx, "day");
         builder.setSmallIcon(weekIcon);
         builder.setColor(ContextCompat.getColor(ctx, colorWeek));
-        builder.setContentTitle(stringBuilderTitle.toString());
-        builder.setContentText(stringBuilderContent.toString());
+        builder.setContentTitle(titleText.toString());
+        builder.setContentText(contentText.toString());
         // With setWhen(0), the timestamp stays fixed at the epoch instead of changing on every
         // repost.
         builder.setWhen(0);
