@@ -15,7 +15,7 @@ public final class AlmanacCalculator {
 
     public static double julianDay;
 
-    public static int termIndex;
+    public static int index;
 
     /**
      * Each row holds an instant (local Julian day with fraction) and the sun longitude in degrees
@@ -290,10 +290,10 @@ public final class AlmanacCalculator {
         solarTerms[0][0] = termAnchors[0][0];
         solarTerms[0][1] = termAnchors[0][1];
 
-        for (termIndex = 1; termIndex < 4; ++termIndex) {
+        for (index = 1; index < 4; ++index) {
             // Each following term is searched from 32 days after the previous one, snapped down to
             // a 30 degree boundary.
-            searchStart = solarTerms[termIndex - 1][0] + 32.0;
+            searchStart = solarTerms[index - 1][0] + 32.0;
             wholeDay = (int) searchStart;
             dayFraction = searchStart - wholeDay - 0.375;
             targetLongitude = (int) (sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) / 30.0) * 30.0;
@@ -320,34 +320,34 @@ public final class AlmanacCalculator {
                 }
             }
 
-            solarTerms[termIndex][0] = dayFraction + 0.375 + wholeDay;
-            solarTerms[termIndex][1] = targetLongitude;
+            solarTerms[index][0] = dayFraction + 0.375 + wholeDay;
+            solarTerms[index][1] = targetLongitude;
         }
 
         newMoons[0] = findNewMoon(solarTerms[0][0]);
 
         // Each month start is searched from 30 days after the previous one. A hit 26 days or less
         // away is treated as the same new moon, and the search repeats from 35 days.
-        for (termIndex = 1; termIndex < 5; ++termIndex) {
-            julianDay = newMoons[termIndex - 1] + 30.0;
-            newMoons[termIndex] = findNewMoon(julianDay);
+        for (index = 1; index < 5; ++index) {
+            julianDay = newMoons[index - 1] + 30.0;
+            newMoons[index] = findNewMoon(julianDay);
 
-            if (absoluteValue((int) newMoons[termIndex - 1] - (int) newMoons[termIndex]) <= 26.0) {
-                newMoons[termIndex] = findNewMoon(newMoons[termIndex - 1] + 35.0);
+            if (absoluteValue((int) newMoons[index - 1] - (int) newMoons[index]) <= 26.0) {
+                newMoons[index] = findNewMoon(newMoons[index - 1] + 35.0);
             }
         }
 
         // Shifts the window so that newMoons[0] is on or before the first term and newMoons[1] is
         // after it.
         if ((int) newMoons[1] <= (int) solarTerms[0][0]) {
-            for (termIndex = 0; termIndex < 5; ++termIndex) {
-                newMoons[termIndex] = newMoons[termIndex + 1];
+            for (index = 0; index < 5; ++index) {
+                newMoons[index] = newMoons[index + 1];
             }
 
             newMoons[4] = findNewMoon(newMoons[3] + 35.0);
         } else if ((int) newMoons[0] > (int) solarTerms[0][0]) {
-            for (termIndex = 4; termIndex > 0; --termIndex) {
-                newMoons[termIndex] = newMoons[termIndex - 1];
+            for (index = 4; index > 0; --index) {
+                newMoons[index] = newMoons[index - 1];
             }
 
             newMoons[0] = findNewMoon(newMoons[0] - 27.0);
@@ -370,48 +370,48 @@ public final class AlmanacCalculator {
         kyuuReki[0][2] = (int) newMoons[0];
         kyuuReki[0][1] = 0;
 
-        for (termIndex = 1; termIndex < 5; ++termIndex) {
+        for (index = 1; index < 5; ++index) {
             // The first month, past the first one, whose term lies outside its own span repeats
             // the previous month number and is marked as a leap month. Only one month per call is
             // marked.
-            if (precedingIntercalation && termIndex != 1 && ((int) solarTerms[termIndex - 1][0] <= (int) newMoons[termIndex - 1] || (int) solarTerms[termIndex - 1][0] >= (int) newMoons[termIndex])) {
-                kyuuReki[termIndex - 1][0] = kyuuReki[termIndex - 2][0];
-                kyuuReki[termIndex - 1][1] = 1;
-                kyuuReki[termIndex - 1][2] = (int) newMoons[termIndex - 1];
+            if (precedingIntercalation && index != 1 && ((int) solarTerms[index - 1][0] <= (int) newMoons[index - 1] || (int) solarTerms[index - 1][0] >= (int) newMoons[index])) {
+                kyuuReki[index - 1][0] = kyuuReki[index - 2][0];
+                kyuuReki[index - 1][1] = 1;
+                kyuuReki[index - 1][2] = (int) newMoons[index - 1];
                 precedingIntercalation = false;
             }
 
-            kyuuReki[termIndex][0] = kyuuReki[termIndex - 1][0] + 1;
+            kyuuReki[index][0] = kyuuReki[index - 1][0] + 1;
 
-            if (kyuuReki[termIndex][0] > 12) {
-                kyuuReki[termIndex][0] -= 12;
+            if (kyuuReki[index][0] > 12) {
+                kyuuReki[index][0] -= 12;
             }
 
-            kyuuReki[termIndex][2] = (int) newMoons[termIndex];
-            kyuuReki[termIndex][1] = 0;
+            kyuuReki[index][2] = (int) newMoons[index];
+            kyuuReki[index][1] = 0;
         }
 
         boolean exactMatch = false;
 
         // Finds the last month starting on or before today. If no month starts after today, the
         // loop ends at 5 and the decrement selects month 4.
-        for (termIndex = 0; termIndex < 5; ++termIndex) {
-            if (dayNumber < kyuuReki[termIndex][2]) break;
-            if (dayNumber == kyuuReki[termIndex][2]) {
+        for (index = 0; index < 5; ++index) {
+            if (dayNumber < kyuuReki[index][2]) break;
+            if (dayNumber == kyuuReki[index][2]) {
                 exactMatch = true;
                 break;
             }
         }
 
         if (!exactMatch) {
-            --termIndex;
+            --index;
         }
 
-        lunarDate[1] = kyuuReki[termIndex][1];
-        lunarDate[2] = kyuuReki[termIndex][0];
+        lunarDate[1] = kyuuReki[index][1];
+        lunarDate[2] = kyuuReki[index][0];
         // Days since the month started, plus one. A start of 2451604 and a today of 2451610 give
         // day 7.
-        lunarDate[3] = dayNumber - kyuuReki[termIndex][2] + 1;
+        lunarDate[3] = dayNumber - kyuuReki[index][2] + 1;
 
         // A lunar month above 9 in an earlier Gregorian month belongs to the previous lunar year.
         if (lunarDate[2] > 9 && lunarDate[2] > AlmanacCalculator.month) {
