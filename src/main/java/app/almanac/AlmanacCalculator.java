@@ -15,7 +15,7 @@ public final class AlmanacCalculator {
 
     public static double julianDay;
 
-    public static int termIndex;
+    public static int index;
 
     /**
      * Each row holds an instant (local Julian day with fraction) and the sun longitude in degrees
@@ -36,7 +36,7 @@ public final class AlmanacCalculator {
     public static final int[] lunarDate = new int[4];
 
     public static double cosDegrees(double deg) {
-        return Math.cos(deg * 3.141592653589793 / 180.0);
+        return Math.cos(deg * Math.PI / 180.0);
     }
 
     public static double normalizeDegrees(double deg) {
@@ -46,10 +46,10 @@ public final class AlmanacCalculator {
             double degAbs = -deg;
             // Negative input is folded to the positive side; -30 gives 330. An exact negative
             // multiple of 360 yields 360.0 rather than 0.
-            degNorm = degAbs - ((double) (int) (degAbs / 360.0)) * 360.0;
+            degNorm = degAbs - (int) (degAbs / 360.0) * 360.0;
             degNorm = 360.0 - degNorm;
         } else {
-            degNorm = deg - ((double) (int) (deg / 360.0)) * 360.0;
+            degNorm = deg - (int) (deg / 360.0) * 360.0;
         }
 
         return degNorm;
@@ -58,14 +58,14 @@ public final class AlmanacCalculator {
     public static double toJulianDay(int year, int month, int day) {
         // January and February are counted as months 13 and 14 of the previous year, so a leap day
         // falls at the end of the counted year.
-        if ((double) month < 3.0) {
+        if (month < 3) {
             year -= 1.0;
             month += 12.0;
         }
 
         // The result is a whole day number. For example, 2000-03-01 gives 730515 + 1721088 + 1 =
         // 2451604.
-        return (int) ((double) (int) (365.25 * (double) year) + (double) (int) (year / 400.0) - (double) (int) (year / 100.0) + (double) (int) (((double) month - 2.0) * 30.59)) + 1721088 + day + 0.0;
+        return (int) ((double) (int) (365.25 * year) + (int) (year / 400.0) - (int) (year / 100.0) + (int) ((month - 2.0) * 30.59)) + 1721088 + day;
     }
 
     // Ecliptic longitude of the sun in degrees; t is counted in Julian centuries from J2000.0.
@@ -102,7 +102,7 @@ public final class AlmanacCalculator {
         double day = (int) startDay;
         // Day and fraction are kept apart so the fraction does not lose precision beside the large
         // day number. 0.375 day is 9 hours.
-        double elapsedWholeDays = startDay - day - 0.375;
+        double dayFraction = startDay - day - 0.375;
         double resultFraction = 0.0;
         double stepFraction = 1.0;
         int iteration = 1;
@@ -112,11 +112,11 @@ public final class AlmanacCalculator {
             // Converges once the last step is under one second (1/86400 day).
             if (!(absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0)) {
                 startDay = day;
-                resultFraction = elapsedWholeDays;
+                resultFraction = dayFraction;
                 break;
             }
 
-            double t = (day - 2.451545E+6) / 36525.0 + (0.5 + elapsedWholeDays) / 36525.0;
+            double t = (day - 2.451545E+6) / 36525.0 + (0.5 + dayFraction) / 36525.0;
             double sunLongitude = sunLongitude(t);
             double moonAdjustment = androidx.activity.e_2.c(t, 477198.868, 44.963, 6.2888,
                     androidx.activity.e_2.c(t, 413335.35, 10.74, 1.274,
@@ -195,21 +195,21 @@ public final class AlmanacCalculator {
             // Degrees of separation become days at one synodic month (29.530589 days) per 360
             // degrees.
             longitudeDifference = longitudeDifference * 29.530589 / 360.0;
-            stepWhole = (double) (int) longitudeDifference;
+            stepWhole = (int) longitudeDifference;
             stepFraction = longitudeDifference - stepWhole;
             day -= stepWhole;
-            elapsedWholeDays -= stepFraction;
+            dayFraction -= stepFraction;
 
             // Borrows a whole day so the fraction stays within 0 to 1.
-            if (elapsedWholeDays < 0.0) {
-                elapsedWholeDays += 1.0;
+            if (dayFraction < 0.0) {
+                dayFraction += 1.0;
                 day -= 1.0;
             }
 
             // After 15 passes without convergence, the search restarts 26 days before the start.
             if (iteration == 15 && absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0) {
                 day = (int) (startDay - 26.0);
-                elapsedWholeDays = 0.0;
+                dayFraction = 0.0;
             } else if (iteration > 30 && absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0)
                 // Without convergence the start day itself is returned.
                 break;
@@ -237,11 +237,11 @@ public final class AlmanacCalculator {
         nextTermLongitude = 15.0 * Math.floor(nextTermLongitude / 15.0);
         // The index is the new boundary divided by 15. For example, 90 gives index 6, 夏至. Days
         // without a crossing return an empty string.
-        return (double) currentTermLongitude != nextTermLongitude ? new String[] {"春分", "清明", "穀雨", "立夏", "小満", "芒種", "夏至", "小暑", "大暑", "立秋", "処暑", "白露", "秋分", "寒露", "霜降", "立冬", "小雪", "大雪", "冬至", "小寒", "大寒", "立春", "雨水", "啓蟄"}[(int) (nextTermLongitude / 15.0)] : "";
+        return currentTermLongitude != nextTermLongitude ? new String[] {"春分", "清明", "穀雨", "立夏", "小満", "芒種", "夏至", "小暑", "大暑", "立秋", "処暑", "白露", "秋分", "寒露", "霜降", "立冬", "小雪", "大雪", "冬至", "小寒", "大寒", "立春", "雨水", "啓蟄"}[(int) (nextTermLongitude / 15.0)] : "";
     }
 
     public static String rokuyo(final int year, final int month, final int day) {
-        double tCosD, tA, stepWhole;
+        double searchStart, targetLongitude, step;
         boolean precedingIntercalation = false;
 
         AlmanacCalculator.year = year;
@@ -254,102 +254,100 @@ public final class AlmanacCalculator {
         lunarDate[3] = AlmanacCalculator.day;
         final int dayNumber = (int) currentDate;
 
-        double stepXInt = dayNumber;
-        double dayX0 = currentDate - stepXInt - 0.375;
+        double wholeDay = dayNumber;
+        double dayFraction = currentDate - wholeDay - 0.375;
         // The last multiple of 90 degrees (solstice or equinox) not above today's longitude.
-        tA = (int) (sunLongitude((stepXInt - 2.451545E+6) / 36525.0 + (dayX0 + 0.5) / 36525.0) / 90.0) * 90;
+        targetLongitude = (int) (sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) / 90.0) * 90;
 
-        double stepFraction = 1.0, stepInt = 0.0;
+        double stepFraction = 1.0, stepWhole = 0.0;
 
-        while (absoluteValue(stepInt + stepFraction) > 1.0 / 86400.0) {
-            stepWhole = sunLongitude((stepXInt - 2.451545E+6) / 36525.0 + (dayX0 + 0.5) / 36525.0) - tA;
+        while (absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0) {
+            step = sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) - targetLongitude;
 
             // Keeps the gap within -180 to 180, so the step takes the short way round the circle.
-            if (stepWhole > 180.0) {
-                stepWhole -= 360.0;
-            } else if (stepWhole < -180.0) {
-                stepWhole += 360.0;
+            if (step > 180.0) {
+                step -= 360.0;
+            } else if (step < -180.0) {
+                step += 360.0;
             }
 
             // Degrees become days at 365.2 days per 360 degrees.
-            stepWhole = stepWhole * 365.2 / 360.0;
-            stepInt = (double) (int) stepWhole;
-            stepFraction = stepWhole - stepInt;
-            stepXInt -= stepInt;
-            dayX0 -= stepFraction;
+            step = step * 365.2 / 360.0;
+            stepWhole = (int) step;
+            stepFraction = step - stepWhole;
+            wholeDay -= stepWhole;
+            dayFraction -= stepFraction;
 
-            if (dayX0 < 0.0) {
-                dayX0 += 1.0;
-                stepXInt -= 1.0;
+            if (dayFraction < 0.0) {
+                dayFraction += 1.0;
+                wholeDay -= 1.0;
             }
         }
 
-        termAnchors[0][0] = dayX0 += 0.375;
-        termAnchors[0][0] += stepXInt;
-        termAnchors[0][1] = tA;
+        termAnchors[0][0] = dayFraction += 0.375;
+        termAnchors[0][0] += wholeDay;
+        termAnchors[0][1] = targetLongitude;
         solarTerms[0][0] = termAnchors[0][0];
         solarTerms[0][1] = termAnchors[0][1];
 
-        for (termIndex = 1; termIndex < 4; ++termIndex) {
+        for (index = 1; index < 4; ++index) {
             // Each following term is searched from 32 days after the previous one, snapped down to
             // a 30 degree boundary.
-            stepWhole = solarTerms[termIndex - 1][0] + 32.0;
-            stepInt = (double) (int) stepWhole;
-            stepFraction = stepWhole - stepInt - 0.375;
-            tCosD = (int) (sunLongitude((stepInt - 2.451545E+6) / 36525.0 + (stepFraction + 0.5) / 36525.0) / 30.0) * 30.0;
-            dayX0 = 1.0;
-            stepXInt = 0.0;
+            searchStart = solarTerms[index - 1][0] + 32.0;
+            wholeDay = (int) searchStart;
+            dayFraction = searchStart - wholeDay - 0.375;
+            targetLongitude = (int) (sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) / 30.0) * 30.0;
+            stepWhole = 1.0;
+            stepFraction = 0.0;
 
-            while (absoluteValue(dayX0 + stepXInt) > 1.0 / 86400.0) {
-                double stepInt_local = sunLongitude((stepInt - 2.451545E+6) / 36525.0 + (stepFraction + 0.5) / 36525.0) - tCosD;
+            while (absoluteValue(stepWhole + stepFraction) > 1.0 / 86400.0) {
+                double termStep = sunLongitude((wholeDay - 2.451545E+6) / 36525.0 + (dayFraction + 0.5) / 36525.0) - targetLongitude;
 
-                if (stepInt_local > 180.0) {
-                    stepInt_local -= 360.0;
-                } else if (stepInt_local < -180.0) {
-                    stepInt_local += 360.0;
+                if (termStep > 180.0) {
+                    termStep -= 360.0;
+                } else if (termStep < -180.0) {
+                    termStep += 360.0;
                 }
 
-                stepInt_local = stepInt_local * 365.2 / 360.0;
-                dayX0 = (double) (int) stepInt_local;
-                stepFraction -= stepXInt = stepInt_local - dayX0;
-                stepInt -= dayX0;
+                termStep = termStep * 365.2 / 360.0;
+                stepWhole = (int) termStep;
+                dayFraction -= stepFraction = termStep - stepWhole;
+                wholeDay -= stepWhole;
 
-                if (stepFraction < 0.0) {
-                    stepFraction += 1.0;
-                    --stepInt;
+                if (dayFraction < 0.0) {
+                    dayFraction += 1.0;
+                    --wholeDay;
                 }
             }
 
-            solarTerms[termIndex][0] = stepFraction + 0.375 + stepInt;
-            solarTerms[termIndex][1] = tCosD;
+            solarTerms[index][0] = dayFraction + 0.375 + wholeDay;
+            solarTerms[index][1] = targetLongitude;
         }
 
-        stepWhole = solarTerms[0][0];
-        newMoons[0] = findNewMoon(stepWhole);
+        newMoons[0] = findNewMoon(solarTerms[0][0]);
 
         // Each month start is searched from 30 days after the previous one. A hit 26 days or less
         // away is treated as the same new moon, and the search repeats from 35 days.
-        for (termIndex = 1; termIndex < 5; ++termIndex) {
-            stepWhole = newMoons[termIndex - 1];
-            julianDay = stepWhole + 30.0;
-            newMoons[termIndex] = findNewMoon(julianDay);
+        for (index = 1; index < 5; ++index) {
+            julianDay = newMoons[index - 1] + 30.0;
+            newMoons[index] = findNewMoon(julianDay);
 
-            if (absoluteValue((int) newMoons[termIndex - 1] - (int) newMoons[termIndex]) <= 26.0) {
-                newMoons[termIndex] = findNewMoon(newMoons[termIndex - 1] + 35.0);
+            if (absoluteValue((int) newMoons[index - 1] - (int) newMoons[index]) <= 26.0) {
+                newMoons[index] = findNewMoon(newMoons[index - 1] + 35.0);
             }
         }
 
         // Shifts the window so that newMoons[0] is on or before the first term and newMoons[1] is
         // after it.
         if ((int) newMoons[1] <= (int) solarTerms[0][0]) {
-            for (termIndex = 0; termIndex < 5; ++termIndex) {
-                newMoons[termIndex] = newMoons[termIndex + 1];
+            for (index = 0; index < 5; ++index) {
+                newMoons[index] = newMoons[index + 1];
             }
 
             newMoons[4] = findNewMoon(newMoons[3] + 35.0);
         } else if ((int) newMoons[0] > (int) solarTerms[0][0]) {
-            for (termIndex = 4; termIndex > 0; --termIndex) {
-                newMoons[termIndex] = newMoons[termIndex - 1];
+            for (index = 4; index > 0; --index) {
+                newMoons[index] = newMoons[index - 1];
             }
 
             newMoons[0] = findNewMoon(newMoons[0] - 27.0);
@@ -362,9 +360,8 @@ public final class AlmanacCalculator {
         }
 
         int[][] kyuuReki = new int[5][3];
-        stepFraction = solarTerms[0][1];
         // Month number from the term longitude. 270 gives 9 + 2 = 11, and 0 gives 2.
-        kyuuReki[0][0] = ((int) (stepFraction / 30.0)) + 2;
+        kyuuReki[0][0] = ((int) (solarTerms[0][1] / 30.0)) + 2;
 
         if (kyuuReki[0][1] > 12) {
             kyuuReki[0][0] -= 12;
@@ -373,48 +370,48 @@ public final class AlmanacCalculator {
         kyuuReki[0][2] = (int) newMoons[0];
         kyuuReki[0][1] = 0;
 
-        for (termIndex = 1; termIndex < 5; ++termIndex) {
+        for (index = 1; index < 5; ++index) {
             // The first month, past the first one, whose term lies outside its own span repeats
             // the previous month number and is marked as a leap month. Only one month per call is
             // marked.
-            if (precedingIntercalation && termIndex != 1 && ((int) solarTerms[termIndex - 1][0] <= (int) newMoons[termIndex - 1] || (int) solarTerms[termIndex - 1][0] >= (int) newMoons[termIndex])) {
-                kyuuReki[termIndex - 1][0] = kyuuReki[termIndex - 2][0];
-                kyuuReki[termIndex - 1][1] = 1;
-                kyuuReki[termIndex - 1][2] = (int) newMoons[termIndex - 1];
+            if (precedingIntercalation && index != 1 && ((int) solarTerms[index - 1][0] <= (int) newMoons[index - 1] || (int) solarTerms[index - 1][0] >= (int) newMoons[index])) {
+                kyuuReki[index - 1][0] = kyuuReki[index - 2][0];
+                kyuuReki[index - 1][1] = 1;
+                kyuuReki[index - 1][2] = (int) newMoons[index - 1];
                 precedingIntercalation = false;
             }
 
-            kyuuReki[termIndex][0] = kyuuReki[termIndex - 1][0] + 1;
+            kyuuReki[index][0] = kyuuReki[index - 1][0] + 1;
 
-            if (kyuuReki[termIndex][0] > 12) {
-                kyuuReki[termIndex][0] -= 12;
+            if (kyuuReki[index][0] > 12) {
+                kyuuReki[index][0] -= 12;
             }
 
-            kyuuReki[termIndex][2] = (int) newMoons[termIndex];
-            kyuuReki[termIndex][1] = 0;
+            kyuuReki[index][2] = (int) newMoons[index];
+            kyuuReki[index][1] = 0;
         }
 
         boolean exactMatch = false;
 
         // Finds the last month starting on or before today. If no month starts after today, the
         // loop ends at 5 and the decrement selects month 4.
-        for (termIndex = 0; termIndex < 5; ++termIndex) {
-            if (dayNumber < kyuuReki[termIndex][2]) break;
-            if (dayNumber == kyuuReki[termIndex][2]) {
+        for (index = 0; index < 5; ++index) {
+            if (dayNumber < kyuuReki[index][2]) break;
+            if (dayNumber == kyuuReki[index][2]) {
                 exactMatch = true;
                 break;
             }
         }
 
         if (!exactMatch) {
-            --termIndex;
+            --index;
         }
 
-        lunarDate[1] = kyuuReki[termIndex][1];
-        lunarDate[2] = kyuuReki[termIndex][0];
+        lunarDate[1] = kyuuReki[index][1];
+        lunarDate[2] = kyuuReki[index][0];
         // Days since the month started, plus one. A start of 2451604 and a today of 2451610 give
         // day 7.
-        lunarDate[3] = dayNumber - kyuuReki[termIndex][2] + 1;
+        lunarDate[3] = dayNumber - kyuuReki[index][2] + 1;
 
         // A lunar month above 9 in an earlier Gregorian month belongs to the previous lunar year.
         if (lunarDate[2] > 9 && lunarDate[2] > AlmanacCalculator.month) {

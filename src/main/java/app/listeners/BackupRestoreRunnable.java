@@ -94,8 +94,8 @@ public final class BackupRestoreRunnable implements Runnable {
             case 1:
                 DialogHelper.dismissProgress(fragment.getParentFragmentManager());
                 Toast.makeText(fragment.activity, result.message, Toast.LENGTH_SHORT).show();
-                ScheduleUtils.refreshAlarms(fragment.activity, false);
-                ScheduleUtils.broadcastNotificationCount(fragment.activity);
+                ScheduleUtils.refreshWidgets(fragment.activity, false);
+                ScheduleUtils.rescheduleAlerts(fragment.activity);
                 return;
             default:
                 DialogHelper.dismissProgress(fragment.getParentFragmentManager());

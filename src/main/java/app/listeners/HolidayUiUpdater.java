@@ -52,7 +52,7 @@ public final class HolidayUiUpdater implements Runnable {
             fragment.progressBar.setVisibility(View.VISIBLE);
             fragment.listView.setVisibility(View.GONE);
             TaskExecutors.getInstance().ioExecutor.execute(new HolidayLoader(fragment, 0));
-            ScheduleUtils.refreshAlarms(fragment.activity, true);
+            ScheduleUtils.refreshWidgets(fragment.activity, true);
       }
 
    }

@@ -38,7 +38,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 act.toastText.setBackground(ContextCompat.getDrawable(pagerAdapter.context, ScheduleUtils.getCircleDrawable(circleId)));
                 act.toastText.setText(act.preferences.getCircleName(circleId));
                 // Returning true consumes the long press, so no item click follows.
-                ScheduleUtils.showWithDelay(act.toastText);
+                ScheduleUtils.showThenFadeOut(act.toastText);
                 return true;
             case 1:
                 ActivityMain.MainFragment fragment = (ActivityMain.MainFragment) target;
@@ -70,7 +70,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 // first entry, and id 0 is out of range.
                 String defaultName = context.getResources().getStringArray(R.array.arr_circle_name)[dialogCircleId - 1];
                 circleFragment.toastView.setText(preferences.getString(nameKey, defaultName));
-                ScheduleUtils.showWithDelay(circleFragment.toastView);
+                ScheduleUtils.showThenFadeOut(circleFragment.toastView);
                 return true;
         }
     }
