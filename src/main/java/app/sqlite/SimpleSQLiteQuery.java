@@ -1,37 +1,35 @@
-package t0;
-
-import p0.l;
+package app.sqlite;
 
 /**
  * Query made of SQL text only; it binds no arguments.
  */
-public final class a_2 implements e_2 {
+public final class SimpleSQLiteQuery implements SupportSQLiteQuery {
     /**
-     * The statement text, returned unchanged by a().
+     * The statement text, returned unchanged by getSql().
      */
-    public final String c;
+    public final String query;
 
     /**
      * There are no arguments, so this binds nothing.
      */
     @Override
-    public void h(l program) {
+    public void bindTo(SupportSQLiteProgram program) {
     }
 
     @Override
-    public String a() {
-        return c;
+    public String getSql() {
+        return query;
     }
 
-    public a_2(String query) {
-        this.c = query;
+    public SimpleSQLiteQuery(String query) {
+        this.query = query;
     }
 
-    public static final class a_3 {
+    public static final class Companion {
         /**
          * Binds each argument at its 1-based index according to its type.
          */
-        public static void a(l statement, Object[] bindArgs) {
+        public static void bind(SupportSQLiteProgram statement, Object[] bindArgs) {
             // A null array binds nothing, and an empty array loops zero times.
             if (bindArgs == null) {
                 return;
@@ -43,26 +41,19 @@ public final class a_2 implements e_2 {
                 int p = (++i);
 
                 if (obj == null) {
-                    statement.j(p);
+                    statement.bindNull(p);
                 } else if (obj instanceof byte[]) {
-                    statement.y(p, ((byte[]) obj));
+                    statement.bindBlob(p, ((byte[]) obj));
                 } else {
                     long longValue;
-                    double doubleValue;
 
                     // Float and Double both go to the double binder. The continue skips the long
                     // bind at the end.
                     if (obj instanceof Float) {
-                        {
-                            doubleValue = (((Number) obj).floatValue());
-                            statement.a(p, doubleValue);
-                        }
+                        statement.bindDouble(p, ((Number) obj).floatValue());
                         continue;
                     } else if (obj instanceof Double) {
-                        {
-                            doubleValue = (((Number) obj).doubleValue());
-                            statement.a(p, doubleValue);
-                        }
+                        statement.bindDouble(p, ((Number) obj).doubleValue());
                         continue;
                     } else if (obj instanceof Long) {
                         longValue = (((Number) obj).longValue());
@@ -75,7 +66,7 @@ public final class a_2 implements e_2 {
                     } else if (obj instanceof Byte) {
                         longValue = (((Number) obj).byteValue());
                     } else if (obj instanceof String) {
-                        statement.e(p, ((String) obj));
+                        statement.bindString(p, ((String) obj));
                         continue;
                     } else if (obj instanceof Boolean) {
                         // A Boolean binds as 1 or 0.
@@ -88,7 +79,7 @@ public final class a_2 implements e_2 {
                                 + " Double, Long, Int, Short, Byte, String");
                     }
 
-                    statement.s(p, longValue);
+                    statement.bindLong(p, longValue);
                 }
             }
         }
