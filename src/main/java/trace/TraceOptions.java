@@ -46,4 +46,16 @@ public final class TraceOptions {
                 + "sampled=" + ((options & IS_SAMPLED) != 0)
                 + "}";
     }
+
+    /**
+     * A builder that starts from the given options; app.trace.TraceHeaders makes one from DEFAULT.
+     */
+    public static final class Builder {
+
+        public final TraceOptions options;
+
+        public Builder(TraceOptions options) {
+            this.options = options;
+        }
+    }
 }

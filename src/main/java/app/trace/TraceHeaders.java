@@ -3,9 +3,9 @@ package app.trace;
 import java.util.Collections;
 import java.util.List;
 
-import trace.u_2;
+import trace.TraceOptions;
 
-public final class TraceHeaders extends u3.a_2 {
+public final class TraceHeaders extends trace.TextFormat {
 
     /**
      * One-element immutable list; add or set throws UnsupportedOperationException.
@@ -13,6 +13,6 @@ public final class TraceHeaders extends u3.a_2 {
     public static final List<String> TRACE_HEADER_NAMES = Collections.singletonList("X-Cloud-Trace-Context");
 
     static {
-        new u_2.a_2(u_2.a_2.a);
+        new TraceOptions.Builder(TraceOptions.DEFAULT);
     }
 }

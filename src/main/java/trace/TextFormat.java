@@ -1,7 +1,7 @@
-package u3;
+package trace;
 
 /**
  * The base of a header format that carries a trace context in requests.
  */
-public abstract class a_2 {
+public abstract class TextFormat {
 }
