@@ -4,8 +4,6 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.color.h_2;
-
 /**
  * Immutable color appearance value. Hue is in degrees; the brightness field holds 1.7J/(1+0.007J)
  * of the lightness J.
@@ -29,32 +27,32 @@ public final class CamColor {
     }
 
     /**
-     * Always uses the shared h_2.k conditions, so the result depends only on argb.
+     * Always uses the shared ViewingConditions.DEFAULT conditions, so the result depends only on argb.
      */
     public static CamColor fromArgb(int argb) {
         // Transform ARGB int to XYZ
-        h_2 conditions = h_2.k;
-        float red = d2.a_2.P(Color.red(argb));
-        float green = d2.a_2.P(Color.green(argb));
-        float blue = d2.a_2.P(Color.blue(argb));
-        float x = (d2.a_2.l0[0][0] * red + d2.a_2.l0[0][1] * green + d2.a_2.l0[0][2] * blue);
-        float y = (d2.a_2.l0[1][0] * red + d2.a_2.l0[1][1] * green + d2.a_2.l0[1][2] * blue);
-        float z = (d2.a_2.l0[2][0] * red + d2.a_2.l0[2][1] * green + d2.a_2.l0[2][2] * blue);
+        ViewingConditions conditions = ViewingConditions.DEFAULT;
+        float red = CamUtils.linearized(Color.red(argb));
+        float green = CamUtils.linearized(Color.green(argb));
+        float blue = CamUtils.linearized(Color.blue(argb));
+        float x = (CamUtils.SRGB_TO_XYZ[0][0] * red + CamUtils.SRGB_TO_XYZ[0][1] * green + CamUtils.SRGB_TO_XYZ[0][2] * blue);
+        float y = (CamUtils.SRGB_TO_XYZ[1][0] * red + CamUtils.SRGB_TO_XYZ[1][1] * green + CamUtils.SRGB_TO_XYZ[1][2] * blue);
+        float z = (CamUtils.SRGB_TO_XYZ[2][0] * red + CamUtils.SRGB_TO_XYZ[2][1] * green + CamUtils.SRGB_TO_XYZ[2][2] * blue);
 
         // Transform XYZ to 'cone'/'rgb' responses
-        float rC = d2.a_2.i0[0][0] * x + d2.a_2.i0[0][1] * y + d2.a_2.i0[0][2] * z;
-        float gC = d2.a_2.i0[1][0] * x + d2.a_2.i0[1][1] * y + d2.a_2.i0[1][2] * z;
-        float bC = d2.a_2.i0[2][0] * x + d2.a_2.i0[2][1] * y + d2.a_2.i0[2][2] * z;
+        float rC = CamUtils.XYZ_TO_CAM16RGB[0][0] * x + CamUtils.XYZ_TO_CAM16RGB[0][1] * y + CamUtils.XYZ_TO_CAM16RGB[0][2] * z;
+        float gC = CamUtils.XYZ_TO_CAM16RGB[1][0] * x + CamUtils.XYZ_TO_CAM16RGB[1][1] * y + CamUtils.XYZ_TO_CAM16RGB[1][2] * z;
+        float bC = CamUtils.XYZ_TO_CAM16RGB[2][0] * x + CamUtils.XYZ_TO_CAM16RGB[2][1] * y + CamUtils.XYZ_TO_CAM16RGB[2][2] * z;
 
         // Discount illuminant
-        float rD = conditions.g[0] * rC;
-        float gD = conditions.g[1] * gC;
-        float bD = conditions.g[2] * bC;
+        float rD = conditions.rgbD[0] * rC;
+        float gD = conditions.rgbD[1] * gC;
+        float bD = conditions.rgbD[2] * bC;
 
         // Chromatic adaptation
-        float rAF = (float) Math.pow(conditions.h * Math.abs(rD) / 100.0, 0.42);
-        float gAF = (float) Math.pow(conditions.h * Math.abs(gD) / 100.0, 0.42);
-        float bAF = (float) Math.pow(conditions.h * Math.abs(bD) / 100.0, 0.42);
+        float rAF = (float) Math.pow(conditions.fl * Math.abs(rD) / 100.0, 0.42);
+        float gAF = (float) Math.pow(conditions.fl * Math.abs(gD) / 100.0, 0.42);
+        float bAF = (float) Math.pow(conditions.fl * Math.abs(bD) / 100.0, 0.42);
         float rA = Math.signum(rD) * 400.0F * rAF / (rAF + 27.13F);
         float gA = Math.signum(gD) * 400.0F * gAF / (gAF + 27.13F);
         float bA = Math.signum(bD) * 400.0F * bAF / (bAF + 27.13F);
@@ -76,24 +74,24 @@ public final class CamColor {
         float hueRadians = 3.1415927F * hue / 180.0F;
 
         // Achromatic response to color
-        float ac = p2 * conditions.b;
+        float ac = p2 * conditions.nbb;
 
         // Lightness
-        float j = (float) Math.pow(ac / conditions.a, conditions.j * conditions.d) * 100.0F;
+        float j = (float) Math.pow(ac / conditions.aw, conditions.z * conditions.c) * 100.0F;
         Math.sqrt(j / 100.0F);
-        float aPlus4 = conditions.a + 4.0F;
+        float aPlus4 = conditions.aw + 4.0F;
 
         // Chroma
         float ab = hue >= 20.14 ? hue : hue + 360.0F;
         // With cos in [-1, 1], eHue stays between (3.8-1)/4 = 0.7 and (3.8+1)/4 = 1.2.
         float eHue = (float) (Math.cos(ab * 3.141592653589793 / 180.0 + 2.0) + 3.8) * 0.25F;
-        float t = eHue * 3846.1538F * conditions.e * conditions.c * (float) Math.sqrt(b * b + a * a) / (u + 0.305F);
-        float alpha = (float) Math.pow(1.64 - Math.pow(0.29, conditions.f), 0.73) * (float) Math.pow(t, 0.9);
+        float t = eHue * 3846.1538F * conditions.nc * conditions.ncb * (float) Math.sqrt(b * b + a * a) / (u + 0.305F);
+        float alpha = (float) Math.pow(1.64 - Math.pow(0.29, conditions.n), 0.73) * (float) Math.pow(t, 0.9);
         float c = alpha * (float) Math.sqrt(j / 100.0);
 
         // Colorfulness
-        float m = conditions.i * c;
-        Math.sqrt(alpha * conditions.d / aPlus4);
+        float m = conditions.flRoot * c;
+        Math.sqrt(alpha * conditions.c / aPlus4);
 
         // UCS components
         float mStar = (float) Math.log(m * 0.0228F + 1.0F) * 43.85965F;
@@ -110,14 +108,14 @@ public final class CamColor {
      * passed, not folded into [0, 360).
      */
     public static CamColor fromJch(float j, float c, float hue) {
-        h_2 conditions = h_2.k;
+        ViewingConditions conditions = ViewingConditions.DEFAULT;
         double jRatio = j / 100.0;
         Math.sqrt(jRatio);
-        float aPlus4 = conditions.a + 4.0F;
+        float aPlus4 = conditions.aw + 4.0F;
 
         // Colorfulness
-        float m = conditions.i * c;
-        Math.sqrt(c / (float) Math.sqrt(jRatio) * conditions.d / aPlus4);
+        float m = conditions.flRoot * c;
+        Math.sqrt(c / (float) Math.sqrt(jRatio) * conditions.c / aPlus4);
 
         // UCS components
         float mStar = (float) Math.log(m * 0.0228 + 1.0) * 43.85965F;
@@ -132,18 +130,18 @@ public final class CamColor {
      * Runs fromArgb's steps in reverse under the given conditions and returns the int produced
      * from the resulting x, y and z.
      */
-    public final int toXyz(h_2 conditions) {
+    public final int toXyz(ViewingConditions conditions) {
         // Zero chroma or zero lightness gives alpha 0, so there is no division by sqrt(0).
         float alpha = this.chroma == 0.0 || this.lightness == 0.0 ? 0.0F : this.chroma / (float) Math.sqrt(this.lightness / 100.0);
         // Reverses the alpha formula in fromArgb to recover t.
-        float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, conditions.f), 0.73), 1.0 / 0.9);
+        float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, conditions.n), 0.73), 1.0 / 0.9);
         double hueRadians = this.hue * 3.1415927F / 180.0F;
         float eHue = (float) (Math.cos(2.0 + hueRadians) + 3.8) * 0.25F;
         // Reverses the lightness exponent from fromArgb to recover the achromatic ratio.
-        float ft = (float) Math.pow(this.lightness / 100.0, 1.0 / conditions.d / conditions.j);
-        float ac = conditions.a * ft;
-        float p1 = eHue * 3846.1538F * conditions.e * conditions.c;
-        float p2 = ac / conditions.b;
+        float ft = (float) Math.pow(this.lightness / 100.0, 1.0 / conditions.c / conditions.z);
+        float ac = conditions.aw * ft;
+        float p1 = eHue * 3846.1538F * conditions.nc * conditions.ncb;
+        float p2 = ac / conditions.nbb;
         float hSin = (float) Math.sin(hueRadians);
         float hCos = (float) Math.cos(hueRadians);
         // Solves the a and b equations of fromArgb for their common factor gamma, given t, hue and
@@ -159,17 +157,17 @@ public final class CamColor {
         // Reverses the saturation in fromArgb; for example, rA = 200 gives 27.13. Above 400 the
         // ratio goes negative and is clamped to 0.
         float rF = (float) Math.max(0.0, 27.13 * Math.abs(rA) / (400.0 - Math.abs(rA)));
-        float rC = Math.signum(rA) * 100.0F / conditions.h * (float) Math.pow(rF, 1.0 / 0.42);
+        float rC = Math.signum(rA) * 100.0F / conditions.fl * (float) Math.pow(rF, 1.0 / 0.42);
         float gF = (float) Math.max(0.0, 27.13 * Math.abs(gA) / (400.0 - Math.abs(gA)));
-        float gC = Math.signum(gA) * 100.0F / conditions.h * (float) Math.pow(gF, 1.0 / 0.42);
+        float gC = Math.signum(gA) * 100.0F / conditions.fl * (float) Math.pow(gF, 1.0 / 0.42);
         float bF = (float) Math.max(0.0, 27.13 * Math.abs(bA) / (400.0 - Math.abs(bA)));
-        float bC = Math.signum(bA) * 100.0F / conditions.h * (float) Math.pow(bF, 1.0 / 0.42);
-        float rD = rC / conditions.g[0];
-        float gD = gC / conditions.g[1];
-        float bD = bC / conditions.g[2];
-        float x = (d2.a_2.j0[0][0] * rD + d2.a_2.j0[0][1] * gD + d2.a_2.j0[0][2] * bD);
-        float y = (d2.a_2.j0[1][0] * rD + d2.a_2.j0[1][1] * gD + d2.a_2.j0[1][2] * bD);
-        float z = (d2.a_2.j0[2][0] * rD + d2.a_2.j0[2][1] * gD + d2.a_2.j0[2][2] * bD);
+        float bC = Math.signum(bA) * 100.0F / conditions.fl * (float) Math.pow(bF, 1.0 / 0.42);
+        float rD = rC / conditions.rgbD[0];
+        float gD = gC / conditions.rgbD[1];
+        float bD = bC / conditions.rgbD[2];
+        float x = (CamUtils.CAM16RGB_TO_XYZ[0][0] * rD + CamUtils.CAM16RGB_TO_XYZ[0][1] * gD + CamUtils.CAM16RGB_TO_XYZ[0][2] * bD);
+        float y = (CamUtils.CAM16RGB_TO_XYZ[1][0] * rD + CamUtils.CAM16RGB_TO_XYZ[1][1] * gD + CamUtils.CAM16RGB_TO_XYZ[1][2] * bD);
+        float z = (CamUtils.CAM16RGB_TO_XYZ[2][0] * rD + CamUtils.CAM16RGB_TO_XYZ[2][1] * gD + CamUtils.CAM16RGB_TO_XYZ[2][2] * bD);
         return ColorUtils.XYZToColor(x, y, z);
     }
 }

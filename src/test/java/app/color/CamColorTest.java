@@ -24,7 +24,7 @@ public class CamColorTest {
         CamColor blue = CamColor.fromArgb(0xFF0000FF);
         assertEquals(282.788, blue.hue, 0.05);
         CamColor rebuilt = CamColor.fromJch(blue.lightness, blue.chroma, blue.hue);
-        assertEquals(0xFF0000FF, rebuilt.toXyz(h_2.k));
-        assertEquals(0xFFFF0000, CamColor.fromArgb(0xFFFF0000).toXyz(h_2.k));
+        assertEquals(0xFF0000FF, rebuilt.toXyz(ViewingConditions.DEFAULT));
+        assertEquals(0xFFFF0000, CamColor.fromArgb(0xFFFF0000).toXyz(ViewingConditions.DEFAULT));
     }
 }

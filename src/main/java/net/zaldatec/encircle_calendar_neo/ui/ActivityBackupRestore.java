@@ -32,6 +32,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.Preconditions;
@@ -311,7 +312,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                         }
                         task.b.e(task);
                     } else {
-                        v1.b_2 exception = d2.a_2.A(resultStatus);
+                        v1.b_2 exception = ApiExceptionUtil.fromStatus(resultStatus);
                         synchronized (task.a) {
                             task.d();
                             task.c = true;

@@ -1,46 +1,47 @@
 package app.color;
 
 /**
- * CAM16 viewing conditions. k is the default: sRGB's D65 white, an adapting luminance of a
- * mid-grey (L* 50) surround at 200/pi, average surround, illuminant not discounted.
+ * CAM16 viewing conditions (AndroidX keeps its own package-private). DEFAULT: sRGB's D65 white, an
+ * adapting luminance of a mid-grey (L* 50) surround at 200/pi, average surround, illuminant not
+ * discounted.
  */
-public final class h_2 {
+public final class ViewingConditions {
 
-    public static final h_2 k = make(new float[]{95.047F, 100.0F, 108.883F},
+    public static final ViewingConditions DEFAULT = make(new float[]{95.047F, 100.0F, 108.883F},
             (float) (200.0 / Math.PI * yFromLstar(50.0) / 100.0), 50.0F, 2.0F, false);
 
     /** achromatic response of white */
-    public final float a;
+    public final float aw;
     /** background induction factor */
-    public final float b;
+    public final float nbb;
     /** chromatic induction factor */
-    public final float c;
+    public final float ncb;
     /** surround exponent */
-    public final float d;
+    public final float c;
     /** chromatic surround factor */
-    public final float e;
+    public final float nc;
     /** background relative luminance */
-    public final float f;
+    public final float n;
     /** degree-of-adaptation factors per cone */
-    public final float[] g;
+    public final float[] rgbD;
     /** luminance-level adaptation factor */
-    public final float h;
-    /** fourth root of h */
-    public final float i;
+    public final float fl;
+    /** fourth root of fl */
+    public final float flRoot;
     /** base exponential nonlinearity */
-    public final float j;
+    public final float z;
 
-    private h_2(float a, float b, float c, float d, float e, float f, float[] g, float h, float i, float j) {
-        this.a = a;
-        this.b = b;
+    private ViewingConditions(float aw, float nbb, float ncb, float c, float nc, float n, float[] rgbD, float fl, float flRoot, float z) {
+        this.aw = aw;
+        this.nbb = nbb;
+        this.ncb = ncb;
         this.c = c;
-        this.d = d;
-        this.e = e;
-        this.f = f;
-        this.g = g;
-        this.h = h;
-        this.i = i;
-        this.j = j;
+        this.nc = nc;
+        this.n = n;
+        this.rgbD = rgbD;
+        this.fl = fl;
+        this.flRoot = flRoot;
+        this.z = z;
     }
 
     private static double yFromLstar(double lstar) {
@@ -48,8 +49,8 @@ public final class h_2 {
         return 100.0 * (lstar > 8.0 ? fy * fy * fy : lstar / (24389.0 / 27.0));
     }
 
-    static h_2 make(float[] whitePoint, float adaptingLuminance, float backgroundLstar, float surround, boolean discountingIlluminant) {
-        float[][] matrix = d2.a_2.i0;
+    static ViewingConditions make(float[] whitePoint, float adaptingLuminance, float backgroundLstar, float surround, boolean discountingIlluminant) {
+        float[][] matrix = CamUtils.XYZ_TO_CAM16RGB;
         float rW = whitePoint[0] * matrix[0][0] + whitePoint[1] * matrix[0][1] + whitePoint[2] * matrix[0][2];
         float gW = whitePoint[0] * matrix[1][0] + whitePoint[1] * matrix[1][1] + whitePoint[2] * matrix[1][2];
         float bW = whitePoint[0] * matrix[2][0] + whitePoint[1] * matrix[2][1] + whitePoint[2] * matrix[2][2];
@@ -75,6 +76,6 @@ public final class h_2 {
                 400.0F * rgbAFactors[1] / (rgbAFactors[1] + 27.13F),
                 400.0F * rgbAFactors[2] / (rgbAFactors[2] + 27.13F)};
         float aw = (2.0F * rgbA[0] + rgbA[1] + 0.05F * rgbA[2]) * nbb;
-        return new h_2(aw, nbb, nbb, c, f, n, rgbD, fl, (float) Math.pow(fl, 0.25), z);
+        return new ViewingConditions(aw, nbb, nbb, c, f, n, rgbD, fl, (float) Math.pow(fl, 0.25), z);
     }
 }
