@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.google.android.gms.auth.GoogleAuthException;
+
 import java.io.IOException;
 
 /**
@@ -11,7 +13,7 @@ public class AuthIoException extends IOException {
      * The no-argument IOException leaves the cause unset, so initCause can be called here, and
      * only once.
      */
-    public AuthIoException(q1.a_2 cause) {
+    public AuthIoException(GoogleAuthException cause) {
         initCause(cause);
     }
 
@@ -20,9 +22,9 @@ public class AuthIoException extends IOException {
      *
      * @see #getCause()
      */
-    public q1.a_2 getAuthCause() {
-        // The cast holds because the only constructor accepts a q1.a_2.
-        return (q1.a_2) super.getCause();
+    public GoogleAuthException getAuthCause() {
+        // The cast holds because the only constructor accepts a GoogleAuthException.
+        return (GoogleAuthException) super.getCause();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.auth;
 
+import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
 /**
@@ -26,7 +27,7 @@ public class RecoverableAuthException extends AuthIoException {
     }
 
     @Override
-    public q1.a_2 getAuthCause() {
+    public GoogleAuthException getAuthCause() {
         return getRecoverableCause();
     }
 

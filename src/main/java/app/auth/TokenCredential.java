@@ -5,6 +5,9 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
 import java.io.IOException;
@@ -31,11 +34,11 @@ public final class TokenCredential implements HttpRequestInitializer {
         this.scope = scope;
     }
 
-    public final String fetchToken() throws IOException, q1.a_2 {
+    public final String fetchToken() throws IOException, GoogleAuthException {
         // The loop never repeats: each pass either returns a token or throws.
         while (true) {
             try {
-                return q1.b_2.i(context, token, scope);
+                return GoogleAuthUtil.getToken(context, token, scope);
             } catch (IOException e) {
                 // No retry: an I/O failure goes straight to the caller.
                 throw e;
@@ -66,9 +69,9 @@ public final class TokenCredential implements HttpRequestInitializer {
                 // Set before anything that can throw, so a second 401 on the retried request
                 // returns false.
                 retried = true;
-                q1.b_2.h(context, cachedToken);
+                GoogleAuthUtil.clearToken(context, cachedToken);
                 return true;
-            } catch (q1.a_2 e) {
+            } catch (GoogleAuthException e) {
                 throw new AuthIoException(e);
             }
         }
@@ -79,11 +82,11 @@ public final class TokenCredential implements HttpRequestInitializer {
                 // Kept so a later 401 in handleResponse acts on the exact token sent with this request.
                 cachedToken = fetchToken();
                 request.getHeaders().setAuthorization("Bearer " + cachedToken);
-            } catch (q1.c e) {
+            } catch (GooglePlayServicesAvailabilityException e) {
                 throw new UnrecoverableAuthException(e);
             } catch (UserRecoverableAuthException e) {
                 throw new RecoverableAuthException(e);
-            } catch (q1.a_2 e) {
+            } catch (GoogleAuthException e) {
                 throw new AuthIoException(e);
             }
         }

@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
 /**
@@ -8,26 +10,27 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 public final class UnrecoverableAuthException extends RecoverableAuthException {
 
     /**
-     * q1.c must be a UserRecoverableAuthException, since the superclass constructor takes one.
+     * GooglePlayServicesAvailabilityException must be a UserRecoverableAuthException, since the
+     * superclass constructor takes one.
      */
-    public UnrecoverableAuthException(q1.c cause) {
+    public UnrecoverableAuthException(GooglePlayServicesAvailabilityException cause) {
         super(cause);
     }
 
     @Override
     public final UserRecoverableAuthException getRecoverableCause() {
-        return (q1.c) super.getRecoverableCause();
+        return (GooglePlayServicesAvailabilityException) super.getRecoverableCause();
     }
 
     @Override
-    public final q1.a_2 getAuthCause() {
+    public final GoogleAuthException getAuthCause() {
         // Calls the superclass getter; that chain ends at Throwable.getCause and never re-enters
         // these overrides.
-        return (q1.c) super.getRecoverableCause();
+        return (GooglePlayServicesAvailabilityException) super.getRecoverableCause();
     }
 
     @Override
     public final Throwable getCause() {
-        return (q1.c) super.getRecoverableCause();
+        return (GooglePlayServicesAvailabilityException) super.getRecoverableCause();
     }
 }

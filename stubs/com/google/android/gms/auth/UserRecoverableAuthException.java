@@ -6,7 +6,7 @@ package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-public class UserRecoverableAuthException extends q1.a_2 {
+public class UserRecoverableAuthException extends GoogleAuthException {
     private final Intent intent;
 
     public UserRecoverableAuthException(String message, Intent intent) {

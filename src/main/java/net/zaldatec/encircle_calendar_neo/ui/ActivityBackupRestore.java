@@ -29,6 +29,7 @@ import app.storage.TaskExecutors;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.LifecycleCallback;
@@ -284,27 +285,27 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                 // state as they were.
                 if (resultCode == Activity.RESULT_OK) {
                     s1.b_2 result;
-                    // No data gives status j. An account in the extras gives status h, whatever
-                    // status extra came with it. Without an account, the status extra is used, or
-                    // j when that is missing too.
+                    // No data gives RESULT_INTERNAL_ERROR. An account in the extras gives
+                    // RESULT_SUCCESS, whatever status extra came with it. Without an account, the
+                    // status extra is used, or RESULT_INTERNAL_ERROR when that is missing too.
                     if (data == null) {
-                        result = new s1.b_2(null, Status.j);
+                        result = new s1.b_2(null, Status.RESULT_INTERNAL_ERROR);
                     } else {
                         Status status = (Status) data.getParcelableExtra("googleSignInStatus");
                         GoogleSignInAccount account = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
                         if (account == null) {
-                            result = new s1.b_2(null, status == null ? Status.j : status);
+                            result = new s1.b_2(null, status == null ? Status.RESULT_INTERNAL_ERROR : status);
                         } else {
-                            result = new s1.b_2(account, Status.h);
+                            result = new s1.b_2(account, Status.RESULT_SUCCESS);
                         }
                     }
                     Status resultStatus = result.c;
                     l2.l task = new l2.l<>();
                     GoogleSignInAccount resultAccount;
-                    // The task succeeds with the account only when status d is at most zero and an
-                    // account exists. Every other case completes it with the exception made from
-                    // the status.
-                    if (resultStatus.d <= 0 && (resultAccount = result.d) != null) {
+                    // The task succeeds with the account only when statusCode is at most zero and
+                    // an account exists. Every other case completes it with the exception made
+                    // from the status.
+                    if (resultStatus.statusCode <= 0 && (resultAccount = result.d) != null) {
                         synchronized (task.a) {
                             task.d();
                             task.c = true;
@@ -312,7 +313,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                         }
                         task.b.e(task);
                     } else {
-                        v1.b_2 exception = ApiExceptionUtil.fromStatus(resultStatus);
+                        ApiException exception = ApiExceptionUtil.fromStatus(resultStatus);
                         synchronized (task.a) {
                             task.d();
                             task.c = true;
@@ -324,13 +325,13 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                     try {
                         // b() throws the stored exception without declaring it
                         if (false) {
-                            throw (v1.b_2) null;
+                            throw (ApiException) null;
                         }
                         signedInAccount = (GoogleSignInAccount) task.b();
-                    } catch (v1.b_2 e) {
+                    } catch (ApiException e) {
                         signedInAccount = null;
                         // On failure, the toast shows the status code carried by the exception.
-                        Toast.makeText(activity, "signInResult:failed code=" + e.c.d, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "signInResult:failed code=" + e.status.statusCode, Toast.LENGTH_SHORT).show();
                     }
                     // Runs on success and on failure, so the preferences always match
                     // signedInAccount.

@@ -8,21 +8,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Status implements Parcelable {
-    /** RESULT_SUCCESS */
-    public static final Status h = new Status(0);
-    /** RESULT_INTERNAL_ERROR */
-    public static final Status j = new Status(8);
+    public static final Status RESULT_SUCCESS = new Status(0);
+    public static final Status RESULT_INTERNAL_ERROR = new Status(8);
 
     /** The status code. */
-    public final int d;
+    public final int statusCode;
 
     public Status(int statusCode) {
-        this.d = statusCode;
+        this.statusCode = statusCode;
     }
 
     @Override
     public String toString() {
-        return "Status{statusCode=" + d + "}";
+        return "Status{statusCode=" + statusCode + "}";
     }
 
     @Override
@@ -32,7 +30,7 @@ public final class Status implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(d);
+        dest.writeInt(statusCode);
     }
 
     public static final Creator<Status> CREATOR = new Creator<Status>() {

@@ -4,13 +4,14 @@
  */
 package com.google.android.gms.common.internal;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 
 public final class ApiExceptionUtil {
     private ApiExceptionUtil() {
     }
 
-    public static v1.b_2 fromStatus(Status status) {
-        return new v1.b_2(status);
+    public static ApiException fromStatus(Status status) {
+        return new ApiException(status);
     }
 }

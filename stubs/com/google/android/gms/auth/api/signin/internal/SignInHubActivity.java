@@ -31,7 +31,7 @@ public final class SignInHubActivity extends Activity {
         GoogleSignInAccount account = new GoogleSignInAccount(getIntent().getStringExtra(EXTRA_ACCOUNT_NAME), scopes);
         t1.m_2.a(this).c(account);
         result.putExtra("googleSignInAccount", account);
-        result.putExtra("googleSignInStatus", Status.h);
+        result.putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         setResult(RESULT_OK, result);
         finish();
     }
