@@ -19,11 +19,11 @@ public final class a_2 {
     }
 
     /** signOut: drops the stored sign-in and succeeds. */
-    public l2.l<Void> c() {
+    public com.google.android.gms.tasks.Task<Void> c() {
         t1.m_2.a(a).d();
-        l2.l<Void> task = new l2.l<>();
-        synchronized (task.a) {
-            task.c = true;
+        com.google.android.gms.tasks.Task<Void> task = new com.google.android.gms.tasks.Task<>();
+        synchronized (task.lock) {
+            task.complete = true;
         }
         return task;
     }

@@ -33,7 +33,12 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.LifecycleCallback;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
+import com.google.android.gms.common.api.internal.SupportLifecycleFragmentImpl;
 import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.tasks.OnSuccessCompletionListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskOnStopCallback;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.Preconditions;
@@ -54,14 +59,10 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import l2.k_2;
-
 import net.zaldatec.encircle_calendar_neo.R;
 
 import t1.l;
 import t1.m_2;
-
-import w1.b1_2;
 
 import x1.n_2;
 
@@ -257,26 +258,26 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                         if (signInClient == null) {
                             startSignIn();
                         } else {
-                            l2.l task = signInClient.c();
+                            Task task = signInClient.c();
                             final FragmentActivity activity = this.activity;
                             final c0.b_2 onSuccessListener = new c0.b_2(this);
 
-                            final l2.h_2 listener = new l2.h_2(l2.f_2.a, onSuccessListener);
-                            task.b.d(listener);
+                            final OnSuccessCompletionListener listener = new OnSuccessCompletionListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, onSuccessListener);
+                            task.listenerQueue.add(listener);
 
                             // The listener is also kept, by weak reference, in the activity's
                             // "TaskOnStopCallback" holder, which is created if absent. Adds to
                             // that list are done under its lock.
-                            w1.g_2 lifecycleFragment = LifecycleCallback.b(activity);
-                            k_2 stopCallback = (k_2) ((b1_2) lifecycleFragment).q0(k_2.class, "TaskOnStopCallback");
+                            LifecycleFragment lifecycleFragment = LifecycleCallback.getFragment(activity);
+                            TaskOnStopCallback stopCallback = ((SupportLifecycleFragmentImpl) lifecycleFragment).getCallbackOrNull(TaskOnStopCallback.class, "TaskOnStopCallback");
                             if (stopCallback == null) {
-                                stopCallback = new k_2(lifecycleFragment);
+                                stopCallback = new TaskOnStopCallback(lifecycleFragment);
                             }
-                            synchronized (stopCallback.d) {
-                                stopCallback.d.add(new WeakReference<>(listener));
+                            synchronized (stopCallback.listeners) {
+                                stopCallback.listeners.add(new WeakReference<>(listener));
                             }
 
-                            task.e();
+                            task.flushIfComplete();
                         }
                     }
                 }
@@ -300,34 +301,34 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                         }
                     }
                     Status resultStatus = result.c;
-                    l2.l task = new l2.l<>();
+                    Task task = new Task<>();
                     GoogleSignInAccount resultAccount;
                     // The task succeeds with the account only when statusCode is at most zero and
                     // an account exists. Every other case completes it with the exception made
                     // from the status.
                     if (resultStatus.statusCode <= 0 && (resultAccount = result.d) != null) {
-                        synchronized (task.a) {
-                            task.d();
-                            task.c = true;
-                            task.d = resultAccount;
+                        synchronized (task.lock) {
+                            task.checkNotComplete();
+                            task.complete = true;
+                            task.result = resultAccount;
                         }
-                        task.b.e(task);
+                        task.listenerQueue.flush(task);
                     } else {
                         ApiException exception = ApiExceptionUtil.fromStatus(resultStatus);
-                        synchronized (task.a) {
-                            task.d();
-                            task.c = true;
-                            task.e = exception;
+                        synchronized (task.lock) {
+                            task.checkNotComplete();
+                            task.complete = true;
+                            task.exception = exception;
                         }
-                        task.b.e(task);
+                        task.listenerQueue.flush(task);
                     }
 
                     try {
-                        // b() throws the stored exception without declaring it
+                        // getResult() throws the stored exception without declaring it
                         if (false) {
                             throw (ApiException) null;
                         }
-                        signedInAccount = (GoogleSignInAccount) task.b();
+                        signedInAccount = (GoogleSignInAccount) task.getResult();
                     } catch (ApiException e) {
                         signedInAccount = null;
                         // On failure, the toast shows the status code carried by the exception.

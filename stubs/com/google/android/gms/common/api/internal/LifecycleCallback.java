@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' LifecycleCallback (not Google's code): getFragment(Activity),
- * the per-activity holder of lifecycle callbacks (w1.b1_2).
+ * the per-activity holder of lifecycle callbacks (SupportLifecycleFragmentImpl).
  */
 package com.google.android.gms.common.api.internal;
 
@@ -10,13 +10,13 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class LifecycleCallback {
-    private static final Map<Activity, w1.b1_2> FRAGMENTS = new WeakHashMap<>();
+    private static final Map<Activity, SupportLifecycleFragmentImpl> FRAGMENTS = new WeakHashMap<>();
 
-    /** getFragment: the one holder of the activity, made on first use. */
-    public static synchronized w1.g_2 b(Activity activity) {
-        w1.b1_2 fragment = FRAGMENTS.get(activity);
+    /** The one holder of the activity, made on first use. */
+    public static synchronized LifecycleFragment getFragment(Activity activity) {
+        SupportLifecycleFragmentImpl fragment = FRAGMENTS.get(activity);
         if (fragment == null) {
-            fragment = new w1.b1_2();
+            fragment = new SupportLifecycleFragmentImpl();
             FRAGMENTS.put(activity, fragment);
         }
         return fragment;

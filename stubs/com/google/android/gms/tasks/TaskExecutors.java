@@ -1,18 +1,18 @@
 /*
  * Stand-in for Google Play services' TaskExecutors (not Google's code): MAIN_THREAD.
  */
-package l2;
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
 
-public final class f_2 {
-    private f_2() {
+public final class TaskExecutors {
+    private TaskExecutors() {
     }
 
-    public static final Executor a = new Executor() {
+    public static final Executor MAIN_THREAD = new Executor() {
         private final Handler handler = new Handler(Looper.getMainLooper());
 
         @Override

@@ -2,21 +2,20 @@
  * Stand-in for Google Play services' SupportLifecycleFragmentImpl (not Google's code): the
  * callbacks kept for one activity, by tag.
  */
-package w1;
+package com.google.android.gms.common.api.internal;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class b1_2 implements g_2 {
+public final class SupportLifecycleFragmentImpl implements LifecycleFragment {
     private final Map<String, Object> callbacks = new HashMap<>();
 
     @Override
-    public synchronized void a(String tag, Object callback) {
+    public synchronized void addCallback(String tag, Object callback) {
         callbacks.put(tag, callback);
     }
 
-    /** getCallbackOrNull */
-    public synchronized <T> T q0(Class<T> type, String tag) {
+    public synchronized <T> T getCallbackOrNull(Class<T> type, String tag) {
         return type.cast(callbacks.get(tag));
     }
 }
