@@ -28,7 +28,11 @@ import app.storage.SettingsStore;
 import app.storage.TaskExecutors;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.internal.GoogleSignInCommon;
+import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
@@ -36,12 +40,12 @@ import com.google.android.gms.common.api.internal.LifecycleCallback;
 import com.google.android.gms.common.api.internal.LifecycleFragment;
 import com.google.android.gms.common.api.internal.SupportLifecycleFragmentImpl;
 import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.OnSuccessCompletionListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskOnStopCallback;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.client.util.Preconditions;
 import com.google.api.services.drive.Drive;
 
 import app.tasks.BackgroundTask;
@@ -60,11 +64,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import net.zaldatec.encircle_calendar_neo.R;
-
-import t1.l;
-import t1.m_2;
-
-import x1.n_2;
 
 /**
  * Hosts the backup/restore preference screen. It also runs manual backup into a user-picked folder
@@ -226,7 +225,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
 
         public SettingsStore accountStore;
 
-        public s1.a_2 signInClient;
+        public GoogleSignInClient signInClient;
         public GoogleSignInAccount signedInAccount;
         public Drive driveService;
 
@@ -258,7 +257,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                         if (signInClient == null) {
                             startSignIn();
                         } else {
-                            Task task = signInClient.c();
+                            Task task = signInClient.signOut();
                             final FragmentActivity activity = this.activity;
                             final c0.b_2 onSuccessListener = new c0.b_2(this);
 
@@ -285,28 +284,28 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                 // Only RESULT_OK is handled. A cancelled sign-in leaves the account and Drive
                 // state as they were.
                 if (resultCode == Activity.RESULT_OK) {
-                    s1.b_2 result;
+                    GoogleSignInResult result;
                     // No data gives RESULT_INTERNAL_ERROR. An account in the extras gives
                     // RESULT_SUCCESS, whatever status extra came with it. Without an account, the
                     // status extra is used, or RESULT_INTERNAL_ERROR when that is missing too.
                     if (data == null) {
-                        result = new s1.b_2(null, Status.RESULT_INTERNAL_ERROR);
+                        result = new GoogleSignInResult(null, Status.RESULT_INTERNAL_ERROR);
                     } else {
                         Status status = (Status) data.getParcelableExtra("googleSignInStatus");
                         GoogleSignInAccount account = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
                         if (account == null) {
-                            result = new s1.b_2(null, status == null ? Status.RESULT_INTERNAL_ERROR : status);
+                            result = new GoogleSignInResult(null, status == null ? Status.RESULT_INTERNAL_ERROR : status);
                         } else {
-                            result = new s1.b_2(account, Status.RESULT_SUCCESS);
+                            result = new GoogleSignInResult(account, Status.RESULT_SUCCESS);
                         }
                     }
-                    Status resultStatus = result.c;
+                    Status resultStatus = result.status;
                     Task task = new Task<>();
                     GoogleSignInAccount resultAccount;
                     // The task succeeds with the account only when statusCode is at most zero and
                     // an account exists. Every other case completes it with the exception made
                     // from the status.
-                    if (resultStatus.statusCode <= 0 && (resultAccount = result.d) != null) {
+                    if (resultStatus.statusCode <= 0 && (resultAccount = result.account) != null) {
                         synchronized (task.lock) {
                             task.checkNotComplete();
                             task.complete = true;
@@ -401,41 +400,41 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
          * Requests the default sign-in scopes plus drive.file, for the stored account name.
          */
         public final void startSignIn() {
-            GoogleSignInOptions defaults = GoogleSignInOptions.n;
-            n_2.f(defaults);
-            HashSet scopes = new HashSet<>(defaults.d);
-            scopes.add(GoogleSignInOptions.o);
+            GoogleSignInOptions defaults = GoogleSignInOptions.DEFAULT_SIGN_IN;
+            Preconditions.checkNotNull(defaults);
+            HashSet scopes = new HashSet<>(defaults.scopes);
+            scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
             scopes.add(new Scope(1, "https://www.googleapis.com/auth/drive.file"));
             scopes.addAll(Arrays.asList(new Scope[0]));
             String accountName = accountStore.getAccountName();
-            n_2.c(accountName);
+            Preconditions.checkNotEmpty(accountName);
             Account account = new Account(accountName, "com.google");
-            if (scopes.contains(GoogleSignInOptions.r)) {
-                if (scopes.contains(GoogleSignInOptions.q)) {
-                    scopes.remove(GoogleSignInOptions.q);
+            if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES)) {
+                if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                    scopes.remove(GoogleSignInOptions.SCOPE_GAMES_LITE);
                 }
             }
-            if (defaults.f && !scopes.isEmpty()) {
-                scopes.add(GoogleSignInOptions.p);
+            if (defaults.idTokenRequested && !scopes.isEmpty()) {
+                scopes.add(GoogleSignInOptions.SCOPE_OPEN_ID);
             }
             ArrayList scopeList = new ArrayList<>(scopes);
             GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, scopeList, account,
-                    defaults.f, defaults.g, defaults.h, defaults.i, defaults.j,
-                    GoogleSignInOptions.e(defaults.k), defaults.l);
+                    defaults.idTokenRequested, defaults.serverAuthCodeRequested, defaults.forceCodeForRefreshToken, defaults.serverClientId, defaults.hostedDomain,
+                    GoogleSignInOptions.extensionMap(defaults.extensions), defaults.logSessionId);
 
-            signInClient = new s1.a_2(activity, signInOptions);
+            signInClient = new GoogleSignInClient(activity, signInOptions);
 
             // A stored sign-in is reused without any UI, but only if it was granted every
             // requested scope. Otherwise it is cleared and the sign-in intent is launched.
-            m_2 signInStore = m_2.a(activity);
+            Storage signInStore = Storage.getInstance(activity);
             GoogleSignInAccount storedAccount;
             synchronized (signInStore) {
-                storedAccount = signInStore.b;
+                storedAccount = signInStore.savedAccount;
             }
             signedInAccount = storedAccount;
             if (signedInAccount != null) {
-                Set<Scope> grantedSet = new HashSet<>(signedInAccount.l);
-                Set<Scope> accessSet = new HashSet<>(signInOptions.d);
+                Set<Scope> grantedSet = new HashSet<>(signedInAccount.grantedScopes);
+                Set<Scope> accessSet = new HashSet<>(signInOptions.scopes);
                 if (grantedSet.containsAll(accessSet)) {
                     updateDriveState();
                     return;
@@ -447,22 +446,22 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
             updateDriveState();
 
             // the client's mode decides which sign-in intent is used
-            s1.a_2 client = signInClient;
-            // With mode = d() - 1: mode 2 uses the fallback intent with the APPAUTH_SIGN_IN
+            GoogleSignInClient client = signInClient;
+            // With mode = implementationMode() - 1: mode 2 uses the fallback intent with the APPAUTH_SIGN_IN
             // action, mode 3 uses the plain intent, and any other value uses the NO_IMPL action.
-            int mode = client.d() - 1;
-            Context clientContext = client.a;
-            GoogleSignInOptions clientOptions = (GoogleSignInOptions) client.d;
+            int mode = client.implementationMode() - 1;
+            Context clientContext = client.context;
+            GoogleSignInOptions clientOptions = (GoogleSignInOptions) client.options;
             Intent signInIntent;
             if (mode == 2) {
-                l.a.a("getFallbackSignInIntent()", new Object[0]);
-                signInIntent = l.a(clientContext, clientOptions);
+                GoogleSignInCommon.LOGGER.debug("getFallbackSignInIntent()", new Object[0]);
+                signInIntent = GoogleSignInCommon.getSignInIntent(clientContext, clientOptions);
                 signInIntent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
             } else if (mode == 3) {
-                signInIntent = l.a(clientContext, clientOptions);
+                signInIntent = GoogleSignInCommon.getSignInIntent(clientContext, clientOptions);
             } else {
-                l.a.a("getNoImplementationSignInIntent()", new Object[0]);
-                signInIntent = l.a(clientContext, clientOptions);
+                GoogleSignInCommon.LOGGER.debug("getNoImplementationSignInIntent()", new Object[0]);
+                signInIntent = GoogleSignInCommon.getSignInIntent(clientContext, clientOptions);
                 signInIntent.setAction("com.google.android.gms.auth.NO_IMPL");
             }
             startActivityForResult(signInIntent, RC_SIGN_IN);
@@ -479,10 +478,10 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
             if (driveConnected) {
                 FragmentActivity context = activity;
                 Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-                Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
+                com.google.api.client.util.Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
                 String scope = "oauth2: " + TextUtils.join(String.valueOf(' '), scopes);
                 TokenCredential credential = new TokenCredential(context, scope);
-                String accountName = signedInAccount.f;
+                String accountName = signedInAccount.email;
                 Account account;
                 // A signed-in account without a name leaves the credential's account name null.
                 if (accountName == null) {

@@ -149,8 +149,8 @@ public class DriveBackupRestoreTest {
         BackupRestoreFragment screen = screen(chooseAccount());
         assertEquals(ACCOUNT, PreferenceManager.getDefaultSharedPreferences(app).getString("account_name", null));
         assertEquals(ACCOUNT, screen.accountPref.getSummary());
-        assertEquals(ACCOUNT, screen.signedInAccount.f);
-        assertTrue(screen.signedInAccount.l.contains(new Scope(1, "https://www.googleapis.com/auth/drive.file")));
+        assertEquals(ACCOUNT, screen.signedInAccount.email);
+        assertTrue(screen.signedInAccount.grantedScopes.contains(new Scope(1, "https://www.googleapis.com/auth/drive.file")));
         assertTrue(screen.backupPref.isEnabled());
         // No backup on Drive yet: no last-backup line and nothing to restore.
         assertEquals("", screen.backupPref.getSummary().toString());
@@ -170,7 +170,7 @@ public class DriveBackupRestoreTest {
         }
         answerChooser(again, OTHER);
         signIn(again, OTHER);
-        assertEquals(OTHER, screen(again).signedInAccount.f);
+        assertEquals(OTHER, screen(again).signedInAccount.email);
         assertEquals(OTHER, ((TokenCredential) screen(again).driveService.getRequestFactory().getInitializer()).token);
         confirm(again, "backup", R.string.msg_backup_check);
         assertEquals(app.getString(R.string.msg_backup_successful), ShadowToast.getTextOfLatestToast());
@@ -266,7 +266,7 @@ public class DriveBackupRestoreTest {
         // The same account chosen again: the sign-in screen starts once more.
         answerChooser(activity, ACCOUNT);
         signIn(activity, ACCOUNT);
-        assertEquals(ACCOUNT, screen.signedInAccount.f);
+        assertEquals(ACCOUNT, screen.signedInAccount.email);
         assertTrue(screen.backupPref.isEnabled());
     }
 }

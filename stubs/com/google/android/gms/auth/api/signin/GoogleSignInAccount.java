@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GoogleSignInAccount (not Google's code): the signed-in
- * account's email (f) and its granted scopes (l).
+ * account's email and its granted scopes.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -14,12 +14,12 @@ import java.util.Collection;
 import java.util.List;
 
 public final class GoogleSignInAccount implements Parcelable {
-    public final String f;
-    public final List<Scope> l;
+    public final String email;
+    public final List<Scope> grantedScopes;
 
     public GoogleSignInAccount(String email, Collection<Scope> grantedScopes) {
-        this.f = email;
-        this.l = new ArrayList<>(grantedScopes);
+        this.email = email;
+        this.grantedScopes = new ArrayList<>(grantedScopes);
     }
 
     @Override
@@ -29,9 +29,9 @@ public final class GoogleSignInAccount implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(f);
-        dest.writeInt(l.size());
-        for (Scope scope : l) {
+        dest.writeString(email);
+        dest.writeInt(grantedScopes.size());
+        for (Scope scope : grantedScopes) {
             dest.writeString(scope.uri);
         }
     }

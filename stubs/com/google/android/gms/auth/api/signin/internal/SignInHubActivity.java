@@ -29,7 +29,7 @@ public final class SignInHubActivity extends Activity {
             scopes.add(new Scope(1, uri));
         }
         GoogleSignInAccount account = new GoogleSignInAccount(getIntent().getStringExtra(EXTRA_ACCOUNT_NAME), scopes);
-        t1.m_2.a(this).c(account);
+        Storage.getInstance(this).saveAccount(account);
         result.putExtra("googleSignInAccount", account);
         result.putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         setResult(RESULT_OK, result);

@@ -1,8 +1,8 @@
 /*
- * Stand-in for Google Play services' sign-in storage (not Google's code): the last sign-in (field
- * b), kept in the app's own preferences file as Play services keeps it.
+ * Stand-in for Google Play services' sign-in Storage (not Google's code): the last sign-in, kept in
+ * the app's own preferences file as Play services keeps it.
  */
-package t1;
+package com.google.android.gms.auth.api.signin.internal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,11 +15,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class m_2 {
+public final class Storage {
     private final SharedPreferences prefs;
-    public GoogleSignInAccount b;
+    public GoogleSignInAccount savedAccount;
 
-    private m_2(Context context) {
+    private Storage(Context context) {
         prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
         String email = prefs.getString("email", null);
         if (email != null) {
@@ -27,27 +27,27 @@ public final class m_2 {
             for (String uri : prefs.getStringSet("scopes", new HashSet<>())) {
                 scopes.add(new Scope(1, uri));
             }
-            b = new GoogleSignInAccount(email, scopes);
+            savedAccount = new GoogleSignInAccount(email, scopes);
         }
     }
 
-    public static m_2 a(Context context) {
-        return new m_2(context.getApplicationContext());
+    public static Storage getInstance(Context context) {
+        return new Storage(context.getApplicationContext());
     }
 
     /** Saves a new sign-in. */
-    public synchronized void c(GoogleSignInAccount account) {
+    public synchronized void saveAccount(GoogleSignInAccount account) {
         Set<String> scopes = new HashSet<>();
-        for (Scope scope : account.l) {
+        for (Scope scope : account.grantedScopes) {
             scopes.add(scope.uri);
         }
-        prefs.edit().putString("email", account.f).putStringSet("scopes", scopes).apply();
-        b = account;
+        prefs.edit().putString("email", account.email).putStringSet("scopes", scopes).apply();
+        savedAccount = account;
     }
 
     /** Drops the stored sign-in. */
-    public synchronized void d() {
+    public synchronized void clear() {
         prefs.edit().clear().apply();
-        b = null;
+        savedAccount = null;
     }
 }
