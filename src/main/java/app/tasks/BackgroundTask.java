@@ -18,6 +18,8 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+
 import app.almanac.ScheduleUtils;
 import app.dialogs.DialogHelper;
 import app.listeners.DayAdapter;
@@ -288,7 +290,7 @@ public final class BackgroundTask implements Runnable {
                     if (foundDays == null) {
                         Toast.makeText(activitySearch.getApplicationContext(), "「" + activitySearch.searchQuery + "」" + activitySearch.getString(R.string.msg_failed_search), 0).show();
                     }
-                    o3.d_2 sectionAdapter = new o3.d_2();
+                    SectionedRecyclerViewAdapter sectionAdapter = new SectionedRecyclerViewAdapter();
                     if (foundDays != null) {
                         String sectionTitle = "-";
                         int sectionYear = 0;
@@ -304,7 +306,7 @@ public final class BackgroundTask implements Runnable {
                                     // The section is added before sectionTitle is recomputed, so
                                     // here the title still names the month whose days are in
                                     // sectionDays.
-                                    sectionAdapter.h(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                                    sectionAdapter.addSection(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
                                 }
                                 sectionDays = new ArrayList();
                             }
@@ -320,7 +322,7 @@ public final class BackgroundTask implements Runnable {
                         // No month change follows the last section, so it is added here after the
                         // loop.
                         if (sectionDays != null) {
-                            sectionAdapter.h(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                            sectionAdapter.addSection(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
                         }
                     }
                     activitySearch.recyclerView.setAdapter(sectionAdapter);

@@ -11,6 +11,7 @@ import java.util.List;
 import app.listeners.ListPickClickListener;
 import app.model.CalendarDay;
 import app.result.OperationResult;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 import net.zaldatec.encircle_calendar_neo.R;
 import net.zaldatec.encircle_calendar_neo.ui.CalendarListDialogFragment;
 import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
@@ -64,7 +65,7 @@ public final class g_2 implements Runnable {
                 }
                 // null data means no alert to come: the list stays empty.
                 List<CalendarDay> alerts = (List) result.data;
-                o3.d_2 sectionAdapter = new o3.d_2();
+                SectionedRecyclerViewAdapter sectionAdapter = new SectionedRecyclerViewAdapter();
                 if (alerts != null) {
                     // One section per month, as BackgroundTask type 13 groups the search results;
                     // the load orders the days by month.
@@ -75,7 +76,7 @@ public final class g_2 implements Runnable {
                     for (CalendarDay alert : alerts) {
                         if (sectionDays == null || sectionYear != alert.year || sectionMonth != alert.month) {
                             if (sectionDays != null) {
-                                sectionAdapter.h(notificationsDialog.new NotificationAdapter(notificationsDialog.activity, sectionTitle, sectionDays));
+                                sectionAdapter.addSection(notificationsDialog.new NotificationAdapter(notificationsDialog.activity, sectionTitle, sectionDays));
                             }
                             sectionDays = new ArrayList();
                             sectionYear = alert.year;
@@ -85,7 +86,7 @@ public final class g_2 implements Runnable {
                         sectionDays.add(alert);
                     }
                     if (sectionDays != null) {
-                        sectionAdapter.h(notificationsDialog.new NotificationAdapter(notificationsDialog.activity, sectionTitle, sectionDays));
+                        sectionAdapter.addSection(notificationsDialog.new NotificationAdapter(notificationsDialog.activity, sectionTitle, sectionDays));
                     }
                 }
                 recyclerView.setAdapter(sectionAdapter);

@@ -22,6 +22,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -201,7 +204,7 @@ public class ActivitySearch extends AppCompatActivity {
     /**
      * Shows one header row and then one row per CalendarDay in items.
      */
-    public final class SearchResultAdapter extends o3.a_2 {
+    public final class SearchResultAdapter extends Section {
 
         public final ActivitySearch searchActivity = ActivitySearch.this;
 
@@ -242,33 +245,33 @@ public class ActivitySearch extends AppCompatActivity {
             colorWeekSaturday = ContextCompat.getColor(context, R.color.colorWeekSaturday);
         }
 
-        private static o3.c getConfig() {
-            o3.c.a_2 builder = new o3.c.a_2();
+        private static SectionParameters getConfig() {
+            SectionParameters.Builder builder = new SectionParameters.Builder();
 
-            builder.a = R.layout.row_notifications;
-            builder.b = R.layout.row_notifications_header;
+            builder.itemResourceId = R.layout.row_notifications;
+            builder.headerResourceId = R.layout.row_notifications_header;
 
-            return new o3.c(builder);
+            return new SectionParameters(builder);
         }
 
         @Override
-        public final int a() {
+        public final int getContentItemsTotal() {
             // A null result list counts as empty, so only the header is shown.
             return (items == null) ? 0 : items.size();
         }
 
         @Override
-        public final RecyclerView.ViewHolder b(View view) {
+        public final RecyclerView.ViewHolder getHeaderViewHolder(View view) {
             return new HeaderViewHolder(view);
         }
 
         @Override
-        public final RecyclerView.ViewHolder c(View view) {
+        public final RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new DayViewHolder(view);
         }
 
         @Override
-        public final void d(RecyclerView.ViewHolder holder) {
+        public final void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
             String title = headerTitle;
@@ -284,7 +287,7 @@ public class ActivitySearch extends AppCompatActivity {
         }
 
         @Override
-        public final void e(RecyclerView.ViewHolder holder, int position) {
+        public final void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
             DayViewHolder dayHolder = (DayViewHolder) holder;
 
             // A null entry is skipped, which leaves the holder's views and click listener

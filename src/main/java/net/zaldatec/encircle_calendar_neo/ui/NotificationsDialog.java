@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
+
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -88,7 +91,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
     }
 
     // 通知事項用アダプター
-    public final class NotificationAdapter extends o3.a_2 {
+    public final class NotificationAdapter extends Section {
         public final NotificationsDialog notificationsDialog = NotificationsDialog.this;
         public final List<CalendarDay> notifications;
         public final String headerTitle;
@@ -107,9 +110,9 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
          * ClassCastException only when it is bound.
          */
         public NotificationAdapter(final FragmentActivity activity, final String headerTitle, final ArrayList notifications) {
-            super(new o3.c(new o3.c.a_2() {{
-                a = R.layout.row_notifications;
-                b = R.layout.row_notifications_header;
+            super(new SectionParameters(new SectionParameters.Builder() {{
+                itemResourceId = R.layout.row_notifications;
+                headerResourceId = R.layout.row_notifications_header;
             }}));
             this.headerTitle = headerTitle;
             this.notifications = notifications;
@@ -133,22 +136,22 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             return notifications == null ? 0 : notifications.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder b(final View view) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(final View view) {
             return new HeaderViewHolder(view);
         }
 
         @Override
-        public RecyclerView.ViewHolder c(final View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(final View view) {
             return new DayViewHolder(view);
         }
 
         @Override
-        public void d(final RecyclerView.ViewHolder viewHolder) {
+        public void onBindHeaderViewHolder(final RecyclerView.ViewHolder viewHolder) {
             HeaderViewHolder header = (HeaderViewHolder) viewHolder;
             // ヘッダーの部分
             if (TextUtils.isEmpty(headerTitle)) {
@@ -162,7 +165,7 @@ public class NotificationsDialog extends ListenerFragment<NotificationsDialog.On
         }
 
         @Override
-        public void e(final RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindItemViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
             DayViewHolder day = (DayViewHolder) viewHolder;
 
             final CalendarDay calendarDay = notifications.get(position);

@@ -1,9 +1,10 @@
 /*
  * Stand-in (not the maker's code, not the sectioned-adapter library's code) for a sectioned
  * RecyclerView adapter, written from its callers (BackgroundTask type 13, the alerts list): the
- * sections added with h() are shown one after another, each as its header row and then its items.
+ * sections added with addSection are shown one after another, each as its header row and then its
+ * items.
  */
-package o3;
+package io.github.luizgrp.sectionedrecyclerviewadapter;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,19 +15,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class d_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public final List<a_2> sections = new ArrayList<>();
+public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public final List<Section> sections = new ArrayList<>();
 
     /** Adds a section after the ones already added. */
-    public void h(a_2 section) {
+    public void addSection(Section section) {
         sections.add(section);
     }
 
     @Override
     public int getItemCount() {
         int count = 0;
-        for (a_2 section : sections) {
-            count += 1 + section.a();
+        for (Section section : sections) {
+            count += 1 + section.getContentItemsTotal();
         }
         return count;
     }
@@ -35,7 +36,7 @@ public class d_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemViewType(int position) {
         for (int i = 0; i < sections.size(); i++) {
-            int size = 1 + sections.get(i).a();
+            int size = 1 + sections.get(i).getContentItemsTotal();
             if (position < size) {
                 return i * 2 + (position == 0 ? 0 : 1);
             }
@@ -46,22 +47,22 @@ public class d_2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        a_2 section = sections.get(viewType / 2);
+        Section section = sections.get(viewType / 2);
         boolean header = viewType % 2 == 0;
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 header ? section.parameters.headerResourceId : section.parameters.itemResourceId, parent, false);
-        return header ? section.b(view) : section.c(view);
+        return header ? section.getHeaderViewHolder(view) : section.getItemViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        for (a_2 section : sections) {
-            int size = 1 + section.a();
+        for (Section section : sections) {
+            int size = 1 + section.getContentItemsTotal();
             if (position < size) {
                 if (position == 0) {
-                    section.d(holder);
+                    section.onBindHeaderViewHolder(holder);
                 } else {
-                    section.e(holder, position - 1);
+                    section.onBindItemViewHolder(holder, position - 1);
                 }
                 return;
             }
