@@ -67,7 +67,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 CircleDialogFragment fragment2 = pagerAdapter2.fragment;
                 fragment2.toastView.setBackground(ContextCompat.getDrawable(context, ScheduleUtils.getCircleDrawable(adapterId)));
                 TextView textView = fragment2.toastView;
-                String circleId2 = androidx.activity.e_2.d("circle_name", adapterId);
+                String circleId2 = app.util.Expressions.numberedKey("circle_name", adapterId);
                 // The default name array is indexed from 0 while ids start at 1: id 1 uses the
                 // first entry, and id 0 is out of range.
                 String preferenceName = context.getResources().getStringArray(R.array.arr_circle_name)[adapterId - 1];

@@ -18,6 +18,6 @@ public final class TimeDialogShowListener implements DialogInterface.OnShowListe
         EditText edit = owner.fragment.memoEdit;
         // Posting to the memo field defers the work until after the dialog's show has been
         // handled.
-        edit.post(new androidx.activity.b_2(10, owner));
+        edit.post(new app.tasks.SmallTask(10, owner));
     }
 }

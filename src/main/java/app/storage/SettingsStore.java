@@ -112,7 +112,7 @@ public final class SettingsStore {
     public final String getCircleName(int value) {
         // value is 1-based into arr_circle_name. The default is evaluated first, so 0 or a value
         // past the array length throws ArrayIndexOutOfBoundsException even when a name is stored.
-        return getString(androidx.activity.e_2.d("circle_name", value), context.getResources().getStringArray(R.array.arr_circle_name)[value - 1]);
+        return getString(app.util.Expressions.numberedKey("circle_name", value), context.getResources().getStringArray(R.array.arr_circle_name)[value - 1]);
     }
 
     public SettingsStore(Context context) {

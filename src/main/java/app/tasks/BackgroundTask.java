@@ -371,7 +371,7 @@ public final class BackgroundTask implements Runnable {
                 } catch (Exception e3) {
                     calendarsResult = OperationResult.failure(e3.getMessage());
                 }
-                TaskExecutors.getInstance().mainExecutor.execute(new androidx.emoji2.text.g_2(calendarListDialog, listView, calendarsResult, 2));
+                TaskExecutors.getInstance().mainExecutor.execute(new ListResultTask(calendarListDialog, listView, calendarsResult, 2));
                 return;
             default:
                 loadAlerts();
@@ -496,6 +496,6 @@ public final class BackgroundTask implements Runnable {
         } finally {
             CalendarDatabaseHelper.closeCursor(cursor);
         }
-        TaskExecutors.getInstance().mainExecutor.execute(new androidx.emoji2.text.g_2(fullScreenNotificationsDialog, recyclerView, result, 3));
+        TaskExecutors.getInstance().mainExecutor.execute(new ListResultTask(fullScreenNotificationsDialog, recyclerView, result, 3));
     }
 }

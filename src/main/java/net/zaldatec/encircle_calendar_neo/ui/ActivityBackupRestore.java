@@ -24,6 +24,7 @@ import app.dialogs.DialogHelper;
 import app.listeners.BackupDialogClickListener;
 import app.listeners.BackupTask;
 import app.listeners.DialogClickListener;
+import app.listeners.SignOutSuccessListener;
 import app.storage.SettingsStore;
 import app.storage.TaskExecutors;
 
@@ -148,7 +149,7 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                 getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 backupUri = data.getData();
                 DialogHelper.showDialog(getSupportFragmentManager(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
-                TaskExecutors.getInstance().ioExecutor.execute(new androidx.activity.b_2(6, this));
+                TaskExecutors.getInstance().ioExecutor.execute(new app.tasks.SmallTask(6, this));
             }
         }
     }
@@ -253,13 +254,13 @@ public class ActivityBackupRestore extends AppCompatActivity implements FileName
                         signedInAccount = null;
                         updateDriveState();
                         // Without a client yet, a full sign-in runs for the stored name. Otherwise
-                        // the client's task gets c0.b_2 as its listener.
+                        // the client's task gets a SignOutSuccessListener as its listener.
                         if (signInClient == null) {
                             startSignIn();
                         } else {
                             Task task = signInClient.signOut();
                             final FragmentActivity activity = this.activity;
-                            final c0.b_2 onSuccessListener = new c0.b_2(this);
+                            final SignOutSuccessListener onSuccessListener = new SignOutSuccessListener(this);
 
                             final OnSuccessCompletionListener listener = new OnSuccessCompletionListener(com.google.android.gms.tasks.TaskExecutors.MAIN_THREAD, onSuccessListener);
                             task.listenerQueue.add(listener);

@@ -195,7 +195,7 @@ public class ActivityMain extends BaseActivity implements ProgressDialog.OnProgr
             setupViews(); // ビュー設定
         } else {
             DialogHelper.showDialog(getSupportFragmentManager(), ProgressDialog.newInstance(getString(R.string.msg_please_wait)), "DIALOG_PROGRESS_WAIT", this);
-            TaskExecutors.getInstance().ioExecutor.execute(new androidx.activity.b_2(7, this));
+            TaskExecutors.getInstance().ioExecutor.execute(new app.tasks.SmallTask(7, this));
         }
     }
 

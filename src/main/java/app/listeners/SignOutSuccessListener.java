@@ -1,4 +1,4 @@
-package c0;
+package app.listeners;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -8,10 +8,10 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore.BackupRestore
  * The sign-out's success listener: with the old sign-in gone, starts the sign-in for the chosen
  * account name.
  */
-public final class b_2 implements OnSuccessListener<Void> {
+public final class SignOutSuccessListener implements OnSuccessListener<Void> {
     public final BackupRestoreFragment fragment;
 
-    public b_2(BackupRestoreFragment fragment) {
+    public SignOutSuccessListener(BackupRestoreFragment fragment) {
         this.fragment = fragment;
     }
 

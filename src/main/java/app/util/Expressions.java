@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.util;
 
 import app.almanac.AlmanacCalculator;
 
@@ -6,19 +6,19 @@ import app.almanac.AlmanacCalculator;
  * The app's shared small expressions: one periodic term of the almanac's series, and a key with
  * its number.
  */
-public final class e_2 {
+public final class Expressions {
 
-    private e_2() {
+    private Expressions() {
     }
 
     /**
      * One term amplitude * cos(rate * t + phase) in degrees, added to the rest of the series.
      */
-    public static double c(double t, double rate, double phase, double amplitude, double rest) {
+    public static double periodicTerm(double t, double rate, double phase, double amplitude, double rest) {
         return rest + amplitude * AlmanacCalculator.cosDegrees(AlmanacCalculator.normalizeDegrees(rate * t + phase));
     }
 
-    public static String d(String key, int number) {
+    public static String numberedKey(String key, int number) {
         return key + number;
     }
 }

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.tasks;
 
 import android.widget.ListView;
 import android.widget.Toast;
@@ -17,21 +17,20 @@ import net.zaldatec.encircle_calendar_neo.ui.CalendarListDialogFragment;
 import net.zaldatec.encircle_calendar_neo.ui.NotificationsDialog;
 
 /**
- * The app's own result runnables (not a library class), posted on the main executor. kind picks
- * the job and the types of a, b and c: 2 fills the device-calendar list, 3 fills the
- * upcoming-alerts list (a FullScreenNotificationsDialog, b its RecyclerView, c the OperationResult
- * of the alert load).
+ * The app's own result runnables, posted on the main executor. kind picks the job and the types
+ * of dialog, list and result: 2 fills the device-calendar list, 3 fills the upcoming-alerts list
+ * (a FullScreenNotificationsDialog, its RecyclerView and the OperationResult of the alert load).
  */
-public final class g_2 implements Runnable {
-    public final Object a;
-    public final Object b;
-    public final Object c;
+public final class ListResultTask implements Runnable {
+    public final Object dialog;
+    public final Object list;
+    public final Object result;
     public final int kind;
 
-    public g_2(Object a, Object b, Object c, int kind) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public ListResultTask(Object dialog, Object list, Object result, int kind) {
+        this.dialog = dialog;
+        this.list = list;
+        this.result = result;
         this.kind = kind;
     }
 
@@ -39,11 +38,11 @@ public final class g_2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 2: {
-                // The device calendars loaded by BackgroundTask type 15 (a the CalendarListDialog,
-                // b its ListView, c the OperationResult of the list).
-                CalendarListDialogFragment.CalendarListDialog dialog = (CalendarListDialogFragment.CalendarListDialog) this.a;
-                ListView listView = (ListView) this.b;
-                OperationResult result = (OperationResult) this.c;
+                // The device calendars loaded by BackgroundTask type 15 (the CalendarListDialog, its
+                // ListView and the OperationResult of the list).
+                CalendarListDialogFragment.CalendarListDialog dialog = (CalendarListDialogFragment.CalendarListDialog) this.dialog;
+                ListView listView = (ListView) this.list;
+                OperationResult result = (OperationResult) this.result;
                 if (result.failed) {
                     Toast.makeText(dialog.fragment.activity, result.message, Toast.LENGTH_SHORT).show();
                     return;
@@ -55,9 +54,9 @@ public final class g_2 implements Runnable {
                 return;
             }
             case 3: {
-                NotificationsDialog.FullScreenNotificationsDialog dialog = (NotificationsDialog.FullScreenNotificationsDialog) this.a;
-                RecyclerView recyclerView = (RecyclerView) this.b;
-                OperationResult result = (OperationResult) this.c;
+                NotificationsDialog.FullScreenNotificationsDialog dialog = (NotificationsDialog.FullScreenNotificationsDialog) this.dialog;
+                RecyclerView recyclerView = (RecyclerView) this.list;
+                OperationResult result = (OperationResult) this.result;
                 NotificationsDialog notificationsDialog = dialog.notificationsDialog;
                 if (result.failed) {
                     Toast.makeText(notificationsDialog.activity, result.message, Toast.LENGTH_SHORT).show();

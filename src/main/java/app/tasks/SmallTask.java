@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.tasks;
 
 import app.almanac.ScheduleUtils;
 import app.dialogs.DialogHelper;
@@ -6,7 +6,6 @@ import app.listeners.ToastRunnable;
 import app.result.OperationResult;
 import app.storage.CalendarDatabaseHelper;
 import app.storage.TaskExecutors;
-import app.tasks.BackgroundTask;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -17,15 +16,14 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityMain;
 import net.zaldatec.encircle_calendar_neo.ui.CircleDialogFragment;
 
 /**
- * The app's own small jobs (not library code; the app keeps them under this name). kind picks the
- * job and fixes the class target must have: 6 restores a picked backup file, 7 is the first run
- * of the main screen, 10 shows the memo keyboard.
+ * The app's own small jobs. kind picks the job and fixes the class target must have: 6 restores a
+ * picked backup file, 7 is the first run of the main screen, 10 shows the memo keyboard.
  */
-public final class b_2 implements Runnable {
+public final class SmallTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public b_2(int kind, Object target) {
+    public SmallTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
