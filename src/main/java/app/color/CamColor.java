@@ -68,10 +68,10 @@ public final class CamColor {
         float p2 = (40.0F * rA + 20.0F * gA + bA) / 20.0F;
 
         // Hue angle
-        float atanDegrees = (float) Math.atan2(b, a) * 180.0F / 3.1415927F;
+        float atanDegrees = (float) Math.atan2(b, a) * 180.0F / (float) Math.PI;
         // Folds atan2's [-180, 180] degrees into [0, 360); for example, -90 becomes 270.
         float hue = atanDegrees < 0.0F ? atanDegrees + 360.0F : atanDegrees >= 360.0F ? atanDegrees - 360.0F : atanDegrees;
-        float hueRadians = 3.1415927F * hue / 180.0F;
+        float hueRadians = (float) Math.PI * hue / 180.0F;
 
         // Achromatic response to color
         float ac = p2 * conditions.nbb;
@@ -84,7 +84,7 @@ public final class CamColor {
         // Chroma
         float ab = hue >= 20.14 ? hue : hue + 360.0F;
         // With cos in [-1, 1], eHue stays between (3.8-1)/4 = 0.7 and (3.8+1)/4 = 1.2.
-        float eHue = (float) (Math.cos(ab * 3.141592653589793 / 180.0 + 2.0) + 3.8) * 0.25F;
+        float eHue = (float) (Math.cos(ab * Math.PI / 180.0 + 2.0) + 3.8) * 0.25F;
         float t = eHue * 3846.1538F * conditions.nc * conditions.ncb * (float) Math.sqrt(b * b + a * a) / (u + 0.305F);
         float alpha = (float) Math.pow(1.64 - Math.pow(0.29, conditions.n), 0.73) * (float) Math.pow(t, 0.9);
         float c = alpha * (float) Math.sqrt(j / 100.0);
@@ -119,7 +119,7 @@ public final class CamColor {
 
         // UCS components
         float mStar = (float) Math.log(m * 0.0228 + 1.0) * 43.85965F;
-        double hueRadians = 3.1415927F * hue / 180.0F;
+        double hueRadians = (float) Math.PI * hue / 180.0F;
         float aStar = mStar * (float) Math.cos(hueRadians);
         float bStar = mStar * (float) Math.sin(hueRadians);
 
@@ -135,7 +135,7 @@ public final class CamColor {
         float alpha = this.chroma == 0.0 || this.lightness == 0.0 ? 0.0F : this.chroma / (float) Math.sqrt(this.lightness / 100.0);
         // Reverses the alpha formula in fromArgb to recover t.
         float t = (float) Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, conditions.n), 0.73), 1.0 / 0.9);
-        double hueRadians = this.hue * 3.1415927F / 180.0F;
+        double hueRadians = this.hue * (float) Math.PI / 180.0F;
         float eHue = (float) (Math.cos(2.0 + hueRadians) + 3.8) * 0.25F;
         // Reverses the lightness exponent from fromArgb to recover the achromatic ratio.
         float ft = (float) Math.pow(this.lightness / 100.0, 1.0 / conditions.c / conditions.z);
