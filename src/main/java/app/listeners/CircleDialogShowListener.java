@@ -16,6 +16,6 @@ public final class CircleDialogShowListener implements DialogInterface.OnShowLis
         CircleDialogFragment.CircleDialog owner = this.owner;
         // Posting to the memo field defers the work until after the dialog's show has been
         // handled.
-        owner.fragment.memoEdit.post(new androidx.activity.b_2(10, owner));
+        owner.fragment.memoEdit.post(new app.tasks.SmallTask(10, owner));
     }
 }

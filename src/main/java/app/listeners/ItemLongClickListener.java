@@ -65,7 +65,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
                 int dialogCircleId = Integer.parseInt(dialogItem);
                 CircleDialogFragment circleFragment = dialogPagerAdapter.fragment;
                 circleFragment.toastView.setBackground(ContextCompat.getDrawable(context, ScheduleUtils.getCircleDrawable(dialogCircleId)));
-                String nameKey = androidx.activity.e_2.d("circle_name", dialogCircleId);
+                String nameKey = app.util.Expressions.numberedKey("circle_name", dialogCircleId);
                 // The default name array is indexed from 0 while ids start at 1: id 1 uses the
                 // first entry, and id 0 is out of range.
                 String defaultName = context.getResources().getStringArray(R.array.arr_circle_name)[dialogCircleId - 1];

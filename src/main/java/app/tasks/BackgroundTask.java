@@ -19,6 +19,8 @@ import androidx.documentfile.provider.DocumentFile;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
+
 import app.almanac.ScheduleUtils;
 import app.dialogs.DialogHelper;
 import app.listeners.DayAdapter;
@@ -288,7 +290,7 @@ public final class BackgroundTask implements Runnable {
                     if (foundDays == null) {
                         Toast.makeText(activitySearch.getApplicationContext(), "「" + activitySearch.searchQuery + "」" + activitySearch.getString(R.string.msg_failed_search), Toast.LENGTH_SHORT).show();
                     }
-                    o3.d_2 sectionAdapter = new o3.d_2();
+                    SectionedRecyclerViewAdapter sectionAdapter = new SectionedRecyclerViewAdapter();
                     if (foundDays != null) {
                         String sectionTitle = "-";
                         int sectionYear = 0;
@@ -304,7 +306,7 @@ public final class BackgroundTask implements Runnable {
                                     // The section is added before sectionTitle is recomputed, so
                                     // here the title still names the month whose days are in
                                     // sectionDays.
-                                    sectionAdapter.h(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                                    sectionAdapter.addSection(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
                                 }
                                 sectionDays = new ArrayList();
                             }
@@ -320,7 +322,7 @@ public final class BackgroundTask implements Runnable {
                         // No month change follows the last section, so it is added here after the
                         // loop.
                         if (sectionDays != null) {
-                            sectionAdapter.h(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
+                            sectionAdapter.addSection(activitySearch.new SearchResultAdapter(activitySearch.getApplicationContext(), sectionTitle, sectionDays));
                         }
                     }
                     activitySearch.recyclerView.setAdapter(sectionAdapter);
@@ -367,7 +369,7 @@ public final class BackgroundTask implements Runnable {
                 } catch (Exception e) {
                     calendarsResult = OperationResult.failure(e.getMessage());
                 }
-                TaskExecutors.getInstance().mainExecutor.execute(new androidx.emoji2.text.g_2(calendarListDialog, listView, calendarsResult, 2));
+                TaskExecutors.getInstance().mainExecutor.execute(new ListResultTask(calendarListDialog, listView, calendarsResult, 2));
                 return;
             default:
                 loadAlerts();
@@ -492,6 +494,6 @@ public final class BackgroundTask implements Runnable {
         } finally {
             CalendarDatabaseHelper.closeCursor(cursor);
         }
-        TaskExecutors.getInstance().mainExecutor.execute(new androidx.emoji2.text.g_2(fullScreenNotificationsDialog, recyclerView, result, 3));
+        TaskExecutors.getInstance().mainExecutor.execute(new ListResultTask(fullScreenNotificationsDialog, recyclerView, result, 3));
     }
 }
