@@ -27,7 +27,7 @@ public final class CamColor {
     }
 
     /**
-     * Always uses the shared ViewingConditions.DEFAULT conditions, so the result depends only on argb.
+     * Always uses ViewingConditions.DEFAULT, so the result depends only on argb.
      */
     public static CamColor fromArgb(int argb) {
         // Transform ARGB int to XYZ

@@ -23,7 +23,7 @@ import app.result.OperationResult;
 
 /**
  * Replaces every circle and notification of calendarId with the instances of system calendar
- * cal.id.
+ * calendarSource.id.
  */
 public final class CalendarMigrationTask implements Runnable {
     public final ActivitySetting.SettingsFragment fragment;

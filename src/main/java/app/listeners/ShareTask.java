@@ -33,7 +33,7 @@ public final class ShareTask implements Runnable {
   /** {@inheritDoc} */
   @Override
   public final void run() {
-    // Mode 0 reports the result and refreshes alarms and the notification count; any other mode
+    // Mode 0 reports the result, redraws the widgets and re-arms the alerts; any other mode
     // mails the exported file unless the task failed.
     switch (mode) {
       case 0: {

@@ -14,7 +14,7 @@ import net.zaldatec.encircle_calendar_neo.ui.ActivityBackupRestore;
 public final class ToastRunnable implements Runnable {
 
 	/**
-	 * 0 also refreshes alarms and broadcasts the notification count after the toast; any other
+	 * 0 also redraws the widgets and re-arms the alerts after the toast; any other
 	 * value only dismisses the dialog and shows the toast.
 	 */
 	public final int index;
@@ -43,8 +43,6 @@ public final class ToastRunnable implements Runnable {
 				// Show toast to denote result of the operation
 				DialogHelper.dismissProgress(activity.getSupportFragmentManager());
 
-				// message is cast to String, so the result must carry a message string or this
-				// throws ClassCastException.
 				Toast.makeText(activity.getApplicationContext(), result.message,
 						Toast.LENGTH_SHORT).show();
 
