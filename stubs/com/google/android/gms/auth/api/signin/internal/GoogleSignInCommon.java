@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.Scope;
 
 public final class GoogleSignInCommon {
     public static final Logger LOGGER = new Logger("GoogleSignInCommon");
